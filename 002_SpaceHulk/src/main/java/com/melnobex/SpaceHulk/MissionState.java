@@ -1,0 +1,2494 @@
+package com.melnobex.SpaceHulk;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class MissionState {
+   public static int savedRow = -1;
+   public static int savedCol = -1;
+   public static boolean defaultSide = false;
+   public static boolean sideFlag = false;
+   public static boolean hasSavedPosition = false;
+   public static int screenState;
+   public static boolean isScrolling = false;
+   public static int selectedRow = 0;
+   public static int selectedCol = 0;
+   public static byte[][] currentGrid;
+   public static byte[][]
+      missionGridA
+      = {
+         {4, 1, 1, 1},
+         {4, 1, 1, 1, 0, 0, 0},
+         {3, 0, 0, 0, 0, 0, 0}
+      },
+      missionGridB
+      = {
+         {4, 1, 1},
+         {4, 1, 1, 1, 0, 0, 0},
+         {3, 0, 0, 0, 0, 0, 0}
+      };
+   public static byte[][] activeFlags;
+   public static byte[][]
+      flagsGridA
+      = {
+         {0, 0, 0, 0},
+         {0, 0, 0, 0, 0, 0, 0},
+         {0, 0, 0, 0, 0, 0, 0}
+      },
+      flagsGridB
+      = {
+         {0, 0, 0, 0},
+         {0, 0, 0, 0, 0, 0, 0},
+         {0, 0, 0, 0, 0, 0, 0}
+      };
+   public static int lastSelected;
+   public static final int[] modeValues = {
+         2, 1
+      };
+   public static int selectedSlot;
+   public static int slotCount;
+   public static String[] slotNames;
+   public static String[][] slotDescriptions;
+   public static String statusMessage;
+   public static String resumeText;
+   public static String turnLabel;
+   public static String killLabel;
+   public static String moveLabel;
+   public static String[][] popupTexts;
+   public static String[][] rowTexts;
+   public static String[] rowTitles;
+   public static String[][] cellDescriptions;
+   public static String[] winSlides;
+   public static String[] failSlides;
+   public static String[] bothSidesSlide;
+   public static String[] bothSidesAltSlide;
+   public static String[] alphaSlide;
+   public static String[] betaSlide;
+   public static String[] gammaSlide;
+   public static String[] deltaSlide;
+   private static int popupCounter = 0;
+   private static int minRow;
+   private static int gridRow;
+   private static int gridCol;
+   private static boolean popupFadingIn = false;
+   private static int popupShade = 255;
+   public static int blinkTimer = 0;
+   public static int[][] extraPositions = new int[4][2];
+   public static int extraCount;
+   public static int[][] specialPoints;
+   public static int[][] markerPoints = new int[4][2];
+   public static int markerCount;
+   public static boolean objectiveTimed;
+   public static boolean objectiveCapture;
+   public static boolean hasObjective;
+   public static int objectiveX;
+   public static int objectiveY;
+   public static int[] missionLimits = new int[20];
+   public static boolean pendingFailure;
+   public static int killCount;
+   public static int moveCount;
+   public static int reinforceCount;
+   public static String[][][] outroSlides;
+   public static String[][][] introSlides;
+   public static String[][] menuLabels;
+   public static int turnSide;
+   public static int initialSide;
+   public static int turnNumber;
+   public static boolean isTutorial;
+   public static boolean tutorialPassed;
+   public static boolean playerAEnabled;
+   public static boolean playerBEnabled;
+   public static int selectedUnitIndex;
+   public static boolean unitSelectedFlag;
+   private static int inputState;
+   public static int actionMode;
+   public static int[][] terrainMap = new int[64][64];
+   public static int[][] triggerData = new int[50][3];
+   public static int[][] spawnPoints = new int[30][2];
+   public static int spawnCount;
+   public static int spawnIndex;
+   public static int remainingUnits;
+   private static int resolveAttackResult;
+   public static int[][] menuOptions = {
+         {2, 7, 11, 0},
+         {3, 5, 12, 8, 2},
+         {3, 9, 12, 2},
+         {3, 14, 12, 10, 2},
+         {2, 11, 1},
+         {2, 11},
+         {4, 6, 2},
+         {4, 13, 2}
+      };
+   public static int menuPage;
+   public static int requestedMenu;
+   public static int menuCursor;
+   public static int menuX = 0;
+   public static int menuOffsetY = 208;
+   private static int popupIndex = -1;
+   private static int popupAlpha = 0;
+   public static int cursorTileX;
+   public static int cursorTileY;
+   public static int focusIndex;
+   public static int targetUnit;
+   public static boolean highlightSideA = false;
+   public static boolean highlightSideB = false;
+   public static boolean attackPending = false;
+   public static boolean isRangedAction;
+   public static boolean isSpecialAction;
+   public static boolean isCancelable;
+   public static boolean isDialogOpen;
+   public static boolean mapReady;
+   public static boolean mapDrawn;
+   public static int mapWidth;
+   public static int mapHeight;
+   public static int mapCellX;
+   public static int mapCellY;
+   public static int mapUnit;
+   public static int mapScale;
+   private static int hoveredUnit;
+   private static boolean isOpeningTurn;
+   public static int[] cursorSteps = {
+         -10, -9, -8, -7, -6, -5, -4, 0, 4, 5, 6, 7, 8, 9, 10
+      };
+   public static int cursorOffsetX = 7;
+   public static int cursorOffsetY = 7;
+   public static int idleCounter = 0;
+   public static int drawX;
+   public static int drawY;
+   private static int mapMaxX;
+   private static int mapMaxY;
+   private static int mapMinX;
+   private static int mapMinY;
+   private static int wallRun;
+   private static int wallRunLimit;
+   private static int wallTileFirst;
+   private static int wallTileLast;
+   private static int wallTile;
+   public static InputStream missionStream;
+   public static DataInputStream missionData;
+   private static int readY;
+   private static int readX;
+   private static int specialPointBytes;
+   private static int unitBytes;
+   private static int sectionLength;
+   private static int specialPointIndex;
+   private static int cellValue;
+   private static int unitFrame;
+   private static byte[] saveBuffer = new byte[6144];
+   private static int savePos;
+   private static byte cellX;
+   private static byte cellY;
+   private static RecordStore saveStore;
+   private static byte byteValue;
+   private static int byte0;
+   private static int byte1;
+   private static int byte2;
+   private static int byte3;
+   private static int[][] unitCells = new int[10][4];
+   private static int unitCellCount = 0;
+
+   public static final void prepareMissionSelect() {
+      screenState = 0;
+      if (playerBEnabled) {
+         currentGrid = missionGridA;
+         activeFlags = flagsGridA;
+         if (!hasSavedPosition) {
+            sideFlag = true;
+            defaultSide = false;
+         }
+      } else if (playerAEnabled) {
+         currentGrid = missionGridB;
+         activeFlags = flagsGridB;
+         if (!hasSavedPosition) {
+            sideFlag = false;
+            defaultSide = false;
+         }
+      } else {
+         currentGrid = missionGridA;
+         activeFlags = flagsGridA;
+         if (!hasSavedPosition) {
+            defaultSide = true;
+         }
+      }
+
+      if (GameStateController.counter == 0 && (!playerAEnabled || !playerBEnabled) && (playerAEnabled || playerBEnabled)) {
+         minRow = 0;
+      } else {
+         minRow = 1;
+         if (selectedRow < minRow) {
+            selectedRow = minRow;
+         }
+      }
+
+      if (GameStateController.counter == 0 && hasSavedPosition) {
+         selectedRow = savedRow;
+         selectedCol = savedCol;
+      }
+
+      if (!playerAEnabled && !playerBEnabled && selectedRow == 0) {
+         selectedRow = 1;
+         selectedCol = 0;
+      }
+   }
+
+   public static final void updateMissionSelect() {
+      switch(screenState) {
+         case 0:
+            if (GameDisplay.nextKey) {
+               GameDisplay.nextKey = false;
+               // ten presses unlock every mission
+               if (++popupCounter > 9) {
+                  popupCounter = 0;
+
+                  int row;
+                  int col;
+                  for(row = 0; row < missionGridA.length; ++row) {
+                     for(col = 0; col < missionGridA[row].length; ++col) {
+                        if (missionGridA[row][col] == 3) {
+                           missionGridA[row][col] = 4;
+                        }
+
+                        if (missionGridA[row][col] == 0) {
+                           missionGridA[row][col] = 1;
+                        }
+                     }
+                  }
+
+                  for(row = 0; row < missionGridB.length; ++row) {
+                     for(col = 0; col < missionGridB[row].length; ++col) {
+                        if (missionGridB[row][col] == 3) {
+                           missionGridB[row][col] = 4;
+                        }
+
+                        if (missionGridB[row][col] == 0) {
+                           missionGridB[row][col] = 1;
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (GameDisplay.consumeMirrorAwareSelectKey()) {
+               MenuScreen.cursor = 1;
+               if (GameStateController.counter == 1) {
+                  MenuScreen.state = 6;
+               } else if (!playerAEnabled && !playerBEnabled) {
+                  MenuScreen.state = 0;
+                  MenuScreen.cursor = MenuScreen.savedCursor;
+               } else {
+                  MenuScreen.state = 5;
+               }
+
+               MainCanvas.screen = 2;
+            } else if (!GameDisplay.fireKey && !GameDisplay.consumeMirrorAwareFireKey()) {
+               if (GameDisplay.scrollPaused) {
+                  GameDisplay.scrollPaused = false;
+                  if (selectedRow > minRow) {
+                     --selectedRow;
+                  }
+               } else if (GameDisplay.scrollPausedAlt) {
+                  GameDisplay.scrollPausedAlt = false;
+                  if (selectedRow < currentGrid.length - 1) {
+                     ++selectedRow;
+                  }
+               } else if (GameDisplay.leftKey) {
+                  GameDisplay.leftKey = false;
+                  if (selectedCol > 0) {
+                     --selectedCol;
+                  }
+               } else if (GameDisplay.rightKey) {
+                  GameDisplay.rightKey = false;
+                  if (selectedCol < currentGrid[selectedRow].length - 1) {
+                     ++selectedCol;
+                  }
+               }
+
+               if (selectedCol >= currentGrid[selectedRow].length) {
+                  selectedCol = currentGrid[selectedRow].length - 1;
+                  return;
+               }
+            } else {
+               GameDisplay.fireKey = false;
+               if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
+                  if (selectedCol == 0) {
+                     screenState = 1;
+                     GameDisplay.wrappedLines = rowTexts[selectedRow];
+                     GameDisplay.setScrollRegion(null, true, 0, 192);
+                  } else if (GameStateController.counter == 1) {
+                     lastSelected = 0;
+                     selectedSlot = 0;
+                     GameDisplay.wrappedLines = slotDescriptions[selectedSlot];
+                     GameDisplay.setScrollRegion(null, true, 80, 192);
+                     if (RaycastEngine.bonusEnabled) {
+                        slotCount = 2;
+                     } else {
+                        slotCount = 1;
+                     }
+
+                     screenState = 2;
+                  } else {
+                     GameDisplay.appController.setMode(GameStateController.counter);
+                  }
+               }
+            }
+            break;
+         case 1:
+            if (GameDisplay.consumeMirrorAwareSelectKey()) {
+               screenState = 0;
+               return;
+            }
+            break;
+         case 2:
+            if (!GameDisplay.fireKey && !GameDisplay.consumeMirrorAwareFireKey()) {
+               if (GameDisplay.consumeMirrorAwareSelectKey()) {
+                  screenState = 0;
+               }
+            } else {
+               GameDisplay.fireKey = false;
+               switch(GameStateController.difficulty) {
+                  case 0:
+                     RaycastEngine.timeLimit = 7000 * selectedRow + selectedCol * 1000;
+                     break;
+                  case 1:
+                     RaycastEngine.timeLimit = 8000 * selectedRow + selectedCol * 1500;
+                     break;
+                  case 2:
+                     RaycastEngine.timeLimit = 9000 * selectedRow + selectedCol * 2000;
+               }
+
+               screenState = 0;
+               RaycastEngine.selectedMode = modeValues[selectedSlot];
+               GameDisplay.appController.setMode(GameStateController.counter);
+            }
+
+            if (GameDisplay.scrollPaused) {
+               GameDisplay.scrollPaused = false;
+               --selectedSlot;
+               if (selectedSlot < 0) {
+                  selectedSlot = 0;
+               }
+            }
+
+            if (GameDisplay.scrollPausedAlt) {
+               GameDisplay.scrollPausedAlt = false;
+               ++selectedSlot;
+               if (selectedSlot >= slotCount) {
+                  selectedSlot = slotCount - 1;
+               }
+            }
+
+            if (lastSelected != selectedSlot) {
+               GameDisplay.wrappedLines = slotDescriptions[selectedSlot];
+               GameDisplay.setScrollRegion(null, true, 80, 192);
+               lastSelected = selectedSlot;
+            }
+            break;
+      }
+
+   }
+
+   public static final void drawMissionSelect(Graphics graphics) {
+      graphics.setClip(0, 0, 176, 208);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      GameDisplay.drawStarfield(graphics);
+      if (GameDisplay.reserveImage != null) {
+         graphics.drawImage(GameDisplay.reserveImage, 176 - GameDisplay.reserveImage.getWidth() >> 1, 208 - GameDisplay.reserveImage.getHeight() >> 1, 20);
+      }
+
+      switch(screenState) {
+         case 0:
+            graphics.setColor(50, popupShade, 50);
+            if (popupFadingIn) {
+               if (++popupShade > 254) {
+                  popupFadingIn = false;
+               }
+            } else if (--popupShade < 100) {
+               popupFadingIn = true;
+            }
+
+            graphics.drawRect(17 + selectedCol * 21 - 2, 57 + selectedRow * 26 - 2, 19, 19);
+            graphics.drawLine(17 + selectedCol * 21 + 8, 0, 17 + selectedCol * 21 + 8, 57 + selectedRow * 26 - 2);
+            graphics.drawLine(17 + selectedCol * 21 + 8, 57 + selectedRow * 26 + 16 + 2, 17 + selectedCol * 21 + 8, 208);
+            graphics.drawLine(0, 57 + selectedRow * 26 + 8, 17 + selectedCol * 21 - 2, 57 + selectedRow * 26 + 8);
+            graphics.drawLine(17 + selectedCol * 21 + 2 + 16, 57 + selectedRow * 26 + 8, 176, 57 + selectedRow * 26 + 8);
+
+            for(gridRow = minRow; gridRow < currentGrid.length; ++gridRow) {
+               for(gridCol = 0; gridCol < currentGrid[gridRow].length; ++gridCol) {
+                  if (currentGrid[gridRow][gridCol] == 3) {
+                     GameDisplay.tsmBorderSprite.setFrame(1);
+                  } else if (currentGrid[gridRow][gridCol] == 4) {
+                     GameDisplay.tsmBorderSprite.setFrame(0);
+                  } else if (currentGrid[gridRow][gridCol] == 0) {
+                     if (playerAEnabled) {
+                        GameDisplay.tsmBorderSprite.setFrame(5);
+                     } else {
+                        GameDisplay.tsmBorderSprite.setFrame(3);
+                     }
+                  } else if (playerAEnabled) {
+                     GameDisplay.tsmBorderSprite.setFrame(4);
+                  } else {
+                     GameDisplay.tsmBorderSprite.setFrame(2);
+                  }
+
+                  if (GameStateController.counter != 1 && hasSavedPosition && savedRow == gridRow && savedCol == gridCol && (defaultSide && !playerBEnabled && !playerAEnabled || !defaultSide && playerBEnabled ^ playerAEnabled && (playerBEnabled && sideFlag || playerAEnabled && !sideFlag))) {
+                     graphics.setColor(16777215);
+                     graphics.fillRect(17 + gridCol * 21 - 1, 57 + gridRow * 26 - 1, 18, 18);
+                  }
+
+                  GameDisplay.tsmBorderSprite.paintAt(graphics, 17 + gridCol * 21, 57 + gridRow * 26);
+                  if (GameStateController.counter == 1) {
+                     if (currentGrid[gridRow][gridCol] != 0 && gridCol > 0) {
+                        if ((activeFlags[gridRow][gridCol] & 1) > 0) {
+                           GameDisplay.gsBorderSprite.setFrame(2);
+                           GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 - 2);
+                        }
+
+                        if ((activeFlags[gridRow][gridCol] & 2) > 0) {
+                           GameDisplay.gsBorderSprite.setFrame(0);
+                           GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 + 16 - 6, 57 + gridRow * 26 - 2);
+                        }
+
+                        if ((activeFlags[gridRow][gridCol] & 4) > 0) {
+                           GameDisplay.gsBorderSprite.setFrame(1);
+                           GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 + 16 - 6);
+                        }
+                     }
+                  } else if (!defaultSide && currentGrid[gridRow][gridCol] == 2) {
+                     GameDisplay.gsBorderSprite.setFrame(2);
+                     GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 - 2);
+                  }
+               }
+            }
+
+            if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
+               GameDisplay.drawOutlinedText(graphics, rowTitles[selectedRow], null, 88, 24, 33, 16777215, 0);
+               GameDisplay.drawOutlinedText(graphics, cellDescriptions[selectedRow][selectedCol], null, 88, 26, 17, 16777215, 0);
+            }
+
+            if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
+               if (selectedCol == 0) {
+                  GameDisplay.drawSoftKeyLabels(graphics, 1, 2);
+               } else if (GameStateController.counter != 1 && hasSavedPosition && savedRow == selectedRow && savedCol == selectedCol && (defaultSide && !playerBEnabled && !playerAEnabled || !defaultSide && playerBEnabled ^ playerAEnabled && (playerBEnabled && sideFlag || playerAEnabled && !sideFlag))) {
+                  GameDisplay.drawSoftKeyLabels(graphics, 1, 10);
+               } else {
+                  GameDisplay.drawSoftKeyLabels(graphics, 1, 8);
+               }
+            } else {
+               GameDisplay.drawSoftKeyLabels(graphics, 1, -1);
+            }
+            break;
+         case 1:
+            GameDisplay.drawCredits(graphics, false);
+            GameDisplay.drawSoftKeyLabels(graphics, 1, -1);
+            break;
+         case 2:
+            for(int slot = 0; slot < slotCount; ++slot) {
+               if (slot == selectedSlot) {
+                  GameDisplay.drawOutlinedText(graphics, slotNames[slot], MenuScreen.menuFont, 88, 24 * slot + 16, 17, 16777215, 5592405);
+               } else {
+                  GameDisplay.drawOutlinedText(graphics, slotNames[slot], MenuScreen.menuFont, 88, 24 * slot + 16, 17, 10066329, 3355443);
+               }
+            }
+
+            GameDisplay.drawCredits(graphics, false);
+            GameDisplay.drawSoftKeyLabels(graphics, 1, 8);
+      }
+
+   }
+
+   public static final void enterCursorMode() {
+      inputState = 2;
+      actionMode = 0;
+   }
+
+   public static final void openMenu(int menu) {
+      requestedMenu = menu;
+      inputState = 4;
+   }
+
+   public static final void openUnitMenu(int menu, int unit) {
+      switch(menu) {
+         case 1:
+            if (SystemUtil.units[unit][25] == 1) {
+               requestedMenu = 3;
+               inputState = 4;
+            } else if (SystemUtil.units[unit][14] == 1) {
+               requestedMenu = 2;
+               inputState = 4;
+            } else {
+               requestedMenu = menu;
+               inputState = 4;
+            }
+            break;
+         case 6:
+            if (SystemUtil.units[unit][0] == 3) {
+               requestedMenu = 7;
+               inputState = 4;
+            } else {
+               requestedMenu = menu;
+               inputState = 4;
+            }
+            break;
+      }
+
+   }
+
+   public static final void showPopup(int index) {
+      popupIndex = index;
+      popupAlpha = 255;
+   }
+
+   public static final void drawPopup(Graphics graphics) {
+      if (popupIndex != -1 && popupAlpha > 0) {
+         graphics.setColor(popupAlpha << 16 | popupAlpha << 8 | popupAlpha);
+         GameDisplay.drawOutlinedText(graphics, popupTexts[popupIndex], MenuScreen.menuFont, 88, 40, 17, popupAlpha << 16 | popupAlpha << 8 | popupAlpha, 0);
+         popupAlpha -= 8;
+         if (popupAlpha < 0) {
+            popupAlpha = 0;
+            popupIndex = -1;
+         }
+      }
+
+   }
+
+   public static final void startMission() {
+      isDialogOpen = false;
+      RaycastEngine.active = true;
+      SystemUtil.busy = false;
+
+      try {
+         SystemUtil.resetUnits();
+      } catch (Exception ignored) {
+      }
+
+      try {
+         if (selectedRow == 0) {
+            isTutorial = true;
+            if (playerBEnabled) {
+               loadMission(selectedRow + "_" + selectedCol + "_TSM.shed", terrainMap);
+            } else {
+               loadMission(selectedRow + "_" + selectedCol + "_GS.shed", terrainMap);
+            }
+         } else {
+            isTutorial = false;
+            loadMission(selectedRow + "_" + selectedCol + ".shed", terrainMap);
+         }
+      } catch (Exception ignored) {
+      }
+
+      if (missionLimits[8] == 0) {
+         initialSide = 0;
+      } else {
+         initialSide = 1;
+      }
+
+      turnNumber = 1;
+      turnSide = initialSide;
+      inputState = 1;
+      selectedUnitIndex = -1;
+      unitSelectedFlag = false;
+      focusIndex = -1;
+      killCount = 0;
+      moveCount = 0;
+      reinforceCount = 0;
+      remainingUnits = missionLimits[6];
+      if (playerBEnabled) {
+         int tries = 20;
+         do {
+            if (remainingUnits <= 0) {
+               break;
+            }
+
+            int spawn = GameDisplay.nextRandom(spawnCount);
+            if (SystemUtil.isFree(spawnPoints[spawn][0], spawnPoints[spawn][1]) && SystemUtil.placeUnit(3, spawnPoints[spawn][0], spawnPoints[spawn][1], -1, new int[]{GameDisplay.nextRandom(7)})) {
+               --remainingUnits;
+            }
+         } while(--tries > 0);
+      }
+
+      SystemUtil.resetBoard();
+      startTurn(true);
+      GameStateController.state = 0;
+      if (hasSavedPosition && savedRow == selectedRow && savedCol == selectedCol && (defaultSide && !playerBEnabled && !playerAEnabled || !defaultSide && playerBEnabled ^ playerAEnabled && (playerBEnabled && sideFlag || playerAEnabled && !sideFlag))) {
+         loadFromRecordStore();
+         hasSavedPosition = false;
+         if (turnSide == 1) {
+            GameDisplay.wrappedLines = introSlides[selectedRow][selectedCol - 1];
+         } else {
+            GameDisplay.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
+         }
+      }
+
+   }
+
+   private static void startTurn(boolean firstTurn) {
+      popupIndex = -1;
+      menuOffsetY = 208;
+      if (turnSide != initialSide) {
+         SystemUtil.resetBoard();
+         if (isOpeningTurn) {
+            isOpeningTurn = false;
+         } else {
+            ++turnNumber;
+         }
+      }
+
+      if (!firstTurn) {
+         if (checkVictory(turnSide)) {
+            if (isTutorial) {
+               tutorialPassed = true;
+            }
+
+            showDialog();
+            return;
+         }
+
+         if (isTutorial) {
+            tutorialPassed = false;
+            showDialog();
+            return;
+         }
+
+         if (turnSide == 0) {
+            turnSide = 1;
+         } else {
+            turnSide = 0;
+         }
+      }
+
+      GameDisplay.setScrollRegion(null, true, 40, 184);
+      if (turnSide == 1) {
+         GameDisplay.wrappedLines = introSlides[selectedRow][selectedCol - 1];
+         if (selectedRow == 2 && selectedCol == 6 && turnNumber == 4) {
+            missionLimits[6] = 2;
+            spawnPoints[spawnCount][0] = 34;
+            spawnPoints[spawnCount][1] = 18;
+            ++spawnCount;
+            spawnPoints[spawnCount][0] = 34;
+            spawnPoints[spawnCount][1] = 24;
+            ++spawnCount;
+            terrainMap[18][34] = 5;
+            terrainMap[24][34] = 5;
+            MapTiles.tileMap[34][18] = 3;
+            MapTiles.tileMap[34][24] = 3;
+         } else if (selectedRow == 2 && selectedCol == 3 && turnNumber == 8) {
+            missionLimits[6] = 0;
+         }
+
+         remainingUnits = missionLimits[6];
+         if (playerBEnabled) {
+            try {
+               int tries = 10;
+               while(remainingUnits > 0) {
+                  int spawn = GameDisplay.nextRandom(spawnCount);
+                  if (SystemUtil.isFree(spawnPoints[spawn][0], spawnPoints[spawn][1]) && SystemUtil.placeUnit(3, spawnPoints[spawn][0], spawnPoints[spawn][1], -1, new int[]{GameDisplay.nextRandom(7)})) {
+                     --remainingUnits;
+                  }
+
+                  if (--tries <= 0) {
+                     break;
+                  }
+               }
+
+               SystemUtil.rebuildBoard();
+            } catch (Exception ignored) {
+            }
+
+            hoveredUnit = SystemUtil.pickUnit(turnSide == 0, -1);
+            if (hoveredUnit != -1) {
+               GameDisplay.scrollX = SystemUtil.units[hoveredUnit][1] * MapTiles.tileWidth + SystemUtil.units[hoveredUnit][5] + (MapTiles.tileWidth >> 1) - 88;
+               GameDisplay.scrollY = SystemUtil.units[hoveredUnit][2] * MapTiles.tileHeight + SystemUtil.units[hoveredUnit][6] + (MapTiles.tileHeight >> 1) - 104;
+               GameDisplay.targetScrollX = -1;
+               GameDisplay.targetScrollY = -1;
+            }
+         } else {
+            GameDisplay.scrollX = spawnPoints[spawnIndex][0] * MapTiles.tileWidth + (MapTiles.tileWidth >> 1) - 88;
+            GameDisplay.scrollY = spawnPoints[spawnIndex][1] * MapTiles.tileHeight + (MapTiles.tileHeight >> 1) - 104;
+         }
+
+         spawnIndex = 0;
+      } else {
+         GameDisplay.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
+         hoveredUnit = SystemUtil.pickUnit(turnSide == 0, -1);
+         SystemUtil.clearMarkers();
+         if (hoveredUnit != -1) {
+            GameDisplay.scrollX = SystemUtil.units[hoveredUnit][1] * MapTiles.tileWidth + SystemUtil.units[hoveredUnit][5] + (MapTiles.tileWidth >> 1) - 88;
+            GameDisplay.scrollY = SystemUtil.units[hoveredUnit][2] * MapTiles.tileHeight + SystemUtil.units[hoveredUnit][6] + (MapTiles.tileHeight >> 1) - 104;
+         }
+      }
+
+      SystemUtil.refreshTiles();
+      selectedUnitIndex = -1;
+      unitSelectedFlag = false;
+      focusIndex = -1;
+      targetUnit = -1;
+      SystemUtil.pendingTarget = -1;
+      SystemUtil.hasTarget = false;
+      GameDisplay.targetScrollX = -1;
+      GameDisplay.targetScrollY = -1;
+      cursorOffsetX = 7;
+      cursorOffsetY = 7;
+      inputState = 1;
+      actionMode = 0;
+      if (firstTurn) {
+         if (!playerBEnabled && initialSide != 1) {
+            inputState = 1;
+            actionMode = 0;
+            turnSide = 1;
+            isOpeningTurn = true;
+            GameDisplay.wrappedLines = introSlides[selectedRow][selectedCol - 1];
+         } else {
+            isOpeningTurn = false;
+         }
+      }
+
+      saveStateToBuffer();
+
+      try {
+         System.gc();
+         Thread.sleep(250L);
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   public static final boolean checkVictory(int side) {
+      boolean won = true;
+      if (side != 0) {
+         int marines = 0;
+         for(int unit = 0; unit < SystemUtil.units.length; ++unit) {
+            if (specialPoints != null) {
+               if (SystemUtil.units[unit][0] == 1 && SystemUtil.units[unit][25] == 1) {
+                  won = false;
+               }
+            } else if (SystemUtil.units[unit][0] == 1) {
+               ++marines;
+            }
+         }
+
+         if (missionLimits[1] > 0) {
+            if (missionLimits[0] <= marines + moveCount) {
+               won = false;
+            }
+         } else if (missionLimits[0] <= marines) {
+            won = false;
+         }
+
+         if (objectiveTimed && hasObjective) {
+            won = false;
+         } else if (objectiveTimed && !hasObjective) {
+            won = true;
+         }
+
+         if (!won && selectedRow == 1 && selectedCol == 6 && missionLimits[4] > 0 && turnNumber > missionLimits[4]) {
+            pendingFailure = true;
+            return true;
+         }
+
+         if (won) {
+            pendingFailure = false;
+         }
+
+         return won;
+      }
+
+      if (specialPoints != null) {
+         for(int point = 0; point < specialPoints.length; ++point) {
+            if (specialPoints[point][0] != 0) {
+               won = false;
+               break;
+            }
+         }
+      }
+
+      if (missionLimits[2] > 0 && killCount < missionLimits[2]) {
+         won = false;
+      }
+
+      if (missionLimits[1] > 0 && moveCount < missionLimits[1]) {
+         won = false;
+      }
+
+      if (missionLimits[3] > 0 && reinforceCount < missionLimits[3]) {
+         won = false;
+      }
+
+      if (extraCount > 0) {
+         for(int position = 0; position < extraCount; ++position) {
+            boolean found = false;
+
+            for(int unit = 0; unit < SystemUtil.units.length; ++unit) {
+               if (SystemUtil.units[unit][1] == extraPositions[position][0] && SystemUtil.units[unit][2] == extraPositions[position][1]) {
+                  found = true;
+               }
+            }
+
+            if (!found) {
+               won = false;
+               break;
+            }
+         }
+      }
+
+      if (objectiveCapture && hasObjective) {
+         won = false;
+      } else if (objectiveCapture && !hasObjective) {
+         won = true;
+      }
+
+      if (selectedRow == 2 && selectedCol == 6 && moveCount < missionLimits[1] && turnNumber >= missionLimits[4]) {
+         pendingFailure = false;
+         return true;
+      }
+
+      if (selectedRow == 1 && selectedCol == 6) {
+         won = false;
+      }
+
+      if (won) {
+         pendingFailure = true;
+      }
+
+      return won;
+   }
+
+   public static final void updateGame() {
+      if (isScrolling) {
+         if (GameDisplay.consumeMirrorAwareSelectKey()) {
+            isScrolling = false;
+         }
+
+         if (GameDisplay.leftKey) {
+            RaycastEngine.viewAngle -= 64;
+            if (RaycastEngine.viewAngle < 0) {
+               RaycastEngine.viewAngle += 4096;
+            }
+         } else if (GameDisplay.rightKey) {
+            RaycastEngine.viewAngle += 64;
+            if (RaycastEngine.viewAngle > 4096) {
+               RaycastEngine.viewAngle -= 4096;
+            }
+         }
+
+         return;
+      }
+
+      if (isDialogOpen) {
+         if (GameDisplay.consumeMirrorAwareSelectKey()) {
+            isDialogOpen = false;
+         }
+
+         return;
+      }
+
+      if (inputState == 8) {
+         if (GameDisplay.consumeMirrorAwareFireKey()) {
+            GameStateController.state = 2;
+         }
+
+         return;
+      }
+
+      if (inputState != 5 && inputState != 1 && inputState != 8 && (GameDisplay.pauseKey || GameDisplay.consumeSelectKey())) {
+         GameDisplay.pauseKey = false;
+         GameDisplay.textData.setScreen(MainCanvas.screen);
+         MainCanvas.screen = 2;
+      }
+
+      if (SystemUtil.busy) {
+         switch(SystemUtil.animPhase) {
+            case 0:
+               if (GameDisplay.targetScrollX == -1 && GameDisplay.targetScrollY == -1) {
+                  ++SystemUtil.animTick;
+                  if (SystemUtil.animTick > 5) {
+                     SystemUtil.animTick = 0;
+                     SystemUtil.animPhase = 1;
+                     if (SystemUtil.activeUnit != -1) {
+                        GameDisplay.targetScrollX = SystemUtil.units[SystemUtil.activeUnit][1] * MapTiles.tileWidth + SystemUtil.units[SystemUtil.activeUnit][5] + (MapTiles.tileWidth >> 1) - 88;
+                        GameDisplay.targetScrollY = SystemUtil.units[SystemUtil.activeUnit][2] * MapTiles.tileHeight + SystemUtil.units[SystemUtil.activeUnit][6] + (MapTiles.tileHeight >> 1) - 104;
+                     }
+                  }
+               }
+               break;
+            case 1:
+               if (GameDisplay.targetScrollX == -1 && GameDisplay.targetScrollY == -1) {
+                  ++SystemUtil.animTick;
+                  if (SystemUtil.animTick > 5) {
+                     SystemUtil.animTick = 0;
+                     SystemUtil.animPhase = 2;
+                     SystemUtil.resetTarget();
+                  }
+               }
+               break;
+            case 2:
+               ++SystemUtil.animTick;
+               if (SystemUtil.animTick > 5) {
+                  SystemUtil.animTick = 0;
+                  SystemUtil.busy = false;
+               }
+               break;
+         }
+      } else {
+         if (GameDisplay.cancelKey) {
+            GameDisplay.cancelKey = false;
+            SystemUtil.cancelSelection();
+            return;
+         }
+
+         // computer-controlled side
+         if (!isTutorial && inputState != 1 && (turnSide != 0 || playerAEnabled) && (turnSide != 1 || playerBEnabled)) {
+            inputState = 0;
+            if (selectedUnitIndex > -1 && SystemUtil.units[selectedUnitIndex][0] == 0) {
+               unitSelectedFlag = false;
+               selectedUnitIndex = -1;
+            }
+
+            if (!unitSelectedFlag) {
+               selectedUnitIndex = SystemUtil.pickUnit(turnSide == 0, selectedUnitIndex);
+            }
+
+            if (selectedUnitIndex != -1) {
+               focusIndex = selectedUnitIndex;
+               unitSelectedFlag = true;
+            }
+
+            if (!SystemUtil.hasTarget) {
+               if (SystemUtil.select(selectedUnitIndex, true)) {
+                  idleCounter = 0;
+                  GameDisplay.targetScrollX = SystemUtil.units[selectedUnitIndex][1] * MapTiles.tileWidth + SystemUtil.units[selectedUnitIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+                  GameDisplay.targetScrollY = SystemUtil.units[selectedUnitIndex][2] * MapTiles.tileHeight + SystemUtil.units[selectedUnitIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+               } else {
+                  unitSelectedFlag = false;
+                  ++idleCounter;
+                  if (idleCounter > 30) {
+                     if (turnSide == 0 && !SystemUtil.reserveArmed) {
+                        SystemUtil.reserveArmed = true;
+                        idleCounter = 0;
+                     } else {
+                        idleCounter = 0;
+                        selectedUnitIndex = -1;
+                        startTurn(false);
+                     }
+                  }
+               }
+            } else if (selectedUnitIndex != -1) {
+               GameDisplay.targetScrollX = SystemUtil.units[selectedUnitIndex][1] * MapTiles.tileWidth + SystemUtil.units[selectedUnitIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+               GameDisplay.targetScrollY = SystemUtil.units[selectedUnitIndex][2] * MapTiles.tileHeight + SystemUtil.units[selectedUnitIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+            }
+         } else {
+            switch(inputState) {
+               case 1:
+                  if (playerBEnabled && playerAEnabled || GameDisplay.fireKey || GameDisplay.consumeMirrorAwareFireKey()) {
+                     GameDisplay.fireKey = false;
+                     inputState = 2;
+                     if (turnSide == 1 && !playerBEnabled) {
+                        actionMode = 2;
+                     }
+                  }
+                  break;
+               case 2:
+                  if (GameDisplay.targetScrollX == -1 && GameDisplay.targetScrollY == -1) {
+                     if (GameDisplay.leftKey) {
+                        if (cursorOffsetX > 7) {
+                           cursorOffsetX = 6;
+                        } else {
+                           --cursorOffsetX;
+                           if (cursorOffsetX < 0) {
+                              cursorOffsetX = 0;
+                           }
+                        }
+                     } else if (GameDisplay.rightKey) {
+                        if (cursorOffsetX < 7) {
+                           cursorOffsetX = 8;
+                        } else {
+                           ++cursorOffsetX;
+                           if (cursorOffsetX >= cursorSteps.length) {
+                              cursorOffsetX = cursorSteps.length - 1;
+                           }
+                        }
+                     } else if (cursorOffsetX > 7) {
+                        --cursorOffsetX;
+                     } else if (cursorOffsetX < 7) {
+                        ++cursorOffsetX;
+                     }
+
+                     if (GameDisplay.scrollPaused) {
+                        if (cursorOffsetY > 7) {
+                           cursorOffsetY = 6;
+                        } else {
+                           --cursorOffsetY;
+                           if (cursorOffsetY < 0) {
+                              cursorOffsetY = 0;
+                           }
+                        }
+                     } else if (GameDisplay.scrollPausedAlt) {
+                        if (cursorOffsetY < 7) {
+                           cursorOffsetY = 8;
+                        } else {
+                           ++cursorOffsetY;
+                           if (cursorOffsetY >= cursorSteps.length) {
+                              cursorOffsetY = cursorSteps.length - 1;
+                           }
+                        }
+                     } else if (cursorOffsetY > 7) {
+                        --cursorOffsetY;
+                     } else if (cursorOffsetY < 7) {
+                        ++cursorOffsetY;
+                     }
+
+                     GameDisplay.scrollX += cursorSteps[cursorOffsetX];
+                     GameDisplay.scrollY += cursorSteps[cursorOffsetY];
+                  }
+
+                  cursorTileX = (GameDisplay.scrollX + 88) * MapTiles.parallaxScale >> 16;
+                  cursorTileY = (GameDisplay.scrollY + 104) * MapTiles.parallaxScale >> 16;
+                  hoveredUnit = SystemUtil.unitAt(cursorTileX, cursorTileY);
+                  if (actionMode == 1) {
+                     if (isSpecialAction) {
+                        if ((hoveredUnit == -1 || hoveredUnit != -1 && hoveredUnit != targetUnit && SystemUtil.units[targetUnit][0] != SystemUtil.units[hoveredUnit][0]) && SystemUtil.canAttack(targetUnit, cursorTileX, cursorTileY)) {
+                           attackPending = true;
+                        }
+                     } else if (hoveredUnit != -1 && hoveredUnit != targetUnit) {
+                        if (SystemUtil.units[targetUnit][0] != SystemUtil.units[hoveredUnit][0]) {
+                           attackPending = SystemUtil.canAttackUnit(targetUnit, hoveredUnit, isRangedAction);
+                        }
+                     } else if (SystemUtil.canAttackTile(targetUnit, cursorTileX, cursorTileY, isRangedAction, false)) {
+                        attackPending = true;
+                     }
+                  } else if (actionMode == 2) {
+                     if (terrainMap[cursorTileY][cursorTileX] == 5) {
+                        attackPending = true;
+                     }
+
+                     if (GameDisplay.prevKey) {
+                        GameDisplay.prevKey = false;
+                        --spawnIndex;
+                        if (spawnIndex < 0) {
+                           spawnIndex = spawnCount - 1;
+                        }
+
+                        GameDisplay.targetScrollX = spawnPoints[spawnIndex][0] * MapTiles.tileWidth + (MapTiles.tileWidth >> 1) - 88;
+                        GameDisplay.targetScrollY = spawnPoints[spawnIndex][1] * MapTiles.tileHeight + (MapTiles.tileHeight >> 1) - 104;
+                     } else if (GameDisplay.nextKey) {
+                        GameDisplay.nextKey = false;
+                        ++spawnIndex;
+                        if (spawnIndex >= spawnCount) {
+                           spawnIndex = 0;
+                        }
+
+                        GameDisplay.targetScrollX = spawnPoints[spawnIndex][0] * MapTiles.tileWidth + (MapTiles.tileWidth >> 1) - 88;
+                        GameDisplay.targetScrollY = spawnPoints[spawnIndex][1] * MapTiles.tileHeight + (MapTiles.tileHeight >> 1) - 104;
+                     }
+                  }
+
+                  if (GameDisplay.fireKey) {
+                     GameDisplay.fireKey = false;
+                     switch(actionMode) {
+                        case 1:
+                           if (isSpecialAction && attackPending) {
+                              if (SystemUtil.canMoveTo(targetUnit, isCancelable, cursorTileX, cursorTileY)) {
+                                 SystemUtil.moveUnit(targetUnit, cursorTileX, cursorTileY);
+                              }
+                           } else if (hoveredUnit != -1) {
+                              if (hoveredUnit != targetUnit && SystemUtil.units[targetUnit][0] != SystemUtil.units[hoveredUnit][0] && SystemUtil.canAttackUnit(targetUnit, hoveredUnit, isRangedAction)) {
+                                 resolveAttackResult = SystemUtil.resolveAttack(targetUnit, hoveredUnit, isRangedAction);
+                                 if (resolveAttackResult == -2) {
+                                    showPopup(0);
+                                 } else if (resolveAttackResult == targetUnit) {
+                                    focusIndex = -1;
+                                    actionMode = 0;
+                                    inputState = 2;
+                                 }
+                              }
+                           } else {
+                              SystemUtil.canAttackTile(targetUnit, cursorTileX, cursorTileY, isRangedAction, true);
+                           }
+                           break;
+                        case 2:
+                           if (terrainMap[cursorTileY][cursorTileX] == 5 && SystemUtil.placeUnit(3, cursorTileX, cursorTileY, -1, new int[]{GameDisplay.nextRandom(7)})) {
+                              --remainingUnits;
+                              if (remainingUnits <= 0) {
+                                 if (isOpeningTurn) {
+                                    startTurn(false);
+                                    return;
+                                 }
+
+                                 actionMode = 0;
+                              }
+                           }
+                           break;
+                        default:
+                           if (hoveredUnit != -1) {
+                              if (turnSide == 0) {
+                                 if (SystemUtil.units[hoveredUnit][0] == 1) {
+                                    focusIndex = hoveredUnit;
+                                    openUnitMenu(1, focusIndex);
+                                 }
+                              } else if (SystemUtil.units[hoveredUnit][0] != 1) {
+                                 focusIndex = hoveredUnit;
+                                 openUnitMenu(6, focusIndex);
+                              }
+                           }
+                     }
+                  }
+
+                  if (!SystemUtil.hasTarget && GameDisplay.consumeMirrorAwareSelectKey()) {
+                     if (actionMode == 1) {
+                        inputState = 3;
+                        focusIndex = targetUnit;
+                        actionMode = 0;
+                        if (turnSide == 0) {
+                           openUnitMenu(1, focusIndex);
+                        } else {
+                           openUnitMenu(6, focusIndex);
+                        }
+                     } else if (actionMode == 2) {
+                        openMenu(5);
+                     } else if (turnSide == 0) {
+                        openMenu(0);
+                     } else {
+                        openMenu(4);
+                     }
+                  }
+
+                  if (GameDisplay.prevKey) {
+                     GameDisplay.prevKey = false;
+                     focusIndex = SystemUtil.pickUnit(turnSide == 0, -1);
+                     inputState = 2;
+                     actionMode = 0;
+                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     focusIndex = -1;
+                  } else if (GameDisplay.nextKey) {
+                     GameDisplay.nextKey = false;
+                     focusIndex = SystemUtil.pickNextUnit(turnSide == 0, -1);
+                     inputState = 2;
+                     actionMode = 0;
+                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     focusIndex = -1;
+                  }
+                  break;
+               case 3:
+                  switch(actionMode) {
+                     case 0:
+                        SystemUtil.select(focusIndex, false);
+                        if (focusIndex != -1) {
+                           GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+                           GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                           cursorTileX = SystemUtil.units[focusIndex][1];
+                           cursorTileY = SystemUtil.units[focusIndex][2];
+                        }
+                  }
+
+                  if (!SystemUtil.hasTarget && GameDisplay.consumeMirrorAwareSelectKey()) {
+                     if (turnSide == 0) {
+                        openUnitMenu(1, focusIndex);
+                     } else {
+                        openUnitMenu(6, focusIndex);
+                     }
+                  }
+
+                  if (GameDisplay.prevKey) {
+                     GameDisplay.prevKey = false;
+                     focusIndex = SystemUtil.pickUnit(turnSide == 0, focusIndex);
+                     inputState = 2;
+                     actionMode = 0;
+                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     focusIndex = -1;
+                  } else if (GameDisplay.nextKey) {
+                     GameDisplay.nextKey = false;
+                     focusIndex = SystemUtil.pickNextUnit(turnSide == 0, focusIndex);
+                     inputState = 2;
+                     actionMode = 0;
+                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
+                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     focusIndex = -1;
+                  }
+                  break;
+               case 4:
+                  if (requestedMenu == menuPage) {
+                     if (GameDisplay.scrollPausedAlt) {
+                        GameDisplay.scrollPausedAlt = false;
+                        ++menuCursor;
+                        if (menuCursor >= menuOptions[menuPage].length) {
+                           menuCursor = 0;
+                        }
+                        break;
+                     }
+
+                     if (GameDisplay.scrollPaused) {
+                        GameDisplay.scrollPaused = false;
+                        --menuCursor;
+                        if (menuCursor < 0) {
+                           menuCursor = menuOptions[menuPage].length - 1;
+                        }
+                        break;
+                     }
+
+                     if (!GameDisplay.consumeFireKey() && !GameDisplay.fireKey) {
+                        break;
+                     }
+
+                     GameDisplay.fireKey = false;
+                     switch(menuPage) {
+                        case 0:
+                        case 4:
+                        case 5:
+                           switch(menuOptions[menuPage][menuCursor]) {
+                              case 0:
+                              case 1:
+                                 inputState = 5;
+                                 break;
+                              case 2:
+                                 inputState = 2;
+                                 break;
+                              case 7:
+                                 SystemUtil.reserveArmed = true;
+                                 inputState = 2;
+                                 break;
+                              case 11:
+                                 isDialogOpen = true;
+                                 mapReady = false;
+                                 mapDrawn = false;
+                                 break;
+                              case 15:
+                                 isScrolling = true;
+                                 inputState = 2;
+                                 break;
+                           }
+                           break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 6:
+                        case 7:
+                           switch(menuOptions[menuPage][menuCursor]) {
+                              case 2:
+                                 focusIndex = -1;
+                                 inputState = 2;
+                                 break;
+                              case 3:
+                              case 4:
+                                 actionMode = 0;
+                                 inputState = 3;
+                                 break;
+                              case 5:
+                                 actionMode = 1;
+                                 inputState = 2;
+                                 targetUnit = focusIndex;
+                                 isRangedAction = true;
+                                 isSpecialAction = false;
+                                 isCancelable = false;
+                                 break;
+                              case 6:
+                              case 12:
+                                 actionMode = 1;
+                                 inputState = 2;
+                                 targetUnit = focusIndex;
+                                 isRangedAction = false;
+                                 isSpecialAction = false;
+                                 break;
+                              case 8:
+                                 if (SystemUtil.canWait(focusIndex)) {
+                                    focusIndex = -1;
+                                    inputState = 2;
+                                 }
+                                 break;
+                              case 9:
+                                 if (SystemUtil.canRescue(focusIndex)) {
+                                    openUnitMenu(1, focusIndex);
+                                 }
+                                 break;
+                              case 10:
+                                 if (focusIndex != -1) {
+                                    SystemUtil.issueOrder(focusIndex);
+                                 } else {
+                                    SystemUtil.issueOrder(targetUnit);
+                                 }
+                                 break;
+                              case 13:
+                                 SystemUtil.markOverwatch(focusIndex, true);
+                                 focusIndex = -1;
+                                 inputState = 2;
+                                 break;
+                              case 14:
+                                 if (SystemUtil.canSpecial(focusIndex, false)) {
+                                    actionMode = 1;
+                                    inputState = 2;
+                                    targetUnit = focusIndex;
+                                    isRangedAction = true;
+                                    isSpecialAction = true;
+                                    isCancelable = false;
+                                 }
+                                 break;
+                           }
+                           break;
+                     }
+                  }
+                  break;
+               case 5:
+                  if (GameDisplay.consumeMirrorAwareSelectKey()) {
+                     inputState = 2;
+                  } else if (playerBEnabled && playerAEnabled || GameDisplay.consumeMirrorAwareFireKey()) {
+                     startTurn(false);
+                  }
+                  break;
+            }
+         }
+      }
+
+      SystemUtil.updateUnits();
+      GameDisplay.particleConfig.updateParticles();
+      if (GameDisplay.scrollX < 0) {
+         GameDisplay.scrollX = 0;
+      } else if (GameDisplay.scrollX > mapMaxX * MapTiles.tileWidth - 176) {
+         GameDisplay.scrollX = mapMaxX * MapTiles.tileWidth - 176;
+      }
+
+      if (GameDisplay.scrollY < 0) {
+         GameDisplay.scrollY = 0;
+      } else if (GameDisplay.scrollY > mapMaxY * MapTiles.tileHeight - 208) {
+         GameDisplay.scrollY = mapMaxY * MapTiles.tileHeight - 208;
+      }
+
+      GameDisplay.updateScroll();
+   }
+
+   public static final void showDialog() {
+      GameDisplay.setScrollRegion(null, true, 40, 184);
+      if (GameStateController.state == 1) {
+         if (RaycastEngine.bonusEnabled) {
+            if (RaycastEngine.missionWon) {
+               GameDisplay.wrappedLines = alphaSlide;
+            } else {
+               GameDisplay.wrappedLines = betaSlide;
+            }
+         } else if (RaycastEngine.missionWon) {
+            GameDisplay.wrappedLines = gammaSlide;
+         } else {
+            GameDisplay.wrappedLines = deltaSlide;
+         }
+
+         if (RaycastEngine.missionWon) {
+            if (RaycastEngine.bonusEnabled) {
+               switch(RaycastEngine.selectedMode) {
+                  case 0:
+                     flagsGridA[selectedRow][selectedCol] |= 2;
+                     break;
+                  case 1:
+                     flagsGridA[selectedRow][selectedCol] |= 1;
+                     break;
+                  case 2:
+                     flagsGridA[selectedRow][selectedCol] |= 4;
+                     break;
+               }
+            } else {
+               switch(RaycastEngine.selectedMode) {
+                  case 0:
+                     flagsGridB[selectedRow][selectedCol] |= 2;
+                     break;
+                  case 1:
+                     flagsGridB[selectedRow][selectedCol] |= 1;
+                     break;
+                  case 2:
+                     flagsGridB[selectedRow][selectedCol] |= 4;
+                     break;
+               }
+            }
+         }
+      } else if (isTutorial) {
+         if (tutorialPassed) {
+            GameDisplay.wrappedLines = winSlides;
+            currentGrid[selectedRow][selectedCol] = 2;
+         } else {
+            GameDisplay.wrappedLines = failSlides;
+         }
+      } else if (pendingFailure) {
+         if (playerAEnabled && playerBEnabled) {
+            GameDisplay.wrappedLines = bothSidesSlide;
+         } else if (playerAEnabled && !playerBEnabled) {
+            GameDisplay.wrappedLines = deltaSlide;
+         } else {
+            GameDisplay.wrappedLines = alphaSlide;
+            missionGridA[selectedRow][selectedCol] = 2;
+            unlockNextMissions(true);
+         }
+      } else if (playerAEnabled && playerBEnabled) {
+         GameDisplay.wrappedLines = bothSidesAltSlide;
+      } else if (playerAEnabled && !playerBEnabled) {
+         GameDisplay.wrappedLines = gammaSlide;
+         missionGridB[selectedRow][selectedCol] = 2;
+         unlockNextMissions(false);
+      } else {
+         GameDisplay.wrappedLines = betaSlide;
+      }
+
+      GameStateController.state = 0;
+      inputState = 8;
+      GameDisplay.textData.setPage(0);
+   }
+
+   private static void unlockNextMissions(boolean gridA) {
+      if (gridA) {
+         if (missionGridA[1][1] == 2 && missionGridA[1][2] == 2 && missionGridA[1][3] == 2) {
+            if (missionGridA[1][4] == 2 && missionGridA[1][5] == 2 && missionGridA[1][6] == 2) {
+               if (missionGridA[2][1] == 2 && missionGridA[2][2] == 2 && missionGridA[2][3] == 2) {
+                  if (missionGridA[2][4] != 2 && missionGridA[2][5] != 2 && missionGridA[2][6] != 2) {
+                     if (missionGridA[2][4] == 0) {
+                        missionGridA[2][4] = 1;
+                     }
+                     if (missionGridA[2][5] == 0) {
+                        missionGridA[2][5] = 1;
+                     }
+                     if (missionGridA[2][6] == 0) {
+                        missionGridA[2][6] = 1;
+                        return;
+                     }
+                  }
+               } else {
+                  if (missionGridA[2][0] == 3) {
+                     missionGridA[2][0] = 4;
+                  }
+                  if (missionGridA[2][1] == 0) {
+                     missionGridA[2][1] = 1;
+                  }
+                  if (missionGridA[2][2] == 0) {
+                     missionGridA[2][2] = 1;
+                  }
+                  if (missionGridA[2][3] == 0) {
+                     missionGridA[2][3] = 1;
+                     return;
+                  }
+               }
+            } else {
+               if (missionGridA[1][4] == 0) {
+                  missionGridA[1][4] = 1;
+               }
+               if (missionGridA[1][5] == 0) {
+                  missionGridA[1][5] = 1;
+               }
+               if (missionGridA[1][6] == 0) {
+                  missionGridA[1][6] = 1;
+                  return;
+               }
+            }
+         }
+      } else if (missionGridB[1][1] == 2 && missionGridB[1][2] == 2 && missionGridB[1][3] == 2) {
+         if (missionGridB[1][4] == 2 && missionGridB[1][5] == 2 && missionGridB[1][6] == 2) {
+            if (missionGridB[2][1] == 2 && missionGridB[2][2] == 2 && missionGridB[2][3] == 2) {
+               if (missionGridB[2][4] != 2 && missionGridB[2][5] != 2 && missionGridB[2][6] != 2) {
+                  if (missionGridB[2][4] == 0) {
+                     missionGridB[2][4] = 1;
+                  }
+                  if (missionGridB[2][5] == 0) {
+                     missionGridB[2][5] = 1;
+                  }
+                  if (missionGridB[2][6] == 0) {
+                     missionGridB[2][6] = 1;
+                     return;
+                  }
+               }
+            } else {
+               if (missionGridB[2][0] == 3) {
+                  missionGridB[2][0] = 4;
+               }
+               if (missionGridB[2][1] == 0) {
+                  missionGridB[2][1] = 1;
+               }
+               if (missionGridB[2][2] == 0) {
+                  missionGridB[2][2] = 1;
+               }
+               if (missionGridB[2][3] == 0) {
+                  missionGridB[2][3] = 1;
+                  return;
+               }
+            }
+         } else {
+            if (missionGridB[1][4] == 0) {
+               missionGridB[1][4] = 1;
+            }
+            if (missionGridB[1][5] == 0) {
+               missionGridB[1][5] = 1;
+            }
+            if (missionGridB[1][6] == 0) {
+               missionGridB[1][6] = 1;
+            }
+         }
+      }
+   }
+
+   public static final void drawGame(Graphics graphics) {
+      if (isScrolling) {
+         cursorTileX = (GameDisplay.scrollX + 88) * MapTiles.parallaxScale >> 16;
+         cursorTileY = (GameDisplay.scrollY + 104) * MapTiles.parallaxScale >> 16;
+         RaycastEngine.playerX = cursorTileX * 64 + 32 << 16;
+         RaycastEngine.playerY = (64 - cursorTileY) * 64 - 32 << 16;
+         RaycastEngine.render(graphics, RaycastEngine.playerX, RaycastEngine.playerY, RaycastEngine.viewAngle);
+         return;
+      }
+
+      if (isDialogOpen && mapReady) {
+         // overview map, drawn once
+         if (!mapDrawn) {
+            mapWidth = mapMaxX - 4 - mapMinX;
+            mapHeight = mapMaxY - 4 - mapMinY;
+            mapCellX = 0;
+            mapCellY = 0;
+            mapScale = 5;
+            while(mapWidth * mapScale > 168 || mapHeight * mapScale > 200) {
+               if (--mapScale < 1) {
+                  mapScale = 1;
+                  break;
+               }
+            }
+
+            int left = 176 - mapWidth * mapScale >> 1;
+            int top = 208 - mapHeight * mapScale >> 1;
+            graphics.setClip(left - 1, top - 1, mapWidth * mapScale + 3, mapHeight * mapScale + 3);
+            for(int y = mapMinY; y < mapMaxY - 4; ++y) {
+               for(int x = mapMinX; x < mapMaxX - 4; ++x) {
+                  switch(terrainMap[y][x]) {
+                     case 0:
+                        graphics.setColor(25, 25, 25);
+                        break;
+                     case 1:
+                     case 2:
+                     case 3:
+                     case 4:
+                        graphics.setColor(100, 100, 100);
+                        break;
+                     case 5:
+                        graphics.setColor(150, 25, 150);
+                        break;
+                     case 6:
+                     case 8:
+                        graphics.setColor(150, 150, 150);
+                        break;
+                     case 7:
+                        graphics.setColor(200, 200, 200);
+                        break;
+                     case 9:
+                     default:
+                        graphics.setColor(0, 0, 150);
+                        break;
+                     case 10:
+                        graphics.setColor(255, 255, 0);
+                        break;
+                  }
+
+                  graphics.fillRect(left + mapCellX * mapScale, top + mapCellY * mapScale, mapScale, mapScale);
+                  if (terrainMap[y][x] != 0) {
+                     mapUnit = SystemUtil.unitAt(x, y);
+                     if (mapUnit != -1) {
+                        graphics.setColor(25, 25, 25);
+                        graphics.fillRect(left + mapCellX * mapScale, top + mapCellY * mapScale, mapScale, mapScale);
+                        if (SystemUtil.units[mapUnit][0] == 1) {
+                           graphics.setColor(255, 0, 0);
+                        } else if (SystemUtil.units[mapUnit][0] == 2) {
+                           graphics.setColor(0, 0, 255);
+                        } else if (SystemUtil.units[mapUnit][0] == 3) {
+                           graphics.setColor(0, 255, 0);
+                        } else {
+                           graphics.setColor(255, 255, 255);
+                        }
+
+                        graphics.fillRect(left + (mapCellX * mapScale + 1), top + (mapCellY * mapScale + 1), mapScale - 2, mapScale - 2);
+                     }
+                  }
+
+                  ++mapCellX;
+               }
+
+               mapCellX = 0;
+               ++mapCellY;
+            }
+
+            cursorTileX = GameDisplay.scrollX * MapTiles.parallaxScale >> 16;
+            cursorTileY = GameDisplay.scrollY * MapTiles.parallaxScale >> 16;
+            graphics.setColor(255, 255, 255);
+            graphics.drawRect(left + (cursorTileX - mapMinX) * mapScale, top + (cursorTileY - mapMinY) * mapScale, 16, 20);
+            graphics.setColor(75, 75, 150);
+            graphics.drawRect(left, top, mapWidth * mapScale, mapHeight * mapScale);
+            graphics.setColor(0);
+            graphics.drawRect(left - 1, top - 1, mapWidth * mapScale + 2, mapHeight * mapScale + 2);
+            graphics.setClip(0, 0, 176, 208);
+            GameDisplay.drawSoftKeyLabels(graphics, 1, -1);
+            mapDrawn = true;
+            return;
+         }
+      } else {
+         mapReady = true;
+         if (inputState == 8) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+            if (!playerAEnabled) {
+               drawFrameA(graphics);
+            } else if (!playerBEnabled) {
+               drawFrameB(graphics);
+            } else if (turnSide == 0) {
+               drawFrameA(graphics);
+            } else {
+               drawFrameB(graphics);
+            }
+
+            GameDisplay.drawCredits(graphics, false);
+            GameDisplay.drawSoftKeyLabels(graphics, -1, 2);
+            return;
+         }
+
+         if (inputState == 5) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+            if (turnSide == 0) {
+               drawFrameA(graphics);
+            } else {
+               drawFrameB(graphics);
+            }
+
+            graphics.setColor(16777215);
+            graphics.drawString(statusMessage, 88, 104, 17);
+            GameDisplay.drawSoftKeyLabels(graphics, 4, 3);
+            return;
+         }
+
+         if (inputState != 1) {
+            graphics.setClip(0, 0, 176, 208);
+            MapTiles.drawMap(graphics, GameDisplay.scrollX, GameDisplay.scrollY);
+            // markers blink: shown for the second half of each cycle
+            if (++blinkTimer > 10) {
+               graphics.setClip(0, 0, 176, 208);
+               if (specialPoints != null) {
+                  for(int point = 0; point < specialPoints.length; ++point) {
+                     if (specialPoints[point][0] != -1) {
+                        drawX = specialPoints[point][0] * MapTiles.tileWidth - GameDisplay.scrollX;
+                        drawY = specialPoints[point][1] * MapTiles.tileHeight - GameDisplay.scrollY;
+                        if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
+                           GameDisplay.markerSprite.setFrame(2);
+                           GameDisplay.markerSprite.paintAt(graphics, drawX + 12, drawY + 12);
+                        }
+                     }
+                  }
+               }
+
+               for(int point = 0; point < markerPoints.length; ++point) {
+                  if (markerPoints[point][0] != -1) {
+                     drawX = markerPoints[point][0] * MapTiles.tileWidth - GameDisplay.scrollX;
+                     drawY = markerPoints[point][1] * MapTiles.tileHeight - GameDisplay.scrollY;
+                     if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
+                        GameDisplay.markerSprite.setFrame(3);
+                        GameDisplay.markerSprite.paintAt(graphics, drawX + 12, drawY + 12);
+                     }
+                  }
+               }
+
+               for(int point = 0; point < extraCount; ++point) {
+                  drawX = extraPositions[point][0] * MapTiles.tileWidth - GameDisplay.scrollX;
+                  drawY = extraPositions[point][1] * MapTiles.tileHeight - GameDisplay.scrollY;
+                  if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
+                     GameDisplay.markerSprite.setFrame(4);
+                     GameDisplay.markerSprite.paintAt(graphics, drawX + 12, drawY + 12);
+                  }
+               }
+
+               if (blinkTimer > 20) {
+                  blinkTimer = 0;
+               }
+            }
+
+            for(int cell = 0; cell < SystemUtil.effectCells.length; ++cell) {
+               if (SystemUtil.effectCells[cell][0] != 0) {
+                  drawX = SystemUtil.effectCells[cell][0] * MapTiles.tileWidth - GameDisplay.scrollX;
+                  drawY = SystemUtil.effectCells[cell][1] * MapTiles.tileHeight - GameDisplay.scrollY;
+                  if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
+                     graphics.setClip(0, 0, 176, 208);
+                     GameDisplay.effectSprite.paintAt(graphics, drawX, drawY);
+                  }
+               }
+            }
+
+            GameDisplay.effectSprite.nextFrame();
+            graphics.setClip(0, 0, 176, 208);
+            GameDisplay.particleConfig.drawParticles(graphics);
+            graphics.setClip(0, 0, 176, 208);
+            SystemUtil.drawUnits(graphics);
+            if (turnSide == 0) {
+               drawFrameA(graphics);
+            } else {
+               drawFrameB(graphics);
+            }
+
+            switch(inputState) {
+               case 2:
+                  if (!SystemUtil.busy) {
+                     if (attackPending) {
+                        GameDisplay.cursorSprite.setAnimation(2);
+                     } else if (highlightSideA && turnSide == 0) {
+                        GameDisplay.cursorSprite.setAnimation(1);
+                     } else if (highlightSideB && turnSide == 1) {
+                        GameDisplay.cursorSprite.setAnimation(1);
+                     } else {
+                        GameDisplay.cursorSprite.setAnimation(0);
+                     }
+
+                     highlightSideA = false;
+                     highlightSideB = false;
+                     attackPending = false;
+                     GameDisplay.cursorSprite.paintAt(graphics, 88, 104);
+                     GameDisplay.cursorSprite.nextFrame();
+                  }
+                  break;
+               case 4:
+                  GameDisplay.drawOutlinedText(graphics, menuLabels[menuOptions[menuPage][menuCursor]], MenuScreen.menuFont, 88, 128, 17, 16777215, 0);
+                  break;
+            }
+
+            if (actionMode == 2 && popupIndex == -1) {
+               showPopup(4);
+            }
+
+            // slide the action menu in or out
+            if (inputState == 4 && menuPage == requestedMenu) {
+               if (menuOffsetY > 208 - menuOptions[menuPage].length * GameDisplay.menuSelectedSprite.getFrameHeight()) {
+                  menuOffsetY -= 16;
+               }
+            } else if (menuOffsetY < 208) {
+               menuOffsetY += 16;
+            } else {
+               menuPage = requestedMenu;
+               menuCursor = 0;
+            }
+
+            for(int option = 0; option < menuOptions[menuPage].length; ++option) {
+               if (option == menuCursor) {
+                  GameDisplay.menuSelectedSprite.setFrame(menuOptions[menuPage][option]);
+                  GameDisplay.menuSelectedSprite.paintAt(graphics, menuX, menuOffsetY + option * GameDisplay.menuSelectedSprite.getFrameHeight());
+               } else {
+                  GameDisplay.menuSprite.setFrame(menuOptions[menuPage][option]);
+                  GameDisplay.menuSprite.paintAt(graphics, menuX, menuOffsetY + option * GameDisplay.menuSprite.getFrameHeight());
+               }
+            }
+
+            if (turnSide == 0 && !playerAEnabled || turnSide == 1 && !playerBEnabled) {
+               GameDisplay.menuHeaderSprite.paintAt(graphics, menuX, menuOffsetY - GameDisplay.menuHeaderSprite.getFrameHeight());
+               GameDisplay.menuHeaderSprite.nextFrame();
+            }
+
+            drawUnitInfo(graphics);
+            drawPopup(graphics);
+            return;
+         }
+
+         if (!playerBEnabled || !playerAEnabled) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+            GameDisplay.drawCredits(graphics, false);
+            graphics.setColor(14540287);
+            if (missionLimits[2] > 0) {
+               graphics.drawString(killLabel + " " + killCount + "/" + missionLimits[2], 88, 192, 33);
+               if (missionLimits[1] > 0) {
+                  graphics.drawString(moveLabel + " " + moveCount + "/" + missionLimits[1], 88, 176, 33);
+               }
+            } else if (missionLimits[1] > 0) {
+               graphics.drawString(moveLabel + " " + moveCount + "/" + missionLimits[1], 88, 192, 33);
+            }
+
+            graphics.setColor(255, 255, 255);
+            if (turnSide != 0 && isOpeningTurn) {
+               graphics.drawString(resumeText, 88, 26, 17);
+            } else if (missionLimits[4] > 0) {
+               graphics.drawString(turnLabel + " " + turnNumber + "/" + missionLimits[4], 88, 26, 17);
+            } else {
+               graphics.drawString(turnLabel + " " + turnNumber, 88, 26, 17);
+            }
+
+            if (turnSide == 0) {
+               drawFrameA(graphics);
+            } else {
+               drawFrameB(graphics);
+            }
+
+            GameDisplay.drawSoftKeyLabels(graphics, -1, 9);
+         }
+      }
+   }
+
+   public static final void buildTileMap(int[][] map) {
+      mapMaxX = 0;
+      mapMaxY = 0;
+      mapMinX = 64;
+      mapMinY = 64;
+      wallRun = 0;
+      wallRunLimit = 10;
+      wallTileFirst = 13;
+      wallTileLast = 16;
+      wallTile = wallTileFirst;
+      for(int row = 0; row < map.length; ++row) {
+         for(int col = 0; col < map[0].length; ++col) {
+            switch(map[row][col]) {
+               case 0:
+                  MapTiles.tileMap[col][row] = 0;
+                  break;
+               case 1:
+                  // every few floor tiles gets a decorated variant
+                  if (++wallRun > wallRunLimit) {
+                     MapTiles.tileMap[col][row] = wallTile;
+                     if (++wallTile > wallTileLast) {
+                        wallTile = wallTileFirst;
+                     }
+
+                     wallRun = 0;
+                     break;
+                  }
+
+                  MapTiles.tileMap[col][row] = 1;
+                  break;
+               case 2:
+               case 3:
+               case 4:
+                  MapTiles.tileMap[col][row] = 2;
+                  break;
+               case 5:
+                  MapTiles.tileMap[col][row] = 3;
+                  break;
+               case 6:
+               case 8:
+                  if (map[row][col - 1] == 0) {
+                     MapTiles.tileMap[col][row] = 6;
+                     break;
+                  }
+
+                  MapTiles.tileMap[col][row] = 8;
+                  break;
+               case 7:
+                  if (map[row][col - 1] == 0) {
+                     MapTiles.tileMap[col][row] = 5;
+                     break;
+                  }
+
+                  MapTiles.tileMap[col][row] = 7;
+                  break;
+               case 10:
+                  MapTiles.tileMap[col][row] = 4;
+                  break;
+            }
+
+            if (map[row][col] > 0) {
+               if (col > mapMaxX) {
+                  mapMaxX = col;
+               }
+
+               if (col < mapMinX) {
+                  mapMinX = col;
+               }
+
+               if (row > mapMaxY) {
+                  mapMaxY = row;
+               }
+
+               if (row < mapMinY) {
+                  mapMinY = row;
+               }
+            }
+         }
+      }
+
+      mapMaxX += 5;
+      mapMaxY += 5;
+      extraCount = 0;
+      hasObjective = false;
+      objectiveTimed = false;
+      objectiveCapture = false;
+      switch(selectedRow) {
+         case 1:
+            switch(selectedCol) {
+               case 1:
+                  MapTiles.tileMap[13][30] = 12;
+                  MapTiles.tileMap[14][30] = 12;
+                  MapTiles.tileMap[15][30] = 12;
+                  break;
+               case 4:
+                  MapTiles.tileMap[17][15] = 11;
+                  MapTiles.tileMap[17][26] = 11;
+                  break;
+               case 6:
+                  MapTiles.tileMap[29][38] = 10;
+                  map[38][29] = 11;
+                  hasObjective = true;
+                  objectiveTimed = true;
+                  objectiveX = 29;
+                  objectiveY = 38;
+                  break;
+            }
+            break;
+         case 2:
+            switch(selectedCol) {
+               case 1:
+                  MapTiles.tileMap[35][21] = 12;
+                  map[21][35] = 11;
+                  extraPositions[extraCount][0] = 34;
+                  extraPositions[extraCount][1] = 21;
+                  ++extraCount;
+                  break;
+               case 5:
+                  MapTiles.tileMap[27][9] = 12;
+                  map[9][27] = 11;
+                  hasObjective = true;
+                  objectiveCapture = true;
+                  objectiveX = 27;
+                  objectiveY = 9;
+                  break;
+            }
+            break;
+      }
+
+      // wall edges next to floor
+      for(int row = 1; row < map.length - 1; ++row) {
+         for(int col = 1; col < map[0].length - 1; ++col) {
+            if (map[row][col] == 0) {
+               if (map[row][col - 1] == 0 && map[row][col + 1] != 0) {
+                  if (map[row - 1][col] != 0) {
+                     MapTiles.tileMap[col][row] = 18;
+                  } else if (map[row + 1][col] != 0) {
+                     MapTiles.tileMap[col][row] = 20;
+                  } else {
+                     MapTiles.tileMap[col][row] = 24;
+                  }
+               } else if (map[row][col + 1] == 0 && map[row][col - 1] != 0) {
+                  if (map[row - 1][col] != 0) {
+                     MapTiles.tileMap[col][row] = 17;
+                  } else if (map[row + 1][col] != 0) {
+                     MapTiles.tileMap[col][row] = 19;
+                  } else {
+                     MapTiles.tileMap[col][row] = 23;
+                  }
+               } else if (map[row - 1][col] == 0 && map[row + 1][col] != 0) {
+                  if (map[row][col - 1] != 0) {
+                     MapTiles.tileMap[col][row] = 19;
+                  } else if (map[row][col + 1] != 0) {
+                     MapTiles.tileMap[col][row] = 20;
+                  } else {
+                     MapTiles.tileMap[col][row] = 21;
+                  }
+               } else if (map[row + 1][col] == 0 && map[row - 1][col] != 0) {
+                  if (map[row][col - 1] != 0) {
+                     MapTiles.tileMap[col][row] = 17;
+                  } else if (map[row][col + 1] != 0) {
+                     MapTiles.tileMap[col][row] = 18;
+                  } else {
+                     MapTiles.tileMap[col][row] = 22;
+                  }
+               }
+            }
+         }
+      }
+
+      // outer wall corners
+      for(int row = 1; row < map.length - 1; ++row) {
+         for(int col = 1; col < map[0].length - 1; ++col) {
+            if (map[row][col] == 0) {
+               if (map[row][col + 1] == 0 && map[row + 1][col] == 0 && map[row + 1][col + 1] != 0) {
+                  MapTiles.tileMap[col][row] = 25;
+               } else if (map[row][col - 1] == 0 && map[row + 1][col] == 0 && map[row + 1][col - 1] != 0) {
+                  MapTiles.tileMap[col][row] = 26;
+               } else if (map[row][col + 1] == 0 && map[row - 1][col] == 0 && map[row - 1][col + 1] != 0) {
+                  MapTiles.tileMap[col][row] = 27;
+               } else if (map[row][col - 1] == 0 && map[row - 1][col] == 0 && map[row - 1][col - 1] != 0) {
+                  MapTiles.tileMap[col][row] = 28;
+               }
+            }
+         }
+      }
+   }
+
+   public static final void loadMission(String fileName, int[][] map) {
+      try {
+         missionStream = SpaceHulkMidlet.instance.getClass().getResourceAsStream("/MISSIONS_TLV/" + fileName);
+         missionData = new DataInputStream(missionStream);
+         if (missionData.readByte() == 1 && missionData.readByte() == 3 && missionData.readByte() == 3 && missionData.readByte() == 7) {
+            missionData.readByte();
+         }
+
+         // each section: type byte, length short, data
+         missionData.readByte();
+         missionData.readShort();
+         if (map != null) {
+            spawnCount = 0;
+            markerCount = 0;
+            for(int point = 0; point < markerPoints.length; ++point) {
+               markerPoints[point][0] = -1;
+               markerPoints[point][1] = -1;
+            }
+
+            unitCellCount = 0;
+            for(int row = 0; row < 64; ++row) {
+               for(int col = 0; col < 64; ++col) {
+                  try {
+                     cellValue = missionData.readByte();
+                     map[row][col] = cellValue;
+                     switch(cellValue) {
+                        case 2:
+                           unitCells[unitCellCount][0] = 0;
+                           unitCells[unitCellCount][1] = col;
+                           unitCells[unitCellCount][2] = row;
+                           ++unitCellCount;
+                           break;
+                        case 3:
+                           unitCells[unitCellCount][0] = 1;
+                           unitCells[unitCellCount][1] = col;
+                           unitCells[unitCellCount][2] = row;
+                           ++unitCellCount;
+                           break;
+                        case 4:
+                           unitCells[unitCellCount][0] = 2;
+                           unitCells[unitCellCount][1] = col;
+                           unitCells[unitCellCount][2] = row;
+                           ++unitCellCount;
+                           break;
+                        case 5:
+                           spawnPoints[spawnCount][0] = col;
+                           spawnPoints[spawnCount][1] = row;
+                           ++spawnCount;
+                           break;
+                        case 10:
+                           markerPoints[markerCount][0] = col;
+                           markerPoints[markerCount][1] = row;
+                           ++markerCount;
+                           break;
+                     }
+                  } catch (Exception ignored) {
+                  }
+               }
+            }
+
+            placeUnitCells();
+         }
+
+         missionData.readByte();
+         specialPointBytes = missionData.readShort();
+         if (specialPointBytes != 0) {
+            specialPoints = new int[specialPointBytes >> 1][2];
+            specialPointIndex = 0;
+            for(int offset = 0; offset < specialPointBytes; offset += 2) {
+               specialPoints[specialPointIndex][0] = missionData.readByte();
+               specialPoints[specialPointIndex][1] = missionData.readByte();
+               ++specialPointIndex;
+            }
+         } else {
+            specialPoints = null;
+         }
+
+         missionData.readByte();
+         unitBytes = missionData.readShort();
+         for(int offset = 0; offset < unitBytes; offset += 2) {
+            readX = missionData.readByte();
+            readY = missionData.readByte();
+            if (isTutorial) {
+               SystemUtil.placeUnit(3, readX, readY, -2, new int[]{GameDisplay.nextRandom(6) + 1});
+            } else {
+               SystemUtil.placeUnit(3, readX, readY, -2, new int[]{GameDisplay.nextRandom(7)});
+            }
+         }
+
+         missionData.readByte();
+         missionData.readShort();
+         readX = missionData.readByte();
+         readY = missionData.readByte();
+         if (readX != -1) {
+            SystemUtil.placeUnit(4, readX, readY, 2, null);
+         }
+
+         missionData.readByte();
+         missionData.readShort();
+         readX = missionData.readByte();
+         readY = missionData.readByte();
+         missionData.readByte();
+         missionData.readShort();
+         readX = missionData.readByte();
+         readY = missionData.readByte();
+         missionData.readByte();
+         missionData.readShort();
+         readX = missionData.readByte();
+         readY = missionData.readByte();
+         missionData.readByte();
+         sectionLength = missionData.readShort();
+         for(int index = 0; index < sectionLength; ++index) {
+            missionLimits[index] = missionData.readByte();
+         }
+
+         missionData.readByte();
+         sectionLength = missionData.readShort();
+         int triggerCount = 0;
+         for(int offset = 0; offset < sectionLength - 3; offset += 3) {
+            triggerData[triggerCount][0] = missionData.readByte();
+            triggerData[triggerCount][1] = missionData.readByte();
+            triggerData[triggerCount][2] = missionData.readByte();
+            ++triggerCount;
+         }
+
+         for(int unit = 0; unit < 30; ++unit) {
+            SystemUtil.initUnit(unit);
+         }
+      } catch (Exception ignored) {
+      }
+
+      buildTileMap(terrainMap);
+   }
+
+   public static final void drawFrameA(Graphics graphics) {
+      GameDisplay.frameSpriteA.setMirrored(false);
+      GameDisplay.frameSpriteA.paintAt(graphics, 0, 0);
+      GameDisplay.frameSpriteA.setMirrored(true);
+      GameDisplay.frameSpriteA.paintAt(graphics, 175, 0);
+   }
+
+   public static final void drawFrameB(Graphics graphics) {
+      GameDisplay.frameSpriteB.setMirrored(false);
+      GameDisplay.frameSpriteB.paintAt(graphics, 0, 0);
+      GameDisplay.frameSpriteB.setMirrored(true);
+      GameDisplay.frameSpriteB.paintAt(graphics, 175, 0);
+   }
+
+   public static final void drawUnitInfo(Graphics graphics) {
+      try {
+         if (inputState == 0 && selectedUnitIndex > -1 && unitSelectedFlag || inputState != 0 && focusIndex > -1) {
+            unitFrame = SystemUtil.units[focusIndex][8];
+            GameDisplay.infoSprite.setFrame(0);
+            GameDisplay.infoSprite.paintAt(graphics, 168, 200);
+            GameDisplay.digitSprite.setFrame(unitFrame);
+            GameDisplay.digitSprite.paintAt(graphics, 156, 183);
+            if (SystemUtil.reserveArmed && turnSide == 0) {
+               GameDisplay.infoSprite.setFrame(1);
+               GameDisplay.infoSprite.paintAt(graphics, 168, 176);
+               GameDisplay.digitSprite.setFrame(SystemUtil.reservePoints);
+               GameDisplay.digitSprite.paintAt(graphics, 156, 159);
+            }
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   public static final void saveStateToBuffer() {
+      try {
+         savePos = 0;
+         if (isOpeningTurn) {
+            saveBuffer[savePos] = 1;
+         } else {
+            saveBuffer[savePos] = 0;
+         }
+
+         ++savePos;
+         writeInt(turnSide, savePos);
+         savePos += 4;
+         writeInt(turnNumber, savePos);
+         savePos += 4;
+         writeInt(killCount, savePos);
+         savePos += 4;
+         writeInt(moveCount, savePos);
+         savePos += 4;
+         writeInt(reinforceCount, savePos);
+         savePos += 4;
+         if (hasObjective) {
+            saveBuffer[savePos] = 1;
+         } else {
+            saveBuffer[savePos] = 0;
+         }
+
+         ++savePos;
+         if (objectiveCapture) {
+            saveBuffer[savePos] = 1;
+         } else {
+            saveBuffer[savePos] = 0;
+         }
+
+         ++savePos;
+         for(int index = 0; index < missionLimits.length; ++index) {
+            writeInt(missionLimits[index], savePos);
+            savePos += 4;
+         }
+
+         if (specialPoints == null) {
+            saveBuffer[savePos] = 0;
+         } else {
+            saveBuffer[savePos] = 1;
+            ++savePos;
+            saveBuffer[savePos] = (byte)specialPoints.length;
+         }
+
+         ++savePos;
+         if (specialPoints != null) {
+            for(int point = 0; point < specialPoints.length; ++point) {
+               for(int part = 0; part < specialPoints[0].length; ++part) {
+                  writeInt(specialPoints[point][part], savePos);
+                  savePos += 4;
+               }
+            }
+         }
+
+         for(int unit = 0; unit < SystemUtil.units.length; ++unit) {
+            for(int field = 0; field < SystemUtil.units[0].length; ++field) {
+               writeInt(SystemUtil.units[unit][field], savePos);
+               savePos += 4;
+            }
+         }
+
+         for(int row = 0; row < terrainMap.length; ++row) {
+            for(int col = 0; col < terrainMap[0].length; ++col) {
+               if (terrainMap[row][col] == 6) {
+                  saveBuffer[savePos] = (byte)col;
+                  ++savePos;
+                  saveBuffer[savePos] = (byte)row;
+                  ++savePos;
+               }
+            }
+         }
+
+         saveBuffer[savePos] = -1;
+         ++savePos;
+         saveBuffer[savePos] = -1;
+         ++savePos;
+         for(int door = 0; door < SystemUtil.openedDoorCount; ++door) {
+            saveBuffer[savePos] = (byte)SystemUtil.openedDoors[door][0];
+            ++savePos;
+            saveBuffer[savePos] = (byte)SystemUtil.openedDoors[door][1];
+            ++savePos;
+         }
+
+         saveBuffer[savePos] = -1;
+         ++savePos;
+         saveBuffer[savePos] = -1;
+         ++savePos;
+         for(int cell = 0; cell < SystemUtil.effectCells.length; ++cell) {
+            saveBuffer[savePos] = (byte)SystemUtil.effectCells[cell][0];
+            ++savePos;
+            saveBuffer[savePos] = (byte)SystemUtil.effectCells[cell][1];
+            ++savePos;
+            saveBuffer[savePos] = (byte)SystemUtil.effectCells[cell][2];
+            ++savePos;
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   public static final void saveGame() {
+      try {
+         if (playerBEnabled) {
+            sideFlag = true;
+            defaultSide = false;
+         } else if (playerAEnabled) {
+            sideFlag = false;
+            defaultSide = false;
+         } else {
+            defaultSide = true;
+         }
+
+         saveStore = RecordStore.openRecordStore("SpaceHulkRMS_GameSave", true);
+         if (saveStore.getNumRecords() == 0) {
+            saveStore.addRecord(saveBuffer, 0, saveBuffer.length);
+         } else {
+            saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   public static final void loadFromRecordStore() {
+      try {
+         saveStore = RecordStore.openRecordStore("SpaceHulkRMS_GameSave", false);
+         if (saveStore.getNumRecords() == 0) {
+            saveStore.closeRecordStore();
+            return;
+         }
+
+         saveStore.getRecord(1, saveBuffer, 0);
+         saveStore.closeRecordStore();
+         savePos = 0;
+         isOpeningTurn = saveBuffer[savePos] == 1;
+         ++savePos;
+         turnSide = readInt(savePos);
+         savePos += 4;
+         turnNumber = readInt(savePos);
+         savePos += 4;
+         killCount = readInt(savePos);
+         savePos += 4;
+         moveCount = readInt(savePos);
+         savePos += 4;
+         reinforceCount = readInt(savePos);
+         savePos += 4;
+         hasObjective = saveBuffer[savePos] == 1;
+         ++savePos;
+         objectiveCapture = saveBuffer[savePos] == 1;
+         ++savePos;
+         for(int index = 0; index < missionLimits.length; ++index) {
+            missionLimits[index] = readInt(savePos);
+            savePos += 4;
+         }
+
+         if (saveBuffer[savePos] == 1) {
+            ++savePos;
+            byte pointCount = saveBuffer[savePos];
+            ++savePos;
+            specialPoints = new int[pointCount][2];
+            for(int point = 0; point < pointCount; ++point) {
+               for(int part = 0; part < 2; ++part) {
+                  specialPoints[point][part] = readInt(savePos);
+                  savePos += 4;
+               }
+            }
+         } else {
+            ++savePos;
+         }
+
+         for(int unit = 0; unit < SystemUtil.units.length; ++unit) {
+            for(int field = 0; field < SystemUtil.units[0].length; ++field) {
+               SystemUtil.units[unit][field] = readInt(savePos);
+               savePos += 4;
+            }
+         }
+
+         cellX = saveBuffer[savePos];
+         ++savePos;
+         cellY = saveBuffer[savePos];
+         ++savePos;
+         while(cellX != -1) {
+            terrainMap[cellY][cellX] = 6;
+            if (terrainMap[cellY][cellX - 1] == 0) {
+               MapTiles.tileMap[cellX][cellY] = 6;
+            } else {
+               MapTiles.tileMap[cellX][cellY] = 8;
+            }
+
+            cellX = saveBuffer[savePos];
+            ++savePos;
+            cellY = saveBuffer[savePos];
+            ++savePos;
+         }
+
+         cellX = saveBuffer[savePos];
+         ++savePos;
+         cellY = saveBuffer[savePos];
+         ++savePos;
+         SystemUtil.openedDoorCount = 0;
+         while(cellX != -1) {
+            SystemUtil.openedDoors[SystemUtil.openedDoorCount][0] = cellX;
+            SystemUtil.openedDoors[SystemUtil.openedDoorCount][1] = cellY;
+            ++SystemUtil.openedDoorCount;
+            terrainMap[cellY][cellX] = 1;
+            MapTiles.tileMap[cellX][cellY] = 9;
+            cellX = saveBuffer[savePos];
+            ++savePos;
+            cellY = saveBuffer[savePos];
+            ++savePos;
+         }
+
+         for(int cell = 0; cell < SystemUtil.effectCells.length; ++cell) {
+            SystemUtil.effectCells[cell][0] = saveBuffer[savePos];
+            ++savePos;
+            SystemUtil.effectCells[cell][1] = saveBuffer[savePos];
+            ++savePos;
+            SystemUtil.effectCells[cell][2] = saveBuffer[savePos];
+            ++savePos;
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   // little-endian
+   private static void writeInt(int value, int offset) {
+      byteValue = (byte)(value & 0xff);
+      saveBuffer[offset] = byteValue;
+      byteValue = (byte)(value >> 8 & 0xff);
+      saveBuffer[offset + 1] = byteValue;
+      byteValue = (byte)(value >> 16 & 0xff);
+      saveBuffer[offset + 2] = byteValue;
+      byteValue = (byte)(value >> 24 & 0xff);
+      saveBuffer[offset + 3] = byteValue;
+   }
+
+   private static int readInt(int offset) {
+      try {
+         byte0 = saveBuffer[offset];
+         byte1 = saveBuffer[offset + 1];
+         byte2 = saveBuffer[offset + 2];
+         byte3 = saveBuffer[offset + 3];
+         if (byte0 < 0) {
+            byte0 += 256;
+         }
+
+         if (byte1 < 0) {
+            byte1 += 256;
+         }
+
+         if (byte2 < 0) {
+            byte2 += 256;
+         }
+
+         if (byte3 < 0) {
+            byte3 += 256;
+         }
+
+         return (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0;
+      } catch (Exception ignored) {
+         return 0;
+      }
+   }
+
+   // places the map's units, starting each chain at a kind-2 cell and following orthogonal neighbours
+   private static void placeUnitCells() {
+      for(int cell = 0; cell < unitCellCount; ++cell) {
+         unitCells[cell][3] = 0;
+      }
+
+      boolean found = true;
+      while(found) {
+         int lastX = -1;
+         int lastY = -1;
+         found = false;
+         int cell = 0;
+         while(cell < unitCellCount) {
+            if (unitCells[cell][3] != 0 || unitCells[cell][0] != 2) {
+               ++cell;
+               continue;
+            }
+
+            found = true;
+            unitCells[cell][3] = 1;
+            lastX = unitCells[cell][1];
+            lastY = unitCells[cell][2];
+            SystemUtil.placeUnit(1, unitCells[cell][1], unitCells[cell][2], -2, new int[]{unitCells[cell][0]});
+            break;
+         }
+
+         if (found) {
+            boolean chained = true;
+            while(chained) {
+               chained = false;
+               for(int next = 0; next < unitCellCount; ++next) {
+                  if (unitCells[next][3] == 0 && (Math.abs(unitCells[next][1] - lastX) == 1 && unitCells[next][2] == lastY || Math.abs(unitCells[next][2] - lastY) == 1 && unitCells[next][1] == lastX)) {
+                     chained = true;
+                     unitCells[next][3] = 1;
+                     lastX = unitCells[next][1];
+                     lastY = unitCells[next][2];
+                     SystemUtil.placeUnit(1, unitCells[next][1], unitCells[next][2], -2, new int[]{unitCells[next][0]});
+                     break;
+                  }
+               }
+            }
+         }
+      }
+
+      for(int cell = 0; cell < unitCellCount; ++cell) {
+         if (unitCells[cell][3] == 0) {
+            SystemUtil.placeUnit(1, unitCells[cell][1], unitCells[cell][2], -2, new int[]{unitCells[cell][0]});
+         }
+      }
+   }
+}
