@@ -520,23 +520,23 @@ public final class GameAssets {
                     break;
                     
                 case 63:
-                    MissionController.abandonText = wrapLinesToWidth(dataStream.readUTF(), 164);
-                    MissionController.escapeText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.tutorialWinText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.tutorialLossText = wrapLinesToWidth(dataStream.readUTF(), 164);
                     break;
                     
                 case 64:
-                    MissionController.tsmDefeatText = wrapLinesToWidth(dataStream.readUTF(), 164);
-                    MissionController.tsmVictoryText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.side0WinBothText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.side1WinBothText = wrapLinesToWidth(dataStream.readUTF(), 164);
                     break;
                     
                 case 65:
-                    MissionController.defeatText = wrapLinesToWidth(dataStream.readUTF(), 164);
-                    MissionController.victoryText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.side0WinText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.side1WinText = wrapLinesToWidth(dataStream.readUTF(), 164);
                     break;
                     
                 case 66:
-                    MissionController.gsLossText = wrapLinesToWidth(dataStream.readUTF(), 164);
-                    MissionController.gsDefeatText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.side1WinGsText = wrapLinesToWidth(dataStream.readUTF(), 164);
+                    MissionController.side0WinGsText = wrapLinesToWidth(dataStream.readUTF(), 164);
                     System.gc();
                     break;
                     
@@ -693,6 +693,10 @@ public final class GameAssets {
     private static String labelPrefixA;
     private static String labelPrefixB;
     private static String labelSuffix;
+    public static boolean textPrepared = false;
+    public static final void prepareText(){
+        textPrepared = true;
+    }
     public static final String[] wrapLines(String s){
         layoutText(s, 152, textData.font);
         return wrappedLines;

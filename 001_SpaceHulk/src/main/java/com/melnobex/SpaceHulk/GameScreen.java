@@ -67,7 +67,7 @@ public final class GameScreen
 		GameAssets.fireHeld = false;
 		GameAssets.selectHeld = false;
 		GameAssets.backHeld = false;
-		GameAssets.menuHeld = false;
+		GameAssets.inputFlag = false;
 		GameAssets.leftHeld = false;
 		GameAssets.rightHeld = false;
 		GameAssets.inputFlagU = false;
@@ -82,7 +82,7 @@ public final class GameScreen
 	}
 
 	public final void run() {
-		GameAssets.textData.init();
+		GameAssets.textData.loadAllSlots();
 
 
 		phase = 0;
@@ -159,7 +159,7 @@ public final class GameScreen
 					break;
 				}
 				GameAssets.fireHeld = false;
-				GameAssets.textData.open(1);
+				GameAssets.textData.saveSlot(1);
 				phase = 1;
 				return;
 			}
@@ -173,22 +173,22 @@ public final class GameScreen
 					if (System.currentTimeMillis() - splashStartTime < splashDelay) {
 						g.setColor(16777215);
 						g.fillRect(0, 0, 176, 220);
-						if (GameAssets.splashFirst != null) {
-							g.drawImage(GameAssets.splashFirst, 88, 110, 1 | 2);
+						if (GameAssets.splashPublisher != null) {
+							g.drawImage(GameAssets.splashPublisher, 88, 110, 1 | 2);
 						}
 						return;
 					}
 					if (System.currentTimeMillis() - splashStartTime < splashTimeout) {
 						g.setColor(16777215);
 						g.fillRect(0, 0, 176, 220);
-						if (GameAssets.splashSecond != null) {
-							g.drawImage(GameAssets.splashSecond, 88, 110, 1 | 2);
+						if (GameAssets.splash40K != null) {
+							g.drawImage(GameAssets.splash40K, 88, 110, 1 | 2);
 						}
 						return;
 					}
-					if (GameAssets.splashSecond != null) {
-						GameAssets.splashSecond = null;
-						GameAssets.splashFirst = null;
+					if (GameAssets.splash40K != null) {
+						GameAssets.splash40K = null;
+						GameAssets.splashPublisher = null;
 						System.gc();
 
 					}
@@ -240,7 +240,7 @@ public final class GameScreen
 			case 2: {
 
 
-				if (GameAssets.textData.waitingForInput) {
+				if (GameAssets.textData.active) {
 					if (GameAssets.fireHeld | GameAssets.consumeLeftPosition()) {
 						GameAssets.fireHeld = false;
 						GameAssets.textData.select();
@@ -249,18 +249,18 @@ public final class GameScreen
 					} else if (GameAssets.downHeld) {
 						GameAssets.downHeld = false;
 					} else if (GameAssets.creditsPaused) {
-						GameAssets.textData.moveUp();
+						GameAssets.textData.keyUp();
 					} else if (GameAssets.creditsHeld) {
-						GameAssets.textData.moveDown();
+						GameAssets.textData.keyDown();
 					} else if (GameAssets.inputFlagY | GameAssets.consumeRightPosition()) {
 						GameAssets.inputFlagY = false;
-						GameAssets.textData.back();
+						GameAssets.textData.goBack();
 					}
 				} else if ((!GameAssets.upHeld) && (!GameAssets.downHeld) && (!GameAssets.creditsPaused) && (!GameAssets.creditsHeld) && (!GameAssets.fireHeld)) {
-					GameAssets.textData.onKeysReleased();
+					GameAssets.textData.show();
 				}
 				g.setClip(0, 0, 176, 220);
-				GameAssets.textData.paint(g);
+				GameAssets.textData.render(g);
 
 				break;
 			}

@@ -829,7 +829,7 @@ public final class MenuScreen {
         MissionController.hasSavedSelection = true;
         MissionController.savedRow = MissionController.selRow;
         MissionController.savedCol = MissionController.selCol;
-        MissionController.writeSaveRecord();
+        MissionController.writeSave();
         GameAssets.startMusic();
     }
 }

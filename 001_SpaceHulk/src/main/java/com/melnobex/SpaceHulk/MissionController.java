@@ -223,8 +223,8 @@ public final class MissionController {
         switch (screenState) {
             case 0: // '\0'
                 // Ten presses open every locked mission
-                if (GameAssets.nextKeyFlag) {
-                    GameAssets.nextKeyFlag = false;
+                if (GameAssets.inputFlagAb) {
+                    GameAssets.inputFlagAb = false;
                     if (++animTick > 9) {
                         animTick = 0;
                         for (int row = 0; row < gridMain.length; row++) {
@@ -257,12 +257,12 @@ public final class MissionController {
                 }
                 
                 if (GameAssets.consumeRightPosition()) {
-                    MenuScreen.selection = 1;
+                    MenuScreen.selectedIndex = 1;
                     if (!isGsSide && !isTsmSide) {
-                        MenuScreen.menuId = 0;
-                        MenuScreen.selection = MenuScreen.defaultSelection;
+                        MenuScreen.screen = 0;
+                        MenuScreen.selectedIndex = MenuScreen.savedSelection;
                     } else {
-                        MenuScreen.menuId = 5;
+                        MenuScreen.screen = 5;
                     }
                     GameScreen.phase = 2;
                     return;
@@ -276,7 +276,7 @@ public final class MissionController {
                             GameAssets.setScrollWindow(null, true, 0, 204);
                             return;
                         }
-                        GameAssets.screenManager.enter(ScreenManager.lastState);
+                        GameAssets.screenManager.setState(ScreenManager.lastState);
                     }
                     return;
                 }
@@ -382,25 +382,25 @@ public final class MissionController {
                             graphics.fillRect((17 + drawCol * 21) - 1, (63 + drawRow * 26) - 1, 18, 18);
                         }
                         
-                        GameAssets.campaignIcons.draw(graphics, 17 + drawCol * 21, 63 + drawRow * 26);
+                        GameAssets.campaignIcons.paint(graphics, 17 + drawCol * 21, 63 + drawRow * 26);
                         if (ScreenManager.lastState == 1) {
                             if (gridCurrent[drawRow][drawCol] != 0 && drawCol > 0) {
                                 if ((flagsCurrent[drawRow][drawCol] & 1) > 0) {
                                     GameAssets.campaignExtras.setFrame(2);
-                                    GameAssets.campaignExtras.draw(graphics, (17 + drawCol * 21) - 2, (63 + drawRow * 26) - 2);
+                                    GameAssets.campaignExtras.paint(graphics, (17 + drawCol * 21) - 2, (63 + drawRow * 26) - 2);
                                 }
                                 if ((flagsCurrent[drawRow][drawCol] & 2) > 0) {
                                     GameAssets.campaignExtras.setFrame(0);
-                                    GameAssets.campaignExtras.draw(graphics, (17 + drawCol * 21 + 16) - 6, (63 + drawRow * 26) - 2);
+                                    GameAssets.campaignExtras.paint(graphics, (17 + drawCol * 21 + 16) - 6, (63 + drawRow * 26) - 2);
                                 }
                                 if ((flagsCurrent[drawRow][drawCol] & 4) > 0) {
                                     GameAssets.campaignExtras.setFrame(1);
-                                    GameAssets.campaignExtras.draw(graphics, (17 + drawCol * 21) - 2, (63 + drawRow * 26 + 16) - 6);
+                                    GameAssets.campaignExtras.paint(graphics, (17 + drawCol * 21) - 2, (63 + drawRow * 26 + 16) - 6);
                                 }
                             }
                         } else if (!isStandard && gridCurrent[drawRow][drawCol] == 2) {
                             GameAssets.campaignExtras.setFrame(2);
-                            GameAssets.campaignExtras.draw(graphics, (17 + drawCol * 21) - 2, (63 + drawRow * 26) - 2);
+                            GameAssets.campaignExtras.paint(graphics, (17 + drawCol * 21) - 2, (63 + drawRow * 26) - 2);
                         }
                         drawCol++;
                     }
@@ -488,7 +488,7 @@ public final class MissionController {
     public static final void drawPopup(Graphics graphics) {
         if (popupIndexHolder != -1 && popupAlphaHolder > 0) {
             graphics.setColor((popupAlphaHolder << 16) | (popupAlphaHolder << 8) | popupAlphaHolder);
-            GameAssets.drawOutlinedString(graphics, popupTexts[popupIndexHolder], MenuScreen.font, 88, 40, 17, (popupAlphaHolder << 16) | (popupAlphaHolder << 8) | popupAlphaHolder, 0);
+            GameAssets.drawLines(graphics, popupTexts[popupIndexHolder], MenuScreen.font, 88, 40, 17, (popupAlphaHolder << 16) | (popupAlphaHolder << 8) | popupAlphaHolder, 0);
             
             popupAlphaHolder -= 8;
             if (popupAlphaHolder < 0) {
@@ -626,8 +626,8 @@ public final class MissionController {
                 deployCount++;
                 mapTiles[18][34] = 5;
                 mapTiles[24][34] = 5;
-                TileRenderer.tiles[34][18] = 3;
-                TileRenderer.tiles[34][24] = 3;
+                TileRenderer.tileMap[34][18] = 3;
+                TileRenderer.tileMap[34][24] = 3;
             } else if (selRow == 2 && selCol == 3 && turnNumber == 8) {
                 missionLimits[6] = 0;
             }
@@ -828,9 +828,9 @@ public final class MissionController {
             return;
         }
         
-        if (uiModeHolder != 5 && uiModeHolder != 1 && uiModeHolder != 8 && (GameAssets.menuKeyFlag || GameAssets.consumeRightKey())) {
-            GameAssets.menuKeyFlag = false;
-            GameAssets.textData.storeState(GameScreen.phase);
+        if (uiModeHolder != 5 && uiModeHolder != 1 && uiModeHolder != 8 && (GameAssets.inputFlagY || GameAssets.consumeRightKey())) {
+            GameAssets.inputFlagY = false;
+            GameAssets.textData.openSettings(GameScreen.phase);
             GameScreen.phase = 2;
         }
         
@@ -966,8 +966,8 @@ public final class MissionController {
                             GameAssets.scrollY = GameAssets.scrollY + cursorOffsets[cursorOffY];
                         }
                         
-                        cursorTileX = ((GameAssets.scrollX + 88) * TileRenderer.scaleInv) >> 16;
-                        cursorTileY = ((GameAssets.scrollY + 110) * TileRenderer.scaleInv) >> 16;
+                        cursorTileX = ((GameAssets.scrollX + 88) * TileRenderer.scale) >> 16;
+                        cursorTileY = ((GameAssets.scrollY + 110) * TileRenderer.scale) >> 16;
                         candidateUnitHolder = Bootstrap.unitAt(cursorTileX, cursorTileY);
                         
                         if (actionMode == 1) {
@@ -990,15 +990,15 @@ public final class MissionController {
                         
                         // Deploy mode navigation
                         if (actionMode == 2) {
-                            if (GameAssets.prevKeyFlag) {
-                                GameAssets.prevKeyFlag = false;
+                            if (GameAssets.inputFlagAc) {
+                                GameAssets.inputFlagAc = false;
                                 if (--deployIndex < 0) {
                                     deployIndex = deployCount - 1;
                                 }
                                 GameAssets.scrollTargetX = deployPositions[deployIndex][0] * TileRenderer.tileWidth + (TileRenderer.tileWidth >> 1) - 88;
                                 GameAssets.scrollTargetY = deployPositions[deployIndex][1] * TileRenderer.tileHeight + (TileRenderer.tileHeight >> 1) - 110;
-                            } else if (GameAssets.nextKeyFlag) {
-                                GameAssets.nextKeyFlag = false;
+                            } else if (GameAssets.inputFlagAb) {
+                                GameAssets.inputFlagAb = false;
                                 if (++deployIndex >= deployCount) {
                                     deployIndex = 0;
                                 }
@@ -1080,16 +1080,16 @@ public final class MissionController {
                             }
                         }
                         
-                        if (GameAssets.prevKeyFlag) {
-                            GameAssets.prevKeyFlag = false;
+                        if (GameAssets.inputFlagAc) {
+                            GameAssets.inputFlagAc = false;
                             selectedUnit = Bootstrap.findNextUnit(activeSide == 0, -1);
                             uiModeHolder = 2;
                             actionMode = 0;
                             GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
                             GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
                             selectedUnit = -1;
-                        } else if (GameAssets.nextKeyFlag) {
-                            GameAssets.nextKeyFlag = false;
+                        } else if (GameAssets.inputFlagAb) {
+                            GameAssets.inputFlagAb = false;
                             selectedUnit = Bootstrap.findPrevUnit(activeSide == 0, -1);
                             uiModeHolder = 2;
                             actionMode = 0;
@@ -1120,16 +1120,16 @@ public final class MissionController {
                             }
                         }
                         
-                        if (GameAssets.prevKeyFlag) {
-                            GameAssets.prevKeyFlag = false;
+                        if (GameAssets.inputFlagAc) {
+                            GameAssets.inputFlagAc = false;
                             selectedUnit = Bootstrap.findNextUnit(activeSide == 0, selectedUnit);
                             uiModeHolder = 2;
                             actionMode = 0;
                             GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
                             GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
                             selectedUnit = -1;
-                        } else if (GameAssets.nextKeyFlag) {
-                            GameAssets.nextKeyFlag = false;
+                        } else if (GameAssets.inputFlagAb) {
+                            GameAssets.inputFlagAb = false;
                             selectedUnit = Bootstrap.findPrevUnit(activeSide == 0, selectedUnit);
                             uiModeHolder = 2;
                             actionMode = 0;
@@ -1152,7 +1152,7 @@ public final class MissionController {
                                 if (--menuCursor < 0) {
                                     menuCursor = menuOptions[menuKind].length - 1;
                                 }
-                            } else if (GameAssets.consumeSelectKey() || GameAssets.fireHeld) {
+                            } else if (GameAssets.consumeLeftKey() || GameAssets.fireHeld) {
                                 GameAssets.fireHeld = false;
                                 switch (menuKind) {
                                     case 0: // '\0'
@@ -1284,7 +1284,7 @@ public final class MissionController {
         }
         
         Bootstrap.tickUnits();
-        GameAssets.effects.update();
+        GameAssets.keyState.update();
         
         // Scroll clamp
         if (GameAssets.scrollX < 0) {
@@ -1337,7 +1337,7 @@ public final class MissionController {
         ScreenManager.state = 0;
         uiModeHolder = 8;
         GameAssets.prepareText();
-        GameAssets.textData.loadState(0);
+        GameAssets.textData.saveSlot(0);
     }
     
     private static void unlockMissions(boolean main) {
@@ -1517,8 +1517,8 @@ public final class MissionController {
                 }
                 
                 // Draw cursor position
-                cursorTileX = (GameAssets.scrollX * TileRenderer.scaleInv) >> 16;
-                cursorTileY = (GameAssets.scrollY * TileRenderer.scaleInv) >> 16;
+                cursorTileX = (GameAssets.scrollX * TileRenderer.scale) >> 16;
+                cursorTileY = (GameAssets.scrollY * TileRenderer.scale) >> 16;
                 graphics.setColor(255, 255, 255);
                 graphics.drawRect(originX + (cursorTileX - mapMinX) * mapScale, originY + (cursorTileY - mapMinY) * mapScale, 16, 20);
                 graphics.setColor(75, 75, 150);
@@ -1587,7 +1587,7 @@ public final class MissionController {
                                 if (drawX <= 176 + TileRenderer.originX && drawY <= 220 + TileRenderer.originY && drawX >= -TileRenderer.tileWidth && drawY >= -TileRenderer.tileHeight) {
                                     
                                     GameAssets.tacmapIcons.setFrame(2);
-                                    GameAssets.tacmapIcons.draw(graphics, drawX + 12, drawY + 12);
+                                    GameAssets.tacmapIcons.paint(graphics, drawX + 12, drawY + 12);
                                 }
                             }
                         }
@@ -1600,7 +1600,7 @@ public final class MissionController {
                             drawY = enemySpawns[i][1] * TileRenderer.tileHeight - GameAssets.scrollY;
                             if (drawX <= 176 + TileRenderer.originX && drawY <= 220 + TileRenderer.originY && drawX >= -TileRenderer.tileWidth && drawY >= -TileRenderer.tileHeight) {
                                 GameAssets.tacmapIcons.setFrame(3);
-                                GameAssets.tacmapIcons.draw(graphics, drawX + 12, drawY + 12);
+                                GameAssets.tacmapIcons.paint(graphics, drawX + 12, drawY + 12);
                             }
                         }
                     }
@@ -1612,7 +1612,7 @@ public final class MissionController {
 
                         if (drawX <= 176 + TileRenderer.originX && drawY <= 220 + TileRenderer.originY && drawX >= -TileRenderer.tileWidth && drawY >= -TileRenderer.tileHeight) {
                             GameAssets.tacmapIcons.setFrame(4);
-                            GameAssets.tacmapIcons.draw(graphics, drawX + 12, drawY + 12);
+                            GameAssets.tacmapIcons.paint(graphics, drawX + 12, drawY + 12);
                         }
                     }
                     
@@ -1628,15 +1628,15 @@ public final class MissionController {
   
                         if (drawX <= 176 + TileRenderer.originX && drawY <= 220 + TileRenderer.originY && drawX >= -TileRenderer.tileWidth && drawY >= -TileRenderer.tileHeight) {
                             graphics.setClip(0, 0, 176, 220);
-                            GameAssets.blipSprite.draw(graphics, drawX, drawY);
+                            GameAssets.blipSprite.paint(graphics, drawX, drawY);
                         }
                     }
                 }
-                GameAssets.blipSprite.advance();
+                GameAssets.blipSprite.nextFrame();
                
                 
                 graphics.setClip(0, 0, 176, 220);
-                GameAssets.effects.draw(graphics);
+                GameAssets.keyState.render(graphics);
                 graphics.setClip(0, 0, 176, 220);
                 Bootstrap.render(graphics);
                 
@@ -1663,13 +1663,13 @@ public final class MissionController {
                             showAttackHint = false;
                             attackPending = false;
                             
-                            GameAssets.crosshair.draw(graphics, 88, 110);
-                            GameAssets.crosshair.advance();
+                            GameAssets.crosshair.paint(graphics, 88, 110);
+                            GameAssets.crosshair.nextFrame();
                         }
                         break;
 
                     case 4: // '\004'
-                        GameAssets.drawOutlinedString(graphics, menuLabels[menuOptions[menuKind][menuCursor]], MenuScreen.font, 88, 140, 17, 16777215, 0);
+                        GameAssets.drawLines(graphics, menuLabels[menuOptions[menuKind][menuCursor]], MenuScreen.font, 88, 140, 17, 16777215, 0);
                         break;
                 }
                 
@@ -1678,7 +1678,7 @@ public final class MissionController {
                 }
                 
                 if (uiModeHolder == 4 && menuKind == requestedMenu) {
-                    if (menuY > 220 - (menuOptions[menuKind].length * GameAssets.iconOn.frameHeight())) {
+                    if (menuY > 220 - (menuOptions[menuKind].length * GameAssets.iconOn.getHeight())) {
                         menuY -= 16;
                     }
                 } else if (menuY < 220) {
@@ -1691,16 +1691,16 @@ public final class MissionController {
                 for (int i = 0; i < menuOptions[menuKind].length; i++) {
                     if (i == menuCursor) {
                         GameAssets.iconOn.setFrame(menuOptions[menuKind][i]);
-                        GameAssets.iconOn.draw(graphics, menuX, menuY + i * GameAssets.iconOn.frameHeight());
+                        GameAssets.iconOn.paint(graphics, menuX, menuY + i * GameAssets.iconOn.getHeight());
                     } else {
                         GameAssets.iconOff.setFrame(menuOptions[menuKind][i]);
-                        GameAssets.iconOff.draw(graphics, menuX, menuY + i * GameAssets.iconOff.frameHeight());
+                        GameAssets.iconOff.paint(graphics, menuX, menuY + i * GameAssets.iconOff.getHeight());
                     }
                 }
                 
                 if ((activeSide == 0 && !isGsSide) || (activeSide == 1 && !isTsmSide)) {
-                    GameAssets.capIcons.draw(graphics, menuX, menuY - GameAssets.capIcons.frameHeight());
-                    GameAssets.capIcons.advance();
+                    GameAssets.capIcons.paint(graphics, menuX, menuY - GameAssets.capIcons.getHeight());
+                    GameAssets.capIcons.nextFrame();
                 }
                 
                 drawUnitInfo(graphics);
@@ -1761,50 +1761,50 @@ public final class MissionController {
             for (int col = 0; col < map[0].length; col++) {
                 switch (map[row][col]) {
                     case 0: // '\0'
-                        TileRenderer.tiles[col][row] = 0;
+                        TileRenderer.tileMap[col][row] = 0;
                         break;
                         
                     case 1: // '\001'
                         // Every eleventh floor cell cycles through tiles 13..16
                         if (++stepCounter > stepLimit) {
-                            TileRenderer.tiles[col][row] = tileCursor;
+                            TileRenderer.tileMap[col][row] = tileCursor;
                             if (++tileCursor > tileEnd) {
                                 tileCursor = tileStart;
                             }
                             stepCounter = 0;
                         } else {
-                            TileRenderer.tiles[col][row] = 1;
+                            TileRenderer.tileMap[col][row] = 1;
                         }
                         break;
                     case 2: // '\002'
                     case 3: // '\003'
                     case 4: // '\004'
-                        TileRenderer.tiles[col][row] = 2;
+                        TileRenderer.tileMap[col][row] = 2;
                         break;
                         
                     case 5: // '\005'
-                        TileRenderer.tiles[col][row] = 3;
+                        TileRenderer.tileMap[col][row] = 3;
                         break;
                         
                     case 6: // '\006'
                     case 8: // '\b'
                         if (map[row][col - 1] == 0) {
-                            TileRenderer.tiles[col][row] = 6;
+                            TileRenderer.tileMap[col][row] = 6;
                         } else {
-                            TileRenderer.tiles[col][row] = 8;
+                            TileRenderer.tileMap[col][row] = 8;
                         }
                         break;
                         
                     case 7: // '\007'
                         if (map[row][col - 1] == 0) {
-                            TileRenderer.tiles[col][row] = 5;
+                            TileRenderer.tileMap[col][row] = 5;
                         } else {
-                            TileRenderer.tiles[col][row] = 7;
+                            TileRenderer.tileMap[col][row] = 7;
                             
                         }
                         break;
                     case 10: // '\n'
-                        TileRenderer.tiles[col][row] = 4;
+                        TileRenderer.tileMap[col][row] = 4;
                         break;
 
                     default:
@@ -1839,18 +1839,18 @@ public final class MissionController {
             case 1: // '\001'
                 switch (selCol) {
                     case 1: // '\001'
-                        TileRenderer.tiles[13][30] = 12;
-                        TileRenderer.tiles[14][30] = 12;
-                        TileRenderer.tiles[15][30] = 12;
+                        TileRenderer.tileMap[13][30] = 12;
+                        TileRenderer.tileMap[14][30] = 12;
+                        TileRenderer.tileMap[15][30] = 12;
                         break;
                         
                     case 4: // '\004'
-                        TileRenderer.tiles[17][15] = 11;
-                        TileRenderer.tiles[17][26] = 11;
+                        TileRenderer.tileMap[17][15] = 11;
+                        TileRenderer.tileMap[17][26] = 11;
                         break;
                         
                     case 6: // '\006'
-                        TileRenderer.tiles[29][38] = 10;
+                        TileRenderer.tileMap[29][38] = 10;
                         map[38][29] = 11;
                         objectiveOverride = true;
                         extraObjective = true;
@@ -1866,7 +1866,7 @@ public final class MissionController {
             case 2: // '\002'
                 switch (selCol) {
                     case 1: // '\001'
-                        TileRenderer.tiles[35][21] = 12;
+                        TileRenderer.tileMap[35][21] = 12;
                         map[21][35] = 11;
                         spawnCount[spawnPoints][0] = 34;
                         spawnCount[spawnPoints][1] = 21;
@@ -1874,7 +1874,7 @@ public final class MissionController {
                         break;
                         
                     case 5: // '\005'
-                        TileRenderer.tiles[27][9] = 12;
+                        TileRenderer.tileMap[27][9] = 12;
                         map[9][27] = 11;
                         objectiveOverride = true;
                         specialObjectiveB = true;
@@ -1897,35 +1897,35 @@ public final class MissionController {
                 if (map[row][col] == 0) {
                     if (map[row][col - 1] == 0 && map[row][col + 1] != 0) {
                         if (map[row - 1][col] != 0) {
-                            TileRenderer.tiles[col][row] = 18;
+                            TileRenderer.tileMap[col][row] = 18;
                         } else if (map[row + 1][col] != 0) {
-                            TileRenderer.tiles[col][row] = 20;
+                            TileRenderer.tileMap[col][row] = 20;
                         } else {
-                            TileRenderer.tiles[col][row] = 24;
+                            TileRenderer.tileMap[col][row] = 24;
                         }
                     } else if (map[row][col + 1] == 0 && map[row][col - 1] != 0) {
                         if (map[row - 1][col] != 0) {
-                            TileRenderer.tiles[col][row] = 17;
+                            TileRenderer.tileMap[col][row] = 17;
                         } else if (map[row + 1][col] != 0) {
-                            TileRenderer.tiles[col][row] = 19;
+                            TileRenderer.tileMap[col][row] = 19;
                         } else {
-                            TileRenderer.tiles[col][row] = 23;
+                            TileRenderer.tileMap[col][row] = 23;
                         }
                     } else if (map[row - 1][col] == 0 && map[row + 1][col] != 0) {
                         if (map[row][col - 1] != 0) {
-                            TileRenderer.tiles[col][row] = 19;
+                            TileRenderer.tileMap[col][row] = 19;
                         } else if (map[row][col + 1] != 0) {
-                            TileRenderer.tiles[col][row] = 20;
+                            TileRenderer.tileMap[col][row] = 20;
                         } else {
-                            TileRenderer.tiles[col][row] = 21;
+                            TileRenderer.tileMap[col][row] = 21;
                         }
                     } else if (map[row + 1][col] == 0 && map[row - 1][col] != 0) {
                         if (map[row][col - 1] != 0) {
-                            TileRenderer.tiles[col][row] = 17;
+                            TileRenderer.tileMap[col][row] = 17;
                         } else if (map[row][col + 1] != 0) {
-                            TileRenderer.tiles[col][row] = 18;
+                            TileRenderer.tileMap[col][row] = 18;
                         } else {
-                            TileRenderer.tiles[col][row] = 22;
+                            TileRenderer.tileMap[col][row] = 22;
                         }
                     }
                 }
@@ -1937,13 +1937,13 @@ public final class MissionController {
             for (int col = 1; col < map[0].length - 1; col++) {
                 if (map[row][col] == 0) {
                     if (map[row][col + 1] == 0 && map[row + 1][col] == 0 && map[row + 1][col + 1] != 0) {
-                        TileRenderer.tiles[col][row] = 25;
+                        TileRenderer.tileMap[col][row] = 25;
                     } else if (map[row][col - 1] == 0 && map[row + 1][col] == 0 && map[row + 1][col - 1] != 0) {
-                        TileRenderer.tiles[col][row] = 26;
+                        TileRenderer.tileMap[col][row] = 26;
                     } else if (map[row][col + 1] == 0 && map[row - 1][col] == 0 && map[row - 1][col + 1] != 0) {
-                        TileRenderer.tiles[col][row] = 27;
+                        TileRenderer.tileMap[col][row] = 27;
                     } else if (map[row][col - 1] == 0 && map[row - 1][col] == 0 && map[row - 1][col - 1] != 0) {
-                        TileRenderer.tiles[col][row] = 28;
+                        TileRenderer.tileMap[col][row] = 28;
                     }
                 }
             }
@@ -2127,32 +2127,32 @@ public final class MissionController {
     }
     
     public static final void drawSide0Frame(Graphics graphics) {
-        GameAssets.side0Frame.setMirrored(false);
-        GameAssets.side0Frame.draw(graphics, 0, 0);
-        GameAssets.side0Frame.setMirrored(true);
-        GameAssets.side0Frame.draw(graphics, 175, 0);
+        GameAssets.tsmBorder.setMirrored(false);
+        GameAssets.tsmBorder.paint(graphics, 0, 0);
+        GameAssets.tsmBorder.setMirrored(true);
+        GameAssets.tsmBorder.paint(graphics, 175, 0);
     }
     
     public static final void drawSide1Frame(Graphics graphics) {
-        GameAssets.side1Frame.setMirrored(false);
-        GameAssets.side1Frame.draw(graphics, 0, 0);
-        GameAssets.side1Frame.setMirrored(true);
-        GameAssets.side1Frame.draw(graphics, 175, 0);
+        GameAssets.gsBorder.setMirrored(false);
+        GameAssets.gsBorder.paint(graphics, 0, 0);
+        GameAssets.gsBorder.setMirrored(true);
+        GameAssets.gsBorder.paint(graphics, 175, 0);
     }
     
     public static final void drawUnitInfo(Graphics graphics) {
         try {
             if ((uiModeHolder == 0 && hoverUnit > -1 && unitLocked) || (uiModeHolder != 0 && selectedUnit > -1)) {
                 unitIcon = Bootstrap.units[selectedUnit][8];
-                GameAssets.infoPanel.setFrame(0);
-                GameAssets.infoPanel.draw(graphics, 168, 212);
-                GameAssets.infoIcons.setFrame(unitIcon);
-                GameAssets.infoIcons.draw(graphics, 156, 195);
+                GameAssets.apcp.setFrame(0);
+                GameAssets.apcp.paint(graphics, 168, 212);
+                GameAssets.scoreFont.setFrame(unitIcon);
+                GameAssets.scoreFont.paint(graphics, 156, 195);
                 if (Bootstrap.reserveRequested && activeSide == 0) {
-                    GameAssets.infoPanel.setFrame(1);
-                    GameAssets.infoPanel.draw(graphics, 168, 188);
-                    GameAssets.infoIcons.setFrame(Bootstrap.selectedIcon);
-                    GameAssets.infoIcons.draw(graphics, 156, 171);
+                    GameAssets.apcp.setFrame(1);
+                    GameAssets.apcp.paint(graphics, 168, 188);
+                    GameAssets.scoreFont.setFrame(Bootstrap.selectedIcon);
+                    GameAssets.scoreFont.paint(graphics, 156, 171);
                 }
             }
         } catch (Exception ex) {
@@ -2356,9 +2356,9 @@ public final class MissionController {
             while (saveX != -1) {
                 mapTiles[saveY][saveX] = 6;
                 if (mapTiles[saveY][saveX - 1] == 0) {
-                    TileRenderer.tiles[saveX][saveY] = 6;
+                    TileRenderer.tileMap[saveX][saveY] = 6;
                 } else {
-                    TileRenderer.tiles[saveX][saveY] = 8;
+                    TileRenderer.tileMap[saveX][saveY] = 8;
                 }
                 
                 saveX = saveBuffer[saveOffset];
@@ -2378,7 +2378,7 @@ public final class MissionController {
                 Bootstrap.markers[Bootstrap.markerCount][1] = saveY;
                 Bootstrap.markerCount++;
                 mapTiles[saveY][saveX] = 1;
-                TileRenderer.tiles[saveX][saveY] = 9;
+                TileRenderer.tileMap[saveX][saveY] = 9;
                 saveX = saveBuffer[saveOffset];
                 saveOffset++;
                 saveY = saveBuffer[saveOffset];

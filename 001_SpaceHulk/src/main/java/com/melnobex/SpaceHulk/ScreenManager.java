@@ -17,7 +17,7 @@ public final class ScreenManager {
 				break;
 			}
 			case 2: {
-				MissionController.resetSelection();
+				MissionController.initMissionSelect();
 
 				break;
 			}
@@ -27,11 +27,11 @@ public final class ScreenManager {
 	public final void update() {
 		switch (state) {
 			case 0: {
-				MissionController.updateMission();
+				MissionController.updateGame();
 				break;
 			}
 			case 2: {
-				MissionController.updateSelection();
+				MissionController.updateMissionSelect();
 				break;
 			}
 		}
@@ -40,11 +40,11 @@ public final class ScreenManager {
 	public final void render(Graphics g) {
 		switch (state) {
 			case 0: {
-				MissionController.paintFrame(g);
+				MissionController.drawGame(g);
 				break;
 			}
 			case 2: {
-				MissionController.paintMission(g);
+				MissionController.drawMissionSelect(g);
 				break;
 			}
 		}
