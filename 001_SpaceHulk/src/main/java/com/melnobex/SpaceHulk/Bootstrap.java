@@ -577,12 +577,26 @@ public final class Bootstrap {
         }
     }
 
+    // the camera goes to the next event's unit; events whose unit is gone are dropped
     private static void nextEvent() {
-        if (!animating && eventCount > 0) {
-            animating = true;
-            animPhase = 0;
-            animCounter = 0;
-            animUnit = events[0][1];
+        while (!animating && eventCount > 0) {
+            if (units[events[0][1]][0] == (events[0][0] == 1 ? 2 : 3)) {
+                animating = true;
+                animPhase = 0;
+                animCounter = 0;
+                animUnit = events[0][1];
+            } else {
+                dropEvent();
+            }
+        }
+    }
+
+    private static void dropEvent() {
+        eventCount--;
+        for (int i = 0; i < eventCount; i++) {
+            events[i][0] = events[i + 1][0];
+            events[i][1] = events[i + 1][1];
+            events[i][2] = events[i + 1][2];
         }
     }
 
@@ -593,12 +607,7 @@ public final class Bootstrap {
         int kind = events[0][0];
         int unit = events[0][1];
         int other = events[0][2];
-        eventCount--;
-        for (int i = 0; i < eventCount; i++) {
-            events[i][0] = events[i + 1][0];
-            events[i][1] = events[i + 1][1];
-            events[i][2] = events[i + 1][2];
-        }
+        dropEvent();
         if (kind == 1) {
             if (units[unit][0] == 2 && units[other][0] == 1 && units[other][9] == 1 && units[other][14] == 0) {
                 units[other][3] = facingTo(other, units[unit][1], units[unit][2]);

@@ -243,7 +243,7 @@ public final class GameScreen
 				if (GameAssets.textData.active) {
 					if (GameAssets.fireHeld | GameAssets.consumeLeftPosition()) {
 						GameAssets.fireHeld = false;
-						GameAssets.textData.select();
+						GameAssets.textData.dismiss();
 					} else if (GameAssets.upHeld) {
 						GameAssets.upHeld = false;
 					} else if (GameAssets.downHeld) {

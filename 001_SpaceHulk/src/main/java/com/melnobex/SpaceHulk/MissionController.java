@@ -1628,11 +1628,11 @@ public final class MissionController {
   
                         if (drawX <= 176 + TileRenderer.originX && drawY <= 220 + TileRenderer.originY && drawX >= -TileRenderer.tileWidth && drawY >= -TileRenderer.tileHeight) {
                             graphics.setClip(0, 0, 176, 220);
-                            GameAssets.blipSprite.paint(graphics, drawX, drawY);
+                            GameAssets.tacmapFlames.paint(graphics, drawX, drawY);
                         }
                     }
                 }
-                GameAssets.blipSprite.nextFrame();
+                GameAssets.tacmapFlames.nextFrame();
                
                 
                 graphics.setClip(0, 0, 176, 220);

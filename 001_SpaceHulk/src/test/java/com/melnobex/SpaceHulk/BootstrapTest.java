@@ -129,7 +129,7 @@ public class BootstrapTest {
 
     @Test
     public void overwatchShootsMovingGenestealersAndJamsOnDoubles() throws Exception {
-        Phone.board("......");
+        Phone.board("......", "......");
         int m = Phone.unit(1, 1, 1, 1, 0);
         assertTrue(Bootstrap.isReady(m));
         assertEquals(2, units()[m][8]);
@@ -160,6 +160,9 @@ public class BootstrapTest {
         assertFalse(Bootstrap.canReload(m));
 
         Bootstrap.isReady(m);
+        int second = Phone.unit(1, 1, 2, 1, 0);
+        units()[second][8] = 4;
+        Bootstrap.isReady(second);
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         Bootstrap.animating = false;
@@ -170,6 +173,9 @@ public class BootstrapTest {
         Bootstrap.playAnim();
         assertEquals(0, units()[g][0]);
         assertEquals(1, MissionController.primaryProgress);
+        Bootstrap.animating = false;
+        Bootstrap.tickUnits();
+        assertFalse("the second marine's shot at the dead genestealer is dropped", Bootstrap.animating);
     }
 
     @Test

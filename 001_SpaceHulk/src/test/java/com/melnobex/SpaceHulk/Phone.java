@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -13,7 +16,13 @@ import org.microemu.device.j2se.J2SEDevice;
 /** MicroEmulator's default 176x220 device, headless with an in-memory record store, and board helpers. */
 final class Phone {
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     private static boolean booted;
+    private static boolean loaded;
+    static GameScreen screen;
+    static Image image;
+    static Graphics graphics;
 
     static void boot() throws Exception {
         if (!booted) {
@@ -25,8 +34,77 @@ final class Phone {
             args.add("memory");
             ((Common) field.get(headless)).initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             SpaceHulkMidlet.instance = new SpaceHulkMidlet();
+            screen = new GameScreen();
+            image = Image.createImage(176, 220);
+            graphics = image.getGraphics();
             booted = true;
         }
+    }
+
+    /** Every load stage run once, as after the language was chosen and the splashes were over. */
+    static void loaded() throws Exception {
+        boot();
+        if (!loaded) {
+            loaded = true;
+            GameAssets.loadStage = 0;
+            GameAssets.introSkipped = true;
+            GameScreen.splashStartTime = 0;
+            GameScreen.phase = 1;
+            while (GameScreen.phase == 1) {
+                frame();
+            }
+        }
+    }
+
+    static void frame() {
+        screen.paint(graphics);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /** One key pressed for a frame, then released for a frame. */
+    static void key(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            screen.keyPressed(codes[i]);
+            frame();
+            screen.keyReleased(codes[i]);
+            frame();
+        }
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** A mission started from the grid as the player's side chose it, past its turn screen. */
+    static void mission(int row, int col, boolean marines, boolean genestealers) throws Exception {
+        loaded();
+        GameAssets.random = new Random(7);
+        MissionController.isTsmSide = marines;
+        MissionController.isGsSide = genestealers;
+        MissionController.hasSavedSelection = false;
+        ScreenManager.lastState = 0;
+        GameAssets.screenManager.setState(2);
+        GameScreen.phase = 3;
+        MissionController.selRow = row;
+        MissionController.selCol = col;
+        key(FIRE);
+        frames(80);
+        key(FIRE);
+    }
+
+    /** The end-turn order from the turn menu, confirmed. */
+    static void endTurn() {
+        key(LEFT_SOFT);
+        frames(10);
+        key(UP, FIRE);
+        key(RIGHT_SOFT);
     }
 
     /** A fresh board: '#' wall, '.' floor, 'D' closed door, 'O' open door, 'E' entry point, 'X' exit, top left at (1,1). */
