@@ -1042,6 +1042,12 @@ public final class Bootstrap {
             clearGoals();
             addUnitGoals(1, 1);
         }
+        if (walk(u)) {
+            return true;
+        }
+        // no way through to the exit: go for the marines in the way
+        clearGoals();
+        addUnitGoals(1, 1);
         return walk(u);
     }
 
@@ -1050,6 +1056,10 @@ public final class Bootstrap {
             return canReload(u);
         }
         for (int t = 0; t < units.length; t++) {
+            if (units[t][0] == 4 && tryAttackUnit(u, t, false)) {
+                attackResult(u, t, false);
+                return true;
+            }
             if (units[t][0] == 2) {
                 if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && canMove(u, units[t][1], units[t][2]) && tryFire(u, false, units[t][1], units[t][2])) {
                     fireAt(u, units[t][1], units[t][2]);
@@ -1094,14 +1104,34 @@ public final class Bootstrap {
                 goal = true;
             }
         }
+        for (int t = 0; t < units.length && !goal && MissionController.missionLimits[3] > 0; t++) {
+            if (units[t][0] == 4) {
+                // the CAT is to be recovered
+                addGoal(units[t][1], units[t][2]);
+                goal = true;
+            }
+        }
         if (!goal) {
             addUnitGoals(2, 3);
+        }
+        // with the brood close, the last two points go to overwatch
+        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && isReady(u)) {
+            return true;
         }
         if (units[u][12] < 12 && walk(u)) {
             return true;
         }
         if (units[u][9] == 0 && isReady(u)) {
             return true;
+        }
+        return false;
+    }
+
+    private static boolean enemyWithin(int u, int range) {
+        for (int t = 0; t < units.length; t++) {
+            if ((units[t][0] == 2 || units[t][0] == 3) && distanceTo(u, units[t][1], units[t][2]) <= range) {
+                return true;
+            }
         }
         return false;
     }

@@ -286,6 +286,26 @@ public class BootstrapTest {
     }
 
     @Test
+    public void theComputerMarineShootsWhatItSeesThenRecoversTheCat() throws Exception {
+        Phone.board(".....", ".....");
+        int m = Phone.unit(1, 1, 1, 1, 0);
+        int g = Phone.unit(2, 5, 1, 3, 0);
+        Phone.dice(6, 1);
+        assertTrue(Bootstrap.canActivate(m, true));
+        assertEquals(0, units()[g][0]);
+
+        MissionController.missionLimits[3] = 1;
+        int cat = Phone.unit(4, 3, 2, 2, 0);
+        units()[m][8] = 4;
+        for (int i = 0; i < 6 && units()[cat][0] == 4; i++) {
+            assertTrue(Bootstrap.canActivate(m, true));
+            finishMoves();
+        }
+        assertEquals(0, units()[cat][0]);
+        assertEquals(1, MissionController.tertiaryProgress);
+    }
+
+    @Test
     public void checkVictoryWeighsMarinesObjectivesAndTheFlamer() throws Exception {
         Phone.board(".....");
         int a = Phone.unit(1, 1, 1, 1, 0);
