@@ -52,8 +52,8 @@ public final class Bootstrap {
 
     public static final void resetBoard() {
         for (int u = 0; u < units.length; u++) {
-            initSpawn(u);
             units[u][0] = 0;
+            initSpawn(u);
         }
         for (int i = 0; i < blips.length; i++) {
             blips[i][0] = 0;
@@ -101,9 +101,6 @@ public final class Bootstrap {
         }
         for (int u = 0; u < units.length; u++) {
             if (units[u][0] == 0) {
-                for (int j = 0; j < units[u].length; j++) {
-                    units[u][j] = 0;
-                }
                 units[u][0] = kind;
                 units[u][1] = x;
                 units[u][2] = y;
@@ -529,13 +526,8 @@ public final class Bootstrap {
                     addEvent(1, u, m);
                 }
             }
-        } else if (units[u][0] == 3) {
-            for (int m = 0; m < units.length; m++) {
-                if (units[m][0] == 1 && sees(m, x, y)) {
-                    addEvent(2, u, m);
-                    break;
-                }
-            }
+        } else if (units[u][0] == 3 && watcher(x, y) != -1) {
+            addEvent(2, u, watcher(x, y));
         }
         nextEvent();
     }
@@ -546,16 +538,21 @@ public final class Bootstrap {
         return dx > dy ? dx : dy;
     }
 
+    // a marine that sees the tile, or -1
+    private static int watcher(int x, int y) {
+        for (int m = 0; m < units.length; m++) {
+            if (units[m][0] == 1 && sees(m, x, y)) {
+                return m;
+            }
+        }
+        return -1;
+    }
+
     // blips that a marine sees turn into genestealers
     private static void checkReveals() {
         for (int b = 0; b < units.length; b++) {
-            if (units[b][0] == 3) {
-                for (int m = 0; m < units.length; m++) {
-                    if (units[m][0] == 1 && sees(m, units[b][1], units[b][2])) {
-                        addEvent(2, b, m);
-                        break;
-                    }
-                }
+            if (units[b][0] == 3 && watcher(units[b][1], units[b][2]) != -1) {
+                addEvent(2, b, watcher(units[b][1], units[b][2]));
             }
         }
         nextEvent();
@@ -610,7 +607,6 @@ public final class Bootstrap {
         dropEvent();
         if (kind == 1) {
             if (units[unit][0] == 2 && units[other][0] == 1 && units[other][9] == 1 && units[other][14] == 0) {
-                units[other][3] = facingTo(other, units[unit][1], units[unit][2]);
                 shoot(other, unit, true);
             }
         } else if (units[unit][0] == 3) {
@@ -1026,24 +1022,26 @@ public final class Bootstrap {
                 }
             }
         }
+        boolean toExit = MissionController.extraObjective && MissionController.objectiveOverride;
         clearGoals();
-        if (MissionController.extraObjective && MissionController.objectiveOverride) {
+        if (toExit) {
             addGoal(MissionController.exitCol, MissionController.exitRow);
         } else {
             addUnitGoals(1, 1);
         }
-        if (units[u][0] == 3) {
+        if (units[u][0] == 3 && !toExit) {
             // a blip shows itself once it is close
             findPaths(u);
-            if (distance[(units[u][2] << 6) + units[u][1]] <= 2 && !(MissionController.extraObjective && MissionController.objectiveOverride)) {
+            if (distance[(units[u][2] << 6) + units[u][1]] <= 2) {
                 reveal(u);
                 return true;
             }
-            clearGoals();
-            addUnitGoals(1, 1);
         }
         if (walk(u)) {
             return true;
+        }
+        if (!toExit) {
+            return false;
         }
         // no way through to the exit: go for the marines in the way
         clearGoals();
