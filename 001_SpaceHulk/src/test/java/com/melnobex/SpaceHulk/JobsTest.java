@@ -154,13 +154,8 @@ public class JobsTest {
 
     @Test
     public void theGridKeepsLockedMissionsShutShowsRowTextsAndStartsTheChosenSide() throws Exception {
-        Phone.loaded();
-        MissionController.isTsmSide = false;
-        MissionController.isGsSide = true;
         MissionController.hasSavedSelection = false;
-        ScreenManager.lastState = 0;
-        GameAssets.screenManager.setState(2);
-        GameScreen.phase = 3;
+        Phone.grid(false, true);
         assertSame(MissionController.gridGs, MissionController.gridCurrent);
 
         MissionController.selRow = 1;
@@ -253,9 +248,7 @@ public class JobsTest {
 
         Phone.mission(1, 1, true, false);
         MissionController.hasSavedSelection = true;
-        ScreenManager.lastState = 0;
-        GameAssets.screenManager.setState(2);
-        GameScreen.phase = 3;
+        Phone.grid(true, false);
         assertEquals(2, MissionController.selCol);
         key(FIRE);
         assertEquals(2, MissionController.turnNumber);

@@ -82,16 +82,21 @@ final class Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** A mission started from the grid as the player's side chose it, past its turn screen. */
-    static void mission(int row, int col, boolean marines, boolean genestealers) throws Exception {
+    /** The mission grid as "Play" opens it after the side choice. */
+    static void grid(boolean marines, boolean genestealers) throws Exception {
         loaded();
-        GameAssets.random = new Random(7);
         MissionController.isTsmSide = marines;
         MissionController.isGsSide = genestealers;
-        MissionController.hasSavedSelection = false;
         ScreenManager.lastState = 0;
         GameAssets.screenManager.setState(2);
         GameScreen.phase = 3;
+    }
+
+    /** A mission started from the grid as the player's side chose it, past its turn screen. */
+    static void mission(int row, int col, boolean marines, boolean genestealers) throws Exception {
+        GameAssets.random = new Random(7);
+        MissionController.hasSavedSelection = false;
+        grid(marines, genestealers);
         MissionController.selRow = row;
         MissionController.selCol = col;
         key(FIRE);
