@@ -39,8 +39,6 @@ public final class Bootstrap {
     private static int[]    distance = new int[4096];
     private static int[]    queue = new int[4096];
 
-    private static int      rollA;
-    private static int      rollB;
     private static int      lastShooter = -1;
 
     public static final void init() {
@@ -222,7 +220,7 @@ public final class Bootstrap {
 
     // ======== Map ========
 
-    static boolean isWalkable(int x, int y) {
+    private static boolean isWalkable(int x, int y) {
         if (x < 0 || y < 0 || x > 63 || y > 63) {
             return false;
         }
@@ -294,7 +292,7 @@ public final class Bootstrap {
     }
 
     // line of sight between tile centres, blocked by walls, closed doors and units
-    static boolean canSee(int x0, int y0, int x1, int y1) {
+    private static boolean canSee(int x0, int y0, int x1, int y1) {
         int dx = x1 - x0;
         int dy = y1 - y0;
         int steps = (Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy)) << 2;
@@ -362,7 +360,7 @@ public final class Bootstrap {
         selectedIcon = points;
     }
 
-    static boolean canPay(int u, int cost) {
+    private static boolean canPay(int u, int cost) {
         if (units[u][8] >= cost) {
             return true;
         }
@@ -624,8 +622,8 @@ public final class Bootstrap {
     // two storm bolter dice: a six kills, a five too when firing again at the same target;
     // doubles on overwatch jam the bolter
     private static boolean shoot(int u, int t, boolean overwatch) {
-        rollA = die();
-        rollB = die();
+        int rollA = die();
+        int rollB = die();
         int need = (pathTarget == t && lastShooter == u && !overwatch) ? 5 : 6;
         GameAssets.playSfx(0);
         tracer(u, t);
