@@ -171,12 +171,12 @@ public final class Constants {
                     break;
 
                 case 1: // '\001'
-                    if (GameDisplay.vibrationEnabled) {
+                    if (MenuView.vibrationEnabled) {
                         saveBuffer[bufferLength++] = 1;
                     } else {
                         saveBuffer[bufferLength++] = 0;
                     }
-                    if (GameDisplay.soundEnabled) {
+                    if (MenuView.soundEnabled) {
                         saveBuffer[bufferLength++] = 1;
                     } else {
                         saveBuffer[bufferLength++] = 0;
@@ -244,8 +244,8 @@ public final class Constants {
                     break;
 
                 case 1: // '\001'
-                    GameDisplay.vibrationEnabled = saveBuffer[recordPosition++] == 1;
-                    GameDisplay.soundEnabled = saveBuffer[recordPosition++] == 1;
+                    MenuView.vibrationEnabled = saveBuffer[recordPosition++] == 1;
+                    MenuView.soundEnabled = saveBuffer[recordPosition++] == 1;
                     GameStateController.difficulty = saveBuffer[recordPosition++];
                     MainCanvas.languageIndex = saveBuffer[recordPosition++];
                     break;
@@ -299,15 +299,15 @@ public final class Constants {
                 overlayFrame = 0;
                 break;
         }
-        if (GameDisplay.reserveImage != null) {
-            graphics.drawImage(GameDisplay.reserveImage, 176 - GameDisplay.reserveImage.getWidth() >> 1, 208 - GameDisplay.reserveImage.getHeight() >> 1, 20);
+        if (MenuView.reserveImage != null) {
+            graphics.drawImage(MenuView.reserveImage, 176 - MenuView.reserveImage.getWidth() >> 1, 208 - MenuView.reserveImage.getHeight() >> 1, 20);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            GameDisplay.drawStarfield(graphics);
+            MenuView.drawStarfield(graphics);
         }
-        if (GameDisplay.splashLogoImage != null && !listScrolling) {
-            graphics.drawImage(GameDisplay.splashLogoImage, 176 / 2, 8, 1 | 16);
+        if (MenuView.splashLogoImage != null && !listScrolling) {
+            graphics.drawImage(MenuView.splashLogoImage, 176 / 2, 8, 1 | 16);
         }
         graphics.setFont(menuFont);
         switch (state) {
@@ -318,18 +318,18 @@ public final class Constants {
                 listScrolling = true;
                 try {
                     graphics.setClip(0, listTop, 176, listBottom - listTop);
-                    if (GameDisplay.scrollPaused) {
+                    if (MenuView.scrollPaused) {
                         itemY = listScrollY;
                     } else {
                         itemY = listScrollY--;
                     }
-                    for (int i = cursor; i < GameDisplay.wrappedLines.length; i++) {
+                    for (int i = cursor; i < MenuView.wrappedLines.length; i++) {
                         if (itemY > listTop - 20 && itemY < listBottom) {
-                            drawShadowedText(graphics, GameDisplay.wrappedLines[i], 13, itemY, 20, 0, 0xffffff);
+                            drawShadowedText(graphics, MenuView.wrappedLines[i], 13, itemY, 20, 0, 0xffffff);
                         }
                         itemY += menuFont.getHeight() + 2;
                         // restart the crawl from the bottom once the last line has scrolled out
-                        if (i == GameDisplay.wrappedLines.length - 1 && itemY < listTop - 20) {
+                        if (i == MenuView.wrappedLines.length - 1 && itemY < listTop - 20) {
                             listScrollY = listBottom;
                         }
                         if (itemY > listBottom) {
@@ -348,9 +348,9 @@ public final class Constants {
                     graphics.setClip(0, listTop, 176, listBottom - listTop);
                     itemY = listScrollY;
                     cursor = -1;
-                    for (int i = 0; i < GameDisplay.wrappedLines.length; i++) {
+                    for (int i = 0; i < MenuView.wrappedLines.length; i++) {
                         if (itemY > listTop - 20 && itemY < listBottom) {
-                            drawShadowedText(graphics, GameDisplay.wrappedLines[i], 13, itemY, 20, 0, 0xffffff);
+                            drawShadowedText(graphics, MenuView.wrappedLines[i], 13, itemY, 20, 0, 0xffffff);
                             if (cursor == -1) {
                                 cursor = i;
                             }
@@ -367,21 +367,21 @@ public final class Constants {
                 break;
             case 201: {
                 for (int i = 0; i < menuItems[3][3].length; i++) {
-                    GameDisplay.drawOutlinedText(graphics, menuItems[3][3][i], null, 176 / 2, 40 + i * (menuFont.getHeight() + 2), 17, 0xFFFFFF, 0);
+                    MenuView.drawOutlinedString(graphics, menuItems[3][3][i], null, 176 / 2, 40 + i * (menuFont.getHeight() + 2), 17, 0xFFFFFF, 0);
                 }
 
                 for (int i = 0; i < MainCanvas.textTable[MainCanvas.languageIndex].length; i++) {
-                    GameDisplay.drawOutlinedText(graphics, MainCanvas.textTable[MainCanvas.languageIndex][i], null, 176 / 2, 104 + i * (menuFont.getHeight() + 2), 17, 0xFFFFFF, 0);
+                    MenuView.drawOutlinedString(graphics, MainCanvas.textTable[MainCanvas.languageIndex][i], null, 176 / 2, 104 + i * (menuFont.getHeight() + 2), 17, 0xFFFFFF, 0);
                 }
 
                 break;
             }
             case 205: {
                 for (int i = 0; i < menuItems[3][4].length; i++) {
-                    GameDisplay.drawOutlinedText(graphics, menuItems[3][4][i], null, 176 / 2, 40 + i * (menuFont.getHeight() + 2), 17, 0xFFFFFF, 0);
+                    MenuView.drawOutlinedString(graphics, menuItems[3][4][i], null, 176 / 2, 40 + i * (menuFont.getHeight() + 2), 17, 0xFFFFFF, 0);
                 }
 
-                GameDisplay.drawOutlinedText(graphics, MainCanvas.overwriteLabels[MainCanvas.languageIndex], null, 176 / 2, 104, 17, 0xFFFFFF, 0);
+                MenuView.drawOutlinedString(graphics, MainCanvas.overwriteLabels[MainCanvas.languageIndex], null, 176 / 2, 104, 17, 0xFFFFFF, 0);
                 break;
             }
             default: {
@@ -423,9 +423,9 @@ public final class Constants {
                     }
                     for (int j = 0; j < menuItems[state][i].length; j++) {
                         if (i == cursor) {
-                            GameDisplay.drawOutlinedText(graphics, menuItems[state][i][j], menuFont, 176 / 2, drawY, 17, highlightFade[grayIndex], 0);
+                            MenuView.drawOutlinedString(graphics, menuItems[state][i][j], menuFont, 176 / 2, drawY, 17, highlightFade[grayIndex], 0);
                         } else {
-                            GameDisplay.drawOutlinedText(graphics, menuItems[state][i][j], menuFont, 176 / 2, drawY, 17, grayFade[grayIndex], 0);
+                            MenuView.drawOutlinedString(graphics, menuItems[state][i][j], menuFont, 176 / 2, drawY, 17, grayFade[grayIndex], 0);
                         }
                         drawY += menuFont.getHeight() + 2;
                     }
@@ -441,11 +441,11 @@ public final class Constants {
             }
         }
         if (state == 1 && cursor == 1) {
-            GameDisplay.drawOutlinedText(graphics, difficultyNames[GameStateController.difficulty], menuFont, 176 / 2, 192, 33, 0xffffff, 0);
+            MenuView.drawOutlinedString(graphics, difficultyNames[GameStateController.difficulty], menuFont, 176 / 2, 192, 33, 0xffffff, 0);
         }
         if (listActive && state != 2 && state != 202 && state != 203 && state != 204) {
             try {
-                listCount = GameDisplay.wrappedLines.length;
+                listCount = MenuView.wrappedLines.length;
             } catch (Exception _ex) {
                 listCount = -1;
             }
@@ -462,19 +462,19 @@ public final class Constants {
                 graphics.setColor(colorLight);
                 graphics.fillRect(3, listCenter - (scrollBarLength >> 1) + cursor * scrollStep, 6, scrollStep);
                 if (cursor != 0 || cursor == 0 && listScrollY < listTop) {
-                    GameDisplay.arrowSprite.setFrame(0);
-                    GameDisplay.arrowSprite.paintAt(graphics, 2, listCenter - (scrollBarLength >> 1) - 10 - arrowBounce[arrowPhase]);
+                    MenuView.arrowSprite.setFrame(0);
+                    MenuView.arrowSprite.paintAt(graphics, 2, listCenter - (scrollBarLength >> 1) - 10 - arrowBounce[arrowPhase]);
                 }
-                if (cursor < GameDisplay.wrappedLines.length - visibleItems) {
-                    GameDisplay.arrowSprite.setFrame(1);
-                    GameDisplay.arrowSprite.paintAt(graphics, 2, listCenter + (scrollBarLength >> 1) + 2 + arrowBounce[arrowPhase]);
+                if (cursor < MenuView.wrappedLines.length - visibleItems) {
+                    MenuView.arrowSprite.setFrame(1);
+                    MenuView.arrowSprite.paintAt(graphics, 2, listCenter + (scrollBarLength >> 1) + 2 + arrowBounce[arrowPhase]);
                 }
                 if (++arrowPhase >= arrowBounce.length) {
                     arrowPhase = 0;
                 }
             }
         }
-        GameDisplay.drawSoftKeyLabels(graphics, overlayIcon, overlayFrame);
+        MenuView.drawSoftKeyLabels(graphics, overlayIcon, overlayFrame);
     }
 
     private void drawShadowedText(Graphics graphics, String s, int x, int y, int anchor, int shadowColor, int color) {
@@ -491,7 +491,7 @@ public final class Constants {
         moveCursorUp();
         if (!listActive) {
             active = false;
-            GameDisplay.scrollPaused = false;
+            MenuView.scrollPaused = false;
             return;
         }
         if (listScrolling) {
@@ -506,21 +506,21 @@ public final class Constants {
         moveCursorDown();
         if (!listActive) {
             active = false;
-            GameDisplay.scrollPausedAlt = false;
+            MenuView.scrollPausedAlt = false;
             return;
         }
         if (listScrolling) {
             listScrollY -= 4;
-            if (state == 2 || state >= 202 || cursor >= GameDisplay.wrappedLines.length) {
+            if (state == 2 || state >= 202 || cursor >= MenuView.wrappedLines.length) {
                 return;
             }
-            if (GameDisplay.wrappedLines.length > visibleItems) {
-                if (cursor >= GameDisplay.wrappedLines.length - visibleItems) {
+            if (MenuView.wrappedLines.length > visibleItems) {
+                if (cursor >= MenuView.wrappedLines.length - visibleItems) {
                     listScrollY += 4;
                     return;
                 }
-            } else if (GameDisplay.wrappedLines.length > visibleItems) {
-                if (cursor >= GameDisplay.wrappedLines.length - 1) {
+            } else if (MenuView.wrappedLines.length > visibleItems) {
+                if (cursor >= MenuView.wrappedLines.length - 1) {
                     listScrollY += 4;
                 }
             } else {
@@ -565,11 +565,11 @@ public final class Constants {
                         MissionState.playerAEnabled = false;
                         MissionState.playerBEnabled = false;
                         GameStateController.counter = 0;
-                        if (GameDisplay.loadStep < 100) {
-                            GameDisplay.langLoaded = true;
+                        if (MenuView.loadStep < 100) {
+                            MenuView.langLoaded = true;
                             MainCanvas.screen = 1;
                         } else {
-                            GameDisplay.appController.setScreen(2);
+                            MenuView.appController.setState(2);
                             MainCanvas.screen = 3;
                         }
                         break;
@@ -587,14 +587,14 @@ public final class Constants {
                         break;
 
                     case 6: // '\006' // Info
-                        GameDisplay.wrappedLines = missionList;
+                        MenuView.wrappedLines = missionList;
                         state = 2;
                         cursor = 0;
                         listActive = true;
                         listScrollY = listBottom;
                         break;
                     case 7: // Hints
-                        GameDisplay.wrappedLines = hintList;
+                        MenuView.wrappedLines = hintList;
                         listActive = true;
                         state = STATE_HINTS;
                         cursor = 0;
@@ -618,7 +618,7 @@ public final class Constants {
 
             case 2: // '\002'
                 state = 202;
-                GameDisplay.wrappedLines = summaryList;
+                MenuView.wrappedLines = summaryList;
                 cursor = 0;
                 listScrollY = listBottom;
                 listActive = true;
@@ -653,19 +653,19 @@ public final class Constants {
             case 4: // '\004'
                 switch (cursor) {
                     case 1: // '\001'
-                        GameDisplay.wrappedLines = levelListA;
+                        MenuView.wrappedLines = levelListA;
                         break;
 
                     case 2: // '\002'
-                        GameDisplay.wrappedLines = levelListB;
+                        MenuView.wrappedLines = levelListB;
                         break;
 
                     case 3: // '\003'
-                        GameDisplay.wrappedLines = levelListC;
+                        MenuView.wrappedLines = levelListC;
                         break;
 
                     case 4: // '\004'
-                        GameDisplay.wrappedLines = levelListD;
+                        MenuView.wrappedLines = levelListD;
                         break;
                 }
                 if (cursor < 6) {
@@ -695,11 +695,11 @@ public final class Constants {
                         MissionState.playerBEnabled = true;
                         break;
                 }
-                if (GameDisplay.loadStep < 100) {
-                    GameDisplay.langLoaded = true;
+                if (MenuView.loadStep < 100) {
+                    MenuView.langLoaded = true;
                     MainCanvas.screen = 1;
                 } else {
-                    GameDisplay.appController.setScreen(2);
+                    MenuView.appController.setState(2);
                     MainCanvas.screen = 3;
                 }
                 break;
@@ -717,14 +717,14 @@ public final class Constants {
                 break;
             case 202: // SummaryList -> WeaponList
                 state = 203;
-                GameDisplay.wrappedLines = weaponList;
+                MenuView.wrappedLines = weaponList;
                 cursor = 0;
                 listActive = true;
                 listScrollY = listBottom;
                 break;
             case 203: // WeaponList -> ArmorList
                 state = 204;
-                GameDisplay.wrappedLines = armorList;
+                MenuView.wrappedLines = armorList;
                 cursor = 0;
                 listActive = true;
                 listScrollY = listBottom;
@@ -815,8 +815,8 @@ public final class Constants {
 
     private void moveCursorDown() {
         if (listActive && !listScrolling) {
-            if (++cursor > GameDisplay.wrappedLines.length - 1) {
-                cursor = GameDisplay.wrappedLines.length - 1;
+            if (++cursor > MenuView.wrappedLines.length - 1) {
+                cursor = MenuView.wrappedLines.length - 1;
             }
         } else if (!listActive) {
             if (GameStateController.state == 1 && state == 3) {
@@ -848,6 +848,6 @@ public final class Constants {
         MissionState.hasSavedPosition = true;
         MissionState.savedRow = MissionState.selectedRow;
         MissionState.savedCol = MissionState.selectedCol;
-        MissionState.saveToRecordStore();
+        MissionState.saveGame();
     }
 }

@@ -11,56 +11,56 @@ public final class GameStateController {
         state = newState;
         switch(state) {
             case 0:
-                Briefing.enterBriefing();
+                MissionState.startMission();
                 break;
             case 1:
-                Mission.gameOver = false;
-                Mission.zoom = 3072;
-                Mission.scrollSpeed = 12;
-                Mission.commandPoints = 25;
-                Mission.turn = 0;
-                Mission.unitSelected = false;
-                Mission.selectedUnit = 0;
-                Mission.commandPoints = 100;
-                Mission.reset();
-                Engine.level.load(Briefing.campaignIndex + "_" + Briefing.missionIndex + ".shed");
+                RaycastEngine.gameOver = false;
+                RaycastEngine.viewAngle = 3072;
+                RaycastEngine.scrollSpeed = 12;
+                SystemUtil.reservePoints = 25;
+                MissionState.turnNumber = 0;
+                MissionState.unitSelectedFlag = false;
+                MissionState.selectedUnitIndex = 0;
+                SystemUtil.reservePoints = 100;
+                SystemUtil.resetUnits();
+                MenuView.billboardStore.load(MissionState.selectedRow + "_" + MissionState.selectedCol + ".shed");
 
                 // camera position in 16.16 fixed point
-                Mission.cameraX = Mission.startX << 16;
-                Mission.cameraY = Mission.startY << 16;
-                Mission.cameraMode = 3;
-                Mission.placeUnits();
-                Mission.buildMap();
-                Mission.zoom = Mission.computeZoom();
-                Mission.completed = false;
+                RaycastEngine.playerX = RaycastEngine.startX << 16;
+                RaycastEngine.playerY = RaycastEngine.startY << 16;
+                RaycastEngine.cameraMode = 3;
+                RaycastEngine.placeUnits();
+                RaycastEngine.buildMap();
+                RaycastEngine.viewAngle = RaycastEngine.startAngle();
+                RaycastEngine.completed = false;
                 // time limit depends on difficulty: 5, 4 or 3 minutes
                 if (difficulty == 0) {
-                    Mission.difficulty = 0;
-                    Mission.endTime = System.currentTimeMillis() + 300000L;
+                    RaycastEngine.difficulty = 0;
+                    RaycastEngine.endTime = System.currentTimeMillis() + 300000L;
                 } else if (difficulty == 1) {
-                    Mission.difficulty = 1;
-                    Mission.endTime = System.currentTimeMillis() + 240000L;
+                    RaycastEngine.difficulty = 1;
+                    RaycastEngine.endTime = System.currentTimeMillis() + 240000L;
                 } else {
-                    Mission.difficulty = 2;
-                    Mission.endTime = System.currentTimeMillis() + 180000L;
+                    RaycastEngine.difficulty = 2;
+                    RaycastEngine.endTime = System.currentTimeMillis() + 180000L;
                 }
 
-                Mission.startTime = System.currentTimeMillis();
-                Mission.lastUpdateTime = System.currentTimeMillis();
-                Mission.timerStep = 23592960L / (Mission.endTime - Mission.startTime);
-                Mission.alarmTriggered = false;
-                Mission.eventDelay = 6;
-                Mission.kills = 0;
-                Mission.targetUnit = -1;
-                Mission.victory = false;
-                Mission.panning = false;
-                Mission.zooming = false;
-                Mission.shooting = false;
-                Mission.messageShown = false;
-                Mission.messageId = -1;
+                RaycastEngine.startTime = System.currentTimeMillis();
+                RaycastEngine.lastUpdateTime = System.currentTimeMillis();
+                RaycastEngine.timerStep = 23592960L / (RaycastEngine.endTime - RaycastEngine.startTime);
+                RaycastEngine.alarmTriggered = false;
+                RaycastEngine.eventDelay = 6;
+                MissionState.killCount = 0;
+                RaycastEngine.targetUnit = -1;
+                RaycastEngine.missionWon = false;
+                RaycastEngine.panning = false;
+                RaycastEngine.zooming = false;
+                RaycastEngine.shooting = false;
+                RaycastEngine.messageShown = false;
+                RaycastEngine.messageId = -1;
                 break;
             case 2:
-                Briefing.enterDebriefing();
+                MissionState.prepareMissionSelect();
                 break;
             default:
                 break;
@@ -71,19 +71,19 @@ public final class GameStateController {
     public final void update() {
         switch(state) {
             case 0:
-                Briefing.updateBriefing();
+                MissionState.updateGame();
                 break;
             case 1:
-                if (!Engine.keyBack && !Engine.consumeMenuKey()) {
-                    Engine.level.update();
+                if (!MenuView.fifteenthInputFlag && !MenuView.consumeSelectKey()) {
+                    MenuView.billboardStore.update();
                 } else {
-                    Engine.keyBack = false;
-                    Engine.textData.open(MainCanvas.screen);
+                    MenuView.fifteenthInputFlag = false;
+                    MenuView.textData.openGameMenu(MainCanvas.screen);
                     MainCanvas.screen = 2;
                 }
                 break;
             case 2:
-                Briefing.updateDebriefing();
+                MissionState.updateMissionSelect();
                 break;
             default:
                 break;
@@ -94,13 +94,13 @@ public final class GameStateController {
     public final void render(Graphics g) {
         switch(state) {
             case 0:
-                Briefing.drawBriefing(g);
+                MissionState.drawGame(g);
                 return;
             case 1:
-                Mission.render(g, Mission.cameraX, Mission.cameraY, Mission.zoom);
+                RaycastEngine.render(g, RaycastEngine.playerX, RaycastEngine.playerY, RaycastEngine.viewAngle);
                 break;
             case 2:
-                Briefing.drawDebriefing(g);
+                MissionState.drawMissionSelect(g);
                 break;
             default:
                 break;

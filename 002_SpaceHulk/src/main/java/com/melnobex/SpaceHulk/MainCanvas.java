@@ -36,22 +36,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (screen == 3 && GameStateController.state != 2) {
-            GameMenu.submenuOpen = true;
-            GameMenu.savedMode = 3;
-            GameMenu.state = 3;
-            GameMenu.cursor = 1;
-            GameMenu.listActive = false;
+            Constants.submenuOpen = true;
+            Constants.savedMode = 3;
+            Constants.state = 3;
+            Constants.cursor = 1;
+            Constants.listActive = false;
             screen = 2;
         }
 
         SpaceHulkMidlet.paused = true;
         if (screen == 1) {
-            if (Engine.loadStep > 44) {
-                Engine.loadStep = 44;
+            if (MenuView.loadStep > 44) {
+                MenuView.loadStep = 44;
             } else {
-                Engine.loadStep -= 3;
-                if (Engine.loadStep < 0) {
-                    Engine.loadStep = 0;
+                MenuView.loadStep -= 3;
+                if (MenuView.loadStep < 0) {
+                    MenuView.loadStep = 0;
                 }
             }
         }
@@ -59,35 +59,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        Briefing.mapRendered = false;
-        Briefing.hasRendered = false;
+        MissionState.mapDrawn = false;
+        MissionState.mapReady = false;
         SpaceHulkMidlet.paused = false;
-        Engine.musicEnabled = false;
-        Engine.keyLeft = false;
-        Engine.keyRight = false;
-        Engine.scrollPaused = false;
-        Engine.scrollPausedAlt = false;
-        Engine.keyFire = false;
-        Engine.key0 = false;
-        Engine.key1 = false;
-        Engine.key2 = false;
-        Engine.key3 = false;
-        Engine.key4 = false;
-        Engine.key6 = false;
-        Engine.key7 = false;
-        Engine.key8 = false;
-        Engine.key9 = false;
-        Engine.keyBack = false;
-        Engine.fireKeyPressed = false;
-        Engine.selectKeyPressed = false;
-        Engine.keyStar = false;
-        Engine.keyPound = false;
+        MenuView.musicEnabled = false;
+        MenuView.firstInputFlag = false;
+        MenuView.secondInputFlag = false;
+        MenuView.scrollPaused = false;
+        MenuView.scrollPausedAlt = false;
+        MenuView.fifthInputFlag = false;
+        MenuView.sixthInputFlag = false;
+        MenuView.seventhInputFlag = false;
+        MenuView.tenthInputFlag = false;
+        MenuView.eighthInputFlag = false;
+        MenuView.ninthInputFlag = false;
+        MenuView.eleventhInputFlag = false;
+        MenuView.twelfthInputFlag = false;
+        MenuView.thirteenthInputFlag = false;
+        MenuView.fourteenthInputFlag = false;
+        MenuView.fifteenthInputFlag = false;
+        MenuView.fireKeyPressed = false;
+        MenuView.selectKeyPressed = false;
+        MenuView.eighteenthInputFlag = false;
+        MenuView.nineteenthInputFlag = false;
     }
 
     public final void run() {
-        Engine.textData.init();
+        MenuView.textData.loadAll();
         screen = 0;
-        Engine.initStarfield();
+        MenuView.initStarfield();
 
         while(running) {
             if (!SpaceHulkMidlet.paused) {
@@ -109,13 +109,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        --Engine.spareCounter;
+        --MenuView.spareCounter;
         switch(screen) {
             case 0:
                 g.setClip(0, 0, 176, 208);
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 208);
-                g.setFont(GameMenu.menuFont);
+                g.setFont(Constants.menuFont);
 
                 for(int i = 0; i < languageNames.length; ++i) {
                     if (i == languageIndex) {
@@ -128,7 +128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 g.setColor(0);
-                if (Engine.mirrorLayout) {
+                if (MenuView.softKeysSwapped) {
                     g.drawString(selectLabels[languageIndex], 2, 206, 36);
                     g.drawString(exitLabels[languageIndex], 174, 206, 40);
                 } else {
@@ -136,32 +136,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     g.drawString(exitLabels[languageIndex], 2, 206, 36);
                 }
 
-                if (Engine.scrollPausedAlt) {
-                    Engine.scrollPausedAlt = false;
+                if (MenuView.scrollPausedAlt) {
+                    MenuView.scrollPausedAlt = false;
                     if (++languageIndex >= languageNames.length) {
                         --languageIndex;
                     }
-                } else if (Engine.scrollPaused) {
-                    Engine.scrollPaused = false;
+                } else if (MenuView.scrollPaused) {
+                    MenuView.scrollPaused = false;
                     if (--languageIndex < 0) {
                         ++languageIndex;
                     }
                 }
 
-                if (Engine.consumeMirrorAwareSelectKey()) {
+                if (MenuView.consumeMirrorAwareSelectKey()) {
                     running = false;
                     return;
                 }
 
-                if (Engine.consumeMirrorAwareFireKey() || Engine.keyFire) {
-                    Engine.keyFire = false;
-                    Engine.textData.load(1);
+                if (MenuView.consumeMirrorAwareFireKey() || MenuView.fifthInputFlag) {
+                    MenuView.fifthInputFlag = false;
+                    MenuView.textData.saveRecord(1);
                     screen = 1;
                     return;
                 }
                 break;
             case 1:
-                if (!Engine.runLoadStep()) {
+                if (!MenuView.runLoadStep()) {
                     if (loadStartTime == -1L) {
                         loadStartTime = System.currentTimeMillis();
                     }
@@ -169,51 +169,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (System.currentTimeMillis() - loadStartTime < (long)this.splashDelayMs) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 176, 208);
-                        if (Engine.firstSplashImage != null) {
-                            g.drawImage(Engine.firstSplashImage, 88, 104, 3);
+                        if (MenuView.splashTHQImage != null) {
+                            g.drawImage(MenuView.splashTHQImage, 88, 104, 3);
                         }
                         break;
                     } else if (System.currentTimeMillis() - loadStartTime < (long)splashLimitMs) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 176, 208);
-                        if (Engine.secondSplashImage != null) {
-                            g.drawImage(Engine.secondSplashImage, 88, 104, 3);
+                        if (MenuView.splash40KImage != null) {
+                            g.drawImage(MenuView.splash40KImage, 88, 104, 3);
                         }
                         break;
                     } else {
-                        if (Engine.secondSplashImage != null) {
-                            Engine.secondSplashImage = null;
-                            Engine.firstSplashImage = null;
+                        if (MenuView.splash40KImage != null) {
+                            MenuView.splash40KImage = null;
+                            MenuView.splashTHQImage = null;
                             System.gc();
                         }
 
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
-                        Engine.drawStarfield(g);
-                        if (Engine.reserveImage != null) {
-                            g.drawImage(Engine.reserveImage, 176 - Engine.reserveImage.getWidth() >> 1, 208 - Engine.reserveImage.getHeight() >> 1, 20);
+                        MenuView.drawStarfield(g);
+                        if (MenuView.reserveImage != null) {
+                            g.drawImage(MenuView.reserveImage, 176 - MenuView.reserveImage.getWidth() >> 1, 208 - MenuView.reserveImage.getHeight() >> 1, 20);
                         }
 
-                        if (Engine.splashLogoImage != null) {
-                            g.drawImage(Engine.splashLogoImage, 88, 8, 17);
+                        if (MenuView.splashLogoImage != null) {
+                            g.drawImage(MenuView.splashLogoImage, 88, 8, 17);
                         }
 
                         g.setColor(2245666);
                         g.fillRect(36, 190, 104, 12);
-                        if (Engine.loadFailed) {
+                        if (MenuView.loadFailed) {
                             g.setColor(16711680);
                         } else {
                             g.setColor(2284834);
                         }
 
-                        this.progressWidth = Engine.loadStep;
+                        this.progressWidth = MenuView.loadStep;
                         if (this.progressWidth < 51) {
-                            if (Engine.langLoaded) {
+                            if (MenuView.langLoaded) {
                                 this.progressWidth = 2;
                             } else {
                                 this.progressWidth <<= 1;
                             }
-                        } else if (!Engine.langLoaded) {
+                        } else if (!MenuView.langLoaded) {
                             this.progressWidth = 100;
                         } else {
                             this.progressWidth -= 50;
@@ -233,34 +233,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (Engine.textData.active) {
-                    if (!Engine.keyFire & !Engine.consumeMirrorAwareFireKey()) {
-                        if (Engine.keyLeft) {
-                            Engine.keyLeft = false;
-                        } else if (Engine.keyRight) {
-                            Engine.keyRight = false;
-                        } else if (Engine.scrollPaused) {
-                            Engine.textData.pressUp();
-                        } else if (Engine.scrollPausedAlt) {
-                            Engine.textData.pressDown();
-                        } else if (Engine.keyBack | Engine.consumeMirrorAwareSelectKey()) {
-                            Engine.keyBack = false;
-                            Engine.textData.back();
+                if (MenuView.textData.active) {
+                    if (!MenuView.fifthInputFlag & !MenuView.consumeMirrorAwareFireKey()) {
+                        if (MenuView.firstInputFlag) {
+                            MenuView.firstInputFlag = false;
+                        } else if (MenuView.secondInputFlag) {
+                            MenuView.secondInputFlag = false;
+                        } else if (MenuView.scrollPaused) {
+                            MenuView.textData.moveUp();
+                        } else if (MenuView.scrollPausedAlt) {
+                            MenuView.textData.moveDown();
+                        } else if (MenuView.fifteenthInputFlag | MenuView.consumeMirrorAwareSelectKey()) {
+                            MenuView.fifteenthInputFlag = false;
+                            MenuView.textData.back();
                         }
                     } else {
-                        Engine.keyFire = false;
-                        Engine.textData.select();
+                        MenuView.fifthInputFlag = false;
+                        MenuView.textData.select();
                     }
-                } else if (!Engine.keyLeft && !Engine.keyRight && !Engine.scrollPaused && !Engine.scrollPausedAlt && !Engine.keyFire) {
-                    Engine.textData.activate();
+                } else if (!MenuView.firstInputFlag && !MenuView.secondInputFlag && !MenuView.scrollPaused && !MenuView.scrollPausedAlt && !MenuView.fifthInputFlag) {
+                    MenuView.textData.activate();
                 }
 
                 g.setClip(0, 0, 176, 208);
-                Engine.textData.render(g);
+                MenuView.textData.paint(g);
                 return;
             case 3:
-                Engine.appController.update();
-                Engine.appController.render(g);
+                MenuView.appController.update();
+                MenuView.appController.render(g);
             default:
                 return;
         }
@@ -271,77 +271,77 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.keyCode = keyCode;
         switch(this.keyCode) {
             case -7:
-                Engine.selectKeyPressed = true;
-                Engine.fireKeyPressed = false;
+                MenuView.selectKeyPressed = true;
+                MenuView.fireKeyPressed = false;
                 break;
             case -6:
-                Engine.selectKeyPressed = false;
-                Engine.fireKeyPressed = true;
+                MenuView.selectKeyPressed = false;
+                MenuView.fireKeyPressed = true;
                 break;
             default:
                 this.gameAction = this.getGameAction(this.keyCode);
                 switch(this.keyCode) {
                     case -76:
-                        Engine.keyBack = true;
+                        MenuView.fifteenthInputFlag = true;
                         return;
                     case -7:
-                        Engine.selectKeyPressed = true;
+                        MenuView.selectKeyPressed = true;
                         return;
                     case -6:
-                        Engine.fireKeyPressed = true;
+                        MenuView.fireKeyPressed = true;
                         return;
                     case 35:
-                        Engine.keyPound = true;
+                        MenuView.nineteenthInputFlag = true;
                         return;
                     case 42:
-                        Engine.keyStar = true;
+                        MenuView.eighteenthInputFlag = true;
                         return;
                     case 48:
-                        Engine.key0 = true;
+                        MenuView.sixthInputFlag = true;
                         return;
                     case 49:
-                        Engine.key1 = true;
+                        MenuView.seventhInputFlag = true;
                         return;
                     case 50:
-                        Engine.scrollPaused = true;
+                        MenuView.scrollPaused = true;
                         return;
                     case 51:
-                        Engine.key3 = true;
+                        MenuView.eighthInputFlag = true;
                         return;
                     case 52:
-                        Engine.keyLeft = true;
+                        MenuView.firstInputFlag = true;
                         return;
                     case 53:
-                        Engine.keyFire = true;
+                        MenuView.fifthInputFlag = true;
                         return;
                     case 54:
-                        Engine.keyRight = true;
+                        MenuView.secondInputFlag = true;
                         return;
                     case 55:
-                        Engine.key7 = true;
+                        MenuView.twelfthInputFlag = true;
                         return;
                     case 56:
-                        Engine.scrollPausedAlt = true;
+                        MenuView.scrollPausedAlt = true;
                         return;
                     case 57:
-                        Engine.key9 = true;
+                        MenuView.fourteenthInputFlag = true;
                         return;
                     default:
                         switch(this.gameAction) {
                             case 1:
-                                Engine.scrollPaused = true;
+                                MenuView.scrollPaused = true;
                                 return;
                             case 2:
-                                Engine.keyLeft = true;
+                                MenuView.firstInputFlag = true;
                                 return;
                             case 5:
-                                Engine.keyRight = true;
+                                MenuView.secondInputFlag = true;
                                 return;
                             case 6:
-                                Engine.scrollPausedAlt = true;
+                                MenuView.scrollPausedAlt = true;
                                 return;
                             case 8:
-                                Engine.keyFire = true;
+                                MenuView.fifthInputFlag = true;
                                 break;
                             default:
                                 return;
@@ -356,66 +356,66 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.gameAction = this.getGameAction(this.keyCode);
         switch(this.keyCode) {
             case -76:
-                Engine.keyBack = false;
+                MenuView.fifteenthInputFlag = false;
                 return;
             case -7:
-                Engine.selectKeyPressed = false;
+                MenuView.selectKeyPressed = false;
                 return;
             case -6:
-                Engine.fireKeyPressed = false;
+                MenuView.fireKeyPressed = false;
                 return;
             case 35:
-                Engine.keyPound = false;
+                MenuView.nineteenthInputFlag = false;
                 return;
             case 42:
-                Engine.keyStar = false;
+                MenuView.eighteenthInputFlag = false;
                 return;
             case 48:
-                Engine.key0 = false;
+                MenuView.sixthInputFlag = false;
                 return;
             case 49:
-                Engine.key1 = false;
+                MenuView.seventhInputFlag = false;
                 return;
             case 50:
-                Engine.scrollPaused = false;
+                MenuView.scrollPaused = false;
                 return;
             case 51:
-                Engine.key3 = false;
+                MenuView.eighthInputFlag = false;
                 return;
             case 52:
-                Engine.keyLeft = false;
+                MenuView.firstInputFlag = false;
                 return;
             case 53:
-                Engine.keyFire = false;
+                MenuView.fifthInputFlag = false;
                 return;
             case 54:
-                Engine.keyRight = false;
+                MenuView.secondInputFlag = false;
                 return;
             case 55:
-                Engine.key7 = false;
+                MenuView.twelfthInputFlag = false;
                 return;
             case 56:
-                Engine.scrollPausedAlt = false;
+                MenuView.scrollPausedAlt = false;
                 return;
             case 57:
-                Engine.key9 = false;
+                MenuView.fourteenthInputFlag = false;
                 return;
             default:
                 switch(this.gameAction) {
                     case 1:
-                        Engine.scrollPaused = false;
+                        MenuView.scrollPaused = false;
                         return;
                     case 2:
-                        Engine.keyLeft = false;
+                        MenuView.firstInputFlag = false;
                         return;
                     case 5:
-                        Engine.keyRight = false;
+                        MenuView.secondInputFlag = false;
                         return;
                     case 6:
-                        Engine.scrollPausedAlt = false;
+                        MenuView.scrollPausedAlt = false;
                         return;
                     case 8:
-                        Engine.keyFire = false;
+                        MenuView.fifthInputFlag = false;
                         break;
                     default:
                         return;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuView {
 	public static boolean softKeysSwapped = false;
 
-	public static MenuScreen textData = new MenuScreen();
+	public static Constants textData = new Constants();
 	public static GameStateController appController = new GameStateController();
 	public static ParticleSystem particleConfig = new ParticleSystem();
 	public static int sparkEffectId, flameEffectId, smokeEffectId, bloodEffectId, laserEffectId;
@@ -142,7 +142,7 @@ public final class MenuView {
 				new AnimatedSprite("/tickcross.png", 1,3,16,16);
 				break;
 			case 5:
-				MapTiles.tileImage = Image.createImage("/tiles.png");
+				TiledBackground.tileImage = Image.createImage("/tiles.png");
 				break;
 			case 6:
 				tsmStandingSprites[0] = new AnimatedSprite("/spriteTSM_STANDING.png", 1, 1, 40, 40, 20, 20);
@@ -341,7 +341,7 @@ public final class MenuView {
 				break;
 			case 45:
 				wrapText(langReader.readUTF());
-				MenuScreen.menuItems = new String[][][]{
+				Constants.menuItems = new String[][][]{
 					{
 						{""},
 						wrapText(langReader.readUTF()),
@@ -360,37 +360,37 @@ public final class MenuView {
 					{wrapText(langReader.readUTF()),wrapText(langReader.readUTF()),wrapText(langReader.readUTF())}
 				};
 				// Keep only the first line of the first and third entries of menu 1.
-				String[] firstEntry = new String[]{MenuScreen.menuItems[1][0][0]};
-				String[] thirdEntry = new String[]{MenuScreen.menuItems[1][2][0]};
-				MenuScreen.menuItems[1] = new String[2][];
-				MenuScreen.menuItems[1][0] = firstEntry;
-				MenuScreen.menuItems[1][1] = thirdEntry;
+				String[] firstEntry = new String[]{Constants.menuItems[1][0][0]};
+				String[] thirdEntry = new String[]{Constants.menuItems[1][2][0]};
+				Constants.menuItems[1] = new String[2][];
+				Constants.menuItems[1][0] = firstEntry;
+				Constants.menuItems[1][1] = thirdEntry;
 				break;
 			case 46:
-				MenuScreen.difficultyNames = new String[]{langReader.readUTF(),langReader.readUTF(),langReader.readUTF()};
+				Constants.difficultyNames = new String[]{langReader.readUTF(),langReader.readUTF(),langReader.readUTF()};
 				buttonLabels = new String[]{langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF()};
-				MenuScreen.hintList = wrapText(langReader.readUTF());
+				Constants.hintList = wrapText(langReader.readUTF());
 				break;
 			case 47:
-				MenuScreen.levelListA = wrapText(langReader.readUTF());
-				MenuScreen.levelListB = wrapText(langReader.readUTF());
-				MenuScreen.levelListC = wrapText(langReader.readUTF());
+				Constants.levelListA = wrapText(langReader.readUTF());
+				Constants.levelListB = wrapText(langReader.readUTF());
+				Constants.levelListC = wrapText(langReader.readUTF());
 				break;
 			case 48:
-				MenuScreen.levelListD = wrapText(langReader.readUTF());
-				MenuScreen.missionList = wrapText(
+				Constants.levelListD = wrapText(langReader.readUTF());
+				Constants.missionList = wrapText(
 					new StringBuffer().append(langReader.readUTF()).append(SpaceHulkMidlet.version).toString());
 				break;
 			case 49:
-				MenuScreen.loadoutList = wrapText("PUBLISHER^^Mark Ellison^General Manager EMEA^^Helen Varga^Head of Production^^Paula Grint^Producer^^Owen Tarrant^Producer^^Gavin Holt^Producer^^Ray Lindqvist^Producer^^Peter Ansell^Marketing Manager^^Clara Whitby^PR Manager^^Martin Hale^Product Marketing Manager^^Ian Corbett^QA Lead^^Victor Lamm^QA Technician^^Kevin Doyle^QA Technician^^Philip Arno^QA Technician^^QA PARTNER^Neil Fraser^Hugh Barron^Colin Reid^^Special thanks to Tom Ashby");
-				MenuScreen.weaponList = wrapText("LICENSOR^^Licensing Manager^Lars Vikberg^^Product Manager - Licensing^Harper^^Licensing Coordinator^Duncan Pryce");
+				Constants.summaryList = wrapText("PUBLISHER^^Mark Ellison^General Manager EMEA^^Helen Varga^Head of Production^^Paula Grint^Producer^^Owen Tarrant^Producer^^Gavin Holt^Producer^^Ray Lindqvist^Producer^^Peter Ansell^Marketing Manager^^Clara Whitby^PR Manager^^Martin Hale^Product Marketing Manager^^Ian Corbett^QA Lead^^Victor Lamm^QA Technician^^Kevin Doyle^QA Technician^^Philip Arno^QA Technician^^QA PARTNER^Neil Fraser^Hugh Barron^Colin Reid^^Special thanks to Tom Ashby");
+				Constants.weaponList = wrapText("LICENSOR^^Licensing Manager^Lars Vikberg^^Product Manager - Licensing^Harper^^Licensing Coordinator^Duncan Pryce");
 				break;
 			case 50:
 				if (System.currentTimeMillis() - MainCanvas.loadStartTime < MainCanvas.splashLimitMs) {
 					loadingInProgress = false;
 					return false;
 				}
-				MenuScreen.armorList = wrapText(langReader.readUTF());
+				Constants.armorList = wrapText(langReader.readUTF());
 				System.gc();
 				if (!langLoaded) {
 					MainCanvas.screen = 2;
@@ -597,12 +597,12 @@ public final class MenuView {
 	}
 
 	public static final String[] wrapText(String text) {
-		layoutWrappedLines(text,152,MenuScreen.smallFont);
+		layoutWrappedLines(text,152,Constants.menuFont);
 		return wrappedLines;
 	}
 
 	public static final String[] wrapTextToWidth(String text, int width) {
-		layoutWrappedLines(text,width,MenuScreen.smallFont);
+		layoutWrappedLines(text,width,Constants.menuFont);
 		return wrappedLines;
 	}
 
@@ -617,7 +617,7 @@ public final class MenuView {
 	// Draws the text in the outline colour at the eight surrounding offsets, then in the main colour on top.
 	public static final void drawOutlinedString(Graphics graphics, String text, Font font,
 			int x, int y, int anchor, int color, int outlineColor) {
-		if (font == null) font = MenuScreen.smallFont;
+		if (font == null) font = Constants.menuFont;
 		graphics.setFont(font);
 		graphics.setColor(outlineColor);
 		for (textLineIndex = 0; textLineIndex < directionOffsets.length; textLineIndex++)
@@ -648,7 +648,7 @@ public final class MenuView {
 			creditScrollY = creditScrollEnd;
 			return;
 		}
-		g.setFont(MenuScreen.smallFont);
+		g.setFont(Constants.menuFont);
 		try {
 			g.setClip(0, creditStartY,176,creditScrollEnd - creditStartY);
 			creditLineY = creditScrollY;
@@ -664,7 +664,7 @@ public final class MenuView {
 					g.setColor(creditLineAlpha, creditLineAlpha, creditLineAlpha);
 					g.drawString(wrappedLines[i], 88, creditLineY, 17);
 				}
-				creditLineY += MenuScreen.smallFont.getHeight() + 2;
+				creditLineY += Constants.menuFont.getHeight() + 2;
 				if (i == wrappedLines.length - 1 && creditLineY < creditStartY - 20)
 					creditScrollY = creditScrollEnd;
 				if (creditLineY > creditScrollEnd) break;
@@ -754,9 +754,9 @@ public final class MenuView {
 	public static final void drawSoftKeyLabels(Graphics graphics, int rightIndex, int leftIndex) {
 		if (softKeysSwapped) {
 			if (leftIndex != -1) drawOutlinedString(graphics, buttonLabels[leftIndex], softKeyFont, 2, 206, 36, 0x9999FF, 0x000044);
-			if (rightIndex != -1) drawOutlinedString(graphics, buttonLabels[rightIndex], softKeyFont, 174, 206, 24 | 16, 0x9999FF, 0x000044);
+			if (rightIndex != -1) drawOutlinedString(graphics, buttonLabels[rightIndex], softKeyFont, 174, 206, 8 | 32, 0x9999FF, 0x000044);
 		} else {
-			if (leftIndex != -1) drawOutlinedString(graphics, buttonLabels[leftIndex], softKeyFont, 174, 206, 24 | 16, 0x9999FF, 0x000044);
+			if (leftIndex != -1) drawOutlinedString(graphics, buttonLabels[leftIndex], softKeyFont, 174, 206, 8 | 32, 0x9999FF, 0x000044);
 			if (rightIndex != -1) drawOutlinedString(graphics, buttonLabels[rightIndex], softKeyFont, 2, 206, 36, 0x9999FF, 0x000044);
 		}
 	}

@@ -237,8 +237,8 @@ public final class MissionState {
    public static final void updateMissionSelect() {
       switch(screenState) {
          case 0:
-            if (GameDisplay.nextKey) {
-               GameDisplay.nextKey = false;
+            if (MenuView.eighteenthInputFlag) {
+               MenuView.eighteenthInputFlag = false;
                // ten presses unlock every mission
                if (++popupCounter > 9) {
                   popupCounter = 0;
@@ -271,36 +271,36 @@ public final class MissionState {
                }
             }
 
-            if (GameDisplay.consumeMirrorAwareSelectKey()) {
-               MenuScreen.cursor = 1;
+            if (MenuView.consumeMirrorAwareSelectKey()) {
+               Constants.cursor = 1;
                if (GameStateController.counter == 1) {
-                  MenuScreen.state = 6;
+                  Constants.state = 6;
                } else if (!playerAEnabled && !playerBEnabled) {
-                  MenuScreen.state = 0;
-                  MenuScreen.cursor = MenuScreen.savedCursor;
+                  Constants.state = 0;
+                  Constants.cursor = Constants.savedCursor;
                } else {
-                  MenuScreen.state = 5;
+                  Constants.state = 5;
                }
 
                MainCanvas.screen = 2;
-            } else if (!GameDisplay.fireKey && !GameDisplay.consumeMirrorAwareFireKey()) {
-               if (GameDisplay.scrollPaused) {
-                  GameDisplay.scrollPaused = false;
+            } else if (!MenuView.fifthInputFlag && !MenuView.consumeMirrorAwareFireKey()) {
+               if (MenuView.scrollPaused) {
+                  MenuView.scrollPaused = false;
                   if (selectedRow > minRow) {
                      --selectedRow;
                   }
-               } else if (GameDisplay.scrollPausedAlt) {
-                  GameDisplay.scrollPausedAlt = false;
+               } else if (MenuView.scrollPausedAlt) {
+                  MenuView.scrollPausedAlt = false;
                   if (selectedRow < currentGrid.length - 1) {
                      ++selectedRow;
                   }
-               } else if (GameDisplay.leftKey) {
-                  GameDisplay.leftKey = false;
+               } else if (MenuView.firstInputFlag) {
+                  MenuView.firstInputFlag = false;
                   if (selectedCol > 0) {
                      --selectedCol;
                   }
-               } else if (GameDisplay.rightKey) {
-                  GameDisplay.rightKey = false;
+               } else if (MenuView.secondInputFlag) {
+                  MenuView.secondInputFlag = false;
                   if (selectedCol < currentGrid[selectedRow].length - 1) {
                      ++selectedCol;
                   }
@@ -311,17 +311,17 @@ public final class MissionState {
                   return;
                }
             } else {
-               GameDisplay.fireKey = false;
+               MenuView.fifthInputFlag = false;
                if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
                   if (selectedCol == 0) {
                      screenState = 1;
-                     GameDisplay.wrappedLines = rowTexts[selectedRow];
-                     GameDisplay.setScrollRegion(null, true, 0, 192);
+                     MenuView.wrappedLines = rowTexts[selectedRow];
+                     MenuView.drawScrollingTextInArea(null, true, 0, 192);
                   } else if (GameStateController.counter == 1) {
                      lastSelected = 0;
                      selectedSlot = 0;
-                     GameDisplay.wrappedLines = slotDescriptions[selectedSlot];
-                     GameDisplay.setScrollRegion(null, true, 80, 192);
+                     MenuView.wrappedLines = slotDescriptions[selectedSlot];
+                     MenuView.drawScrollingTextInArea(null, true, 80, 192);
                      if (RaycastEngine.bonusEnabled) {
                         slotCount = 2;
                      } else {
@@ -330,24 +330,24 @@ public final class MissionState {
 
                      screenState = 2;
                   } else {
-                     GameDisplay.appController.setMode(GameStateController.counter);
+                     MenuView.appController.setState(GameStateController.counter);
                   }
                }
             }
             break;
          case 1:
-            if (GameDisplay.consumeMirrorAwareSelectKey()) {
+            if (MenuView.consumeMirrorAwareSelectKey()) {
                screenState = 0;
                return;
             }
             break;
          case 2:
-            if (!GameDisplay.fireKey && !GameDisplay.consumeMirrorAwareFireKey()) {
-               if (GameDisplay.consumeMirrorAwareSelectKey()) {
+            if (!MenuView.fifthInputFlag && !MenuView.consumeMirrorAwareFireKey()) {
+               if (MenuView.consumeMirrorAwareSelectKey()) {
                   screenState = 0;
                }
             } else {
-               GameDisplay.fireKey = false;
+               MenuView.fifthInputFlag = false;
                switch(GameStateController.difficulty) {
                   case 0:
                      RaycastEngine.timeLimit = 7000 * selectedRow + selectedCol * 1000;
@@ -361,19 +361,19 @@ public final class MissionState {
 
                screenState = 0;
                RaycastEngine.selectedMode = modeValues[selectedSlot];
-               GameDisplay.appController.setMode(GameStateController.counter);
+               MenuView.appController.setState(GameStateController.counter);
             }
 
-            if (GameDisplay.scrollPaused) {
-               GameDisplay.scrollPaused = false;
+            if (MenuView.scrollPaused) {
+               MenuView.scrollPaused = false;
                --selectedSlot;
                if (selectedSlot < 0) {
                   selectedSlot = 0;
                }
             }
 
-            if (GameDisplay.scrollPausedAlt) {
-               GameDisplay.scrollPausedAlt = false;
+            if (MenuView.scrollPausedAlt) {
+               MenuView.scrollPausedAlt = false;
                ++selectedSlot;
                if (selectedSlot >= slotCount) {
                   selectedSlot = slotCount - 1;
@@ -381,8 +381,8 @@ public final class MissionState {
             }
 
             if (lastSelected != selectedSlot) {
-               GameDisplay.wrappedLines = slotDescriptions[selectedSlot];
-               GameDisplay.setScrollRegion(null, true, 80, 192);
+               MenuView.wrappedLines = slotDescriptions[selectedSlot];
+               MenuView.drawScrollingTextInArea(null, true, 80, 192);
                lastSelected = selectedSlot;
             }
             break;
@@ -394,9 +394,9 @@ public final class MissionState {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      GameDisplay.drawStarfield(graphics);
-      if (GameDisplay.reserveImage != null) {
-         graphics.drawImage(GameDisplay.reserveImage, 176 - GameDisplay.reserveImage.getWidth() >> 1, 208 - GameDisplay.reserveImage.getHeight() >> 1, 20);
+      MenuView.drawStarfield(graphics);
+      if (MenuView.reserveImage != null) {
+         graphics.drawImage(MenuView.reserveImage, 176 - MenuView.reserveImage.getWidth() >> 1, 208 - MenuView.reserveImage.getHeight() >> 1, 20);
       }
 
       switch(screenState) {
@@ -419,19 +419,19 @@ public final class MissionState {
             for(gridRow = minRow; gridRow < currentGrid.length; ++gridRow) {
                for(gridCol = 0; gridCol < currentGrid[gridRow].length; ++gridCol) {
                   if (currentGrid[gridRow][gridCol] == 3) {
-                     GameDisplay.tsmBorderSprite.setFrame(1);
+                     MenuView.campaignSprite.setFrame(1);
                   } else if (currentGrid[gridRow][gridCol] == 4) {
-                     GameDisplay.tsmBorderSprite.setFrame(0);
+                     MenuView.campaignSprite.setFrame(0);
                   } else if (currentGrid[gridRow][gridCol] == 0) {
                      if (playerAEnabled) {
-                        GameDisplay.tsmBorderSprite.setFrame(5);
+                        MenuView.campaignSprite.setFrame(5);
                      } else {
-                        GameDisplay.tsmBorderSprite.setFrame(3);
+                        MenuView.campaignSprite.setFrame(3);
                      }
                   } else if (playerAEnabled) {
-                     GameDisplay.tsmBorderSprite.setFrame(4);
+                     MenuView.campaignSprite.setFrame(4);
                   } else {
-                     GameDisplay.tsmBorderSprite.setFrame(2);
+                     MenuView.campaignSprite.setFrame(2);
                   }
 
                   if (GameStateController.counter != 1 && hasSavedPosition && savedRow == gridRow && savedCol == gridCol && (defaultSide && !playerBEnabled && !playerAEnabled || !defaultSide && playerBEnabled ^ playerAEnabled && (playerBEnabled && sideFlag || playerAEnabled && !sideFlag))) {
@@ -439,63 +439,63 @@ public final class MissionState {
                      graphics.fillRect(17 + gridCol * 21 - 1, 57 + gridRow * 26 - 1, 18, 18);
                   }
 
-                  GameDisplay.tsmBorderSprite.paintAt(graphics, 17 + gridCol * 21, 57 + gridRow * 26);
+                  MenuView.campaignSprite.paintAt(graphics, 17 + gridCol * 21, 57 + gridRow * 26);
                   if (GameStateController.counter == 1) {
                      if (currentGrid[gridRow][gridCol] != 0 && gridCol > 0) {
                         if ((activeFlags[gridRow][gridCol] & 1) > 0) {
-                           GameDisplay.gsBorderSprite.setFrame(2);
-                           GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 - 2);
+                           MenuView.campaignExtrasSprite.setFrame(2);
+                           MenuView.campaignExtrasSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 - 2);
                         }
 
                         if ((activeFlags[gridRow][gridCol] & 2) > 0) {
-                           GameDisplay.gsBorderSprite.setFrame(0);
-                           GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 + 16 - 6, 57 + gridRow * 26 - 2);
+                           MenuView.campaignExtrasSprite.setFrame(0);
+                           MenuView.campaignExtrasSprite.paintAt(graphics, 17 + gridCol * 21 + 16 - 6, 57 + gridRow * 26 - 2);
                         }
 
                         if ((activeFlags[gridRow][gridCol] & 4) > 0) {
-                           GameDisplay.gsBorderSprite.setFrame(1);
-                           GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 + 16 - 6);
+                           MenuView.campaignExtrasSprite.setFrame(1);
+                           MenuView.campaignExtrasSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 + 16 - 6);
                         }
                      }
                   } else if (!defaultSide && currentGrid[gridRow][gridCol] == 2) {
-                     GameDisplay.gsBorderSprite.setFrame(2);
-                     GameDisplay.gsBorderSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 - 2);
+                     MenuView.campaignExtrasSprite.setFrame(2);
+                     MenuView.campaignExtrasSprite.paintAt(graphics, 17 + gridCol * 21 - 2, 57 + gridRow * 26 - 2);
                   }
                }
             }
 
             if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
-               GameDisplay.drawOutlinedText(graphics, rowTitles[selectedRow], null, 88, 24, 33, 16777215, 0);
-               GameDisplay.drawOutlinedText(graphics, cellDescriptions[selectedRow][selectedCol], null, 88, 26, 17, 16777215, 0);
+               MenuView.drawOutlinedString(graphics, rowTitles[selectedRow], null, 88, 24, 33, 16777215, 0);
+               MenuView.drawOutlinedString(graphics, cellDescriptions[selectedRow][selectedCol], null, 88, 26, 17, 16777215, 0);
             }
 
             if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
                if (selectedCol == 0) {
-                  GameDisplay.drawSoftKeyLabels(graphics, 1, 2);
+                  MenuView.drawSoftKeyLabels(graphics, 1, 2);
                } else if (GameStateController.counter != 1 && hasSavedPosition && savedRow == selectedRow && savedCol == selectedCol && (defaultSide && !playerBEnabled && !playerAEnabled || !defaultSide && playerBEnabled ^ playerAEnabled && (playerBEnabled && sideFlag || playerAEnabled && !sideFlag))) {
-                  GameDisplay.drawSoftKeyLabels(graphics, 1, 10);
+                  MenuView.drawSoftKeyLabels(graphics, 1, 10);
                } else {
-                  GameDisplay.drawSoftKeyLabels(graphics, 1, 8);
+                  MenuView.drawSoftKeyLabels(graphics, 1, 8);
                }
             } else {
-               GameDisplay.drawSoftKeyLabels(graphics, 1, -1);
+               MenuView.drawSoftKeyLabels(graphics, 1, -1);
             }
             break;
          case 1:
-            GameDisplay.drawCredits(graphics, false);
-            GameDisplay.drawSoftKeyLabels(graphics, 1, -1);
+            MenuView.drawScrollingText(graphics, false);
+            MenuView.drawSoftKeyLabels(graphics, 1, -1);
             break;
          case 2:
             for(int slot = 0; slot < slotCount; ++slot) {
                if (slot == selectedSlot) {
-                  GameDisplay.drawOutlinedText(graphics, slotNames[slot], MenuScreen.menuFont, 88, 24 * slot + 16, 17, 16777215, 5592405);
+                  MenuView.drawOutlinedString(graphics, slotNames[slot], Constants.menuFont, 88, 24 * slot + 16, 17, 16777215, 5592405);
                } else {
-                  GameDisplay.drawOutlinedText(graphics, slotNames[slot], MenuScreen.menuFont, 88, 24 * slot + 16, 17, 10066329, 3355443);
+                  MenuView.drawOutlinedString(graphics, slotNames[slot], Constants.menuFont, 88, 24 * slot + 16, 17, 10066329, 3355443);
                }
             }
 
-            GameDisplay.drawCredits(graphics, false);
-            GameDisplay.drawSoftKeyLabels(graphics, 1, 8);
+            MenuView.drawScrollingText(graphics, false);
+            MenuView.drawSoftKeyLabels(graphics, 1, 8);
       }
 
    }
@@ -545,7 +545,7 @@ public final class MissionState {
    public static final void drawPopup(Graphics graphics) {
       if (popupIndex != -1 && popupAlpha > 0) {
          graphics.setColor(popupAlpha << 16 | popupAlpha << 8 | popupAlpha);
-         GameDisplay.drawOutlinedText(graphics, popupTexts[popupIndex], MenuScreen.menuFont, 88, 40, 17, popupAlpha << 16 | popupAlpha << 8 | popupAlpha, 0);
+         MenuView.drawOutlinedLines(graphics, popupTexts[popupIndex], Constants.menuFont, 88, 40, 17, popupAlpha << 16 | popupAlpha << 8 | popupAlpha, 0);
          popupAlpha -= 8;
          if (popupAlpha < 0) {
             popupAlpha = 0;
@@ -603,8 +603,8 @@ public final class MissionState {
                break;
             }
 
-            int spawn = GameDisplay.nextRandom(spawnCount);
-            if (SystemUtil.isFree(spawnPoints[spawn][0], spawnPoints[spawn][1]) && SystemUtil.placeUnit(3, spawnPoints[spawn][0], spawnPoints[spawn][1], -1, new int[]{GameDisplay.nextRandom(7)})) {
+            int spawn = MenuView.nextRandom(spawnCount);
+            if (SystemUtil.isFree(spawnPoints[spawn][0], spawnPoints[spawn][1]) && SystemUtil.placeUnit(3, spawnPoints[spawn][0], spawnPoints[spawn][1], -1, new int[]{MenuView.nextRandom(7)})) {
                --remainingUnits;
             }
          } while(--tries > 0);
@@ -617,9 +617,9 @@ public final class MissionState {
          loadFromRecordStore();
          hasSavedPosition = false;
          if (turnSide == 1) {
-            GameDisplay.wrappedLines = introSlides[selectedRow][selectedCol - 1];
+            MenuView.wrappedLines = introSlides[selectedRow][selectedCol - 1];
          } else {
-            GameDisplay.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
+            MenuView.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
          }
       }
 
@@ -660,9 +660,9 @@ public final class MissionState {
          }
       }
 
-      GameDisplay.setScrollRegion(null, true, 40, 184);
+      MenuView.drawScrollingTextInArea(null, true, 40, 184);
       if (turnSide == 1) {
-         GameDisplay.wrappedLines = introSlides[selectedRow][selectedCol - 1];
+         MenuView.wrappedLines = introSlides[selectedRow][selectedCol - 1];
          if (selectedRow == 2 && selectedCol == 6 && turnNumber == 4) {
             missionLimits[6] = 2;
             spawnPoints[spawnCount][0] = 34;
@@ -673,8 +673,8 @@ public final class MissionState {
             ++spawnCount;
             terrainMap[18][34] = 5;
             terrainMap[24][34] = 5;
-            MapTiles.tileMap[34][18] = 3;
-            MapTiles.tileMap[34][24] = 3;
+            TiledBackground.tileMap[34][18] = 3;
+            TiledBackground.tileMap[34][24] = 3;
          } else if (selectedRow == 2 && selectedCol == 3 && turnNumber == 8) {
             missionLimits[6] = 0;
          }
@@ -684,8 +684,8 @@ public final class MissionState {
             try {
                int tries = 10;
                while(remainingUnits > 0) {
-                  int spawn = GameDisplay.nextRandom(spawnCount);
-                  if (SystemUtil.isFree(spawnPoints[spawn][0], spawnPoints[spawn][1]) && SystemUtil.placeUnit(3, spawnPoints[spawn][0], spawnPoints[spawn][1], -1, new int[]{GameDisplay.nextRandom(7)})) {
+                  int spawn = MenuView.nextRandom(spawnCount);
+                  if (SystemUtil.isFree(spawnPoints[spawn][0], spawnPoints[spawn][1]) && SystemUtil.placeUnit(3, spawnPoints[spawn][0], spawnPoints[spawn][1], -1, new int[]{MenuView.nextRandom(7)})) {
                      --remainingUnits;
                   }
 
@@ -700,24 +700,24 @@ public final class MissionState {
 
             hoveredUnit = SystemUtil.pickUnit(turnSide == 0, -1);
             if (hoveredUnit != -1) {
-               GameDisplay.scrollX = SystemUtil.units[hoveredUnit][1] * MapTiles.tileWidth + SystemUtil.units[hoveredUnit][5] + (MapTiles.tileWidth >> 1) - 88;
-               GameDisplay.scrollY = SystemUtil.units[hoveredUnit][2] * MapTiles.tileHeight + SystemUtil.units[hoveredUnit][6] + (MapTiles.tileHeight >> 1) - 104;
-               GameDisplay.targetScrollX = -1;
-               GameDisplay.targetScrollY = -1;
+               MenuView.scrollX = SystemUtil.units[hoveredUnit][1] * TiledBackground.tileWidth + SystemUtil.units[hoveredUnit][5] + (TiledBackground.tileWidth >> 1) - 88;
+               MenuView.scrollY = SystemUtil.units[hoveredUnit][2] * TiledBackground.tileHeight + SystemUtil.units[hoveredUnit][6] + (TiledBackground.tileHeight >> 1) - 104;
+               MenuView.targetScrollX = -1;
+               MenuView.targetScrollY = -1;
             }
          } else {
-            GameDisplay.scrollX = spawnPoints[spawnIndex][0] * MapTiles.tileWidth + (MapTiles.tileWidth >> 1) - 88;
-            GameDisplay.scrollY = spawnPoints[spawnIndex][1] * MapTiles.tileHeight + (MapTiles.tileHeight >> 1) - 104;
+            MenuView.scrollX = spawnPoints[spawnIndex][0] * TiledBackground.tileWidth + (TiledBackground.tileWidth >> 1) - 88;
+            MenuView.scrollY = spawnPoints[spawnIndex][1] * TiledBackground.tileHeight + (TiledBackground.tileHeight >> 1) - 104;
          }
 
          spawnIndex = 0;
       } else {
-         GameDisplay.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
+         MenuView.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
          hoveredUnit = SystemUtil.pickUnit(turnSide == 0, -1);
          SystemUtil.clearMarkers();
          if (hoveredUnit != -1) {
-            GameDisplay.scrollX = SystemUtil.units[hoveredUnit][1] * MapTiles.tileWidth + SystemUtil.units[hoveredUnit][5] + (MapTiles.tileWidth >> 1) - 88;
-            GameDisplay.scrollY = SystemUtil.units[hoveredUnit][2] * MapTiles.tileHeight + SystemUtil.units[hoveredUnit][6] + (MapTiles.tileHeight >> 1) - 104;
+            MenuView.scrollX = SystemUtil.units[hoveredUnit][1] * TiledBackground.tileWidth + SystemUtil.units[hoveredUnit][5] + (TiledBackground.tileWidth >> 1) - 88;
+            MenuView.scrollY = SystemUtil.units[hoveredUnit][2] * TiledBackground.tileHeight + SystemUtil.units[hoveredUnit][6] + (TiledBackground.tileHeight >> 1) - 104;
          }
       }
 
@@ -728,8 +728,8 @@ public final class MissionState {
       targetUnit = -1;
       SystemUtil.pendingTarget = -1;
       SystemUtil.hasTarget = false;
-      GameDisplay.targetScrollX = -1;
-      GameDisplay.targetScrollY = -1;
+      MenuView.targetScrollX = -1;
+      MenuView.targetScrollY = -1;
       cursorOffsetX = 7;
       cursorOffsetY = 7;
       inputState = 1;
@@ -740,7 +740,7 @@ public final class MissionState {
             actionMode = 0;
             turnSide = 1;
             isOpeningTurn = true;
-            GameDisplay.wrappedLines = introSlides[selectedRow][selectedCol - 1];
+            MenuView.wrappedLines = introSlides[selectedRow][selectedCol - 1];
          } else {
             isOpeningTurn = false;
          }
@@ -858,16 +858,16 @@ public final class MissionState {
 
    public static final void updateGame() {
       if (isScrolling) {
-         if (GameDisplay.consumeMirrorAwareSelectKey()) {
+         if (MenuView.consumeMirrorAwareSelectKey()) {
             isScrolling = false;
          }
 
-         if (GameDisplay.leftKey) {
+         if (MenuView.firstInputFlag) {
             RaycastEngine.viewAngle -= 64;
             if (RaycastEngine.viewAngle < 0) {
                RaycastEngine.viewAngle += 4096;
             }
-         } else if (GameDisplay.rightKey) {
+         } else if (MenuView.secondInputFlag) {
             RaycastEngine.viewAngle += 64;
             if (RaycastEngine.viewAngle > 4096) {
                RaycastEngine.viewAngle -= 4096;
@@ -878,7 +878,7 @@ public final class MissionState {
       }
 
       if (isDialogOpen) {
-         if (GameDisplay.consumeMirrorAwareSelectKey()) {
+         if (MenuView.consumeMirrorAwareSelectKey()) {
             isDialogOpen = false;
          }
 
@@ -886,36 +886,36 @@ public final class MissionState {
       }
 
       if (inputState == 8) {
-         if (GameDisplay.consumeMirrorAwareFireKey()) {
+         if (MenuView.consumeMirrorAwareFireKey()) {
             GameStateController.state = 2;
          }
 
          return;
       }
 
-      if (inputState != 5 && inputState != 1 && inputState != 8 && (GameDisplay.pauseKey || GameDisplay.consumeSelectKey())) {
-         GameDisplay.pauseKey = false;
-         GameDisplay.textData.setScreen(MainCanvas.screen);
+      if (inputState != 5 && inputState != 1 && inputState != 8 && (MenuView.fifteenthInputFlag || MenuView.consumeSelectKey())) {
+         MenuView.fifteenthInputFlag = false;
+         MenuView.textData.openGameMenu(MainCanvas.screen);
          MainCanvas.screen = 2;
       }
 
       if (SystemUtil.busy) {
          switch(SystemUtil.animPhase) {
             case 0:
-               if (GameDisplay.targetScrollX == -1 && GameDisplay.targetScrollY == -1) {
+               if (MenuView.targetScrollX == -1 && MenuView.targetScrollY == -1) {
                   ++SystemUtil.animTick;
                   if (SystemUtil.animTick > 5) {
                      SystemUtil.animTick = 0;
                      SystemUtil.animPhase = 1;
                      if (SystemUtil.activeUnit != -1) {
-                        GameDisplay.targetScrollX = SystemUtil.units[SystemUtil.activeUnit][1] * MapTiles.tileWidth + SystemUtil.units[SystemUtil.activeUnit][5] + (MapTiles.tileWidth >> 1) - 88;
-                        GameDisplay.targetScrollY = SystemUtil.units[SystemUtil.activeUnit][2] * MapTiles.tileHeight + SystemUtil.units[SystemUtil.activeUnit][6] + (MapTiles.tileHeight >> 1) - 104;
+                        MenuView.targetScrollX = SystemUtil.units[SystemUtil.activeUnit][1] * TiledBackground.tileWidth + SystemUtil.units[SystemUtil.activeUnit][5] + (TiledBackground.tileWidth >> 1) - 88;
+                        MenuView.targetScrollY = SystemUtil.units[SystemUtil.activeUnit][2] * TiledBackground.tileHeight + SystemUtil.units[SystemUtil.activeUnit][6] + (TiledBackground.tileHeight >> 1) - 104;
                      }
                   }
                }
                break;
             case 1:
-               if (GameDisplay.targetScrollX == -1 && GameDisplay.targetScrollY == -1) {
+               if (MenuView.targetScrollX == -1 && MenuView.targetScrollY == -1) {
                   ++SystemUtil.animTick;
                   if (SystemUtil.animTick > 5) {
                      SystemUtil.animTick = 0;
@@ -933,8 +933,8 @@ public final class MissionState {
                break;
          }
       } else {
-         if (GameDisplay.cancelKey) {
-            GameDisplay.cancelKey = false;
+         if (MenuView.sixthInputFlag) {
+            MenuView.sixthInputFlag = false;
             SystemUtil.cancelSelection();
             return;
          }
@@ -959,8 +959,8 @@ public final class MissionState {
             if (!SystemUtil.hasTarget) {
                if (SystemUtil.select(selectedUnitIndex, true)) {
                   idleCounter = 0;
-                  GameDisplay.targetScrollX = SystemUtil.units[selectedUnitIndex][1] * MapTiles.tileWidth + SystemUtil.units[selectedUnitIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-                  GameDisplay.targetScrollY = SystemUtil.units[selectedUnitIndex][2] * MapTiles.tileHeight + SystemUtil.units[selectedUnitIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                  MenuView.targetScrollX = SystemUtil.units[selectedUnitIndex][1] * TiledBackground.tileWidth + SystemUtil.units[selectedUnitIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                  MenuView.targetScrollY = SystemUtil.units[selectedUnitIndex][2] * TiledBackground.tileHeight + SystemUtil.units[selectedUnitIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                } else {
                   unitSelectedFlag = false;
                   ++idleCounter;
@@ -976,14 +976,14 @@ public final class MissionState {
                   }
                }
             } else if (selectedUnitIndex != -1) {
-               GameDisplay.targetScrollX = SystemUtil.units[selectedUnitIndex][1] * MapTiles.tileWidth + SystemUtil.units[selectedUnitIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-               GameDisplay.targetScrollY = SystemUtil.units[selectedUnitIndex][2] * MapTiles.tileHeight + SystemUtil.units[selectedUnitIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+               MenuView.targetScrollX = SystemUtil.units[selectedUnitIndex][1] * TiledBackground.tileWidth + SystemUtil.units[selectedUnitIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+               MenuView.targetScrollY = SystemUtil.units[selectedUnitIndex][2] * TiledBackground.tileHeight + SystemUtil.units[selectedUnitIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
             }
          } else {
             switch(inputState) {
                case 1:
-                  if (playerBEnabled && playerAEnabled || GameDisplay.fireKey || GameDisplay.consumeMirrorAwareFireKey()) {
-                     GameDisplay.fireKey = false;
+                  if (playerBEnabled && playerAEnabled || MenuView.fifthInputFlag || MenuView.consumeMirrorAwareFireKey()) {
+                     MenuView.fifthInputFlag = false;
                      inputState = 2;
                      if (turnSide == 1 && !playerBEnabled) {
                         actionMode = 2;
@@ -991,8 +991,8 @@ public final class MissionState {
                   }
                   break;
                case 2:
-                  if (GameDisplay.targetScrollX == -1 && GameDisplay.targetScrollY == -1) {
-                     if (GameDisplay.leftKey) {
+                  if (MenuView.targetScrollX == -1 && MenuView.targetScrollY == -1) {
+                     if (MenuView.firstInputFlag) {
                         if (cursorOffsetX > 7) {
                            cursorOffsetX = 6;
                         } else {
@@ -1001,7 +1001,7 @@ public final class MissionState {
                               cursorOffsetX = 0;
                            }
                         }
-                     } else if (GameDisplay.rightKey) {
+                     } else if (MenuView.secondInputFlag) {
                         if (cursorOffsetX < 7) {
                            cursorOffsetX = 8;
                         } else {
@@ -1016,7 +1016,7 @@ public final class MissionState {
                         ++cursorOffsetX;
                      }
 
-                     if (GameDisplay.scrollPaused) {
+                     if (MenuView.scrollPaused) {
                         if (cursorOffsetY > 7) {
                            cursorOffsetY = 6;
                         } else {
@@ -1025,7 +1025,7 @@ public final class MissionState {
                               cursorOffsetY = 0;
                            }
                         }
-                     } else if (GameDisplay.scrollPausedAlt) {
+                     } else if (MenuView.scrollPausedAlt) {
                         if (cursorOffsetY < 7) {
                            cursorOffsetY = 8;
                         } else {
@@ -1040,12 +1040,12 @@ public final class MissionState {
                         ++cursorOffsetY;
                      }
 
-                     GameDisplay.scrollX += cursorSteps[cursorOffsetX];
-                     GameDisplay.scrollY += cursorSteps[cursorOffsetY];
+                     MenuView.scrollX += cursorSteps[cursorOffsetX];
+                     MenuView.scrollY += cursorSteps[cursorOffsetY];
                   }
 
-                  cursorTileX = (GameDisplay.scrollX + 88) * MapTiles.parallaxScale >> 16;
-                  cursorTileY = (GameDisplay.scrollY + 104) * MapTiles.parallaxScale >> 16;
+                  cursorTileX = (MenuView.scrollX + 88) * TiledBackground.parallaxScale >> 16;
+                  cursorTileY = (MenuView.scrollY + 104) * TiledBackground.parallaxScale >> 16;
                   hoveredUnit = SystemUtil.unitAt(cursorTileX, cursorTileY);
                   if (actionMode == 1) {
                      if (isSpecialAction) {
@@ -1064,29 +1064,29 @@ public final class MissionState {
                         attackPending = true;
                      }
 
-                     if (GameDisplay.prevKey) {
-                        GameDisplay.prevKey = false;
+                     if (MenuView.nineteenthInputFlag) {
+                        MenuView.nineteenthInputFlag = false;
                         --spawnIndex;
                         if (spawnIndex < 0) {
                            spawnIndex = spawnCount - 1;
                         }
 
-                        GameDisplay.targetScrollX = spawnPoints[spawnIndex][0] * MapTiles.tileWidth + (MapTiles.tileWidth >> 1) - 88;
-                        GameDisplay.targetScrollY = spawnPoints[spawnIndex][1] * MapTiles.tileHeight + (MapTiles.tileHeight >> 1) - 104;
-                     } else if (GameDisplay.nextKey) {
-                        GameDisplay.nextKey = false;
+                        MenuView.targetScrollX = spawnPoints[spawnIndex][0] * TiledBackground.tileWidth + (TiledBackground.tileWidth >> 1) - 88;
+                        MenuView.targetScrollY = spawnPoints[spawnIndex][1] * TiledBackground.tileHeight + (TiledBackground.tileHeight >> 1) - 104;
+                     } else if (MenuView.eighteenthInputFlag) {
+                        MenuView.eighteenthInputFlag = false;
                         ++spawnIndex;
                         if (spawnIndex >= spawnCount) {
                            spawnIndex = 0;
                         }
 
-                        GameDisplay.targetScrollX = spawnPoints[spawnIndex][0] * MapTiles.tileWidth + (MapTiles.tileWidth >> 1) - 88;
-                        GameDisplay.targetScrollY = spawnPoints[spawnIndex][1] * MapTiles.tileHeight + (MapTiles.tileHeight >> 1) - 104;
+                        MenuView.targetScrollX = spawnPoints[spawnIndex][0] * TiledBackground.tileWidth + (TiledBackground.tileWidth >> 1) - 88;
+                        MenuView.targetScrollY = spawnPoints[spawnIndex][1] * TiledBackground.tileHeight + (TiledBackground.tileHeight >> 1) - 104;
                      }
                   }
 
-                  if (GameDisplay.fireKey) {
-                     GameDisplay.fireKey = false;
+                  if (MenuView.fifthInputFlag) {
+                     MenuView.fifthInputFlag = false;
                      switch(actionMode) {
                         case 1:
                            if (isSpecialAction && attackPending) {
@@ -1109,7 +1109,7 @@ public final class MissionState {
                            }
                            break;
                         case 2:
-                           if (terrainMap[cursorTileY][cursorTileX] == 5 && SystemUtil.placeUnit(3, cursorTileX, cursorTileY, -1, new int[]{GameDisplay.nextRandom(7)})) {
+                           if (terrainMap[cursorTileY][cursorTileX] == 5 && SystemUtil.placeUnit(3, cursorTileX, cursorTileY, -1, new int[]{MenuView.nextRandom(7)})) {
                               --remainingUnits;
                               if (remainingUnits <= 0) {
                                  if (isOpeningTurn) {
@@ -1136,7 +1136,7 @@ public final class MissionState {
                      }
                   }
 
-                  if (!SystemUtil.hasTarget && GameDisplay.consumeMirrorAwareSelectKey()) {
+                  if (!SystemUtil.hasTarget && MenuView.consumeMirrorAwareSelectKey()) {
                      if (actionMode == 1) {
                         inputState = 3;
                         focusIndex = targetUnit;
@@ -1155,21 +1155,21 @@ public final class MissionState {
                      }
                   }
 
-                  if (GameDisplay.prevKey) {
-                     GameDisplay.prevKey = false;
+                  if (MenuView.nineteenthInputFlag) {
+                     MenuView.nineteenthInputFlag = false;
                      focusIndex = SystemUtil.pickUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
-                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                     MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                      focusIndex = -1;
-                  } else if (GameDisplay.nextKey) {
-                     GameDisplay.nextKey = false;
+                  } else if (MenuView.eighteenthInputFlag) {
+                     MenuView.eighteenthInputFlag = false;
                      focusIndex = SystemUtil.pickNextUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
-                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                     MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                      focusIndex = -1;
                   }
                   break;
@@ -1178,14 +1178,14 @@ public final class MissionState {
                      case 0:
                         SystemUtil.select(focusIndex, false);
                         if (focusIndex != -1) {
-                           GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-                           GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                           MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                           MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                            cursorTileX = SystemUtil.units[focusIndex][1];
                            cursorTileY = SystemUtil.units[focusIndex][2];
                         }
                   }
 
-                  if (!SystemUtil.hasTarget && GameDisplay.consumeMirrorAwareSelectKey()) {
+                  if (!SystemUtil.hasTarget && MenuView.consumeMirrorAwareSelectKey()) {
                      if (turnSide == 0) {
                         openUnitMenu(1, focusIndex);
                      } else {
@@ -1193,28 +1193,28 @@ public final class MissionState {
                      }
                   }
 
-                  if (GameDisplay.prevKey) {
-                     GameDisplay.prevKey = false;
+                  if (MenuView.nineteenthInputFlag) {
+                     MenuView.nineteenthInputFlag = false;
                      focusIndex = SystemUtil.pickUnit(turnSide == 0, focusIndex);
                      inputState = 2;
                      actionMode = 0;
-                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                     MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                      focusIndex = -1;
-                  } else if (GameDisplay.nextKey) {
-                     GameDisplay.nextKey = false;
+                  } else if (MenuView.eighteenthInputFlag) {
+                     MenuView.eighteenthInputFlag = false;
                      focusIndex = SystemUtil.pickNextUnit(turnSide == 0, focusIndex);
                      inputState = 2;
                      actionMode = 0;
-                     GameDisplay.targetScrollX = SystemUtil.units[focusIndex][1] * MapTiles.tileWidth + SystemUtil.units[focusIndex][5] + (MapTiles.tileWidth >> 1) - 88;
-                     GameDisplay.targetScrollY = SystemUtil.units[focusIndex][2] * MapTiles.tileHeight + SystemUtil.units[focusIndex][6] + (MapTiles.tileHeight >> 1) - 104;
+                     MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                     MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                      focusIndex = -1;
                   }
                   break;
                case 4:
                   if (requestedMenu == menuPage) {
-                     if (GameDisplay.scrollPausedAlt) {
-                        GameDisplay.scrollPausedAlt = false;
+                     if (MenuView.scrollPausedAlt) {
+                        MenuView.scrollPausedAlt = false;
                         ++menuCursor;
                         if (menuCursor >= menuOptions[menuPage].length) {
                            menuCursor = 0;
@@ -1222,8 +1222,8 @@ public final class MissionState {
                         break;
                      }
 
-                     if (GameDisplay.scrollPaused) {
-                        GameDisplay.scrollPaused = false;
+                     if (MenuView.scrollPaused) {
+                        MenuView.scrollPaused = false;
                         --menuCursor;
                         if (menuCursor < 0) {
                            menuCursor = menuOptions[menuPage].length - 1;
@@ -1231,11 +1231,11 @@ public final class MissionState {
                         break;
                      }
 
-                     if (!GameDisplay.consumeFireKey() && !GameDisplay.fireKey) {
+                     if (!MenuView.consumeFireKey() && !MenuView.fifthInputFlag) {
                         break;
                      }
 
-                     GameDisplay.fireKey = false;
+                     MenuView.fifthInputFlag = false;
                      switch(menuPage) {
                         case 0:
                         case 4:
@@ -1333,9 +1333,9 @@ public final class MissionState {
                   }
                   break;
                case 5:
-                  if (GameDisplay.consumeMirrorAwareSelectKey()) {
+                  if (MenuView.consumeMirrorAwareSelectKey()) {
                      inputState = 2;
-                  } else if (playerBEnabled && playerAEnabled || GameDisplay.consumeMirrorAwareFireKey()) {
+                  } else if (playerBEnabled && playerAEnabled || MenuView.consumeMirrorAwareFireKey()) {
                      startTurn(false);
                   }
                   break;
@@ -1344,35 +1344,35 @@ public final class MissionState {
       }
 
       SystemUtil.updateUnits();
-      GameDisplay.particleConfig.updateParticles();
-      if (GameDisplay.scrollX < 0) {
-         GameDisplay.scrollX = 0;
-      } else if (GameDisplay.scrollX > mapMaxX * MapTiles.tileWidth - 176) {
-         GameDisplay.scrollX = mapMaxX * MapTiles.tileWidth - 176;
+      MenuView.particleConfig.updateParticles();
+      if (MenuView.scrollX < 0) {
+         MenuView.scrollX = 0;
+      } else if (MenuView.scrollX > mapMaxX * TiledBackground.tileWidth - 176) {
+         MenuView.scrollX = mapMaxX * TiledBackground.tileWidth - 176;
       }
 
-      if (GameDisplay.scrollY < 0) {
-         GameDisplay.scrollY = 0;
-      } else if (GameDisplay.scrollY > mapMaxY * MapTiles.tileHeight - 208) {
-         GameDisplay.scrollY = mapMaxY * MapTiles.tileHeight - 208;
+      if (MenuView.scrollY < 0) {
+         MenuView.scrollY = 0;
+      } else if (MenuView.scrollY > mapMaxY * TiledBackground.tileHeight - 208) {
+         MenuView.scrollY = mapMaxY * TiledBackground.tileHeight - 208;
       }
 
-      GameDisplay.updateScroll();
+      MenuView.updateScroll();
    }
 
    public static final void showDialog() {
-      GameDisplay.setScrollRegion(null, true, 40, 184);
+      MenuView.drawScrollingTextInArea(null, true, 40, 184);
       if (GameStateController.state == 1) {
          if (RaycastEngine.bonusEnabled) {
             if (RaycastEngine.missionWon) {
-               GameDisplay.wrappedLines = alphaSlide;
+               MenuView.wrappedLines = alphaSlide;
             } else {
-               GameDisplay.wrappedLines = betaSlide;
+               MenuView.wrappedLines = betaSlide;
             }
          } else if (RaycastEngine.missionWon) {
-            GameDisplay.wrappedLines = gammaSlide;
+            MenuView.wrappedLines = gammaSlide;
          } else {
-            GameDisplay.wrappedLines = deltaSlide;
+            MenuView.wrappedLines = deltaSlide;
          }
 
          if (RaycastEngine.missionWon) {
@@ -1404,34 +1404,34 @@ public final class MissionState {
          }
       } else if (isTutorial) {
          if (tutorialPassed) {
-            GameDisplay.wrappedLines = winSlides;
+            MenuView.wrappedLines = winSlides;
             currentGrid[selectedRow][selectedCol] = 2;
          } else {
-            GameDisplay.wrappedLines = failSlides;
+            MenuView.wrappedLines = failSlides;
          }
       } else if (pendingFailure) {
          if (playerAEnabled && playerBEnabled) {
-            GameDisplay.wrappedLines = bothSidesSlide;
+            MenuView.wrappedLines = bothSidesSlide;
          } else if (playerAEnabled && !playerBEnabled) {
-            GameDisplay.wrappedLines = deltaSlide;
+            MenuView.wrappedLines = deltaSlide;
          } else {
-            GameDisplay.wrappedLines = alphaSlide;
+            MenuView.wrappedLines = alphaSlide;
             missionGridA[selectedRow][selectedCol] = 2;
             unlockNextMissions(true);
          }
       } else if (playerAEnabled && playerBEnabled) {
-         GameDisplay.wrappedLines = bothSidesAltSlide;
+         MenuView.wrappedLines = bothSidesAltSlide;
       } else if (playerAEnabled && !playerBEnabled) {
-         GameDisplay.wrappedLines = gammaSlide;
+         MenuView.wrappedLines = gammaSlide;
          missionGridB[selectedRow][selectedCol] = 2;
          unlockNextMissions(false);
       } else {
-         GameDisplay.wrappedLines = betaSlide;
+         MenuView.wrappedLines = betaSlide;
       }
 
       GameStateController.state = 0;
       inputState = 8;
-      GameDisplay.textData.setPage(0);
+      MenuView.textData.saveRecord(0);
    }
 
    private static void unlockNextMissions(boolean gridA) {
@@ -1525,8 +1525,8 @@ public final class MissionState {
 
    public static final void drawGame(Graphics graphics) {
       if (isScrolling) {
-         cursorTileX = (GameDisplay.scrollX + 88) * MapTiles.parallaxScale >> 16;
-         cursorTileY = (GameDisplay.scrollY + 104) * MapTiles.parallaxScale >> 16;
+         cursorTileX = (MenuView.scrollX + 88) * TiledBackground.parallaxScale >> 16;
+         cursorTileY = (MenuView.scrollY + 104) * TiledBackground.parallaxScale >> 16;
          RaycastEngine.playerX = cursorTileX * 64 + 32 << 16;
          RaycastEngine.playerY = (64 - cursorTileY) * 64 - 32 << 16;
          RaycastEngine.render(graphics, RaycastEngine.playerX, RaycastEngine.playerY, RaycastEngine.viewAngle);
@@ -1609,8 +1609,8 @@ public final class MissionState {
                ++mapCellY;
             }
 
-            cursorTileX = GameDisplay.scrollX * MapTiles.parallaxScale >> 16;
-            cursorTileY = GameDisplay.scrollY * MapTiles.parallaxScale >> 16;
+            cursorTileX = MenuView.scrollX * TiledBackground.parallaxScale >> 16;
+            cursorTileY = MenuView.scrollY * TiledBackground.parallaxScale >> 16;
             graphics.setColor(255, 255, 255);
             graphics.drawRect(left + (cursorTileX - mapMinX) * mapScale, top + (cursorTileY - mapMinY) * mapScale, 16, 20);
             graphics.setColor(75, 75, 150);
@@ -1618,7 +1618,7 @@ public final class MissionState {
             graphics.setColor(0);
             graphics.drawRect(left - 1, top - 1, mapWidth * mapScale + 2, mapHeight * mapScale + 2);
             graphics.setClip(0, 0, 176, 208);
-            GameDisplay.drawSoftKeyLabels(graphics, 1, -1);
+            MenuView.drawSoftKeyLabels(graphics, 1, -1);
             mapDrawn = true;
             return;
          }
@@ -1638,8 +1638,8 @@ public final class MissionState {
                drawFrameB(graphics);
             }
 
-            GameDisplay.drawCredits(graphics, false);
-            GameDisplay.drawSoftKeyLabels(graphics, -1, 2);
+            MenuView.drawScrollingText(graphics, false);
+            MenuView.drawSoftKeyLabels(graphics, -1, 2);
             return;
          }
 
@@ -1655,24 +1655,24 @@ public final class MissionState {
 
             graphics.setColor(16777215);
             graphics.drawString(statusMessage, 88, 104, 17);
-            GameDisplay.drawSoftKeyLabels(graphics, 4, 3);
+            MenuView.drawSoftKeyLabels(graphics, 4, 3);
             return;
          }
 
          if (inputState != 1) {
             graphics.setClip(0, 0, 176, 208);
-            MapTiles.drawMap(graphics, GameDisplay.scrollX, GameDisplay.scrollY);
+            TiledBackground.render(graphics, MenuView.scrollX, MenuView.scrollY);
             // markers blink: shown for the second half of each cycle
             if (++blinkTimer > 10) {
                graphics.setClip(0, 0, 176, 208);
                if (specialPoints != null) {
                   for(int point = 0; point < specialPoints.length; ++point) {
                      if (specialPoints[point][0] != -1) {
-                        drawX = specialPoints[point][0] * MapTiles.tileWidth - GameDisplay.scrollX;
-                        drawY = specialPoints[point][1] * MapTiles.tileHeight - GameDisplay.scrollY;
-                        if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
-                           GameDisplay.markerSprite.setFrame(2);
-                           GameDisplay.markerSprite.paintAt(graphics, drawX + 12, drawY + 12);
+                        drawX = specialPoints[point][0] * TiledBackground.tileWidth - MenuView.scrollX;
+                        drawY = specialPoints[point][1] * TiledBackground.tileHeight - MenuView.scrollY;
+                        if (drawX <= 176 + TiledBackground.marginX && drawY <= 208 + TiledBackground.marginY && drawX >= -TiledBackground.tileWidth && drawY >= -TiledBackground.tileHeight) {
+                           MenuView.tacmapIconSprite.setFrame(2);
+                           MenuView.tacmapIconSprite.paintAt(graphics, drawX + 12, drawY + 12);
                         }
                      }
                   }
@@ -1680,21 +1680,21 @@ public final class MissionState {
 
                for(int point = 0; point < markerPoints.length; ++point) {
                   if (markerPoints[point][0] != -1) {
-                     drawX = markerPoints[point][0] * MapTiles.tileWidth - GameDisplay.scrollX;
-                     drawY = markerPoints[point][1] * MapTiles.tileHeight - GameDisplay.scrollY;
-                     if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
-                        GameDisplay.markerSprite.setFrame(3);
-                        GameDisplay.markerSprite.paintAt(graphics, drawX + 12, drawY + 12);
+                     drawX = markerPoints[point][0] * TiledBackground.tileWidth - MenuView.scrollX;
+                     drawY = markerPoints[point][1] * TiledBackground.tileHeight - MenuView.scrollY;
+                     if (drawX <= 176 + TiledBackground.marginX && drawY <= 208 + TiledBackground.marginY && drawX >= -TiledBackground.tileWidth && drawY >= -TiledBackground.tileHeight) {
+                        MenuView.tacmapIconSprite.setFrame(3);
+                        MenuView.tacmapIconSprite.paintAt(graphics, drawX + 12, drawY + 12);
                      }
                   }
                }
 
                for(int point = 0; point < extraCount; ++point) {
-                  drawX = extraPositions[point][0] * MapTiles.tileWidth - GameDisplay.scrollX;
-                  drawY = extraPositions[point][1] * MapTiles.tileHeight - GameDisplay.scrollY;
-                  if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
-                     GameDisplay.markerSprite.setFrame(4);
-                     GameDisplay.markerSprite.paintAt(graphics, drawX + 12, drawY + 12);
+                  drawX = extraPositions[point][0] * TiledBackground.tileWidth - MenuView.scrollX;
+                  drawY = extraPositions[point][1] * TiledBackground.tileHeight - MenuView.scrollY;
+                  if (drawX <= 176 + TiledBackground.marginX && drawY <= 208 + TiledBackground.marginY && drawX >= -TiledBackground.tileWidth && drawY >= -TiledBackground.tileHeight) {
+                     MenuView.tacmapIconSprite.setFrame(4);
+                     MenuView.tacmapIconSprite.paintAt(graphics, drawX + 12, drawY + 12);
                   }
                }
 
@@ -1705,18 +1705,18 @@ public final class MissionState {
 
             for(int cell = 0; cell < SystemUtil.effectCells.length; ++cell) {
                if (SystemUtil.effectCells[cell][0] != 0) {
-                  drawX = SystemUtil.effectCells[cell][0] * MapTiles.tileWidth - GameDisplay.scrollX;
-                  drawY = SystemUtil.effectCells[cell][1] * MapTiles.tileHeight - GameDisplay.scrollY;
-                  if (drawX <= 176 + MapTiles.marginX && drawY <= 208 + MapTiles.marginY && drawX >= -MapTiles.tileWidth && drawY >= -MapTiles.tileHeight) {
+                  drawX = SystemUtil.effectCells[cell][0] * TiledBackground.tileWidth - MenuView.scrollX;
+                  drawY = SystemUtil.effectCells[cell][1] * TiledBackground.tileHeight - MenuView.scrollY;
+                  if (drawX <= 176 + TiledBackground.marginX && drawY <= 208 + TiledBackground.marginY && drawX >= -TiledBackground.tileWidth && drawY >= -TiledBackground.tileHeight) {
                      graphics.setClip(0, 0, 176, 208);
-                     GameDisplay.effectSprite.paintAt(graphics, drawX, drawY);
+                     MenuView.tacmapFlameSprite.paintAt(graphics, drawX, drawY);
                   }
                }
             }
 
-            GameDisplay.effectSprite.nextFrame();
+            MenuView.tacmapFlameSprite.nextFrame();
             graphics.setClip(0, 0, 176, 208);
-            GameDisplay.particleConfig.drawParticles(graphics);
+            MenuView.particleConfig.drawParticles(graphics);
             graphics.setClip(0, 0, 176, 208);
             SystemUtil.drawUnits(graphics);
             if (turnSide == 0) {
@@ -1729,24 +1729,24 @@ public final class MissionState {
                case 2:
                   if (!SystemUtil.busy) {
                      if (attackPending) {
-                        GameDisplay.cursorSprite.setAnimation(2);
+                        MenuView.tacCrosshairSprite.setSequence(2);
                      } else if (highlightSideA && turnSide == 0) {
-                        GameDisplay.cursorSprite.setAnimation(1);
+                        MenuView.tacCrosshairSprite.setSequence(1);
                      } else if (highlightSideB && turnSide == 1) {
-                        GameDisplay.cursorSprite.setAnimation(1);
+                        MenuView.tacCrosshairSprite.setSequence(1);
                      } else {
-                        GameDisplay.cursorSprite.setAnimation(0);
+                        MenuView.tacCrosshairSprite.setSequence(0);
                      }
 
                      highlightSideA = false;
                      highlightSideB = false;
                      attackPending = false;
-                     GameDisplay.cursorSprite.paintAt(graphics, 88, 104);
-                     GameDisplay.cursorSprite.nextFrame();
+                     MenuView.tacCrosshairSprite.paintAt(graphics, 88, 104);
+                     MenuView.tacCrosshairSprite.nextFrame();
                   }
                   break;
                case 4:
-                  GameDisplay.drawOutlinedText(graphics, menuLabels[menuOptions[menuPage][menuCursor]], MenuScreen.menuFont, 88, 128, 17, 16777215, 0);
+                  MenuView.drawOutlinedLines(graphics, menuLabels[menuOptions[menuPage][menuCursor]], Constants.menuFont, 88, 128, 17, 16777215, 0);
                   break;
             }
 
@@ -1756,7 +1756,7 @@ public final class MissionState {
 
             // slide the action menu in or out
             if (inputState == 4 && menuPage == requestedMenu) {
-               if (menuOffsetY > 208 - menuOptions[menuPage].length * GameDisplay.menuSelectedSprite.getFrameHeight()) {
+               if (menuOffsetY > 208 - menuOptions[menuPage].length * MenuView.iconsOnSprite.getFrameHeight()) {
                   menuOffsetY -= 16;
                }
             } else if (menuOffsetY < 208) {
@@ -1768,17 +1768,17 @@ public final class MissionState {
 
             for(int option = 0; option < menuOptions[menuPage].length; ++option) {
                if (option == menuCursor) {
-                  GameDisplay.menuSelectedSprite.setFrame(menuOptions[menuPage][option]);
-                  GameDisplay.menuSelectedSprite.paintAt(graphics, menuX, menuOffsetY + option * GameDisplay.menuSelectedSprite.getFrameHeight());
+                  MenuView.iconsOnSprite.setFrame(menuOptions[menuPage][option]);
+                  MenuView.iconsOnSprite.paintAt(graphics, menuX, menuOffsetY + option * MenuView.iconsOnSprite.getFrameHeight());
                } else {
-                  GameDisplay.menuSprite.setFrame(menuOptions[menuPage][option]);
-                  GameDisplay.menuSprite.paintAt(graphics, menuX, menuOffsetY + option * GameDisplay.menuSprite.getFrameHeight());
+                  MenuView.iconsOffSprite.setFrame(menuOptions[menuPage][option]);
+                  MenuView.iconsOffSprite.paintAt(graphics, menuX, menuOffsetY + option * MenuView.iconsOffSprite.getFrameHeight());
                }
             }
 
             if (turnSide == 0 && !playerAEnabled || turnSide == 1 && !playerBEnabled) {
-               GameDisplay.menuHeaderSprite.paintAt(graphics, menuX, menuOffsetY - GameDisplay.menuHeaderSprite.getFrameHeight());
-               GameDisplay.menuHeaderSprite.nextFrame();
+               MenuView.capIconSprite.paintAt(graphics, menuX, menuOffsetY - MenuView.capIconSprite.getFrameHeight());
+               MenuView.capIconSprite.nextFrame();
             }
 
             drawUnitInfo(graphics);
@@ -1790,7 +1790,7 @@ public final class MissionState {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            GameDisplay.drawCredits(graphics, false);
+            MenuView.drawScrollingText(graphics, false);
             graphics.setColor(14540287);
             if (missionLimits[2] > 0) {
                graphics.drawString(killLabel + " " + killCount + "/" + missionLimits[2], 88, 192, 33);
@@ -1816,7 +1816,7 @@ public final class MissionState {
                drawFrameB(graphics);
             }
 
-            GameDisplay.drawSoftKeyLabels(graphics, -1, 9);
+            MenuView.drawSoftKeyLabels(graphics, -1, 9);
          }
       }
    }
@@ -1835,12 +1835,12 @@ public final class MissionState {
          for(int col = 0; col < map[0].length; ++col) {
             switch(map[row][col]) {
                case 0:
-                  MapTiles.tileMap[col][row] = 0;
+                  TiledBackground.tileMap[col][row] = 0;
                   break;
                case 1:
                   // every few floor tiles gets a decorated variant
                   if (++wallRun > wallRunLimit) {
-                     MapTiles.tileMap[col][row] = wallTile;
+                     TiledBackground.tileMap[col][row] = wallTile;
                      if (++wallTile > wallTileLast) {
                         wallTile = wallTileFirst;
                      }
@@ -1849,35 +1849,35 @@ public final class MissionState {
                      break;
                   }
 
-                  MapTiles.tileMap[col][row] = 1;
+                  TiledBackground.tileMap[col][row] = 1;
                   break;
                case 2:
                case 3:
                case 4:
-                  MapTiles.tileMap[col][row] = 2;
+                  TiledBackground.tileMap[col][row] = 2;
                   break;
                case 5:
-                  MapTiles.tileMap[col][row] = 3;
+                  TiledBackground.tileMap[col][row] = 3;
                   break;
                case 6:
                case 8:
                   if (map[row][col - 1] == 0) {
-                     MapTiles.tileMap[col][row] = 6;
+                     TiledBackground.tileMap[col][row] = 6;
                      break;
                   }
 
-                  MapTiles.tileMap[col][row] = 8;
+                  TiledBackground.tileMap[col][row] = 8;
                   break;
                case 7:
                   if (map[row][col - 1] == 0) {
-                     MapTiles.tileMap[col][row] = 5;
+                     TiledBackground.tileMap[col][row] = 5;
                      break;
                   }
 
-                  MapTiles.tileMap[col][row] = 7;
+                  TiledBackground.tileMap[col][row] = 7;
                   break;
                case 10:
-                  MapTiles.tileMap[col][row] = 4;
+                  TiledBackground.tileMap[col][row] = 4;
                   break;
             }
 
@@ -1911,16 +1911,16 @@ public final class MissionState {
          case 1:
             switch(selectedCol) {
                case 1:
-                  MapTiles.tileMap[13][30] = 12;
-                  MapTiles.tileMap[14][30] = 12;
-                  MapTiles.tileMap[15][30] = 12;
+                  TiledBackground.tileMap[13][30] = 12;
+                  TiledBackground.tileMap[14][30] = 12;
+                  TiledBackground.tileMap[15][30] = 12;
                   break;
                case 4:
-                  MapTiles.tileMap[17][15] = 11;
-                  MapTiles.tileMap[17][26] = 11;
+                  TiledBackground.tileMap[17][15] = 11;
+                  TiledBackground.tileMap[17][26] = 11;
                   break;
                case 6:
-                  MapTiles.tileMap[29][38] = 10;
+                  TiledBackground.tileMap[29][38] = 10;
                   map[38][29] = 11;
                   hasObjective = true;
                   objectiveTimed = true;
@@ -1932,14 +1932,14 @@ public final class MissionState {
          case 2:
             switch(selectedCol) {
                case 1:
-                  MapTiles.tileMap[35][21] = 12;
+                  TiledBackground.tileMap[35][21] = 12;
                   map[21][35] = 11;
                   extraPositions[extraCount][0] = 34;
                   extraPositions[extraCount][1] = 21;
                   ++extraCount;
                   break;
                case 5:
-                  MapTiles.tileMap[27][9] = 12;
+                  TiledBackground.tileMap[27][9] = 12;
                   map[9][27] = 11;
                   hasObjective = true;
                   objectiveCapture = true;
@@ -1956,35 +1956,35 @@ public final class MissionState {
             if (map[row][col] == 0) {
                if (map[row][col - 1] == 0 && map[row][col + 1] != 0) {
                   if (map[row - 1][col] != 0) {
-                     MapTiles.tileMap[col][row] = 18;
+                     TiledBackground.tileMap[col][row] = 18;
                   } else if (map[row + 1][col] != 0) {
-                     MapTiles.tileMap[col][row] = 20;
+                     TiledBackground.tileMap[col][row] = 20;
                   } else {
-                     MapTiles.tileMap[col][row] = 24;
+                     TiledBackground.tileMap[col][row] = 24;
                   }
                } else if (map[row][col + 1] == 0 && map[row][col - 1] != 0) {
                   if (map[row - 1][col] != 0) {
-                     MapTiles.tileMap[col][row] = 17;
+                     TiledBackground.tileMap[col][row] = 17;
                   } else if (map[row + 1][col] != 0) {
-                     MapTiles.tileMap[col][row] = 19;
+                     TiledBackground.tileMap[col][row] = 19;
                   } else {
-                     MapTiles.tileMap[col][row] = 23;
+                     TiledBackground.tileMap[col][row] = 23;
                   }
                } else if (map[row - 1][col] == 0 && map[row + 1][col] != 0) {
                   if (map[row][col - 1] != 0) {
-                     MapTiles.tileMap[col][row] = 19;
+                     TiledBackground.tileMap[col][row] = 19;
                   } else if (map[row][col + 1] != 0) {
-                     MapTiles.tileMap[col][row] = 20;
+                     TiledBackground.tileMap[col][row] = 20;
                   } else {
-                     MapTiles.tileMap[col][row] = 21;
+                     TiledBackground.tileMap[col][row] = 21;
                   }
                } else if (map[row + 1][col] == 0 && map[row - 1][col] != 0) {
                   if (map[row][col - 1] != 0) {
-                     MapTiles.tileMap[col][row] = 17;
+                     TiledBackground.tileMap[col][row] = 17;
                   } else if (map[row][col + 1] != 0) {
-                     MapTiles.tileMap[col][row] = 18;
+                     TiledBackground.tileMap[col][row] = 18;
                   } else {
-                     MapTiles.tileMap[col][row] = 22;
+                     TiledBackground.tileMap[col][row] = 22;
                   }
                }
             }
@@ -1996,13 +1996,13 @@ public final class MissionState {
          for(int col = 1; col < map[0].length - 1; ++col) {
             if (map[row][col] == 0) {
                if (map[row][col + 1] == 0 && map[row + 1][col] == 0 && map[row + 1][col + 1] != 0) {
-                  MapTiles.tileMap[col][row] = 25;
+                  TiledBackground.tileMap[col][row] = 25;
                } else if (map[row][col - 1] == 0 && map[row + 1][col] == 0 && map[row + 1][col - 1] != 0) {
-                  MapTiles.tileMap[col][row] = 26;
+                  TiledBackground.tileMap[col][row] = 26;
                } else if (map[row][col + 1] == 0 && map[row - 1][col] == 0 && map[row - 1][col + 1] != 0) {
-                  MapTiles.tileMap[col][row] = 27;
+                  TiledBackground.tileMap[col][row] = 27;
                } else if (map[row][col - 1] == 0 && map[row - 1][col] == 0 && map[row - 1][col - 1] != 0) {
-                  MapTiles.tileMap[col][row] = 28;
+                  TiledBackground.tileMap[col][row] = 28;
                }
             }
          }
@@ -2092,9 +2092,9 @@ public final class MissionState {
             readX = missionData.readByte();
             readY = missionData.readByte();
             if (isTutorial) {
-               SystemUtil.placeUnit(3, readX, readY, -2, new int[]{GameDisplay.nextRandom(6) + 1});
+               SystemUtil.placeUnit(3, readX, readY, -2, new int[]{MenuView.nextRandom(6) + 1});
             } else {
-               SystemUtil.placeUnit(3, readX, readY, -2, new int[]{GameDisplay.nextRandom(7)});
+               SystemUtil.placeUnit(3, readX, readY, -2, new int[]{MenuView.nextRandom(7)});
             }
          }
 
@@ -2144,32 +2144,32 @@ public final class MissionState {
    }
 
    public static final void drawFrameA(Graphics graphics) {
-      GameDisplay.frameSpriteA.setMirrored(false);
-      GameDisplay.frameSpriteA.paintAt(graphics, 0, 0);
-      GameDisplay.frameSpriteA.setMirrored(true);
-      GameDisplay.frameSpriteA.paintAt(graphics, 175, 0);
+      MenuView.tsmBorderSprite.setMirrored(false);
+      MenuView.tsmBorderSprite.paintAt(graphics, 0, 0);
+      MenuView.tsmBorderSprite.setMirrored(true);
+      MenuView.tsmBorderSprite.paintAt(graphics, 175, 0);
    }
 
    public static final void drawFrameB(Graphics graphics) {
-      GameDisplay.frameSpriteB.setMirrored(false);
-      GameDisplay.frameSpriteB.paintAt(graphics, 0, 0);
-      GameDisplay.frameSpriteB.setMirrored(true);
-      GameDisplay.frameSpriteB.paintAt(graphics, 175, 0);
+      MenuView.gsBorderSprite.setMirrored(false);
+      MenuView.gsBorderSprite.paintAt(graphics, 0, 0);
+      MenuView.gsBorderSprite.setMirrored(true);
+      MenuView.gsBorderSprite.paintAt(graphics, 175, 0);
    }
 
    public static final void drawUnitInfo(Graphics graphics) {
       try {
          if (inputState == 0 && selectedUnitIndex > -1 && unitSelectedFlag || inputState != 0 && focusIndex > -1) {
             unitFrame = SystemUtil.units[focusIndex][8];
-            GameDisplay.infoSprite.setFrame(0);
-            GameDisplay.infoSprite.paintAt(graphics, 168, 200);
-            GameDisplay.digitSprite.setFrame(unitFrame);
-            GameDisplay.digitSprite.paintAt(graphics, 156, 183);
+            MenuView.apcpSprite.setFrame(0);
+            MenuView.apcpSprite.paintAt(graphics, 168, 200);
+            MenuView.scoreFont.setFrame(unitFrame);
+            MenuView.scoreFont.paintAt(graphics, 156, 183);
             if (SystemUtil.reserveArmed && turnSide == 0) {
-               GameDisplay.infoSprite.setFrame(1);
-               GameDisplay.infoSprite.paintAt(graphics, 168, 176);
-               GameDisplay.digitSprite.setFrame(SystemUtil.reservePoints);
-               GameDisplay.digitSprite.paintAt(graphics, 156, 159);
+               MenuView.apcpSprite.setFrame(1);
+               MenuView.apcpSprite.paintAt(graphics, 168, 176);
+               MenuView.scoreFont.setFrame(SystemUtil.reservePoints);
+               MenuView.scoreFont.paintAt(graphics, 156, 159);
             }
          }
       } catch (Exception ignored) {
@@ -2361,9 +2361,9 @@ public final class MissionState {
          while(cellX != -1) {
             terrainMap[cellY][cellX] = 6;
             if (terrainMap[cellY][cellX - 1] == 0) {
-               MapTiles.tileMap[cellX][cellY] = 6;
+               TiledBackground.tileMap[cellX][cellY] = 6;
             } else {
-               MapTiles.tileMap[cellX][cellY] = 8;
+               TiledBackground.tileMap[cellX][cellY] = 8;
             }
 
             cellX = saveBuffer[savePos];
@@ -2382,7 +2382,7 @@ public final class MissionState {
             SystemUtil.openedDoors[SystemUtil.openedDoorCount][1] = cellY;
             ++SystemUtil.openedDoorCount;
             terrainMap[cellY][cellX] = 1;
-            MapTiles.tileMap[cellX][cellY] = 9;
+            TiledBackground.tileMap[cellX][cellY] = 9;
             cellX = saveBuffer[savePos];
             ++savePos;
             cellY = saveBuffer[savePos];

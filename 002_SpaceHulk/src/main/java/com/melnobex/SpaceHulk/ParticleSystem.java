@@ -149,30 +149,30 @@ public final class ParticleSystem {
         while (currentIndex < maxParticles) {
             if (particleActive[currentIndex]) {
                 if (particleData[currentIndex][2] < 8) {
-                    g.drawImage(images[particleData[currentIndex][2]], (particleData[currentIndex][0] >> 16) - GameDisplay.scrollX, (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY, 3);
+                    g.drawImage(images[particleData[currentIndex][2]], (particleData[currentIndex][0] >> 16) - MenuView.scrollX, (particleData[currentIndex][1] >> 16) - MenuView.scrollY, 3);
                 }
                 if (particleData[currentIndex][2] > 7 && particleData[currentIndex][2] < 16) {
                     sprites[particleData[currentIndex][2] - 8].setFrame(effectParams[particleData[currentIndex][2]][1] * particleData[currentIndex][4] >> 16);
-                    sprites[particleData[currentIndex][2] - 8].paintAt(g, (particleData[currentIndex][0] >> 16) - GameDisplay.scrollX, (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY);
+                    sprites[particleData[currentIndex][2] - 8].paintAt(g, (particleData[currentIndex][0] >> 16) - MenuView.scrollX, (particleData[currentIndex][1] >> 16) - MenuView.scrollY);
                 }
                 if (particleData[currentIndex][2] > 23 && particleData[currentIndex][2] < 32) {
                     arcSize = effectParams[particleData[currentIndex][2]][5] + effectParams[particleData[currentIndex][2]][14] * particleData[currentIndex][4] >> 16;
                     g.setColor(effectParams[particleData[currentIndex][2]][11] + effectParams[particleData[currentIndex][2]][8] * particleData[currentIndex][4] >> 16, effectParams[particleData[currentIndex][2]][12] + effectParams[particleData[currentIndex][2]][9] * particleData[currentIndex][4] >> 16, effectParams[particleData[currentIndex][2]][13] + effectParams[particleData[currentIndex][2]][10] * particleData[currentIndex][4] >> 16);
                     switch (effectParams[particleData[currentIndex][2]][15]) {
                         case 0:
-                            g.fillArc((particleData[currentIndex][0] >> 16) - GameDisplay.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY - (arcSize >> 1), arcSize, arcSize, 0, 360);
+                            g.fillArc((particleData[currentIndex][0] >> 16) - MenuView.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - MenuView.scrollY - (arcSize >> 1), arcSize, arcSize, 0, 360);
                             break;
                         case 1:
-                            g.fillRect((particleData[currentIndex][0] >> 16) - GameDisplay.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY - (arcSize >> 1), arcSize, arcSize);
+                            g.fillRect((particleData[currentIndex][0] >> 16) - MenuView.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - MenuView.scrollY - (arcSize >> 1), arcSize, arcSize);
                             break;
                         case 2:
-                            g.drawArc((particleData[currentIndex][0] >> 16) - GameDisplay.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY - (arcSize >> 1), arcSize, arcSize, 0, 360);
+                            g.drawArc((particleData[currentIndex][0] >> 16) - MenuView.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - MenuView.scrollY - (arcSize >> 1), arcSize, arcSize, 0, 360);
                             break;
                         case 3:
-                            g.drawRect((particleData[currentIndex][0] >> 16) - GameDisplay.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY - (arcSize >> 1), arcSize, arcSize);
+                            g.drawRect((particleData[currentIndex][0] >> 16) - MenuView.scrollX - (arcSize >> 1), (particleData[currentIndex][1] >> 16) - MenuView.scrollY - (arcSize >> 1), arcSize, arcSize);
                             break;
                         case 4:
-                            g.drawLine((particleData[currentIndex][0] >> 16) - GameDisplay.scrollX, (particleData[currentIndex][1] >> 16) - GameDisplay.scrollY, (particleData[currentIndex][16] >> 16) - GameDisplay.scrollX, (particleData[currentIndex][17] >> 16) - GameDisplay.scrollY);
+                            g.drawLine((particleData[currentIndex][0] >> 16) - MenuView.scrollX, (particleData[currentIndex][1] >> 16) - MenuView.scrollY, (particleData[currentIndex][16] >> 16) - MenuView.scrollX, (particleData[currentIndex][17] >> 16) - MenuView.scrollY);
                             break;
                     }
                 }

@@ -82,8 +82,8 @@ public final class TiledBackground {
         scrollX = posX >> 4 & 0x7F;
         scrollY = posY >> 7;
         for (int i = 0; i < 2; i++) {
-            g.drawImage(GameDisplay.tacmapBackground, (i << 7) - scrollX, -scrollY, 20);
-            g.drawImage(GameDisplay.tacmapBackground, (i << 7) - scrollX, -scrollY + GameDisplay.tacmapBackground.getHeight(), 20);
+            g.drawImage(MenuView.tacmapBackground, (i << 7) - scrollX, -scrollY, 20);
+            g.drawImage(MenuView.tacmapBackground, (i << 7) - scrollX, -scrollY + MenuView.tacmapBackground.getHeight(), 20);
         }
         renderTiles(g, offsetX, offsetY);
     }

@@ -217,13 +217,13 @@ public final class GameLogic {
             return;
         }
         if (!(GameUtils.flagV || GameUtils.consumeLeftKey())) {
-            if (GameUtils.flagT) {
-                GameUtils.flagT = false;
+            if (GameUtils.scrollUpRequested) {
+                GameUtils.scrollUpRequested = false;
                 if (sideGridCursor > firstRow) {
                     sideGridCursor--;
                 }
-            } else if (GameUtils.flagU) {
-                GameUtils.flagU = false;
+            } else if (GameUtils.scrollDownRequested) {
+                GameUtils.scrollDownRequested = false;
                 if (sideGridCursor < activeGrid.length - 1) {
                     sideGridCursor++;
                 }
@@ -367,7 +367,7 @@ public final class GameLogic {
         if (commandMode != 1 && commandMode != 5 && commandMode != 8 && commandMode != 0) {
             if (hintIndex != -1 && hintFade > 0) {
                 graphics.setColor(hintFade << 16 | hintFade << 8 | hintFade);
-                GameUtils.drawOutlinedLines(graphics, hintLines[hintIndex], Resources.font, 64, 40, 1 | 16,
+                GameUtils.drawOutlinedLines(graphics, hintLines[hintIndex], Resources.defaultFont, 64, 40, 1 | 16,
                         hintFade << 16 | hintFade << 8 | hintFade, 0);
                 hintFade -= 24;
                 if (hintFade < 0) {
@@ -428,10 +428,10 @@ public final class GameLogic {
                 if (blipsToPlace <= 0) {
                     break;
                 }
-                int pick = GameUtils.randomInt(spawnPointCount);
+                int pick = GameUtils.nextRandom(spawnPointCount);
                 if (Board.isFree(spawnPoints[pick][0], spawnPoints[pick][1])
                         && Board.spawnUnit(3, spawnPoints[pick][0], spawnPoints[pick][1], -1,
-                                new int[] { GameUtils.randomInt(7) })) {
+                                new int[] { GameUtils.nextRandom(7) })) {
                     blipsToPlace--;
                 }
             } while (--tries > 0);
@@ -444,10 +444,10 @@ public final class GameLogic {
             readSave();
             hasSave = false;
             if (activeSide == 1) {
-                GameUtils.scrollText = side1Briefings[sideGridCursor][sideGridColumn];
+                GameUtils.wrappedLines = side1Briefings[sideGridCursor][sideGridColumn];
                 return;
             }
-            GameUtils.scrollText = side0Briefings[sideGridCursor][sideGridColumn];
+            GameUtils.wrappedLines = side0Briefings[sideGridCursor][sideGridColumn];
         }
     }
 
@@ -485,7 +485,7 @@ public final class GameLogic {
         }
         GameUtils.drawScrollListBounded(null, true, 32, 104);
         if (activeSide == 1) {
-            GameUtils.scrollText = side1Briefings[sideGridCursor][sideGridColumn];
+            GameUtils.wrappedLines = side1Briefings[sideGridCursor][sideGridColumn];
             if (sideGridCursor == 2 && sideGridColumn == 6 && turnNumber == 4) {
                 missionParams[6] = 2;
                 spawnPoints[spawnPointCount][0] = 31;
@@ -506,10 +506,10 @@ public final class GameLogic {
                 try {
                     spawnTries = 10;
                     while (blipsToPlace > 0) {
-                        spawnPick = GameUtils.randomInt(spawnPointCount);
+                        spawnPick = GameUtils.nextRandom(spawnPointCount);
                         if (Board.isFree(spawnPoints[spawnPick][0], spawnPoints[spawnPick][1])
                                 && Board.spawnUnit(3, spawnPoints[spawnPick][0], spawnPoints[spawnPick][1], -1,
-                                        new int[] { GameUtils.randomInt(7) })) {
+                                        new int[] { GameUtils.nextRandom(7) })) {
                             blipsToPlace--;
                         }
                         spawnTries--;
@@ -535,7 +535,7 @@ public final class GameLogic {
             }
             spawnCursor = 0;
         } else {
-            GameUtils.scrollText = side0Briefings[sideGridCursor][sideGridColumn];
+            GameUtils.wrappedLines = side0Briefings[sideGridCursor][sideGridColumn];
             hoverUnit = Board.cycleUnit(activeSide == 0, -1);
             Board.recomputeVisibility();
             if (hoverUnit != -1) {
@@ -565,7 +565,7 @@ public final class GameLogic {
                 subMode = 0;
                 activeSide = 1;
                 reinforcing = true;
-                GameUtils.scrollText = side1Briefings[sideGridCursor][sideGridColumn];
+                GameUtils.wrappedLines = side1Briefings[sideGridCursor][sideGridColumn];
             } else {
                 reinforcing = false;
             }
@@ -674,7 +674,7 @@ public final class GameLogic {
             return;
         }
         if (commandMode != 5 && commandMode != 1 && commandMode != 8
-                && (GameUtils.flagF || GameUtils.consumeFlagH())) {
+                && (GameUtils.flagF || GameUtils.consumeSoftKeyTwo())) {
             GameUtils.flagF = false;
             GameUtils.resourceHolder.navigate(Navigator.screenId);
             Resources.pendingIndex = -1;
@@ -793,13 +793,13 @@ public final class GameLogic {
                             } else if (cursorDx < 5) {
                                 cursorDx++;
                             }
-                            if (GameUtils.flagT) {
+                            if (GameUtils.scrollUpRequested) {
                                 if (cursorDy > 5) {
                                     cursorDy = 4;
                                 } else if (--cursorDy < 0) {
                                     cursorDy = 0;
                                 }
-                            } else if (GameUtils.flagU) {
+                            } else if (GameUtils.scrollDownRequested) {
                                 if (cursorDy < 5) {
                                     cursorDy = 6;
                                 } else if (++cursorDy >= scrollSteps.length) {
@@ -884,7 +884,7 @@ public final class GameLogic {
                                 case 2:
                                     if (tileMap[cursorTileY][cursorTileX] == 5
                                             && Board.spawnUnit(3, cursorTileX, cursorTileY, -1,
-                                                    new int[] { GameUtils.randomInt(7) })
+                                                    new int[] { GameUtils.nextRandom(7) })
                                             && --blipsToPlace <= 0) {
                                         if (reinforcing) {
                                             nextPhase(false);
@@ -1001,23 +1001,23 @@ public final class GameLogic {
                         break;
                     case 4:
                         if (requestedMenu == menuIndex) {
-                            if (GameUtils.flagU) {
-                                GameUtils.flagU = false;
+                            if (GameUtils.scrollDownRequested) {
+                                GameUtils.scrollDownRequested = false;
                                 dialogCursor++;
                                 if (dialogCursor >= menuActionTable[menuIndex].length) {
                                     dialogCursor = 0;
                                 }
                                 break;
                             }
-                            if (GameUtils.flagT) {
-                                GameUtils.flagT = false;
+                            if (GameUtils.scrollUpRequested) {
+                                GameUtils.scrollUpRequested = false;
                                 dialogCursor--;
                                 if (dialogCursor < 0) {
                                     dialogCursor = menuActionTable[menuIndex].length - 1;
                                 }
                                 break;
                             }
-                            if (!GameUtils.consumeFlagG() && !GameUtils.flagV) {
+                            if (!GameUtils.consumeSoftKeyOne() && !GameUtils.flagV) {
                                 break;
                             }
                             GameUtils.flagV = false;
@@ -1153,19 +1153,19 @@ public final class GameLogic {
         GameUtils.drawScrollListBounded(null, true, 24, 104);
         if (tutorialMode) {
             if (tutorialPassed) {
-                GameUtils.scrollText = successBriefing;
+                GameUtils.wrappedLines = successBriefing;
                 activeGrid[sideGridCursor][sideGridColumn] = 2;
             } else {
-                GameUtils.scrollText = failureBriefing;
+                GameUtils.wrappedLines = failureBriefing;
             }
         } else if (marinesWon) {
-            GameUtils.scrollText = retreatBriefing;
+            GameUtils.wrappedLines = retreatBriefing;
             if ((!playerSide2 || !playerSide1) && (!playerSide2 || playerSide1)) {
                 gridAlpha[sideGridCursor][sideGridColumn] = 2;
                 unlockLevels(true);
             }
         } else {
-            GameUtils.scrollText = abortBriefing;
+            GameUtils.wrappedLines = abortBriefing;
             if ((!playerSide2 || !playerSide1) && playerSide2 && !playerSide1) {
                 gridBeta[sideGridCursor][sideGridColumn] = 2;
                 unlockLevels(false);
@@ -1357,7 +1357,7 @@ public final class GameLogic {
                         if (markerX <= 128 + Tileset.viewExtraX && markerY <= 128 + Tileset.viewExtraY
                                 && markerX >= -Tileset.tileWidth && markerY >= -Tileset.tileHeight) {
                             graphics.setClip(0, 0, 128, 128);
-                            graphics.setColor(180 + GameUtils.randomInt(55), 180 + GameUtils.randomInt(55), 0);
+                            graphics.setColor(180 + GameUtils.nextRandom(55), 180 + GameUtils.nextRandom(55), 0);
                             graphics.fillRect(markerX, markerY, Tileset.tileWidth, Tileset.tileHeight);
                         }
                     }
@@ -1370,7 +1370,7 @@ public final class GameLogic {
                     case 2:
                         if (!Board.animating) {
                             graphics.setClip(0, 0, 128, 128);
-                            graphics.setColor(200, 200, GameUtils.randomInt(50) + 200);
+                            graphics.setColor(200, 200, GameUtils.nextRandom(50) + 200);
                             graphics.drawArc(52, 52, 24, 24, 0, 360);
                             graphics.setColor(0);
                             graphics.drawLine(58, 69, 68, 59);
@@ -1394,7 +1394,7 @@ public final class GameLogic {
                     case 4:
                         if (menuOffsetY < 128) {
                             GameUtils.drawOutlinedLines(graphics, menuLabels[menuActionTable[menuIndex][dialogCursor]],
-                                    Resources.font, 64, 64, 1 | 16, 16777215, 0);
+                                    Resources.defaultFont, 64, 64, 1 | 16, 16777215, 0);
                         }
                         break;
                     default:
@@ -1452,7 +1452,7 @@ public final class GameLogic {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
                 if (!showBriefing && (missionParams[2] != 0 || missionParams[1] != 0)) {
-                    graphics.setFont(Resources.font);
+                    graphics.setFont(Resources.defaultFont);
                     graphics.setColor(0xccccdd);
                     if (missionParams[2] > 0) {
                         graphics.drawString(unitLabel + " " + unitsKilled + "/" + missionParams[2], 64, 48, 1 | 16);
@@ -1467,23 +1467,23 @@ public final class GameLogic {
                     GameUtils.drawScrollList(graphics, false);
                 }
                 if (activeSide == 0) {
-                    GameUtils.marineIcons[0].setFrame(0);
-                    GameUtils.marineIcons[0].draw(graphics, 12, 12);
-                    GameUtils.marineIcons[0].setFrame(2);
-                    GameUtils.marineIcons[0].draw(graphics, 116, 12);
+                    GameUtils.sprites[0].setFrame(0);
+                    GameUtils.sprites[0].draw(graphics, 12, 12);
+                    GameUtils.sprites[0].setFrame(2);
+                    GameUtils.sprites[0].draw(graphics, 116, 12);
                 } else if (reinforcing) {
-                    GameUtils.blipIcon.setFrame(2);
-                    GameUtils.blipIcon.draw(graphics, 115, 16);
+                    GameUtils.spriteS5.setFrame(2);
+                    GameUtils.spriteS5.draw(graphics, 115, 16);
                 } else {
-                    GameUtils.alienIcon.setFrame(0);
-                    GameUtils.alienIcon.draw(graphics, 12, 12);
-                    GameUtils.alienIcon.setFrame(2);
-                    GameUtils.alienIcon.draw(graphics, 116, 12);
+                    GameUtils.spriteS4.setFrame(0);
+                    GameUtils.spriteS4.draw(graphics, 12, 12);
+                    GameUtils.spriteS4.setFrame(2);
+                    GameUtils.spriteS4.draw(graphics, 116, 12);
                 }
                 graphics.setColor(255, 255, 255);
                 if (activeSide != 0 && reinforcing) {
-                    GameUtils.drawCenteredLines(graphics, reinforceLines, Resources.font,
-                            64 - (GameUtils.blipIcon.getWidth() >> 1), 16, 16777215);
+                    GameUtils.drawCenteredLines(graphics, reinforceLines, Resources.defaultFont,
+                            64 - (GameUtils.spriteS5.getWidth() >> 1), 16, 16777215);
                 } else if (tutorialMode) {
                     graphics.drawString(missionTitles[0], 64, 1, 1 | 16);
                 } else if (missionParams[4] > 0) {
@@ -1737,9 +1737,9 @@ public final class GameLogic {
                 byte tx = missionData.readByte();
                 byte ty = missionData.readByte();
                 if (tutorialMode) {
-                    Board.spawnUnit(3, tx, ty, -2, new int[] { GameUtils.randomInt(6) + 1 });
+                    Board.spawnUnit(3, tx, ty, -2, new int[] { GameUtils.nextRandom(6) + 1 });
                 } else {
-                    Board.spawnUnit(3, tx, ty, -2, new int[] { GameUtils.randomInt(7) });
+                    Board.spawnUnit(3, tx, ty, -2, new int[] { GameUtils.nextRandom(7) });
                 }
             }
             missionData.readByte();

@@ -258,7 +258,7 @@ public final class GameUtils {
                          loadingBusy = false;
                          return false;
                     } else {
-                         Navigator.state = 2;
+                         Navigator.screenId = 2;
                          System.gc();
                          break;
                     }
@@ -268,20 +268,20 @@ public final class GameUtils {
                          Resources.aboutText = wrapText((new StringBuffer()).append(langReader.readUTF()).append(SpaceHulkMidlet.version).toString());
                          nameLoaded = true;
                     }
-                    GameLogic.infoTitle = langReader.readUTF();
-                    GameLogic.infoLines = wrapText(langReader.readUTF(), 128 - spriteS5.getFrameWidth() - 4);
-                    GameLogic.actionLabel = langReader.readUTF();
-                    GameLogic.confirmLabel = langReader.readUTF();
-                    GameLogic.cancelLabel = langReader.readUTF();
+                    GameLogic.message = langReader.readUTF();
+                    GameLogic.reinforceLines = wrapText(langReader.readUTF(), 128 - spriteS5.getFrameWidth() - 4);
+                    GameLogic.turnLabel = langReader.readUTF();
+                    GameLogic.unitLabel = langReader.readUTF();
+                    GameLogic.scoreLabel = langReader.readUTF();
                     break;
                case 52:
-                    GameLogic.tipTexts = (new String[][]{
+                    GameLogic.menuLabels = (new String[][]{
                               wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96)
                               , wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96), wrapText(langReader.readUTF(), 96)
                          });
                     break;
                case 56:
-                    GameLogic.entryTexts = (new String[][]{
+                    GameLogic.hintLines = (new String[][]{
                               wrapText(langReader.readUTF()), wrapText(langReader.readUTF()), wrapText(langReader.readUTF()), wrapText(langReader.readUTF()), wrapText(langReader.readUTF()), wrapText(langReader.readUTF()), wrapText(langReader.readUTF()), wrapText(langReader.readUTF())
                          });
                     break;
@@ -303,12 +303,12 @@ public final class GameUtils {
                     sprites[2] = new Sprite("/s3.png", 1, 1, 24, 24, 12, 12);
                     break;
                case 66:
-                    GameLogic.choiceLabels = new String[]{
+                    GameLogic.missionTitles = new String[]{
                          langReader.readUTF(), langReader.readUTF()
                     };
                     break;
                case 68:
-                    GameLogic.optionLabels = (new String[][]{
+                    GameLogic.missionSubtitles = (new String[][]{
                               {
                                    langReader.readUTF(), langReader.readUTF(), langReader.readUTF()
                               }, {
@@ -317,10 +317,10 @@ public final class GameUtils {
                          });
                     break;
                case 70:
-                    GameLogic.briefingText = wrapText(langReader.readUTF(), 120);
-                    GameLogic.debriefingText = wrapText(langReader.readUTF(), 120);
-                    GameLogic.successText = wrapText(langReader.readUTF(), 120);
-                    GameLogic.failureText = wrapText(langReader.readUTF(), 120);
+                    GameLogic.successBriefing = wrapText(langReader.readUTF(), 120);
+                    GameLogic.failureBriefing = wrapText(langReader.readUTF(), 120);
+                    GameLogic.retreatBriefing = wrapText(langReader.readUTF(), 120);
+                    GameLogic.abortBriefing = wrapText(langReader.readUTF(), 120);
                     break;
                case 75:
                     wrapText(langReader.readUTF(), 120);
@@ -330,62 +330,62 @@ public final class GameUtils {
                     System.gc();
                     break;
                case 78:
-                    GameLogic.missionTexts = (new String[][][]{
+                    GameLogic.side0Briefings = (new String[][][]{
                               {
                                    wrapText(langReader.readUTF(), 120), wrapText(langReader.readUTF(), 120), wrapText(langReader.readUTF(), 120)
                               }, new String[0][]
                          });
                     break;
                case 80:
-                    GameLogic.missionTexts[1] = new String[6][];
-                    GameLogic.missionTexts[1][0] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side0Briefings[1] = new String[6][];
+                    GameLogic.side0Briefings[1][0] = wrapText(langReader.readUTF(), 120);
                     break;
                case 81:
-                    GameLogic.missionTexts[1][1] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side0Briefings[1][1] = wrapText(langReader.readUTF(), 120);
                     break;
                case 82:
-                    GameLogic.missionTexts[1][2] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side0Briefings[1][2] = wrapText(langReader.readUTF(), 120);
                     break;
                case 83:
-                    GameLogic.missionTexts[1][3] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side0Briefings[1][3] = wrapText(langReader.readUTF(), 120);
                     break;
                case 84:
-                    GameLogic.missionTexts[1][4] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side0Briefings[1][4] = wrapText(langReader.readUTF(), 120);
                     break;
                case 85:
-                    GameLogic.missionTexts[1][5] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side0Briefings[1][5] = wrapText(langReader.readUTF(), 120);
                     break;
                case 88:
-                    GameLogic.missionEndTexts = (new String[][][]{
-                              new String[0][], new String[0][]
+                    GameLogic.side1Briefings = (new String[][][]{
+                              {wrapText(langReader.readUTF(), 120), wrapText(langReader.readUTF(), 120)}, new String[0][]
                          });
                     break;
                case 90:
-                    GameLogic.missionEndTexts[1] = new String[6][];
+                    GameLogic.side1Briefings[1] = new String[6][];
                     break;
                case 91:
-                    GameLogic.missionEndTexts[1][0] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side1Briefings[1][0] = wrapText(langReader.readUTF(), 120);
                     break;
                case 92:
-                    GameLogic.missionEndTexts[1][1] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side1Briefings[1][1] = wrapText(langReader.readUTF(), 120);
                     break;
                case 93:
-                    GameLogic.missionEndTexts[1][2] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side1Briefings[1][2] = wrapText(langReader.readUTF(), 120);
                     break;
                case 94:
-                    GameLogic.missionEndTexts[1][3] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side1Briefings[1][3] = wrapText(langReader.readUTF(), 120);
                     break;
                case 95:
-                    GameLogic.missionEndTexts[1][4] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side1Briefings[1][4] = wrapText(langReader.readUTF(), 120);
                     break;
                case 96:
-                    GameLogic.missionEndTexts[1][5] = wrapText(langReader.readUTF(), 120);
+                    GameLogic.side1Briefings[1][5] = wrapText(langReader.readUTF(), 120);
                     break;
                case 97:
-                    GameLogic.continueLabel = langReader.readUTF();
+                    GameLogic.actionPointsLabel = langReader.readUTF();
                     break;
                case 98:
-                    GameLogic.exitLabel = langReader.readUTF();
+                    GameLogic.commandPointsLabel = langReader.readUTF();
                     break;
                case 99:
                     Navigator.startupAsset1 = null;
@@ -399,8 +399,8 @@ public final class GameUtils {
           }
           loadingBusy = false;
           if(++loadStepIndex > 100) {
-               GameLogic.initialize();
-               Navigator.state = 3;
+               GameLogic.selectSideGrid();
+               Navigator.screenId = 3;
                return true;
           } else {
                return false;

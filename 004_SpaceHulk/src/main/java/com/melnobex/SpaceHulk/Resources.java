@@ -1,0 +1,410 @@
+package com.melnobex.SpaceHulk;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+// The menus (main, options, about, pause, help), their texts, and the record-store slots:
+// 0 the campaign progress and the saved game's place, 1 the settings.
+public final class Resources {
+
+    // Shared font used by all menu screens and game texts.
+    public static Font defaultFont = Font.getFont(0, 1, 8);
+    public static int pendingOffset;
+    public static int pendingTitle;
+    // the selection last drawn; -1 draws the menu again
+    public static int pendingIndex = -1;
+    public static boolean inList;
+    int returnScreen;
+    int returnIndex;
+    int listCursor;
+    int labelY;
+    private int topMargin = 8;
+    private int bottomMargin = 112;
+    public boolean active;
+    public static String[][][] menuTexts;
+    public static String[] titleTexts;
+    public static String[] helpText;
+    public static String[] controlsText;
+    public static String[] aboutText;
+    public static String[] noticeText;
+    private int leftKey = -1;
+    private int rightKey = -1;
+    private RecordStore store = null;
+    private int readPos;
+    private int writePos;
+    private byte[] buffer = new byte[256];
+    public static int backTitle;
+    public static int pendingState;
+
+    public Resources() {
+        active = true;
+        pendingOffset = 0;
+        pendingTitle = 1;
+    }
+
+    public final void setState(int slot) {
+        try {
+            String id = new StringBuffer().append("SpaceHulkRMS").append(slot).toString();
+            writePos = 0;
+            switch (slot) {
+                case 0:
+                {
+                    for (int i = 0; i < GameLogic.gridAlpha.length; i++) {
+                        for (int j = 0; j < GameLogic.gridAlpha[i].length; j++) {
+                            buffer[writePos++] = GameLogic.gridAlpha[i][j];
+                        }
+                    }
+                    for (int i = 0; i < GameLogic.gridBeta.length; i++) {
+                        for (int j = 0; j < GameLogic.gridBeta[i].length; j++) {
+                            buffer[writePos++] = GameLogic.gridBeta[i][j];
+                        }
+                    }
+                    buffer[writePos++] = (byte)GameLogic.savedRow;
+                    buffer[writePos++] = (byte)GameLogic.savedCol;
+                    buffer[writePos++] = (byte)(GameLogic.savedHotSeat ? 1 : 0);
+                    buffer[writePos++] = (byte)(GameLogic.savedSide1 ? 1 : 0);
+                    buffer[writePos++] = (byte)(GameLogic.hasSave ? 1 : 0);
+                }
+                break;
+                case 1:
+                {
+                    buffer[writePos++] = (byte)GameLogic.stage;
+                    buffer[writePos++] = (byte)Navigator.languageIndex;
+                }
+                break;
+            }
+            store = RecordStore.openRecordStore(id, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(buffer, 0, writePos);
+            } else {
+                store.setRecord(1, buffer, 0, writePos);
+            }
+        } catch (Exception e) {
+            // Saving is best-effort; failures should not crash the menu flow.
+        }
+    }
+
+    public final boolean loadSlot(int slot) {
+        try {
+            String id = new StringBuffer().append("SpaceHulkRMS").append(slot).toString();
+            store = RecordStore.openRecordStore(id, false);
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+            } else {
+                store.getRecord(1, buffer, 0);
+                store.closeRecordStore();
+            }
+            readPos = 0;
+            switch (slot) {
+                case 0:
+                {
+                    for (int i = 0; i < GameLogic.gridAlpha.length; i++) {
+                        for (int j = 0; j < GameLogic.gridAlpha[i].length; j++) {
+                            GameLogic.gridAlpha[i][j] = buffer[readPos++];
+                        }
+                    }
+                    for (int i = 0; i < GameLogic.gridBeta.length; i++) {
+                        for (int j = 0; j < GameLogic.gridBeta[i].length; j++) {
+                            GameLogic.gridBeta[i][j] = buffer[readPos++];
+                        }
+                    }
+                    GameLogic.savedRow = buffer[readPos++];
+                    GameLogic.savedCol = buffer[readPos++];
+                    GameLogic.savedHotSeat = buffer[readPos++] == 1;
+                    GameLogic.savedSide1 = buffer[readPos++] == 1;
+                    GameLogic.hasSave = buffer[readPos++] == 1;
+                }
+                break;
+                case 1:
+                {
+                    GameLogic.stage = buffer[readPos++];
+                    Navigator.languageIndex = buffer[readPos++];
+                }
+                break;
+            }
+            return true;
+        } catch (Exception e) {
+            // A missing settings slot is written from the current values.
+            if (slot != 0) {
+                setState(slot);
+            }
+            return false;
+        }
+    }
+
+    public final void render(Graphics g) {
+        leftKey = -1;
+        rightKey = -1;
+        int i;
+        switch (pendingOffset) {
+            case 0:
+                rightKey = 0;
+                break;
+            case 1:
+                leftKey = 1;
+                rightKey = 5;
+                break;
+            case 2:
+            case 100:
+                leftKey = 1;
+                break;
+            case 200:
+            case 201:
+            case 205:
+                leftKey = 4;
+                rightKey = 3;
+                break;
+            default:
+                leftKey = 1;
+                rightKey = 0;
+                break;
+        }
+        if (!inList && pendingIndex == pendingTitle) {
+            return;
+        }
+        pendingIndex = pendingTitle;
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        g.setFont(defaultFont);
+        switch (pendingOffset) {
+            case 2:
+            case 100:
+            case 200:
+                GameUtils.drawScrollList(g, false);
+                break;
+            case 201:
+                GameUtils.drawOutlinedLines(g, menuTexts[3][3], defaultFont, 64, 40, 17, 0xffffff, 0);
+                break;
+            case 205:
+                GameUtils.drawOutlinedLines(g, menuTexts[3][4], defaultFont, 64, 40, 17, 0xffffff, 0);
+                break;
+            default:
+                labelY = topMargin;
+                if (pendingOffset == 0) {
+                    labelY -= defaultFont.getHeight() + 3;
+                }
+                for (i = 0; i < menuTexts[pendingOffset].length; i++) {
+                    if (((!GameLogic.playerSide2 || !GameLogic.playerSide1)
+                            && GameLogic.sideGridCursor != 0) || pendingOffset != 3 || i != menuTexts[pendingOffset].length - 1) {
+                        for (int j = 0; j < menuTexts[pendingOffset][i].length; j++) {
+                            GameUtils.drawOutlinedText(g, menuTexts[pendingOffset][i][j], defaultFont, 64, labelY, 17, i == pendingTitle ? 0xffff00 : 0xcccccc, 0);
+                            labelY += defaultFont.getHeight() + 2;
+                        }
+                        if (pendingOffset > 0 && i == 0) {
+                            g.setColor(0xcccccc);
+                            g.drawLine(12, labelY - 2, 116, labelY - 2);
+                            labelY += 3;
+                        } else {
+                            labelY++;
+                        }
+                    }
+                }
+                break;
+        }
+        if (pendingOffset == 1) {
+            GameUtils.drawOutlinedText(g, titleTexts[GameLogic.stage], defaultFont, 64, bottomMargin, 33, 0xffffff, 0);
+        }
+        GameUtils.drawSoftKeys(g, leftKey, rightKey);
+    }
+
+    public final void keyUp() {
+        if (inList) {
+            return;
+        }
+        pendingTitle--;
+        if (pendingTitle < 1) {
+            pendingTitle = 1;
+        }
+        active = false;
+        GameUtils.scrollUpRequested = false;
+    }
+
+    public final void keyDown() {
+        if (inList) {
+            return;
+        }
+        pendingTitle++;
+        if (pendingTitle > menuTexts[pendingOffset].length - 1) {
+            pendingTitle = menuTexts[pendingOffset].length - 1;
+        }
+        // The last entry of the pause menu is hidden for both sides and in training.
+        if (pendingOffset == 3 && ((GameLogic.playerSide2 && GameLogic.playerSide1) || GameLogic.sideGridCursor == 0)
+                && pendingTitle > menuTexts[pendingOffset].length - 2) {
+            pendingTitle = menuTexts[pendingOffset].length - 2;
+        }
+        active = false;
+        GameUtils.scrollDownRequested = false;
+    }
+
+    public final void dismiss() {
+        select();
+        active = false;
+        pendingIndex = -1;
+    }
+
+    public final void show() {
+        active = true;
+    }
+
+    private void showText(String[] text, int screen) {
+        GameUtils.wrappedLines = text;
+        GameUtils.drawScrollListBounded(null, true, topMargin, bottomMargin);
+        pendingOffset = screen;
+        pendingTitle = 0;
+        inList = true;
+    }
+
+    private void startGrid(boolean marines) {
+        GameLogic.playerSide1 = marines;
+        GameLogic.playerSide2 = !marines;
+        if (GameUtils.loadStepIndex < 100) {
+            Navigator.screenId = 1;
+        } else {
+            GameLogic.selectSideGrid();
+            Navigator.screenId = 3;
+        }
+    }
+
+    public final void select() {
+        switch (pendingOffset) {
+            case 0:
+                backTitle = pendingTitle;
+                switch (pendingTitle) {
+                    case 1:
+                        startGrid(true);
+                        break;
+                    case 2:
+                        startGrid(false);
+                        break;
+                    case 3:
+                        returnScreen = 0;
+                        returnIndex = 3;
+                        pendingOffset = 1;
+                        pendingTitle = 1;
+                        break;
+                    case 4:
+                        pendingOffset = 4;
+                        pendingTitle = 1;
+                        break;
+                    case 5:
+                        showText(aboutText, 2);
+                        break;
+                    case 6:
+                        showText(noticeText, 200);
+                        break;
+                }
+                break;
+            case 1:
+                GameLogic.stage++;
+                if (GameLogic.stage > titleTexts.length - 1) {
+                    GameLogic.stage = 0;
+                }
+                break;
+            case 3:
+                switch (pendingTitle) {
+                    case 1:
+                        resume();
+                        break;
+                    case 2:
+                        returnScreen = 3;
+                        returnIndex = 2;
+                        pendingOffset = 1;
+                        pendingTitle = 1;
+                        break;
+                    case 3:
+                        pendingOffset = 201;
+                        break;
+                    case 4:
+                        if (GameLogic.hasSave) {
+                            pendingOffset = 205;
+                        } else {
+                            beginGame();
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                listCursor = pendingTitle;
+                showText(pendingTitle == 1 ? helpText : controlsText, 100);
+                break;
+            case 200:
+                setState(0);
+                Navigator.running = false;
+                break;
+            case 201:
+                pendingOffset = 0;
+                pendingTitle = 1;
+                break;
+            case 205:
+                beginGame();
+                break;
+            default:
+                active = false;
+                break;
+        }
+    }
+
+    public final void goBack() {
+        pendingIndex = -1;
+        switch (pendingOffset) {
+            case 1:
+                pendingOffset = returnScreen;
+                pendingTitle = returnIndex;
+                setState(1);
+                break;
+            case 2:
+                pendingOffset = 0;
+                pendingTitle = 5;
+                inList = false;
+                break;
+            case 3:
+                resume();
+                break;
+            case 4:
+                pendingOffset = 0;
+                pendingTitle = 4;
+                break;
+            case 100:
+                pendingOffset = 4;
+                pendingTitle = listCursor;
+                inList = false;
+                break;
+            case 200:
+                pendingOffset = 0;
+                pendingTitle = 6;
+                inList = false;
+                break;
+            case 201:
+                pendingOffset = 3;
+                pendingTitle = 3;
+                break;
+            case 205:
+                pendingOffset = 3;
+                pendingTitle = 4;
+                break;
+        }
+    }
+
+    public final void navigate(int desiredState) {
+        pendingState = desiredState;
+        pendingOffset = 3;
+        pendingTitle = 1;
+        inList = false;
+    }
+
+    private void resume() {
+        Navigator.screenId = pendingState;
+        // the game is drawn again in full, its open menu too
+        GameLogic.lastMenuCursor = -1;
+    }
+
+    private void beginGame() {
+        pendingOffset = 0;
+        pendingTitle = 1;
+        GameLogic.hasSave = true;
+        GameLogic.savedRow = GameLogic.sideGridCursor;
+        GameLogic.savedCol = GameLogic.sideGridColumn;
+        GameLogic.writeSave();
+    }
+}
