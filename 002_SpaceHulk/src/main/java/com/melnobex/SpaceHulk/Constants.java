@@ -683,12 +683,12 @@ public final class Constants {
                     case 1: // '\001'
                         MissionState.playerAEnabled = false;
                         MissionState.playerBEnabled = true;
-                        RaycastEngine.playerBOnly = true;
+                        RaycastEngine.bonusEnabled = true;
                         break;
                     case 2: // '\002'
                         MissionState.playerAEnabled = true;
                         MissionState.playerBEnabled = false;
-                        RaycastEngine.playerBOnly = false;
+                        RaycastEngine.bonusEnabled = false;
                         break;
                     case 3: // '\003'
                         MissionState.playerAEnabled = true;

@@ -69,7 +69,6 @@ public final class SystemUtil {
         pendingTarget = -1;
         lastShooter = -1;
         reserveArmed = false;
-        reservePoints = 0;
     }
 
     public static final void initUnit(int slot) {

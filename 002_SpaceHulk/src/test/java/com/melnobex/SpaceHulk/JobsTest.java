@@ -272,4 +272,46 @@ public class JobsTest {
         assertEquals(0, Constants.state);
         assertEquals(2, MainCanvas.screen);
     }
+
+    @Test
+    public void theFirstPersonMissionStartsFromTheGridPausesAndItsWinPutsAMedalOnTheGrid() throws Exception {
+        Phone.loaded();
+        MissionState.playerBEnabled = true;
+        MissionState.playerAEnabled = false;
+        RaycastEngine.bonusEnabled = true;
+        GameStateController.counter = 1;
+        MenuView.appController.setState(2);
+        MainCanvas.screen = 3;
+        MissionState.selectedRow = 1;
+        MissionState.selectedCol = 1;
+        MissionState.flagsGridA[1][1] = 0;
+        key(FIRE, DOWN, FIRE);
+        assertEquals(1, GameStateController.state);
+        assertEquals("the heavy flamer", 1, RaycastEngine.selectedMode);
+        assertEquals(9500, RaycastEngine.timeLimit);
+        int x = RaycastEngine.playerX;
+        int y = RaycastEngine.playerY;
+        Phone.screen.keyPressed(UP);
+        Phone.frames(5);
+        Phone.screen.keyReleased(UP);
+        assertTrue("walked", x != RaycastEngine.playerX || y != RaycastEngine.playerY);
+
+        key(RIGHT_SOFT);
+        assertEquals("paused", 2, MainCanvas.screen);
+        assertEquals(3, Constants.state);
+        key(FIRE);
+        assertEquals(3, MainCanvas.screen);
+        assertTrue(RaycastEngine.resetFlag);
+
+        MissionState.killCount = 10;
+        Phone.frames(60);
+        assertEquals(0, GameStateController.state);
+        assertSame(MissionState.alphaSlide, MenuView.wrappedLines);
+        assertEquals("the flamer's medal", 1, MissionState.flagsGridA[1][1]);
+        assertEquals("stored", 1, RecordStore.openRecordStore("SpaceHulkRMS0", false).getRecord(1)[18 + 17 + 4 + 1]);
+        key(RIGHT_SOFT);
+        assertEquals(2, GameStateController.state);
+        assertEquals("drawn on its cell", 0xe6c83c, Phone.pixel(17 + 21 + 1, 57 + 26 + 1));
+        GameStateController.counter = 0;
+    }
 }

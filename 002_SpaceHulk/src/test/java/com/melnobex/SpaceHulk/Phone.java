@@ -118,10 +118,7 @@ final class Phone {
 
     /** A fresh board: '#' wall, '.' floor, 'D' closed door, 'O' open door, 'E' entry point, 'X' exit, top left at (1,1). */
     static void board(String... rows) throws Exception {
-        boot();
-        if (SystemUtil.units == null) {
-            SystemUtil.init();
-        }
+        loaded();
         SystemUtil.resetUnits();
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
