@@ -74,11 +74,11 @@ public final class GameAssets
 
     public static com.melnobex.SpaceHulk.GameMenu stringTable = new GameMenu();
 
-    public static com.melnobex.SpaceHulk.ScreenManager screenManager = new ScreenManager();
+    public static com.melnobex.SpaceHulk.GameSetup screenManager = new GameSetup();
 
     public static String[] textLines;
     
-    public static BillboardLoader billboardLoader = new BillboardLoader();
+    public static Gameplay billboardLoader = new Gameplay();
 
     public static boolean sfxEnabled = true, musicEnabled = true;
 
@@ -108,7 +108,7 @@ public final class GameAssets
             {
                 return;
             }
-            catch (IOException ioe)
+            catch (Exception ioe)
             {
                 return;
             }
@@ -659,7 +659,7 @@ public final class GameAssets
                 }
                 case  35:
                 {
-                	BillboardLoader.prepare();
+                	Gameplay.prepare();
                 	
                 	break;
                 }
@@ -771,7 +771,7 @@ public final class GameAssets
                 {
                     try
                     {
-                		resourceStream = stringTable.getClass().getResourceAsStream("/lang/" + Campaign.languageCodes[Campaign.languageIndex] + ".lng");
+                		resourceStream = stringTable.getClass().getResourceAsStream("/lang/" + Game.languageCodes[Game.infoIndex] + ".lng");
                     	new InputStreamReader(resourceStream);
                     	dataStream = new DataInputStream(resourceStream);
                     }
@@ -882,14 +882,14 @@ public final class GameAssets
 
                 case  49:
                 {
-                    GameMenu.publisherCredits = wrapText("NORTHWIND INTERACTIVE^^Pat Example^General Manager EMEA^^Jordan Sample^Head of Production^^Casey Doe^Producer^^Morgan Roe^Producer^^Riley Placeholder^Producer^^Taylor Fictive^Producer^^Drew Exampleton^Marketing Manager^^Reese Mockford^PR Manager^^Blake Dummyson^Product Marketing Manager^^Skyler Fakeworth^QA Lead^^Rowan Madeup^QA Technician^^Emerson Nobody^QA Technician^^Finley Anon^QA Technician^^Placeholder Testing^Hayden Generic^Parker Unnamed^Sawyer Invented^^Special thanks to Logan Imaginary");
-                    GameMenu.licensorCredits = wrapText("ACME TABLETOP^^Licensing Manager^Cameron Sampleman^^Product Manager - Licensing^Dakota^^Licensing Coordinator^Jesse Fictional");
+                    GameMenu.endingNames = wrapText("NORTHWIND INTERACTIVE^^Pat Example^General Manager EMEA^^Jordan Sample^Head of Production^^Casey Doe^Producer^^Morgan Roe^Producer^^Riley Placeholder^Producer^^Taylor Fictive^Producer^^Drew Exampleton^Marketing Manager^^Reese Mockford^PR Manager^^Blake Dummyson^Product Marketing Manager^^Skyler Fakeworth^QA Lead^^Rowan Madeup^QA Technician^^Emerson Nobody^QA Technician^^Finley Anon^QA Technician^^Placeholder Testing^Hayden Generic^Parker Unnamed^Sawyer Invented^^Special thanks to Logan Imaginary");
+                    GameMenu.scoreNames = wrapText("ACME TABLETOP^^Licensing Manager^Cameron Sampleman^^Product Manager - Licensing^Dakota^^Licensing Coordinator^Jesse Fictional");
                     break;
                 }
 
                 case  50:
                 {
-                    if (System.currentTimeMillis()-Campaign.timerStart < Campaign.timerDuration)
+                    if (System.currentTimeMillis()-Game.timerStart < Game.timerDuration)
                     {
                         --loadStage;
                         busy = false;
@@ -899,7 +899,7 @@ public final class GameAssets
                     System.gc();
                     if (!langLoaded)
                     {
-						Campaign.state = 2;
+						Game.state = 2;
                         startMusic();
                         System.gc();
                     }
@@ -1256,18 +1256,18 @@ public final class GameAssets
                     splash40K = null;
 
 
-                    Campaign.quitPrompts[0] = wrapText("Really quit?");
-                    Campaign.quitPrompts[1] =  wrapText("Tu veux arr\u00eater ?");
-                    Campaign.quitPrompts[2] = wrapText("Uscire?");
-                    Campaign.quitPrompts[3] = wrapText("Wirklich beenden?");
-                    Campaign.quitPrompts[4] = wrapText("\u00bfAbandonar?");
+                    Game.infoLines[0] = wrapText("Really quit?");
+                    Game.infoLines[1] =  wrapText("Tu veux arr\u00eater ?");
+                    Game.infoLines[2] = wrapText("Uscire?");
+                    Game.infoLines[3] = wrapText("Wirklich beenden?");
+                    Game.infoLines[4] = wrapText("\u00bfAbandonar?");
                     break;
                 }
 
 
                 case  99:
                 {
-                	BillboardLoader.finishLoading();
+                	Gameplay.finishLoading();
                     break;
                 }
 
@@ -1285,7 +1285,7 @@ public final class GameAssets
         if (loadStage > 100)
         {
             screenManager.setScreen(2);
-            Campaign.state = 3;
+            Game.state = 3;
 
             return true;
         }

@@ -141,48 +141,48 @@ public final class GameMenu {
 			writeIndex = 0;
 			switch (slot) {
 			case 0:
-				for (int i = 0; i < Campaign.progressFlags.length; i++)
-					for (int j = 0; j < Campaign.progressFlags[i].length; j++)
-						saveBuffer[writeIndex++] = Campaign.progressFlags[i][j];
+				for (int i = 0; i < CreditsText.progressFlags.length; i++)
+					for (int j = 0; j < CreditsText.progressFlags[i].length; j++)
+						saveBuffer[writeIndex++] = CreditsText.progressFlags[i][j];
 
-				for (int i = 0; i < Campaign.progressScores.length; i++)
-					for (int j = 0; j < Campaign.progressScores[i].length; j++)
-						saveBuffer[writeIndex++] = Campaign.progressScores[i][j];
+				for (int i = 0; i < CreditsText.progressScores.length; i++)
+					for (int j = 0; j < CreditsText.progressScores[i].length; j++)
+						saveBuffer[writeIndex++] = CreditsText.progressScores[i][j];
 
-				for (int i = 0; i < Campaign.progressRecords.length; i++)
-					for (int j = 0; j < Campaign.progressRecords[i].length; j++)
-						saveBuffer[writeIndex++] = Campaign.progressRecords[i][j];
+				for (int i = 0; i < CreditsText.progressRecords.length; i++)
+					for (int j = 0; j < CreditsText.progressRecords[i].length; j++)
+						saveBuffer[writeIndex++] = CreditsText.progressRecords[i][j];
 
-				for (int i = 0; i < Campaign.progressExtras.length; i++)
-					for (int j = 0; j < Campaign.progressExtras[i].length; j++)
-						saveBuffer[writeIndex++] = Campaign.progressExtras[i][j];
+				for (int i = 0; i < CreditsText.progressExtras.length; i++)
+					for (int j = 0; j < CreditsText.progressExtras[i].length; j++)
+						saveBuffer[writeIndex++] = CreditsText.progressExtras[i][j];
 
-				saveBuffer[writeIndex++] = (byte) Campaign.savedMission;
-				saveBuffer[writeIndex++] = (byte) Campaign.savedStage;
-				if (Campaign.gameCompleted)
+				saveBuffer[writeIndex++] = (byte) CreditsText.savedMission;
+				saveBuffer[writeIndex++] = (byte) CreditsText.savedStage;
+				if (CreditsText.gameCompleted)
 					saveBuffer[writeIndex++] = 1;
 				else
 					saveBuffer[writeIndex++] = 0;
 
-				if (Campaign.extrasUnlocked)
+				if (CreditsText.extrasUnlocked)
 					saveBuffer[writeIndex++] = 1;
 				else
 					saveBuffer[writeIndex++] = 0;
 
-				if (Campaign.hasSavedGame)
+				if (CreditsText.hasSavedGame)
 					saveBuffer[writeIndex++] = 1;
 				else
 					saveBuffer[writeIndex++] = 0;
 				break;
 
 			case 1:
-				if (MainCanvas.soundEnabled) {
+				if (GameAssets.musicEnabled) {
 					saveBuffer[writeIndex++] = 1;
 				} else {
 					saveBuffer[writeIndex++] = 0;
 				}
 
-				if (MainCanvas.extraOptionEnabled) {
+				if (GameAssets.sfxEnabled) {
 					saveBuffer[writeIndex++] = 1;
 				} else {
 					saveBuffer[writeIndex++] = 0;
@@ -218,59 +218,59 @@ public final class GameMenu {
 			readIndex = 0;
 			switch (slot) {
 			case 0:
-				for (int i = 0; i < Campaign.progressFlags.length; i++) {
-					for (int j = 0; j < Campaign.progressFlags[i].length; j++) {
-						Campaign.progressFlags[i][j] = saveBuffer[readIndex++];
+				for (int i = 0; i < CreditsText.progressFlags.length; i++) {
+					for (int j = 0; j < CreditsText.progressFlags[i].length; j++) {
+						CreditsText.progressFlags[i][j] = saveBuffer[readIndex++];
 					}
 				}
 
-				for (int i = 0; i < Campaign.progressScores.length; i++) {
-					for (int j = 0; j < Campaign.progressScores[i].length; j++) {
-						Campaign.progressScores[i][j] = saveBuffer[readIndex++];
+				for (int i = 0; i < CreditsText.progressScores.length; i++) {
+					for (int j = 0; j < CreditsText.progressScores[i].length; j++) {
+						CreditsText.progressScores[i][j] = saveBuffer[readIndex++];
 					}
 				}
 
-				for (int i = 0; i < Campaign.progressRecords.length; i++) {
-					for (int j = 0; j < Campaign.progressRecords[i].length; j++) {
-						Campaign.progressRecords[i][j] = saveBuffer[readIndex++];
+				for (int i = 0; i < CreditsText.progressRecords.length; i++) {
+					for (int j = 0; j < CreditsText.progressRecords[i].length; j++) {
+						CreditsText.progressRecords[i][j] = saveBuffer[readIndex++];
 					}
 				}
 
-				for (int i = 0; i < Campaign.progressExtras.length; i++) {
-					for (int j = 0; j < Campaign.progressExtras[i].length; j++) {
-						Campaign.progressExtras[i][j] = saveBuffer[readIndex++];
+				for (int i = 0; i < CreditsText.progressExtras.length; i++) {
+					for (int j = 0; j < CreditsText.progressExtras[i].length; j++) {
+						CreditsText.progressExtras[i][j] = saveBuffer[readIndex++];
 					}
 				}
 
-				Campaign.savedMission = saveBuffer[readIndex++];
-				Campaign.savedStage = saveBuffer[readIndex++];
+				CreditsText.savedMission = saveBuffer[readIndex++];
+				CreditsText.savedStage = saveBuffer[readIndex++];
 
 				if (saveBuffer[readIndex++] == 1)
-					Campaign.gameCompleted = true;
+					CreditsText.gameCompleted = true;
 				else
-					Campaign.gameCompleted = false;
+					CreditsText.gameCompleted = false;
 
 				if (saveBuffer[readIndex++] == 1)
-					Campaign.extrasUnlocked = true;
+					CreditsText.extrasUnlocked = true;
 				else
-					Campaign.extrasUnlocked = false;
+					CreditsText.extrasUnlocked = false;
 
 				if (saveBuffer[readIndex++] == 1)
-					Campaign.hasSavedGame = true;
+					CreditsText.hasSavedGame = true;
 				else
-					Campaign.hasSavedGame = false;
+					CreditsText.hasSavedGame = false;
 				break;
 
 			case 1:
 				if (saveBuffer[readIndex++] == 1)
-					MainCanvas.soundEnabled = true;
+					GameAssets.musicEnabled = true;
 				else
-					MainCanvas.soundEnabled = false;
+					GameAssets.musicEnabled = false;
 
 				if (saveBuffer[readIndex++] == 1)
-					MainCanvas.extraOptionEnabled = true;
+					GameAssets.sfxEnabled = true;
 				else
-					MainCanvas.extraOptionEnabled = false;
+					GameAssets.sfxEnabled = false;
 
 				GameSetup.difficulty = saveBuffer[readIndex++];
 				Game.infoIndex = saveBuffer[readIndex++];
@@ -288,9 +288,9 @@ public final class GameMenu {
 
 	public final void paint(Graphics g) {
 
-		if (!busy && MainCanvas.musicStarted == false && Game.state == 2) {
+		if (!busy && GameAssets.musicStarted == false && Game.state == 2) {
 
-			MainCanvas.playMusic();
+			GameAssets.startMusic();
 		}
 
 		iconX = -1;
@@ -359,18 +359,18 @@ public final class GameMenu {
 			break;
 		}
 
-		if (MainCanvas.splashImage != null) {
-			g.drawImage(MainCanvas.splashImage,
-					208 - MainCanvas.splashImage.getWidth() >> 1,
-					208 - MainCanvas.splashImage.getHeight() >> 1, Graphics.TOP
+		if (GameAssets.splashImage != null) {
+			g.drawImage(GameAssets.splashImage,
+					208 - GameAssets.splashImage.getWidth() >> 1,
+					208 - GameAssets.splashImage.getHeight() >> 1, Graphics.TOP
 							| Graphics.LEFT);
 		} else {
 			g.setColor(0);
 			g.fillRect(0, 0, 208, 208);
 		}
 
-		if ((MainCanvas.splashLogo != null) && listShown == false)
-			g.drawImage(MainCanvas.splashLogo, 104, 8, Graphics.TOP | Graphics.HCENTER);
+		if ((GameAssets.splashLogo != null) && listShown == false)
+			g.drawImage(GameAssets.splashLogo, 104, 8, Graphics.TOP | Graphics.HCENTER);
 
 		g.setFont(font);
 
@@ -384,10 +384,10 @@ public final class GameMenu {
 
 				drawOffset = scrollOffset;
 				cursor = -1;
-				for (int i = 0; i < MainCanvas.listLines.length; i++) {
+				for (int i = 0; i < GameAssets.textLines.length; i++) {
 					if (drawOffset > listTop - 20
 							&& drawOffset < listBottom) {
-						drawText(g, MainCanvas.listLines[i],
+						drawText(g, GameAssets.textLines[i],
 								13, drawOffset, 20, 0, 16777215);
 						if (cursor == -1)
 							cursor = i;
@@ -406,7 +406,7 @@ public final class GameMenu {
 		case 201:
 			for (int i = 0; i < menuItems[3][3].length; i++) {
 
-				MainCanvas.drawLabel(g, menuItems[3][3][i], null,
+				GameAssets.drawOutlinedString(g, menuItems[3][3][i], null,
 						104, 40 + i * (font.getHeight() + 2),
 						Graphics.TOP | Graphics.HCENTER,
 						16777215, 0);
@@ -414,7 +414,7 @@ public final class GameMenu {
 			}
 			for (int i = 0; i < Game.infoLines[Game.infoIndex].length; i++) {
 
-				MainCanvas.drawLabel(g, Game.infoLines[Game.infoIndex][i], null,
+				GameAssets.drawOutlinedString(g, Game.infoLines[Game.infoIndex][i], null,
 						104, 104 + i * (font.getHeight() + 2),
 						Graphics.TOP | Graphics.HCENTER,
 						16777215, 0);
@@ -431,24 +431,24 @@ public final class GameMenu {
 				g.setClip(0, listTop, 208, listBottom - listTop);
 
 				// Auto-scrolls unless the up key is held
-				if (MainCanvas.upHeld) {
+				if (GameAssets.scrollingPaused) {
 					drawOffset = scrollOffset;
 				} else {
 					drawOffset = scrollOffset--;
 				}
 
-				for (int i = cursor; i < MainCanvas.listLines.length; i++) {
+				for (int i = cursor; i < GameAssets.textLines.length; i++) {
 					if (drawOffset > listTop - 20
 							&& drawOffset < listBottom) {
 						drawText(
 								g,
-								MainCanvas.listLines[i],
+								GameAssets.textLines[i],
 								13,
 								drawOffset, 20, 0, 16777215);
 
 					}
 					drawOffset += font.getHeight() + 2;
-					if (i == MainCanvas.listLines.length - 1
+					if (i == GameAssets.textLines.length - 1
 							&& drawOffset < listTop - 20) {
 						scrollOffset = listBottom;
 					}
@@ -464,13 +464,13 @@ public final class GameMenu {
 
 		case 205:
 			for (int i = 0; i < menuItems[3][4].length; i++) {
-				MainCanvas.drawLabel(g, menuItems[3][4][i], null,
+				GameAssets.drawOutlinedString(g, menuItems[3][4][i], null,
 						104, 40 + i * (font.getHeight() + 2),
 						Graphics.TOP | Graphics.HCENTER,
 						16777215, 0);
 			}
 
-			MainCanvas.drawLabel(g, Game.infoMessages[Game.infoIndex], null,
+			GameAssets.drawOutlinedString(g, Game.infoMessages[Game.infoIndex], null,
 					104, 104,
 					Graphics.TOP | Graphics.HCENTER, 16777215,
 					0);
@@ -511,7 +511,7 @@ public final class GameMenu {
 				if (GameSetup.playMode == 1 && screenId == 3 && i == menuItems[screenId].length - 1) {
 					continue;
 				}
-				if ((Campaign.firstSideSelected && Campaign.secondSideSelected || Campaign.currentMission == 0) && screenId == 3 && i == menuItems[screenId].length - 1) {
+				if ((CreditsText.firstSideSelected && CreditsText.secondSideSelected || CreditsText.currentMission == 0) && screenId == 3 && i == menuItems[screenId].length - 1) {
 					continue;
 				}
 
@@ -537,11 +537,11 @@ public final class GameMenu {
 
 				for (int j = 0; j < menuItems[screenId][i].length; j++) {
 					if (i == cursor) {
-						MainCanvas.drawLabel(g, menuItems[screenId][i][j], font, 104, textY,
+						GameAssets.drawOutlinedString(g, menuItems[screenId][i][j], font, 104, textY,
 								Graphics.TOP | Graphics.HCENTER,
 								gradientLight[fadeIndex], 0);
 					} else {
-						MainCanvas.drawLabel(g, menuItems[screenId][i][j], font, 104, textY,
+						GameAssets.drawOutlinedString(g, menuItems[screenId][i][j], font, 104, textY,
 								Graphics.TOP | Graphics.HCENTER, gradientDark[fadeIndex],
 								0);
 					}
@@ -561,16 +561,16 @@ public final class GameMenu {
 		if (screenId == 1) {
 
 			if (cursor == 2) {
-				MainCanvas.drawLabel(g, difficultyNames[GameSetup.difficulty], font,
+				GameAssets.drawOutlinedString(g, difficultyNames[GameSetup.difficulty], font,
 						104, 192, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0);
 			} else {
-				if (cursor == 1 && MainCanvas.soundEnabled) {
-					MainCanvas.soundIcon.setFrame(0);
+				if (cursor == 1 && GameAssets.musicEnabled) {
+					GameAssets.tickCrossSprite.setFrame(0);
 				} else {
-					MainCanvas.soundIcon.setFrame(1);
+					GameAssets.tickCrossSprite.setFrame(1);
 				}
 
-				MainCanvas.soundIcon.paint(g, 96, 176);
+				GameAssets.tickCrossSprite.paint(g, 96, 176);
 			}
 
 		}
@@ -578,7 +578,7 @@ public final class GameMenu {
 		if (inList && screenId != 2 && screenId != 202 && screenId != 203
 				&& screenId != 204) {
 			try {
-				itemCount = MainCanvas.listLines.length;
+				itemCount = GameAssets.textLines.length;
 			} catch (Exception exception) {
 				itemCount = -1;
 			}
@@ -604,15 +604,15 @@ public final class GameMenu {
 				if ((cursor != 0)
 						|| ((cursor == 0) && (scrollOffset < listTop))) {
 
-					MainCanvas.scrollArrows.setFrame(0);
-					MainCanvas.scrollArrows.paint(g, 2, (listCenter - (listHeight >> 1)) - 10
+					GameAssets.arrowsSprite.setFrame(0);
+					GameAssets.arrowsSprite.paint(g, 2, (listCenter - (listHeight >> 1)) - 10
 							- bobOffsets[bobIndex]);
 				}
 
-				if (cursor < (MainCanvas.listLines.length - visibleRows)) {
+				if (cursor < (GameAssets.textLines.length - visibleRows)) {
 
-					MainCanvas.scrollArrows.setFrame(1);
-					MainCanvas.scrollArrows.paint(g, 2, (listCenter + (listHeight >> 1)) + 2
+					GameAssets.arrowsSprite.setFrame(1);
+					GameAssets.arrowsSprite.paint(g, 2, (listCenter + (listHeight >> 1)) + 2
 							+ bobOffsets[bobIndex]);
 				}
 
@@ -623,7 +623,7 @@ public final class GameMenu {
 			}
 		}
 
-		MainCanvas.drawSoftKeys(g, iconX, iconY);
+		GameAssets.drawPlayerNames(g, iconX, iconY);
 	}
 
 	private void drawText(Graphics g, String s, int x, int y, int anchor,
@@ -637,7 +637,7 @@ public final class GameMenu {
 
 		if (!inList) {
 			needsRedraw = false;
-			MainCanvas.upHeld = false;
+			GameAssets.scrollingPaused = false;
 			return;
 		}
 
@@ -656,7 +656,7 @@ public final class GameMenu {
 
 		if (!inList) {
 			needsRedraw = false;
-			MainCanvas.downHeld = false;
+			GameAssets.textPaused = false;
 			return;
 		}
 
@@ -664,17 +664,17 @@ public final class GameMenu {
 
 			scrollOffset -= 4;
 
-			if ((screenId != 2) && (screenId < 202) && (cursor < MainCanvas.listLines.length)) {
+			if ((screenId != 2) && (screenId < 202) && (cursor < GameAssets.textLines.length)) {
 
-				if (MainCanvas.listLines.length > visibleRows) {
+				if (GameAssets.textLines.length > visibleRows) {
 
-					if (cursor >= (MainCanvas.listLines.length - visibleRows)) {
+					if (cursor >= (GameAssets.textLines.length - visibleRows)) {
 						scrollOffset += 4;
 					}
 				} else {
-					if (MainCanvas.listLines.length <= visibleRows) {
+					if (GameAssets.textLines.length <= visibleRows) {
 						scrollOffset += 4;
-					} else if (cursor >= (MainCanvas.listLines.length - 1)) {
+					} else if (cursor >= (GameAssets.textLines.length - 1)) {
 						scrollOffset += 4;
 					}
 				}
@@ -721,15 +721,15 @@ public final class GameMenu {
 
 			case 3:
 				cursor = 1;
-				Campaign.firstSideSelected = false;
-				Campaign.secondSideSelected = false;
+				CreditsText.firstSideSelected = false;
+				CreditsText.secondSideSelected = false;
 				GameSetup.gameType = 0;
 
-				if (MainCanvas.loadProgress < 100) {
-					MainCanvas.loadRequested = true;
+				if (GameAssets.loadStage < 100) {
+					GameAssets.langLoaded = true;
 					Game.state = 1;
 				} else {
-					MainCanvas.board.setup(2);
+					GameAssets.screenManager.setScreen(2);
 					Game.state = 3;
 				}
 				break;
@@ -740,7 +740,7 @@ public final class GameMenu {
 				break;
 
 			case 6:
-				MainCanvas.listLines = bossListNames;
+				GameAssets.textLines = bossListNames;
 				screenId = 2;
 				cursor = 0;
 				inList = true;
@@ -748,7 +748,7 @@ public final class GameMenu {
 				break;
 
 			case 7:
-				MainCanvas.listLines = extraNames;
+				GameAssets.textLines = extraNames;
 				inList = true;
 				screenId = 200;
 				cursor = 0;
@@ -760,14 +760,14 @@ public final class GameMenu {
 		case 1:
 			switch (cursor) {
 			case 1:
-				MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+				GameAssets.musicEnabled = !GameAssets.musicEnabled;
 
 				if (!busy) {
-					if (MainCanvas.soundEnabled) {
-						MainCanvas.musicStarted = false;
-						MainCanvas.playMusic();
+					if (GameAssets.musicEnabled) {
+						GameAssets.musicStarted = false;
+						GameAssets.startMusic();
 					} else {
-						MainCanvas.stopMusic();
+						GameAssets.stopMusic();
 					}
 				}
 
@@ -783,7 +783,7 @@ public final class GameMenu {
 
 		case 2:
 			screenId = 202;
-			MainCanvas.listLines = endingNames;
+			GameAssets.textLines = endingNames;
 			cursor = 0;
 			scrollOffset = listBottom;
 			inList = true;
@@ -794,7 +794,7 @@ public final class GameMenu {
 			case 1:
 				Game.state = pendingState;
 				busy = false;
-				MainCanvas.stopMusic();
+				GameAssets.stopMusic();
 				Gameplay.paused = false;
 				break;
 			case 2:
@@ -807,7 +807,7 @@ public final class GameMenu {
 				screenId = 201;
 				break;
 			case 4:
-				if (Campaign.hasSavedGame) {
+				if (CreditsText.hasSavedGame) {
 					screenId = 205;
 					break;
 				}
@@ -819,16 +819,16 @@ public final class GameMenu {
 		case 4:
 			switch (cursor) {
 			case 1:
-				MainCanvas.listLines = campaignNames;
+				GameAssets.textLines = campaignNames;
 				break;
 			case 2:
-				MainCanvas.listLines = missionNames;
+				GameAssets.textLines = missionNames;
 				break;
 			case 3:
-				MainCanvas.listLines = rankNames;
+				GameAssets.textLines = rankNames;
 				break;
 			case 4:
-				MainCanvas.listLines = hallNames;
+				GameAssets.textLines = hallNames;
 				break;
 			}
 			if (cursor < 6) {
@@ -844,32 +844,32 @@ public final class GameMenu {
 		case 6:
 			switch (cursor) {
 			case 1:
-				Campaign.firstSideSelected = false;
-				Campaign.secondSideSelected = true;
+				CreditsText.firstSideSelected = false;
+				CreditsText.secondSideSelected = true;
 				Gameplay.playingSecondSide = true;
 				break;
 			case 2:
-				Campaign.firstSideSelected = true;
-				Campaign.secondSideSelected = false;
+				CreditsText.firstSideSelected = true;
+				CreditsText.secondSideSelected = false;
 				Gameplay.playingSecondSide = false;
 				break;
 			case 3:
-				Campaign.firstSideSelected = true;
-				Campaign.secondSideSelected = true;
+				CreditsText.firstSideSelected = true;
+				CreditsText.secondSideSelected = true;
 				break;
 			}
-			if (MainCanvas.loadProgress < 0x64) {
-				MainCanvas.loadRequested = true;
+			if (GameAssets.loadStage < 0x64) {
+				GameAssets.langLoaded = true;
 				Game.state = 1;
 			} else {
-				MainCanvas.board.setup(2);
+				GameAssets.screenManager.setScreen(2);
 				Game.state = 3;
 			}
 			break;
 
 		case 200:
 			saveSlot(0);
-			MainCanvas.stopMusic();
+			GameAssets.stopMusic();
 			Game.running = false;
 			break;
 
@@ -879,12 +879,12 @@ public final class GameMenu {
 			busy = false;
 			screenId = 0;
 			cursor = 1;
-			MainCanvas.playMusic();
+			GameAssets.startMusic();
 			break;
 
 		case 202:
 			screenId = 203;
-			MainCanvas.listLines = creditNames;
+			GameAssets.textLines = creditNames;
 			cursor = 0;
 			inList = true;
 			scrollOffset = listBottom;
@@ -892,7 +892,7 @@ public final class GameMenu {
 
 		case 203:
 			screenId = 204;
-			MainCanvas.listLines = scoreNames;
+			GameAssets.textLines = scoreNames;
 			cursor = 0;
 			inList = true;
 			scrollOffset = listBottom;
@@ -997,8 +997,8 @@ public final class GameMenu {
 	private void moveDown() {
 		if (inList && !listShown) {
 			cursor++;
-			if (cursor > MainCanvas.listLines.length - 1) {
-				cursor = MainCanvas.listLines.length - 1;
+			if (cursor > GameAssets.textLines.length - 1) {
+				cursor = GameAssets.textLines.length - 1;
 			}
 			return;
 		}
@@ -1011,7 +1011,7 @@ public final class GameMenu {
 					cursor = menuItems[screenId].length - 2;
 
 				return;
-			} else if ((Campaign.firstSideSelected && Campaign.secondSideSelected || Campaign.currentMission == 0) && screenId == 3) {
+			} else if ((CreditsText.firstSideSelected && CreditsText.secondSideSelected || CreditsText.currentMission == 0) && screenId == 3) {
 				cursor++;
 
 				if (cursor > menuItems[screenId].length - 2)
@@ -1042,10 +1042,10 @@ public final class GameMenu {
 		busy = false;
 		screenId = 0;
 		cursor = 1;
-		Campaign.hasSavedGame = true;
-		Campaign.savedMission = Campaign.currentMission;
-		Campaign.savedStage = Campaign.currentStage;
-		Campaign.storeProgress();
-		MainCanvas.playMusic();
+		CreditsText.hasSavedGame = true;
+		CreditsText.savedMission = CreditsText.currentMission;
+		CreditsText.savedStage = CreditsText.currentStage;
+		CreditsText.storeProgress();
+		GameAssets.startMusic();
 	}
 }

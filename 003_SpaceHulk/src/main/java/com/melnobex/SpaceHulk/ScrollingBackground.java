@@ -74,11 +74,11 @@ public final class ScrollingBackground {
 
 		for (int i = 0; i < 3; i++) {
 
-			g.drawImage(MainCanvas.tacmapBackground, (i << 7) - bgOffsetX, -bgOffsetY,
+			g.drawImage(GameAssets.tacmapBackground, (i << 7) - bgOffsetX, -bgOffsetY,
 					Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(MainCanvas.tacmapBackground, (i << 7) - bgOffsetX, -bgOffsetY
-					+ MainCanvas.tacmapBackground.getHeight(), Graphics.TOP
+			g.drawImage(GameAssets.tacmapBackground, (i << 7) - bgOffsetX, -bgOffsetY
+					+ GameAssets.tacmapBackground.getHeight(), Graphics.TOP
 					| Graphics.LEFT);
 		}
 

@@ -1,0 +1,425 @@
+package com.melnobex.SpaceHulk;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class Game extends GameCanvas implements Runnable {
+    public static Thread gameThread;
+    public static boolean running;
+    public static int frameDelayMs = 40;
+    public static int state = 0;
+    static final String[] languageNames = new String[]{"English", "Français", "Italiano", "Deutsch", "Español"};
+    static final String[] selectLabels = new String[]{"Select", "Sélect.", "Sel.", "Ausw.", "Selec."};
+    static final String[] exitLabels = new String[]{"Exit", "Quitter", "Esci", "Beenden", "Salir"};
+    static final String[] languageCodes = new String[]{"en", "fr", "it", "de", "es"};
+    static final int lineSpacing = 208 / (languageNames.length + 2);
+    public static int infoIndex;
+    public static final String[] infoMessages = new String[]{"Overwrite?", "Réécrivez ?", "Sovrascrivi?", "Überschreiben?", "¿Sobrescribir?"};
+    public static final String[][] infoLines = new String[5][];
+    public static long timerStart = -1L;
+    private int progressWidth;
+    private int splashDelayMs;
+    public static int timerDuration = 8000;
+    private int keyCode;
+    private int gameAction;
+
+    public Game() {
+        super(false);
+        this.splashDelayMs = 4000;
+    }
+
+    public final void startThread() {
+        running = true;
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public final void hideNotify() {
+        if (state == 3 && GameSetup.playMode != 2) {
+            GameMenu.busy = true;
+            GameMenu.pendingState = 3;
+            GameMenu.screenId = 3;
+            GameMenu.cursor = 1;
+            GameMenu.inList = false;
+            state = 2;
+        }
+
+        SpaceHulkMidlet.paused = true;
+        GameAssets.stopMusic();
+        if (state == 1) {
+            if (GameAssets.loadStage > 44) {
+                GameAssets.loadStage = 44;
+            } else {
+                GameAssets.loadStage -= 3;
+                if (GameAssets.loadStage < 0) {
+                    GameAssets.loadStage = 0;
+                }
+            }
+        }
+
+    }
+
+    public final void showNotify() {
+        CreditsText.mapDrawn = false;
+        CreditsText.mapReady = false;
+        SpaceHulkMidlet.paused = false;
+        GameAssets.musicStarted = false;
+        GameAssets.menuOpen = false;
+        GameAssets.showHint = false;
+        GameAssets.scrollingPaused = false;
+        GameAssets.textPaused = false;
+        GameAssets.creditsEnabled = false;
+        GameAssets.dirtyFlag = false;
+        GameAssets.assetsLoaded = false;
+        GameAssets.playing = false;
+        GameAssets.soundOn = false;
+        GameAssets.languageReady = false;
+        GameAssets.inputLocked = false;
+        GameAssets.paused = false;
+        GameAssets.gameOver = false;
+        GameAssets.tutorialActive = false;
+        GameAssets.cheatEnabled = false;
+        GameAssets.leftPressed = false;
+        GameAssets.rightPressed = false;
+        GameAssets.fireHeld = false;
+        GameAssets.reloadHeld = false;
+    }
+
+    public final void run() {
+        GameAssets.stringTable.loadAll();
+        state = 0;
+
+        while(running) {
+            if (!SpaceHulkMidlet.paused) {
+                try {
+                    if (state != 1) {
+                        Thread.sleep((long)frameDelayMs);
+                    }
+                } catch (Exception ignored) {
+                }
+
+                try {
+                    this.repaint();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        GameAssets.stopMusic();
+        SpaceHulkMidlet.instance.quit();
+    }
+
+    public final void paint(Graphics g) {
+        switch(state) {
+            case 0:
+                g.setClip(0, 0, 208, 208);
+                g.setColor(16777215);
+                g.fillRect(0, 0, 208, 208);
+                g.setFont(GameMenu.font);
+
+                for(int i = 0; i < languageNames.length; ++i) {
+                    if (i == infoIndex) {
+                        g.setColor(0);
+                    } else {
+                        g.setColor(175, 175, 175);
+                    }
+
+                    g.drawString(languageNames[i], 104, lineSpacing * (i + 1), 17);
+                }
+
+                g.setColor(0);
+                if (GameAssets.mirrored) {
+                    g.drawString(selectLabels[infoIndex], 2, 206, 36);
+                    g.drawString(exitLabels[infoIndex], 206, 206, 40);
+                } else {
+                    g.drawString(selectLabels[infoIndex], 206, 206, 40);
+                    g.drawString(exitLabels[infoIndex], 2, 206, 36);
+                }
+
+                if (GameAssets.textPaused) {
+                    GameAssets.textPaused = false;
+                    if (++infoIndex >= languageNames.length) {
+                        --infoIndex;
+                    }
+                } else if (GameAssets.scrollingPaused) {
+                    GameAssets.scrollingPaused = false;
+                    if (--infoIndex < 0) {
+                        ++infoIndex;
+                    }
+                }
+
+                if (GameAssets.consumeRightForPlayer()) {
+                    running = false;
+                    return;
+                }
+
+                if (GameAssets.consumeLeftForPlayer() || GameAssets.creditsEnabled) {
+                    GameAssets.creditsEnabled = false;
+                    GameAssets.stringTable.saveSlot(1);
+                    state = 1;
+                    return;
+                }
+                break;
+            case 1:
+                if (!GameAssets.loadNextAsset()) {
+                    if (timerStart == -1L) {
+                        timerStart = System.currentTimeMillis();
+                    }
+
+                    if (System.currentTimeMillis() - timerStart < (long)this.splashDelayMs) {
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, 208, 208);
+                        if (GameAssets.publisherSplash != null) {
+                            g.drawImage(GameAssets.publisherSplash, 104, 104, 3);
+                        }
+                        break;
+                    } else if (System.currentTimeMillis() - timerStart < (long)timerDuration) {
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, 208, 208);
+                        if (GameAssets.splash40K != null) {
+                            g.drawImage(GameAssets.splash40K, 104, 104, 3);
+                        }
+                        break;
+                    } else {
+                        if (GameAssets.splash40K != null) {
+                            GameAssets.splash40K = null;
+                            GameAssets.publisherSplash = null;
+                            System.gc();
+                        }
+
+                        g.setColor(0);
+                        g.fillRect(0, 0, 208, 208);
+                        if (GameAssets.splashImage != null) {
+                            g.drawImage(GameAssets.splashImage, 208 - GameAssets.splashImage.getWidth() >> 1, 208 - GameAssets.splashImage.getHeight() >> 1, 20);
+                        }
+
+                        if (GameAssets.splashLogo != null) {
+                            g.drawImage(GameAssets.splashLogo, 104, 8, 17);
+                        }
+
+                        g.setColor(2245666);
+                        g.fillRect(52, 190, 104, 12);
+                        if (GameAssets.loadError) {
+                            g.setColor(16711680);
+                        } else {
+                            g.setColor(2284834);
+                        }
+
+                        this.progressWidth = GameAssets.loadStage;
+                        if (this.progressWidth < 51) {
+                            if (GameAssets.langLoaded) {
+                                this.progressWidth = 2;
+                            } else {
+                                this.progressWidth <<= 1;
+                            }
+                        } else if (!GameAssets.langLoaded) {
+                            this.progressWidth = 100;
+                        } else {
+                            this.progressWidth -= 50;
+                            this.progressWidth <<= 1;
+                            if (this.progressWidth < 2) {
+                                this.progressWidth = 2;
+                            }
+                        }
+
+                        g.fillRect(54, 192, this.progressWidth, 8);
+                        g.setColor(1153297);
+                        g.fillRect(54, 192, this.progressWidth, 2);
+                        g.setColor(1162001);
+                        g.fillRect(54, 198, this.progressWidth, 2);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (GameAssets.stringTable.needsRedraw) {
+                    if (!GameAssets.creditsEnabled & !GameAssets.consumeLeftForPlayer()) {
+                        if (GameAssets.menuOpen) {
+                            GameAssets.menuOpen = false;
+                        } else if (GameAssets.showHint) {
+                            GameAssets.showHint = false;
+                        } else if (GameAssets.scrollingPaused) {
+                            GameAssets.stringTable.scrollUp();
+                        } else if (GameAssets.textPaused) {
+                            GameAssets.stringTable.scrollDown();
+                        } else if (GameAssets.cheatEnabled | GameAssets.consumeRightForPlayer()) {
+                            GameAssets.cheatEnabled = false;
+                            GameAssets.stringTable.goBack();
+                        }
+                    } else {
+                        GameAssets.creditsEnabled = false;
+                        GameAssets.stringTable.select();
+                    }
+                } else if (!GameAssets.menuOpen && !GameAssets.showHint && !GameAssets.scrollingPaused && !GameAssets.textPaused && !GameAssets.creditsEnabled) {
+                    GameAssets.stringTable.show();
+                }
+
+                g.setClip(0, 0, 208, 208);
+                GameAssets.stringTable.paint(g);
+                return;
+            case 3:
+                GameAssets.screenManager.update();
+                GameAssets.screenManager.render(g);
+            default:
+                return;
+        }
+
+    }
+
+    protected final void keyPressed(int keyCode) {
+        this.keyCode = keyCode;
+        switch(this.keyCode) {
+            case -7:
+                GameAssets.rightPressed = true;
+                GameAssets.leftPressed = false;
+                break;
+            case -6:
+                GameAssets.rightPressed = false;
+                GameAssets.leftPressed = true;
+                break;
+            default:
+                this.gameAction = this.getGameAction(this.keyCode);
+                switch(this.keyCode) {
+                    case -76:
+                        GameAssets.cheatEnabled = true;
+                        return;
+                    case -7:
+                        GameAssets.rightPressed = true;
+                        return;
+                    case -6:
+                        GameAssets.leftPressed = true;
+                        return;
+                    case 35:
+                        GameAssets.reloadHeld = true;
+                        return;
+                    case 42:
+                        GameAssets.fireHeld = true;
+                        return;
+                    case 48:
+                        GameAssets.dirtyFlag = true;
+                        return;
+                    case 49:
+                        GameAssets.assetsLoaded = true;
+                        return;
+                    case 50:
+                        GameAssets.scrollingPaused = true;
+                        return;
+                    case 51:
+                        GameAssets.soundOn = true;
+                        return;
+                    case 52:
+                        GameAssets.menuOpen = true;
+                        return;
+                    case 53:
+                        GameAssets.creditsEnabled = true;
+                        return;
+                    case 54:
+                        GameAssets.showHint = true;
+                        return;
+                    case 55:
+                        GameAssets.paused = true;
+                        return;
+                    case 56:
+                        GameAssets.textPaused = true;
+                        return;
+                    case 57:
+                        GameAssets.tutorialActive = true;
+                        return;
+                    default:
+                        switch(this.gameAction) {
+                            case 1:
+                                GameAssets.scrollingPaused = true;
+                                return;
+                            case 2:
+                                GameAssets.menuOpen = true;
+                                return;
+                            case 5:
+                                GameAssets.showHint = true;
+                                return;
+                            case 6:
+                                GameAssets.textPaused = true;
+                                return;
+                            case 8:
+                                GameAssets.creditsEnabled = true;
+                                break;
+                            default:
+                                return;
+                        }
+                }
+        }
+
+    }
+
+    protected final void keyReleased(int keyCode) {
+        this.keyCode = keyCode;
+        this.gameAction = this.getGameAction(this.keyCode);
+        switch(this.keyCode) {
+            case -76:
+                GameAssets.cheatEnabled = false;
+                return;
+            case -7:
+                GameAssets.rightPressed = false;
+                return;
+            case -6:
+                GameAssets.leftPressed = false;
+                return;
+            case 35:
+                GameAssets.reloadHeld = false;
+                return;
+            case 42:
+                GameAssets.fireHeld = false;
+                return;
+            case 48:
+                GameAssets.dirtyFlag = false;
+                return;
+            case 49:
+                GameAssets.assetsLoaded = false;
+                return;
+            case 50:
+                GameAssets.scrollingPaused = false;
+                return;
+            case 51:
+                GameAssets.soundOn = false;
+                return;
+            case 52:
+                GameAssets.menuOpen = false;
+                return;
+            case 53:
+                GameAssets.creditsEnabled = false;
+                return;
+            case 54:
+                GameAssets.showHint = false;
+                return;
+            case 55:
+                GameAssets.paused = false;
+                return;
+            case 56:
+                GameAssets.textPaused = false;
+                return;
+            case 57:
+                GameAssets.tutorialActive = false;
+                return;
+            default:
+                switch(this.gameAction) {
+                    case 1:
+                        GameAssets.scrollingPaused = false;
+                        return;
+                    case 2:
+                        GameAssets.menuOpen = false;
+                        return;
+                    case 5:
+                        GameAssets.showHint = false;
+                        return;
+                    case 6:
+                        GameAssets.textPaused = false;
+                        return;
+                    case 8:
+                        GameAssets.creditsEnabled = false;
+                        break;
+                    default:
+                        return;
+                }
+        }
+
+    }
+}
