@@ -58,7 +58,7 @@ public class JobsTest {
         key(RIGHT_SOFT);
         Phone.frame();
         assertEquals(46, GameAssets.loadStage);
-        assertEquals("German has no text file yet: English is read", "Play", MenuScreen.menuLabels[0][1][0]);
+        assertEquals("German is read", "Spielen", MenuScreen.menuLabels[0][1][0]);
         assertEquals("the choice is stored", 3, RecordStore.openRecordStore("SpaceHulkRMS1", false).getRecord(1)[3]);
         GameAssets.loadStage = 101;
 
@@ -298,5 +298,28 @@ public class JobsTest {
         GameAssets.musicEnabled = true;
         GameAssets.startMusic();
         assertNotNull("the theme was opened", GameAssets.musicPlayer);
+    }
+
+    @Test
+    public void everyLanguageFileReadsToTheEndInTheLoader() throws Exception {
+        Phone.loaded();
+        GameAssets.introSkipped = true;
+        GameScreen.splashStartTime = 0;
+        for (int language = 0; language < GameScreen.languageCodes.length; language++) {
+            String code = GameScreen.languageCodes[language];
+            assertNotNull(code, GameAssets.class.getResourceAsStream("/lang/" + code + ".lng"));
+            GameScreen.selectedLanguage = language;
+            GameAssets.loadFailed = false;
+            for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
+                GameAssets.loadNextAsset();
+            }
+            assertFalse(code, GameAssets.loadFailed);
+            assertEquals(code, 0, GameAssets.dataStream.available());
+        }
+        GameScreen.selectedLanguage = 0;
+        for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
+            GameAssets.loadNextAsset();
+        }
+        GameAssets.loadStage = 101;
     }
 }

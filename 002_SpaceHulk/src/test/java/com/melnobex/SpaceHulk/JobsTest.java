@@ -58,7 +58,7 @@ public class JobsTest {
         key(RIGHT_SOFT);
         Phone.frame();
         assertEquals(46, MenuView.loadStep);
-        assertEquals("German has no text file yet: English is read", "Play", Constants.menuItems[0][2][0]);
+        assertEquals("German is read", "Spielen", Constants.menuItems[0][2][0]);
         assertEquals("the choice is stored", 3, RecordStore.openRecordStore("SpaceHulkRMS1", false).getRecord(1)[3]);
         MenuView.loadStep = 101;
 
@@ -313,5 +313,27 @@ public class JobsTest {
         assertEquals(2, GameStateController.state);
         assertEquals("drawn on its cell", 0xe6c83c, Phone.pixel(17 + 21 + 1, 57 + 26 + 1));
         GameStateController.counter = 0;
+    }
+
+    @Test
+    public void everyLanguageFileReadsToTheEndInTheLoader() throws Exception {
+        Phone.loaded();
+        MainCanvas.loadStartTime = 1;
+        for (int language = 0; language < MainCanvas.languageCodes.length; language++) {
+            String code = MainCanvas.languageCodes[language];
+            assertNotNull(code, MenuView.class.getResourceAsStream("/lang/" + code + ".lng"));
+            MainCanvas.languageIndex = language;
+            MenuView.loadFailed = false;
+            for (MenuView.loadStep = 44; MenuView.loadStep < 98;) {
+                MenuView.runLoadStep();
+            }
+            assertFalse(code, MenuView.loadFailed);
+            assertEquals(code, 0, MenuView.langReader.available());
+        }
+        MainCanvas.languageIndex = 0;
+        for (MenuView.loadStep = 44; MenuView.loadStep < 98;) {
+            MenuView.runLoadStep();
+        }
+        MenuView.loadStep = 101;
     }
 }

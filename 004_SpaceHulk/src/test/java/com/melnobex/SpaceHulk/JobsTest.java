@@ -57,7 +57,7 @@ public class JobsTest {
         GameUtils.loadStepIndex = 29;
         key(RIGHT_SOFT);
         Phone.frames(3);
-        assertEquals("German has no text file yet: English is read", "Marines", Resources.menuTexts[0][1][0]);
+        assertEquals("German is read", "Optionen", Resources.menuTexts[0][3][0]);
         assertEquals("the choice is stored", 3, RecordStore.openRecordStore("SpaceHulkRMS1", false).getRecord(1)[1]);
 
         Navigator.screenId = 0;
@@ -243,5 +243,29 @@ public class JobsTest {
         key(RIGHT_SOFT);
         assertEquals(0, Resources.pendingOffset);
         assertEquals(2, Navigator.screenId);
+    }
+
+    @Test
+    public void everyLanguageFileReadsToTheEndInTheLoader() throws Exception {
+        Phone.loaded();
+        Navigator.stateStartTime = 0;
+        for (int language = 0; language < Navigator.languageCodes.length; language++) {
+            String code = Navigator.languageCodes[language];
+            assertNotNull(code, GameUtils.class.getResourceAsStream("/lang/" + code + ".lng"));
+            Navigator.languageIndex = language;
+            GameUtils.loadError = false;
+            GameUtils.nameLoaded = false;
+            for (GameUtils.loadStepIndex = 30; GameUtils.loadStepIndex < 99;) {
+                GameUtils.loadStep();
+            }
+            assertFalse(code, GameUtils.loadError);
+            assertEquals(code, 0, GameUtils.langReader.available());
+        }
+        Navigator.languageIndex = 0;
+        GameUtils.nameLoaded = false;
+        for (GameUtils.loadStepIndex = 30; GameUtils.loadStepIndex < 99;) {
+            GameUtils.loadStep();
+        }
+        GameUtils.loadStepIndex = 101;
     }
 }
