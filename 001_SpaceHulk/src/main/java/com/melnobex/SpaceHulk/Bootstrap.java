@@ -907,6 +907,7 @@ public final class Bootstrap {
         initSpawn(b);
         if (MissionController.selectedUnit == b) {
             MissionController.selectedUnit = -1;
+            MissionController.resumeCursor();
         }
         if (count == 0) {
             MissionController.showPopup(7);

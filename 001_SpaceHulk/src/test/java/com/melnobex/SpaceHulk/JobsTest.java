@@ -276,6 +276,26 @@ public class JobsTest {
     }
 
     @Test
+    public void aBlipSeenWhileItMovesGivesTheCursorBack() throws Exception {
+        Phone.mission(1, 1, false, true);
+        Phone.board("", "", "", "###......", "########.", "###......");
+        Phone.unit(1, 4, 4, 1, 0);
+        Phone.unit(3, 9, 6, -1, 2);
+        MissionController.activeSide = 1;
+        Bootstrap.initTurn();
+        MissionController.resumeCursor();
+        GameAssets.scrollX = 9 * 40 + 20 - 88;
+        GameAssets.scrollY = 6 * 40 + 20 - 110;
+        key(FIRE, FIRE, UP);
+        Phone.frames(20);
+        key(UP);
+        Phone.frames(60);
+        assertEquals("the blip was seen", 2, Bootstrap.units[Bootstrap.unitAt(9, 4)][0]);
+        key(LEFT_SOFT);
+        assertEquals("the turn menu, not the orders of the blip", 4, MissionController.requestedMenu);
+    }
+
+    @Test
     public void effectsPlayOnlyWhileSwitchedOn() throws Exception {
         Phone.board("......");
         int m = Phone.unit(1, 1, 1, 1, 0);

@@ -894,6 +894,7 @@ public final class SystemUtil {
         initUnit(b);
         if (MissionState.focusIndex == b) {
             MissionState.focusIndex = -1;
+            MissionState.enterCursorMode();
         }
         if (count == 0) {
             MissionState.showPopup(7);

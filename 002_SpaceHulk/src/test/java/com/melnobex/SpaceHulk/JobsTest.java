@@ -274,6 +274,26 @@ public class JobsTest {
     }
 
     @Test
+    public void aBlipSeenWhileItMovesGivesTheCursorBack() throws Exception {
+        Phone.mission(1, 1, false, true);
+        Phone.board("", "", "", "###......", "########.", "###......");
+        Phone.unit(1, 4, 4, 1, 0);
+        Phone.unit(3, 9, 6, -1, 2);
+        MissionState.turnSide = 1;
+        SystemUtil.refreshTiles();
+        MissionState.enterCursorMode();
+        MenuView.scrollX = 9 * 40 + 20 - 88;
+        MenuView.scrollY = 6 * 40 + 20 - 104;
+        key(FIRE, FIRE, UP);
+        Phone.frames(20);
+        key(UP);
+        Phone.frames(60);
+        assertEquals("the blip was seen", 2, SystemUtil.units[SystemUtil.unitAt(9, 4)][0]);
+        key(LEFT_SOFT);
+        assertEquals("the turn menu, not the orders of the blip", 4, MissionState.requestedMenu);
+    }
+
+    @Test
     public void theFirstPersonMissionStartsFromTheGridPausesAndItsWinPutsAMedalOnTheGrid() throws Exception {
         Phone.loaded();
         MissionState.playerBEnabled = true;

@@ -894,6 +894,7 @@ public final class Engine {
         initUnit(b);
         if (CreditsText.focusIndex == b) {
             CreditsText.focusIndex = -1;
+            CreditsText.enterCursorMode();
         }
         if (count == 0) {
             CreditsText.showPopup(7);

@@ -281,6 +281,31 @@ public class JobsTest {
     }
 
     @Test
+    public void aBlipSeenWhileItMovesGivesTheCursorBack() throws Exception {
+        Phone.mission(1, 1, false, true);
+        Engine.resetUnits();
+        for (int y = 3; y < 8; y++) {
+            for (int x = 3; x < 11; x++) {
+                CreditsText.terrainMap[y][x] = y == 5 && x < 9 ? 0 : 1;
+            }
+        }
+        Engine.placeUnit(1, 4, 4, 1, new int[] {0});
+        Engine.placeUnit(3, 9, 6, -1, new int[] {2});
+        CreditsText.turnSide = 1;
+        Engine.refreshTiles();
+        CreditsText.enterCursorMode();
+        GameAssets.scrollX = 9 * 40 + 20 - 104;
+        GameAssets.scrollY = 6 * 40 + 20 - 104;
+        key(FIRE, FIRE, UP);
+        Phone.frames(20);
+        key(UP);
+        Phone.frames(60);
+        assertEquals("the blip was seen", 2, Engine.units[Engine.unitAt(9, 4)][0]);
+        key(LEFT_SOFT);
+        assertEquals("the turn menu, not the orders of the blip", 4, CreditsText.requestedMenu);
+    }
+
+    @Test
     public void theThemePlaysOnlyWhileTheSoundIsOnAndStopsForAMission() throws Exception {
         Phone.loaded();
         GameAssets.stopMusic();
