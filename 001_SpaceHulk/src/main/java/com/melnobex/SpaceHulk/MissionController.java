@@ -990,6 +990,18 @@ public final class MissionController {
                         
                         // Deploy mode navigation
                         if (actionMode == 2) {
+                            // blips owed that no entry point can take are given up, as the computer gives up its own
+                            int entry = 0;
+                            while (entry < deployCount && Bootstrap.unitAt(deployPositions[entry][0], deployPositions[entry][1]) != -1) {
+                                entry++;
+                            }
+                            if (entry == deployCount) {
+                                if (reinforcementPendingHolder) {
+                                    nextTurn(false);
+                                    return;
+                                }
+                                actionMode = 0;
+                            }
                             if (GameAssets.inputFlagAc) {
                                 GameAssets.inputFlagAc = false;
                                 if (--deployIndex < 0) {

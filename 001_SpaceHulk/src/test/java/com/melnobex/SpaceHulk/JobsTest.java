@@ -296,6 +296,19 @@ public class JobsTest {
     }
 
     @Test
+    public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
+        Phone.mission(1, 1, false, true);
+        for (int i = 1; i < MissionController.deployCount; i++) {
+            Phone.unit(3, MissionController.deployPositions[i][0], MissionController.deployPositions[i][1], -1, 0);
+        }
+        MissionController.deployRemaining = 2;
+        GameAssets.scrollX = MissionController.deployPositions[0][0] * 40 + 20 - 88;
+        GameAssets.scrollY = MissionController.deployPositions[0][1] * 40 + 20 - 110;
+        key(FIRE);
+        assertEquals("the turn went on", 0, MissionController.actionMode);
+    }
+
+    @Test
     public void effectsPlayOnlyWhileSwitchedOn() throws Exception {
         Phone.board("......");
         int m = Phone.unit(1, 1, 1, 1, 0);

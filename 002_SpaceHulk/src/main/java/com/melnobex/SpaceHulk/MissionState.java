@@ -1064,6 +1064,20 @@ public final class MissionState {
                         attackPending = true;
                      }
 
+                     // blips owed that no entry point can take are given up, as the computer gives up its own
+                     int entry = 0;
+                     while (entry < spawnCount && SystemUtil.unitAt(spawnPoints[entry][0], spawnPoints[entry][1]) != -1) {
+                        ++entry;
+                     }
+                     if (entry == spawnCount) {
+                        if (isOpeningTurn) {
+                           startTurn(false);
+                           return;
+                        }
+
+                        actionMode = 0;
+                     }
+
                      if (MenuView.nineteenthInputFlag) {
                         MenuView.nineteenthInputFlag = false;
                         --spawnIndex;

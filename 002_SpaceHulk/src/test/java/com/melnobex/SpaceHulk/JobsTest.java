@@ -294,6 +294,19 @@ public class JobsTest {
     }
 
     @Test
+    public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
+        Phone.mission(1, 1, false, true);
+        for (int i = 1; i < MissionState.spawnCount; i++) {
+            Phone.unit(3, MissionState.spawnPoints[i][0], MissionState.spawnPoints[i][1], -1, 0);
+        }
+        MissionState.remainingUnits = 2;
+        MenuView.scrollX = MissionState.spawnPoints[0][0] * 40 + 20 - 88;
+        MenuView.scrollY = MissionState.spawnPoints[0][1] * 40 + 20 - 104;
+        key(FIRE);
+        assertEquals("the turn went on", 0, MissionState.actionMode);
+    }
+
+    @Test
     public void theFirstPersonMissionStartsFromTheGridPausesAndItsWinPutsAMedalOnTheGrid() throws Exception {
         Phone.loaded();
         MissionState.playerBEnabled = true;

@@ -1063,6 +1063,20 @@ public final class CreditsText {
                         attackPending = true;
                      }
 
+                     // blips owed that no entry point can take are given up, as the computer gives up its own
+                     int entry = 0;
+                     while (entry < spawnCount && Engine.unitAt(spawnPoints[entry][0], spawnPoints[entry][1]) != -1) {
+                        ++entry;
+                     }
+                     if (entry == spawnCount) {
+                        if (isOpeningTurn) {
+                           startTurn(false);
+                           return;
+                        }
+
+                        actionMode = 0;
+                     }
+
                      if (GameAssets.reloadHeld) {
                         GameAssets.reloadHeld = false;
                         --spawnIndex;

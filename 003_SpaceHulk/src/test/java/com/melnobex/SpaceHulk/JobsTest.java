@@ -306,6 +306,19 @@ public class JobsTest {
     }
 
     @Test
+    public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
+        Phone.mission(1, 1, false, true);
+        for (int i = 1; i < CreditsText.spawnCount; i++) {
+            Engine.placeUnit(3, CreditsText.spawnPoints[i][0], CreditsText.spawnPoints[i][1], -1, new int[] {0});
+        }
+        CreditsText.remainingUnits = 2;
+        GameAssets.scrollX = CreditsText.spawnPoints[0][0] * 40 + 20 - 104;
+        GameAssets.scrollY = CreditsText.spawnPoints[0][1] * 40 + 20 - 104;
+        key(FIRE);
+        assertEquals("the turn went on", 0, CreditsText.actionMode);
+    }
+
+    @Test
     public void theThemePlaysOnlyWhileTheSoundIsOnAndStopsForAMission() throws Exception {
         Phone.loaded();
         GameAssets.stopMusic();

@@ -835,6 +835,18 @@ public final class GameLogic {
                             if (tileMap[cursorTileY][cursorTileX] == 5) {
                                 targetValid = true;
                             }
+                            // blips owed that no entry point can take are given up, as the computer gives up its own
+                            int entry = 0;
+                            while (entry < spawnPointCount && Board.unitAt(spawnPoints[entry][0], spawnPoints[entry][1]) != -1) {
+                                entry++;
+                            }
+                            if (entry == spawnPointCount) {
+                                if (reinforcing) {
+                                    nextPhase(false);
+                                    return;
+                                }
+                                subMode = 0;
+                            }
                             // cycle spawn points
                             if (GameUtils.flagJ) {
                                 GameUtils.flagJ = false;

@@ -246,6 +246,19 @@ public class JobsTest {
     }
 
     @Test
+    public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
+        Phone.mission(1, 0, false);
+        for (int i = 1; i < GameLogic.spawnPointCount; i++) {
+            Phone.unit(3, GameLogic.spawnPoints[i][0], GameLogic.spawnPoints[i][1], -1, 0);
+        }
+        GameLogic.blipsToPlace = 2;
+        GameUtils.scrollX = GameLogic.spawnPoints[0][0] * 24 + 12 - 64;
+        GameUtils.scrollY = GameLogic.spawnPoints[0][1] * 24 + 12 - 64;
+        key(FIRE);
+        assertEquals("the turn went on", 0, GameLogic.subMode);
+    }
+
+    @Test
     public void everyLanguageFileReadsToTheEndInTheLoader() throws Exception {
         Phone.loaded();
         Navigator.stateStartTime = 0;
