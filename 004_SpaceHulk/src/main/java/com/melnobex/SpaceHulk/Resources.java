@@ -288,6 +288,10 @@ public final class Resources {
                         pendingTitle = 1;
                         break;
                     case 5:
+                        if (aboutText == null) {
+                            // the about text is read by the loader's stage 51, the first of those that wait for a side
+                            GameUtils.loadStep();
+                        }
                         showText(aboutText, 2);
                         break;
                     case 6:

@@ -112,6 +112,25 @@ public class JobsTest {
     }
 
     @Test
+    public void creditsFromTheMainMenuOfAFreshStartShowTheAboutText() throws Exception {
+        Phone.boot();
+        GameUtils.textHolder = new TextHolder();
+        GameUtils.loadStepIndex = 0;
+        GameUtils.nameLoaded = false;
+        Resources.aboutText = null;
+        Navigator.stateStartTime = 0;
+        Navigator.screenId = 1;
+        while (Navigator.screenId == 1) {
+            Phone.frame();
+        }
+        Resources.pendingTitle = 1;
+        Phone.frame();
+        key(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals("SPACE HULK", GameUtils.wrappedLines[0]);
+        key(LEFT_SOFT, UP, UP, UP, UP);
+    }
+
+    @Test
     public void difficultyIsKeptInTheRecordStoreHelpScrollsAndQuitAsksFirst() throws Exception {
         Phone.menu();
         Navigator.running = true;
