@@ -903,12 +903,7 @@ public final class Bootstrap {
         int x = units[b][1];
         int y = units[b][2];
         int points = units[b][8];
-        units[b][0] = 0;
-        initSpawn(b);
-        if (MissionController.selectedUnit == b) {
-            MissionController.selectedUnit = -1;
-            MissionController.resumeCursor();
-        }
+        removeUnit(b);
         if (count == 0) {
             MissionController.showPopup(7);
             return;

@@ -990,7 +990,7 @@ public final class MissionController {
                         
                         // Deploy mode navigation
                         if (actionMode == 2) {
-                            // blips owed that no entry point can take are given up, as the computer gives up its own
+                            // Owed blips that no entry point can take are given up
                             int entry = 0;
                             while (entry < deployCount && Bootstrap.unitAt(deployPositions[entry][0], deployPositions[entry][1]) != -1) {
                                 entry++;

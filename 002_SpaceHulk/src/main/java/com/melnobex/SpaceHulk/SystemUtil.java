@@ -890,12 +890,7 @@ public final class SystemUtil {
         int x = units[b][1];
         int y = units[b][2];
         int points = units[b][8];
-        units[b][0] = 0;
-        initUnit(b);
-        if (MissionState.focusIndex == b) {
-            MissionState.focusIndex = -1;
-            MissionState.enterCursorMode();
-        }
+        removeUnit(b);
         if (count == 0) {
             MissionState.showPopup(7);
             return;

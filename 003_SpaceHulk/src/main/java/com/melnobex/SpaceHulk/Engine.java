@@ -890,12 +890,7 @@ public final class Engine {
         int x = units[b][1];
         int y = units[b][2];
         int points = units[b][8];
-        units[b][0] = 0;
-        initUnit(b);
-        if (CreditsText.focusIndex == b) {
-            CreditsText.focusIndex = -1;
-            CreditsText.enterCursorMode();
-        }
+        removeUnit(b);
         if (count == 0) {
             CreditsText.showPopup(7);
             return;

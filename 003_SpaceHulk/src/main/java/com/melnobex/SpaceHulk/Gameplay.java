@@ -31,8 +31,8 @@ public final class Gameplay {
     private static final int[] stepY = {-1, 0, 1, 0};
 
     private static int[] sinTable = new int[4096];
-    private static int[] wallColours = new int[6];
-    private static int floorColour;
+    private static int[] wallColors = new int[6];
+    private static int floorColor;
     private static int[] cellTextures = new int[4096];
     private static int[] depths = new int[104];
     private static int[] unitDepths = new int[30];
@@ -54,12 +54,12 @@ public final class Gameplay {
         }
         Image[] walls = {GameAssets.wallTexture1, GameAssets.wallTexture2, GameAssets.wallTexture3, GameAssets.wallTexture1Alt, GameAssets.wallTexture2Alt, GameAssets.wallTexture3Alt};
         for (int i = 0; i < walls.length; i++) {
-            wallColours[i] = colourOf(walls[i]);
+            wallColors[i] = colorOf(walls[i]);
         }
-        floorColour = colourOf(GameAssets.floorTexture);
+        floorColor = colorOf(GameAssets.floorTexture);
     }
 
-    private static int colourOf(Image image) {
+    private static int colorOf(Image image) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         return rgb[0] & 0xffffff;
@@ -460,7 +460,7 @@ public final class Gameplay {
         g.setClip(0, 0, 208, 208);
         g.setColor(0x181818);
         g.fillRect(0, 0, 208, 104);
-        g.setColor(floorColour);
+        g.setColor(floorColor);
         g.fillRect(0, 104, 208, 104);
         long cellX = x >> 6;
         long cellY = y >> 6;
@@ -498,7 +498,7 @@ public final class Gameplay {
             if (t == 7) {
                 g.setColor(ySide ? 0x6c6c40 : 0x8c8c50);
             } else {
-                g.setColor(wallColours[cellTextures[(63 - mapY & 63) << 6 | mapX & 63] + (ySide ? 3 : 0)]);
+                g.setColor(wallColors[cellTextures[(63 - mapY & 63) << 6 | mapX & 63] + (ySide ? 3 : 0)]);
             }
             g.fillRect(col << 1, 104 - (h >> 1), 2, h);
         }
@@ -531,12 +531,12 @@ public final class Gameplay {
             int h = (int) ((106L << 16) / depth);
             int bottom = 104 + (int) ((76L << 16) / depth);
             int[] unit = Engine.units[u];
-            int colour = unit[0] == 2 ? 0x3050c0 : unit[0] == 3 ? 0x30b040 : unit[0] == 4 ? 0xf0f0f0 : unit[4] == 1 ? 0x9030a0 : unit[4] == 2 ? 0xe07020 : 0xc03030;
+            int color = unit[0] == 2 ? 0x3050c0 : unit[0] == 3 ? 0x30b040 : unit[0] == 4 ? 0xf0f0f0 : unit[4] == 1 ? 0x9030a0 : unit[4] == 2 ? 0xe07020 : 0xc03030;
             for (int c = centre - (h >> 2) >> 1; c <= centre + (h >> 2) >> 1; c++) {
                 if (c >= 0 && c < 104 && depth < depths[c]) {
-                    g.setColor(colour);
+                    g.setColor(color);
                     g.fillRect(c << 1, bottom - h, 2, h);
-                    g.setColor(colour >> 1 & 0x7f7f7f);
+                    g.setColor(color >> 1 & 0x7f7f7f);
                     g.fillRect(c << 1, bottom - h, 2, h / 5);
                 }
             }

@@ -770,9 +770,6 @@ public final class Board {
         pay(u, 1);
         actionDone(u);
         int dice = ranged ? 2 : (units[u][0] == 2 ? 3 : 1);
-        if (ranged) {
-        } else {
-        }
         if (bestOf(dice) == 6) {
             destroyDoor(x, y);
             GameLogic.setIcon(3);
@@ -895,12 +892,7 @@ public final class Board {
         int x = units[b][1];
         int y = units[b][2];
         int points = units[b][8];
-        units[b][0] = 0;
-        clearUnitSlot(b);
-        if (GameLogic.selectedUnitIndex == b) {
-            GameLogic.selectedUnitIndex = -1;
-            GameLogic.enterPlayState();
-        }
+        dropUnit(b);
         if (count == 0) {
             GameLogic.setIcon(7);
             return;

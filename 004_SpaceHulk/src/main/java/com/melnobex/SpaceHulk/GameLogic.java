@@ -837,7 +837,8 @@ public final class GameLogic {
                             }
                             // blips owed that no entry point can take are given up, as the computer gives up its own
                             int entry = 0;
-                            while (entry < spawnPointCount && Board.unitAt(spawnPoints[entry][0], spawnPoints[entry][1]) != -1) {
+                            while (entry < spawnPointCount
+                                    && Board.unitAt(spawnPoints[entry][0], spawnPoints[entry][1]) != -1) {
                                 entry++;
                             }
                             if (entry == spawnPointCount) {
