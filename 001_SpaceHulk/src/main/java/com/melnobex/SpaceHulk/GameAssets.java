@@ -318,6 +318,7 @@ public final class GameAssets {
                     });
                     break;
                 case 17:
+                    keyState.typeCount = 23;
                     effectIdle = keyState.addType(3, 4, 5, 50, 153, 42, 253, 70, 0, 137, 10);
                     effectShot = keyState.addType(3, 4, 5, 50, 220, 220, 255, 75, 75, 100, 10);
                     effectRed = keyState.addType(3, 1, 9, 3, 255, 0, 0, 255, 255, 0, 10);
@@ -670,6 +671,7 @@ public final class GameAssets {
                    labelPrefixB = null;
                    labelPrefixA = null;
                    labelSuffix = null;
+                   dataStream.close();
                    splashPublisher = null;
                    splash40K = null;
                    GameScreen.localizedStrings[0] = wrapLines("Really quit?");
@@ -813,7 +815,7 @@ public final class GameAssets {
             lineCount = 0;
             breakCount = 0;
             while(!wrapDone){
-                if(s.substring(scanIndex, scanIndex + 1).equals(" ")) {
+                if(s.substring(scanIndex, scanIndex + 1).equals(" ") && scanIndex + 1 < s.length()) {
                     lastSpace = scanIndex++;
                 } else if(s.substring(scanIndex, scanIndex + 1).equals("^")) {
                     lastSpace = scanIndex;

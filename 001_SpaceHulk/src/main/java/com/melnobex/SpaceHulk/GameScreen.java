@@ -465,7 +465,7 @@ public final class GameScreen
 
 	public static Thread gameThread;
 
-	public static boolean running;
+	public static volatile boolean running;
 
 	public static int sleepMillis = 40;
 

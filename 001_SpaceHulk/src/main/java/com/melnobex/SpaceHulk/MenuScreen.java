@@ -162,6 +162,7 @@ public final class MenuScreen {
             } else {
                 store.setRecord(1, buffer, 0, writePos);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             // Saving is best-effort; failures should not crash the menu flow.
         }
@@ -175,6 +176,7 @@ public final class MenuScreen {
             store = RecordStore.openRecordStore(id, false);
             if (store.getNumRecords() == 0) {
                 store.closeRecordStore();
+                return false;
             } else {
                 store.getRecord(1, buffer, 0);
                 store.closeRecordStore();
@@ -736,6 +738,8 @@ public final class MenuScreen {
                 break;
             case 3:
                 GameScreen.phase = pendingState;
+                busy = false;
+                GameAssets.stopMusic();
                 break;
             case 4:
                 screen = 0;

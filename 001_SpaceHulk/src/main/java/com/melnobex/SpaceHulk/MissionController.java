@@ -633,6 +633,7 @@ public final class MissionController {
             }
             
             deployRemaining = missionLimits[6];
+            deployIndex = 0;
             
             if (isTsmSide) {
                 try {
@@ -664,8 +665,6 @@ public final class MissionController {
                 GameAssets.scrollX = deployPositions[deployIndex][0] * TileRenderer.tileWidth + (TileRenderer.tileWidth >> 1) - 88;
                 GameAssets.scrollY = deployPositions[deployIndex][1] * TileRenderer.tileHeight + (TileRenderer.tileHeight >> 1) - 110;
             }
-            
-            deployIndex = 0;
         } else {
             GameAssets.wrappedLines = briefingsMain[selRow][selCol - 1];
             
@@ -1097,16 +1096,20 @@ public final class MissionController {
                             selectedUnit = Bootstrap.findNextUnit(activeSide == 0, -1);
                             uiModeHolder = 2;
                             actionMode = 0;
-                            GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
-                            GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
+                            if (selectedUnit != -1) {
+                                GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
+                                GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
+                            }
                             selectedUnit = -1;
                         } else if (GameAssets.inputFlagAb) {
                             GameAssets.inputFlagAb = false;
                             selectedUnit = Bootstrap.findPrevUnit(activeSide == 0, -1);
                             uiModeHolder = 2;
                             actionMode = 0;
-                            GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
-                            GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
+                            if (selectedUnit != -1) {
+                                GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
+                                GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
+                            }
                             selectedUnit = -1;
                         }
                         break;
@@ -2126,6 +2129,7 @@ public final class MissionController {
                 spawnTable[idx][2] = missionReader.readByte();
                 idx++;
             }
+            missionReader.close();
             
             for (int i = 0; i < 30; i++) {
                 Bootstrap.initSpawn(i);
@@ -2297,6 +2301,7 @@ public final class MissionController {
             } else {
                 saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
             
         }

@@ -72,7 +72,6 @@ public class JobsTest {
     @Test
     public void loadingRunsEveryStageToTheGridAndAFailedStageTurnsTheBarRed() throws Exception {
         Phone.boot();
-        GameAssets.keyState = new SpriteSystem();
         GameAssets.loadStage = 0;
         GameAssets.loadFailed = false;
         GameAssets.introSkipped = true;
@@ -84,8 +83,19 @@ public class JobsTest {
             if (GameAssets.loadStage == 61) {
                 assertEquals("progress bar", 0x22dd22, Phone.pixel(40, 207));
             }
+            if (frames == 18) {
+                // a pause just after the effects were registered loads them again
+                Phone.screen.hideNotify();
+                Phone.screen.showNotify();
+            }
         }
         assertFalse(GameAssets.loadFailed);
+        assertEquals("the effects keep their types", 28, GameAssets.effectCrit);
+        for (int i = 0; i < 2; i++) {
+            GameAssets.keyState.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10);
+        }
+        assertEquals("the type table is full", -1, GameAssets.keyState.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10));
+        assertArrayEquals("a text ending in a space", new String[] {"Play"}, GameAssets.wrapLines("Play "));
         assertEquals(3, GameScreen.phase);
         assertEquals(2, ScreenManager.state);
         assertNotNull(TileRenderer.tileSheet);
@@ -296,6 +306,19 @@ public class JobsTest {
     }
 
     @Test
+    public void theUnitKeysWithNoUnitOfTheSideLeaveTheCursorFree() throws Exception {
+        Phone.mission(1, 1, false, true);
+        Phone.board("......");
+        Phone.unit(1, 1, 1, 1, 0);
+        MissionController.activeSide = 1;
+        Bootstrap.initTurn();
+        MissionController.resumeCursor();
+        key(35, 42);
+        assertEquals(-1, MissionController.selectedUnit);
+        assertEquals(1, MissionController.activeSide);
+    }
+
+    @Test
     public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
         Phone.mission(1, 1, false, true);
         for (int i = 1; i < MissionController.deployCount; i++) {
@@ -343,11 +366,13 @@ public class JobsTest {
             assertNotNull(code, GameAssets.class.getResourceAsStream("/lang/" + code + ".lng"));
             GameScreen.selectedLanguage = language;
             GameAssets.loadFailed = false;
-            for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
+            for (GameAssets.loadStage = 44; GameAssets.loadStage < 97;) {
                 GameAssets.loadNextAsset();
             }
             assertFalse(code, GameAssets.loadFailed);
             assertEquals(code, 0, GameAssets.dataStream.available());
+            GameAssets.loadNextAsset();
+            assertFalse("the text file is closed", GameAssets.loadFailed);
         }
         GameScreen.selectedLanguage = 0;
         for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
