@@ -679,6 +679,7 @@ public final class CreditsText {
          }
 
          remainingUnits = missionLimits[6];
+         spawnIndex = 0;
          if (secondSideSelected) {
             try {
                int tries = 10;
@@ -708,8 +709,6 @@ public final class CreditsText {
             GameAssets.scrollX = spawnPoints[spawnIndex][0] * ScrollingBackground.tileWidth + (ScrollingBackground.tileWidth >> 1) - 104;
             GameAssets.scrollY = spawnPoints[spawnIndex][1] * ScrollingBackground.tileHeight + (ScrollingBackground.tileHeight >> 1) - 104;
          }
-
-         spawnIndex = 0;
       } else {
          GameAssets.textLines = primaryTexts[currentMission][currentStage - 1];
          hoveredUnit = Engine.pickUnit(turnSide == 0, -1);
@@ -1173,16 +1172,20 @@ public final class CreditsText {
                      focusIndex = Engine.pickUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
-                     GameAssets.scrollTargetX = Engine.units[focusIndex][1] * ScrollingBackground.tileWidth + Engine.units[focusIndex][5] + (ScrollingBackground.tileWidth >> 1) - 104;
-                     GameAssets.scrollTargetY = Engine.units[focusIndex][2] * ScrollingBackground.tileHeight + Engine.units[focusIndex][6] + (ScrollingBackground.tileHeight >> 1) - 104;
+                     if (focusIndex != -1) {
+                        GameAssets.scrollTargetX = Engine.units[focusIndex][1] * ScrollingBackground.tileWidth + Engine.units[focusIndex][5] + (ScrollingBackground.tileWidth >> 1) - 104;
+                        GameAssets.scrollTargetY = Engine.units[focusIndex][2] * ScrollingBackground.tileHeight + Engine.units[focusIndex][6] + (ScrollingBackground.tileHeight >> 1) - 104;
+                     }
                      focusIndex = -1;
                   } else if (GameAssets.fireHeld) {
                      GameAssets.fireHeld = false;
                      focusIndex = Engine.pickNextUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
-                     GameAssets.scrollTargetX = Engine.units[focusIndex][1] * ScrollingBackground.tileWidth + Engine.units[focusIndex][5] + (ScrollingBackground.tileWidth >> 1) - 104;
-                     GameAssets.scrollTargetY = Engine.units[focusIndex][2] * ScrollingBackground.tileHeight + Engine.units[focusIndex][6] + (ScrollingBackground.tileHeight >> 1) - 104;
+                     if (focusIndex != -1) {
+                        GameAssets.scrollTargetX = Engine.units[focusIndex][1] * ScrollingBackground.tileWidth + Engine.units[focusIndex][5] + (ScrollingBackground.tileWidth >> 1) - 104;
+                        GameAssets.scrollTargetY = Engine.units[focusIndex][2] * ScrollingBackground.tileHeight + Engine.units[focusIndex][6] + (ScrollingBackground.tileHeight >> 1) - 104;
+                     }
                      focusIndex = -1;
                   }
                   break;
@@ -2146,6 +2149,7 @@ public final class CreditsText {
             triggerData[triggerCount][2] = missionData.readByte();
             ++triggerCount;
          }
+         missionData.close();
 
          for(int unit = 0; unit < 30; ++unit) {
             Engine.initUnit(unit);
@@ -2309,6 +2313,7 @@ public final class CreditsText {
          } else {
             saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
          }
+         saveStore.closeRecordStore();
       } catch (Exception ignored) {
       }
    }

@@ -525,6 +525,7 @@ public final class GameAssets
 
                 case  17:
                 {
+                    effects.typeCount = 23;
                     particleEffectA = effects.createEffect(3, 4, 5,
                             50,153,42, 	253,  70,	 0,		137,  10);
 
@@ -1251,6 +1252,7 @@ public final class GameAssets
                     prefixB = null;
                     prefixA = null;
                     suffix = null;
+                    dataStream.close();
 
                     publisherSplash = null;
                     splash40K = null;
@@ -1443,7 +1445,7 @@ public final class GameAssets
             wrapIndexA = 0;
             while (!wrapDone)
             {
-                if (textToWrap.substring(wrapCursor, wrapCursor + 1).equals(" "))
+                if (textToWrap.substring(wrapCursor, wrapCursor + 1).equals(" ") && wrapCursor + 1 < textToWrap.length())
                 {
                     wrapSpace = wrapCursor++;
                 }

@@ -199,6 +199,7 @@ public final class GameMenu {
 				recordStore.addRecord(saveBuffer, 0, writeIndex);
 			else
 				recordStore.setRecord(1, saveBuffer, 0, writeIndex);
+			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 		}
 	}
@@ -210,6 +211,7 @@ public final class GameMenu {
 
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.closeRecordStore();
+				return false;
 			} else {
 				recordStore.getRecord(1, saveBuffer, 0);
 
@@ -934,6 +936,8 @@ public final class GameMenu {
 
 		case 3:
 			Game.state = pendingState;
+			busy = false;
+			GameAssets.stopMusic();
 			Gameplay.paused = false;
 			break;
 

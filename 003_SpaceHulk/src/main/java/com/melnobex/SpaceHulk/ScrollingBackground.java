@@ -62,8 +62,8 @@ public final class ScrollingBackground {
 		scaledX = mapX * scaleFactor >> 16;
 		scaledY = mapY * scaleFactor >> 16;
 
-		startX = -(Math.abs(mapX) % tileWidth);
-		startY = -(Math.abs(mapY) % tileHeight);
+		startX = -(mapX - scaledX * tileWidth);
+		startY = -(mapY - scaledY * tileHeight);
 
 		g.setClip(0, 0, 208, 208);
 		g.setColor(0);

@@ -74,17 +74,22 @@ public class JobsTest {
     @Test
     public void loadingRunsEveryStepToTheMenuThenTheGridAndAFailedStepTurnsTheBarRed() throws Exception {
         Phone.boot();
-        GameAssets.effects = new EffectFactory();
         Game.infoIndex = 0;
         GameAssets.loadStage = 0;
         GameAssets.loadError = false;
         GameAssets.langLoaded = false;
         Game.timerStart = 1;
         Game.state = 1;
+        int pauses = 0;
         for (int frames = 0; Game.state == 1 && frames < 200; frames++) {
             Phone.frame();
             if (GameAssets.loadStage == 30) {
                 assertEquals("progress bar", 0x22dd22, Phone.pixel(56, 195));
+            }
+            if (GameAssets.loadStage == 18 && pauses++ == 0) {
+                // a pause just after the effects were registered loads them again
+                Phone.screen.hideNotify();
+                Phone.screen.showNotify();
             }
         }
         assertEquals("the menu once the texts are in", 2, Game.state);
@@ -95,6 +100,12 @@ public class JobsTest {
             Phone.frame();
         }
         assertFalse(GameAssets.loadError);
+        assertEquals("the effects keep their types", 28, GameAssets.particleEffectD);
+        for (int i = 0; i < 2; i++) {
+            GameAssets.effects.createEffect(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10);
+        }
+        assertEquals("the type table is full", -1, GameAssets.effects.createEffect(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10));
+        assertArrayEquals("a text ending in a space", new String[] {"Play"}, GameAssets.wrapText("Play "));
         assertEquals(3, Game.state);
         assertEquals(2, GameSetup.playMode);
         assertNotNull(ScrollingBackground.tileSheet);
@@ -306,6 +317,19 @@ public class JobsTest {
     }
 
     @Test
+    public void theUnitKeysWithNoUnitOfTheSideLeaveTheCursorFree() throws Exception {
+        Phone.mission(1, 1, false, true);
+        Engine.resetUnits();
+        Engine.placeUnit(1, 4, 4, 1, new int[] {0});
+        CreditsText.turnSide = 1;
+        Engine.refreshTiles();
+        CreditsText.enterCursorMode();
+        key(35, 42);
+        assertEquals(-1, CreditsText.focusIndex);
+        assertEquals(1, CreditsText.turnSide);
+    }
+
+    @Test
     public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
         Phone.mission(1, 1, false, true);
         for (int i = 1; i < CreditsText.spawnCount; i++) {
@@ -393,11 +417,13 @@ public class JobsTest {
             assertNotNull(code, GameAssets.class.getResourceAsStream("/lang/" + code + ".lng"));
             Game.infoIndex = language;
             GameAssets.loadError = false;
-            for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
+            for (GameAssets.loadStage = 44; GameAssets.loadStage < 97;) {
                 GameAssets.loadNextAsset();
             }
             assertFalse(code, GameAssets.loadError);
             assertEquals(code, 0, GameAssets.dataStream.available());
+            GameAssets.loadNextAsset();
+            assertFalse("the text file is closed", GameAssets.loadError);
         }
         Game.infoIndex = 0;
         for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
