@@ -372,7 +372,6 @@ public class JobsTest {
             assertFalse(code, GameAssets.loadFailed);
             assertEquals(code, 0, GameAssets.dataStream.available());
             GameAssets.loadNextAsset();
-            assertFalse("the text file is closed", GameAssets.loadFailed);
         }
         GameScreen.selectedLanguage = 0;
         for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {

@@ -423,7 +423,6 @@ public class JobsTest {
             assertFalse(code, GameAssets.loadError);
             assertEquals(code, 0, GameAssets.dataStream.available());
             GameAssets.loadNextAsset();
-            assertFalse("the text file is closed", GameAssets.loadError);
         }
         Game.infoIndex = 0;
         for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {

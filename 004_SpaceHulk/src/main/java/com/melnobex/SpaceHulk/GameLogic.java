@@ -502,6 +502,7 @@ public final class GameLogic {
                 missionParams[6] = 0;
             }
             blipsToPlace = missionParams[6];
+            spawnCursor = 0;
             if (playerSide1) {
                 try {
                     spawnTries = 10;
@@ -533,7 +534,6 @@ public final class GameLogic {
                 GameUtils.scrollX = spawnPoints[spawnCursor][0] * Tileset.tileWidth + (Tileset.tileWidth >> 1) - 64;
                 GameUtils.scrollY = spawnPoints[spawnCursor][1] * Tileset.tileHeight + (Tileset.tileHeight >> 1) - 64;
             }
-            spawnCursor = 0;
         } else {
             GameUtils.wrappedLines = side0Briefings[sideGridCursor][sideGridColumn];
             hoverUnit = Board.cycleUnit(activeSide == 0, -1);
@@ -946,10 +946,12 @@ public final class GameLogic {
                             selectedUnitIndex = Board.cycleUnit(activeSide == 0, -1);
                             commandMode = 2;
                             subMode = 0;
-                            GameUtils.targetScrollX = Board.units[selectedUnitIndex][1] * Tileset.tileWidth
-                                    + Board.units[selectedUnitIndex][5] + (Tileset.tileWidth >> 1) - 64;
-                            GameUtils.targetScrollY = Board.units[selectedUnitIndex][2] * Tileset.tileHeight
-                                    + Board.units[selectedUnitIndex][6] + (Tileset.tileHeight >> 1) - 64;
+                            if (selectedUnitIndex != -1) {
+                                GameUtils.targetScrollX = Board.units[selectedUnitIndex][1] * Tileset.tileWidth
+                                        + Board.units[selectedUnitIndex][5] + (Tileset.tileWidth >> 1) - 64;
+                                GameUtils.targetScrollY = Board.units[selectedUnitIndex][2] * Tileset.tileHeight
+                                        + Board.units[selectedUnitIndex][6] + (Tileset.tileHeight >> 1) - 64;
+                            }
                             selectedUnitIndex = -1;
                             break;
                         }
@@ -958,10 +960,12 @@ public final class GameLogic {
                             selectedUnitIndex = Board.cycleUnitBack(activeSide == 0, -1);
                             commandMode = 2;
                             subMode = 0;
-                            GameUtils.targetScrollX = Board.units[selectedUnitIndex][1] * Tileset.tileWidth
-                                    + Board.units[selectedUnitIndex][5] + (Tileset.tileWidth >> 1) - 64;
-                            GameUtils.targetScrollY = Board.units[selectedUnitIndex][2] * Tileset.tileHeight
-                                    + Board.units[selectedUnitIndex][6] + (Tileset.tileHeight >> 1) - 64;
+                            if (selectedUnitIndex != -1) {
+                                GameUtils.targetScrollX = Board.units[selectedUnitIndex][1] * Tileset.tileWidth
+                                        + Board.units[selectedUnitIndex][5] + (Tileset.tileWidth >> 1) - 64;
+                                GameUtils.targetScrollY = Board.units[selectedUnitIndex][2] * Tileset.tileHeight
+                                        + Board.units[selectedUnitIndex][6] + (Tileset.tileHeight >> 1) - 64;
+                            }
                             selectedUnitIndex = -1;
                         }
                         break;
@@ -1788,6 +1792,7 @@ public final class GameLogic {
                 unitSpawnTable[j][2] = missionData.readByte();
                 j++;
             }
+            missionData.close();
             for (int i = 0; i < 30; i++) {
                 Board.clearUnitSlot(i);
             }
@@ -1920,6 +1925,7 @@ public final class GameLogic {
             } else {
                 rs.setRecord(1, buffer, 0, buffer.length);
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }

@@ -388,6 +388,7 @@ public final class GameUtils {
                     GameLogic.commandPointsLabel = langReader.readUTF();
                     break;
                case 99:
+                    langReader.close();
                     Navigator.startupAsset1 = null;
                     Navigator.startupAsset2 = null;
                     Navigator.startupAsset3 = null;
@@ -546,7 +547,7 @@ public final class GameUtils {
                lineCount = 0;
                breakCount = 0;
                while (!wrapDone) {
-                    if (text.substring(wrapIndex, wrapIndex + 1).equals(" ")) {
+                    if (text.substring(wrapIndex, wrapIndex + 1).equals(" ") && wrapIndex + 1 < text.length()) {
                          lastSpaceIndex = wrapIndex++;
                     } else if (text.substring(wrapIndex, wrapIndex + 1).equals("^")) {
                          lastSpaceIndex = wrapIndex;

@@ -383,7 +383,7 @@ public final class Navigator
 
 	public static Thread gameThread;
 
-	public static boolean running;
+	public static volatile boolean running;
 
 	public static int sleepMillis = 40;
 

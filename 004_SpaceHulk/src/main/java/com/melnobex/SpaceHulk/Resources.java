@@ -80,6 +80,7 @@ public final class Resources {
             } else {
                 store.setRecord(1, buffer, 0, writePos);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             // Saving is best-effort; failures should not crash the menu flow.
         }
@@ -91,6 +92,7 @@ public final class Resources {
             store = RecordStore.openRecordStore(id, false);
             if (store.getNumRecords() == 0) {
                 store.closeRecordStore();
+                return false;
             } else {
                 store.getRecord(1, buffer, 0);
                 store.closeRecordStore();

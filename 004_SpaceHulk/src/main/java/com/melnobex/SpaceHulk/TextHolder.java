@@ -17,7 +17,7 @@ public final class TextHolder {
     int tempSize;
 
     public final int createEffect(int flags, int shape, int birthWidth, int deathWidth, int birthR, int birthG, int birthB, int deathR, int deathG, int deathB, int lifetimeLimit) {
-        if (typeCount < 32) {
+        if (typeCount < 31) {
             typeCount++;
             typeData[typeCount][0] = flags;
             typeData[typeCount][14] = (deathWidth - birthWidth << 16) / (lifetimeLimit + 1);
@@ -41,7 +41,7 @@ public final class TextHolder {
     public final void spawnTimed(int spriteType, int worldX, int worldY, int velX, int velY, int lifetime, int id) {
         try {
             spriteIndex = 0;
-            while (spriteActive[spriteIndex] && spriteIndex < maxSprites) {
+            while (spriteIndex < maxSprites && spriteActive[spriteIndex]) {
                 spriteIndex++;
             }
             if (spriteIndex < maxSprites) {

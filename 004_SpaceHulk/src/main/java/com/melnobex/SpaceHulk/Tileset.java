@@ -23,8 +23,8 @@ public final class Tileset
   {
     tileX = ( x * scale ) >> 16;
     tileY = ( y * scale ) >> 16;
-    scrollX = -( Math.abs( x ) % tileWidth );
-    scrollY = -( Math.abs( y ) % tileHeight );
+    scrollX = -( x - tileX * tileWidth );
+    scrollY = -( y - tileY * tileHeight );
 
     g.setClip(0, 0, 128, 128);
     g.setColor(0);

@@ -265,6 +265,18 @@ public class JobsTest {
     }
 
     @Test
+    public void theUnitKeysWithNoUnitOfTheSideLeaveTheCursorFree() throws Exception {
+        Phone.mission(1, 0, false);
+        Phone.board("......");
+        Phone.unit(1, 1, 1, 1, 0);
+        GameLogic.activeSide = 1;
+        GameLogic.subMode = 0;
+        key(35, 42);
+        assertEquals(-1, GameLogic.selectedUnitIndex);
+        assertEquals(1, GameLogic.activeSide);
+    }
+
+    @Test
     public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
         Phone.mission(1, 0, false);
         for (int i = 1; i < GameLogic.spawnPointCount; i++) {
