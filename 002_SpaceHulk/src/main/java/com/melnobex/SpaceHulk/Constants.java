@@ -191,6 +191,7 @@ public final class Constants {
             } else {
                 recordStore.setRecord(1, saveBuffer, 0, bufferLength);
             }
+            recordStore.closeRecordStore();
         } catch (Exception _ex) {
             return;
         }
@@ -201,6 +202,7 @@ public final class Constants {
             recordStore = RecordStore.openRecordStore(new StringBuffer().append("SpaceHulkRMS").append(slot).toString(), false);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.closeRecordStore();
+                return false;
             } else {
                 recordStore.getRecord(1, saveBuffer, 0);
                 recordStore.closeRecordStore();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
     public static Thread gameThread;
-    public static boolean running;
+    public static volatile boolean running;
     public static int frameDelayMs = 40;
     public static int screen = 0;
     static final String[] languageNames = new String[]{"English", "Français", "Italiano", "Deutsch", "Español"};

@@ -207,6 +207,7 @@ public final class MenuView {
 				};
 				break;
 			case 17:
+				particleConfig.effectCount = 23;
 				sparkEffectId = particleConfig.addEffect(3,4,5,50, 153, 42, 253, 70,0,137, 10);
 				flameEffectId = particleConfig.addEffect(3,4,5,50, 220, 220, 255, 75,75,100, 10);
 				laserEffectId = particleConfig.addEffect(3,1,9,3, 255, 0, 0, 255,255,0, 10);
@@ -570,6 +571,7 @@ public final class MenuView {
 				labelPrefixB = null;
 				labelPrefixA = null;
 				labelSuffix = null;
+				langReader.close();
 				splashTHQImage = null;
 				splash40KImage = null;
 				MainCanvas.textTable[0] = wrapText("Really quit?");
@@ -684,7 +686,7 @@ public final class MenuView {
 			wrapLineCount = 0;
 			wrapMarkIndex = 0;
 			while (!wrapDone) {
-				if (text.substring(wrapPos,wrapPos+1).equals(" ")) {
+				if (text.substring(wrapPos,wrapPos+1).equals(" ") && wrapPos + 1 < text.length()) {
 					wrapLastBreak = wrapPos;
 					wrapPos++;
 				} else if (text.substring(wrapPos,wrapPos+1).equals("^")) {

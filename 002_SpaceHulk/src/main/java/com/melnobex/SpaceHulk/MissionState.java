@@ -680,6 +680,7 @@ public final class MissionState {
          }
 
          remainingUnits = missionLimits[6];
+         spawnIndex = 0;
          if (playerBEnabled) {
             try {
                int tries = 10;
@@ -709,8 +710,6 @@ public final class MissionState {
             MenuView.scrollX = spawnPoints[spawnIndex][0] * TiledBackground.tileWidth + (TiledBackground.tileWidth >> 1) - 88;
             MenuView.scrollY = spawnPoints[spawnIndex][1] * TiledBackground.tileHeight + (TiledBackground.tileHeight >> 1) - 104;
          }
-
-         spawnIndex = 0;
       } else {
          MenuView.wrappedLines = outroSlides[selectedRow][selectedCol - 1];
          hoveredUnit = SystemUtil.pickUnit(turnSide == 0, -1);
@@ -1174,16 +1173,20 @@ public final class MissionState {
                      focusIndex = SystemUtil.pickUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
-                     MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
-                     MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
+                     if (focusIndex != -1) {
+                        MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                        MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
+                     }
                      focusIndex = -1;
                   } else if (MenuView.eighteenthInputFlag) {
                      MenuView.eighteenthInputFlag = false;
                      focusIndex = SystemUtil.pickNextUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
-                     MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
-                     MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
+                     if (focusIndex != -1) {
+                        MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
+                        MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
+                     }
                      focusIndex = -1;
                   }
                   break;
@@ -2147,6 +2150,7 @@ public final class MissionState {
             triggerData[triggerCount][2] = missionData.readByte();
             ++triggerCount;
          }
+         missionData.close();
 
          for(int unit = 0; unit < 30; ++unit) {
             SystemUtil.initUnit(unit);
@@ -2310,6 +2314,7 @@ public final class MissionState {
          } else {
             saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
          }
+         saveStore.closeRecordStore();
       } catch (Exception ignored) {
       }
    }

@@ -89,7 +89,7 @@ public final class ParticleSystem {
     public final void spawnParticle(int effectId, int posX, int posY, int vecX, int vecY, int maxAge, int arcSize) {
         try {
             currentIndex = 0;
-            while (particleActive[currentIndex] && currentIndex < maxParticles) {
+            while (currentIndex < maxParticles && particleActive[currentIndex]) {
                 currentIndex++;
             }
             if (currentIndex < maxParticles) {

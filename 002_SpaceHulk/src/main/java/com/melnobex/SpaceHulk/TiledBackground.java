@@ -74,8 +74,8 @@ public final class TiledBackground {
     public static final void render(Graphics g, int posX, int posY) {
         startTileX = posX * parallaxScale >> 16;
         startTileY = posY * parallaxScale >> 16;
-        offsetX = -(Math.abs(posX) % tileWidth);
-        offsetY = -(Math.abs(posY) % tileHeight);
+        offsetX = -(posX - startTileX * tileWidth);
+        offsetY = -(posY - startTileY * tileHeight);
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);

@@ -72,16 +72,21 @@ public class JobsTest {
     @Test
     public void loadingRunsEveryStepToTheMenuThenTheGridAndAFailedStepTurnsTheBarRed() throws Exception {
         Phone.boot();
-        MenuView.particleConfig = new ParticleSystem();
         MenuView.loadStep = 0;
         MenuView.loadFailed = false;
         MenuView.langLoaded = false;
         MainCanvas.loadStartTime = 1;
         MainCanvas.screen = 1;
+        int pauses = 0;
         for (int frames = 0; MainCanvas.screen == 1 && frames < 200; frames++) {
             Phone.frame();
             if (MenuView.loadStep == 30) {
                 assertEquals("progress bar", 0x22dd22, Phone.pixel(40, 195));
+            }
+            if (MenuView.loadStep == 18 && pauses++ == 0) {
+                // a pause just after the effects were registered loads them again
+                Phone.screen.hideNotify();
+                Phone.screen.showNotify();
             }
         }
         assertEquals("the menu once the texts are in", 2, MainCanvas.screen);
@@ -92,6 +97,8 @@ public class JobsTest {
             Phone.frame();
         }
         assertFalse(MenuView.loadFailed);
+        assertEquals("the effects keep their types", 28, MenuView.bloodEffectId);
+        assertArrayEquals("a text ending in a space", new String[] {"Play"}, MenuView.wrapText("Play "));
         assertEquals(3, MainCanvas.screen);
         assertEquals(2, GameStateController.state);
         assertNotNull(TiledBackground.tileImage);
@@ -294,6 +301,19 @@ public class JobsTest {
     }
 
     @Test
+    public void theUnitKeysWithNoUnitOfTheSideLeaveTheCursorFree() throws Exception {
+        Phone.mission(1, 1, false, true);
+        Phone.board("......");
+        Phone.unit(1, 1, 1, 1, 0);
+        MissionState.turnSide = 1;
+        SystemUtil.refreshTiles();
+        MissionState.enterCursorMode();
+        key(35, 42);
+        assertEquals(-1, MissionState.focusIndex);
+        assertEquals(1, MissionState.turnSide);
+    }
+
+    @Test
     public void blipsThatNoEntryPointCanTakeAreGivenUp() throws Exception {
         Phone.mission(1, 1, false, true);
         for (int i = 1; i < MissionState.spawnCount; i++) {
@@ -357,11 +377,12 @@ public class JobsTest {
             assertNotNull(code, MenuView.class.getResourceAsStream("/lang/" + code + ".lng"));
             MainCanvas.languageIndex = language;
             MenuView.loadFailed = false;
-            for (MenuView.loadStep = 44; MenuView.loadStep < 98;) {
+            for (MenuView.loadStep = 44; MenuView.loadStep < 97;) {
                 MenuView.runLoadStep();
             }
             assertFalse(code, MenuView.loadFailed);
             assertEquals(code, 0, MenuView.langReader.available());
+            MenuView.runLoadStep();
         }
         MainCanvas.languageIndex = 0;
         for (MenuView.loadStep = 44; MenuView.loadStep < 98;) {
