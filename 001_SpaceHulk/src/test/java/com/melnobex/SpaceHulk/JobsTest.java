@@ -78,12 +78,13 @@ public class JobsTest {
         GameScreen.splashStartTime = 0;
         GameScreen.phase = 1;
         int frames = 0;
+        int pauses = 0;
         while (GameScreen.phase == 1 && frames++ < 200) {
             Phone.frame();
             if (GameAssets.loadStage == 61) {
                 assertEquals("progress bar", 0x22dd22, Phone.pixel(40, 207));
             }
-            if (frames == 18) {
+            if (GameAssets.loadStage == 18 && pauses++ == 0) {
                 // a pause just after the effects were registered loads them again
                 Phone.screen.hideNotify();
                 Phone.screen.showNotify();
