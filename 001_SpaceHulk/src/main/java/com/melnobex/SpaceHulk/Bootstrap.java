@@ -447,34 +447,34 @@ public final class Bootstrap {
         if (units[u][0] == 3 || units[u][0] == 4) {
             // blips have no facing: the keys move them straight
             int dir = -1;
-            if (GameAssets.creditsPaused) {
-                GameAssets.creditsPaused = false;
+            if (GameAssets.keyUp) {
+                GameAssets.keyUp = false;
                 dir = 0;
-            } else if (GameAssets.downHeld) {
-                GameAssets.downHeld = false;
+            } else if (GameAssets.keyRight) {
+                GameAssets.keyRight = false;
                 dir = 1;
-            } else if (GameAssets.creditsHeld) {
-                GameAssets.creditsHeld = false;
+            } else if (GameAssets.keyDown) {
+                GameAssets.keyDown = false;
                 dir = 2;
-            } else if (GameAssets.upHeld) {
-                GameAssets.upHeld = false;
+            } else if (GameAssets.keyLeft) {
+                GameAssets.keyLeft = false;
                 dir = 3;
             }
             if (dir != -1) {
                 units[u][3] = dir;
                 acted = step(u, dir, 1);
             }
-        } else if (GameAssets.creditsPaused) {
-            GameAssets.creditsPaused = false;
+        } else if (GameAssets.keyUp) {
+            GameAssets.keyUp = false;
             acted = step(u, units[u][3], 1);
-        } else if (GameAssets.creditsHeld) {
-            GameAssets.creditsHeld = false;
+        } else if (GameAssets.keyDown) {
+            GameAssets.keyDown = false;
             acted = step(u, (units[u][3] + 2) % 4, 2);
-        } else if (GameAssets.upHeld) {
-            GameAssets.upHeld = false;
+        } else if (GameAssets.keyLeft) {
+            GameAssets.keyLeft = false;
             acted = turn(u, (units[u][3] + 3) % 4);
-        } else if (GameAssets.downHeld) {
-            GameAssets.downHeld = false;
+        } else if (GameAssets.keyRight) {
+            GameAssets.keyRight = false;
             acted = turn(u, (units[u][3] + 1) % 4);
         }
         if (GameAssets.fireHeld) {

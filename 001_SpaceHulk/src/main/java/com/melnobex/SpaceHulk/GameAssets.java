@@ -51,25 +51,25 @@ public final class GameAssets {
     public static Image splashLogo;
     public static AnimatedSprite arrows;
     public static AnimatedSprite tickCross;
-    static boolean upHeld;
-    static boolean downHeld;
-    static boolean creditsPaused;
-    static boolean creditsHeld;
+    static boolean keyLeft;
+    static boolean keyRight;
+    static boolean keyUp;
+    static boolean keyDown;
     static boolean fireHeld;
-    static boolean selectHeld;
-    static boolean backHeld;
-    static boolean leftHeld;
-    static boolean rightHeld;
-    static boolean inputFlag;
-    static boolean inputFlagU;
-    static boolean inputFlagV;
-    static boolean inputFlagW;
-    static boolean inputFlagX;
-    static boolean inputFlagY;
+    static boolean key0;
+    static boolean key1;
+    static boolean key3;
+    static boolean key4;
+    static boolean key2;
+    static boolean key6;
+    static boolean key7;
+    static boolean key8;
+    static boolean key9;
+    static boolean keyBack;
     static boolean leftSoftPressed;
     static boolean rightSoftPressed;
-    static boolean inputFlagAb;
-    static boolean inputFlagAc;
+    static boolean keyStar;
+    static boolean keyPound;
     public static String wrappedLines[];
     public static boolean sfxEnabled = true;
     public static boolean musicEnabled = true;
@@ -768,7 +768,7 @@ public final class GameAssets {
         try {
             g.setClip(0, clipTop, 176, clipBottom - clipTop);
             lineCursorY = creditsY;
-            if(!creditsPaused && !creditsHeld) {
+            if(!keyUp && !keyDown) {
                 creditsY--;
             }
             for(int i = 0; i < wrappedLines.length; i++) {

@@ -60,25 +60,25 @@ public final class GameScreen
 		SpaceHulkMidlet.paused = false;
 		GameAssets.musicPlaying = false;
 
-		GameAssets.upHeld = false;
-		GameAssets.downHeld = false;
-		GameAssets.creditsPaused = false;
-		GameAssets.creditsHeld = false;
+		GameAssets.keyLeft = false;
+		GameAssets.keyRight = false;
+		GameAssets.keyUp = false;
+		GameAssets.keyDown = false;
 		GameAssets.fireHeld = false;
-		GameAssets.selectHeld = false;
-		GameAssets.backHeld = false;
-		GameAssets.inputFlag = false;
-		GameAssets.leftHeld = false;
-		GameAssets.rightHeld = false;
-		GameAssets.inputFlagU = false;
-		GameAssets.inputFlagV = false;
-		GameAssets.inputFlagW = false;
-		GameAssets.inputFlagX = false;
-		GameAssets.inputFlagY = false;
+		GameAssets.key0 = false;
+		GameAssets.key1 = false;
+		GameAssets.key2 = false;
+		GameAssets.key3 = false;
+		GameAssets.key4 = false;
+		GameAssets.key6 = false;
+		GameAssets.key7 = false;
+		GameAssets.key8 = false;
+		GameAssets.key9 = false;
+		GameAssets.keyBack = false;
 		GameAssets.leftSoftPressed = false;
 		GameAssets.rightSoftPressed = false;
-		GameAssets.inputFlagAb = false;
-		GameAssets.inputFlagAc = false;
+		GameAssets.keyStar = false;
+		GameAssets.keyPound = false;
 	}
 
 	public final void run() {
@@ -138,13 +138,13 @@ public final class GameScreen
 					g.drawString(exitLabels[selectedLanguage], 2, 218, 36);
 				}
 
-				if (GameAssets.creditsHeld) {
-					GameAssets.creditsHeld = false;
+				if (GameAssets.keyDown) {
+					GameAssets.keyDown = false;
 					if (++selectedLanguage >= languageNames.length) {
 						selectedLanguage--;
 					}
-				} else if (GameAssets.creditsPaused) {
-					GameAssets.creditsPaused = false;
+				} else if (GameAssets.keyUp) {
+					GameAssets.keyUp = false;
 					if (--selectedLanguage < 0) {
 						selectedLanguage++;
 					}
@@ -244,19 +244,19 @@ public final class GameScreen
 					if (GameAssets.fireHeld | GameAssets.consumeLeftPosition()) {
 						GameAssets.fireHeld = false;
 						GameAssets.textData.dismiss();
-					} else if (GameAssets.upHeld) {
-						GameAssets.upHeld = false;
-					} else if (GameAssets.downHeld) {
-						GameAssets.downHeld = false;
-					} else if (GameAssets.creditsPaused) {
+					} else if (GameAssets.keyLeft) {
+						GameAssets.keyLeft = false;
+					} else if (GameAssets.keyRight) {
+						GameAssets.keyRight = false;
+					} else if (GameAssets.keyUp) {
 						GameAssets.textData.keyUp();
-					} else if (GameAssets.creditsHeld) {
+					} else if (GameAssets.keyDown) {
 						GameAssets.textData.keyDown();
-					} else if (GameAssets.inputFlagY | GameAssets.consumeRightPosition()) {
-						GameAssets.inputFlagY = false;
+					} else if (GameAssets.keyBack | GameAssets.consumeRightPosition()) {
+						GameAssets.keyBack = false;
 						GameAssets.textData.goBack();
 					}
-				} else if ((!GameAssets.upHeld) && (!GameAssets.downHeld) && (!GameAssets.creditsPaused) && (!GameAssets.creditsHeld) && (!GameAssets.fireHeld)) {
+				} else if ((!GameAssets.keyLeft) && (!GameAssets.keyRight) && (!GameAssets.keyUp) && (!GameAssets.keyDown) && (!GameAssets.fireHeld)) {
 					GameAssets.textData.show();
 				}
 				g.setClip(0, 0, 176, 220);
@@ -298,31 +298,31 @@ public final class GameScreen
 				return;
 			}
 			case 35: {
-				GameAssets.inputFlagAc = true;
+				GameAssets.keyPound = true;
 				return;
 			}
 			case 42: {
-				GameAssets.inputFlagAb = true;
+				GameAssets.keyStar = true;
 				return;
 			}
 			case 48: {
-				GameAssets.selectHeld = true;
+				GameAssets.key0 = true;
 				return;
 			}
 			case 49: {
-				GameAssets.backHeld = true;
+				GameAssets.key1 = true;
 				return;
 			}
 			case 50: {
-				GameAssets.creditsPaused = true;
+				GameAssets.keyUp = true;
 				return;
 			}
 			case 51: {
-				GameAssets.leftHeld = true;
+				GameAssets.key3 = true;
 				return;
 			}
 			case 52: {
-				GameAssets.upHeld = true;
+				GameAssets.keyLeft = true;
 				return;
 			}
 			case 53: {
@@ -330,29 +330,29 @@ public final class GameScreen
 				return;
 			}
 			case 54: {
-				GameAssets.downHeld = true;
+				GameAssets.keyRight = true;
 				return;
 			}
 			case 55: {
-				GameAssets.inputFlagV = true;
+				GameAssets.key7 = true;
 				return;
 			}
 			case 56: {
-				GameAssets.creditsHeld = true;
+				GameAssets.keyDown = true;
 				return;
 			}
 			case 57: {
-				GameAssets.inputFlagX = true;
+				GameAssets.key9 = true;
 				return;
 			}
 			case -76: {
-				GameAssets.inputFlagY = true;
+				GameAssets.keyBack = true;
 				return;
 			}
 		}
 		switch (gameAction) {
 			case Canvas.UP: {
-				GameAssets.creditsPaused = true;
+				GameAssets.keyUp = true;
 				break;
 			}
 			case Canvas.FIRE: {
@@ -360,15 +360,15 @@ public final class GameScreen
 				break;
 			}
 			case Canvas.DOWN: {
-				GameAssets.creditsHeld = true;
+				GameAssets.keyDown = true;
 				break;
 			}
 			case Canvas.LEFT: {
-				GameAssets.upHeld = true;
+				GameAssets.keyLeft = true;
 				break;
 			}
 			case Canvas.RIGHT: {
-				GameAssets.downHeld = true;
+				GameAssets.keyRight = true;
 				break;
 			}
 		}
@@ -387,31 +387,31 @@ public final class GameScreen
 				return;
 			}
 			case 35: {
-				GameAssets.inputFlagAc = false;
+				GameAssets.keyPound = false;
 				return;
 			}
 			case 42: {
-				GameAssets.inputFlagAb = false;
+				GameAssets.keyStar = false;
 				return;
 			}
 			case 48: {
-				GameAssets.selectHeld = false;
+				GameAssets.key0 = false;
 				return;
 			}
 			case 49: {
-				GameAssets.backHeld = false;
+				GameAssets.key1 = false;
 				return;
 			}
 			case 50: {
-				GameAssets.creditsPaused = false;
+				GameAssets.keyUp = false;
 				return;
 			}
 			case 51: {
-				GameAssets.leftHeld = false;
+				GameAssets.key3 = false;
 				return;
 			}
 			case 52: {
-				GameAssets.upHeld = false;
+				GameAssets.keyLeft = false;
 				return;
 			}
 			case 53: {
@@ -419,29 +419,29 @@ public final class GameScreen
 				return;
 			}
 			case 54: {
-				GameAssets.downHeld = false;
+				GameAssets.keyRight = false;
 				return;
 			}
 			case 55: {
-				GameAssets.inputFlagV = false;
+				GameAssets.key7 = false;
 				return;
 			}
 			case 56: {
-				GameAssets.creditsHeld = false;
+				GameAssets.keyDown = false;
 				return;
 			}
 			case 57: {
-				GameAssets.inputFlagX = false;
+				GameAssets.key9 = false;
 				return;
 			}
 			case -76: {
-				GameAssets.inputFlagY = false;
+				GameAssets.keyBack = false;
 				return;
 			}
 		}
 		switch (gameAction) {
 			case Canvas.UP: {
-				GameAssets.creditsPaused = false;
+				GameAssets.keyUp = false;
 				break;
 			}
 			case Canvas.FIRE: {
@@ -449,15 +449,15 @@ public final class GameScreen
 				break;
 			}
 			case Canvas.DOWN: {
-				GameAssets.creditsHeld = false;
+				GameAssets.keyDown = false;
 				break;
 			}
 			case Canvas.LEFT: {
-				GameAssets.upHeld = false;
+				GameAssets.keyLeft = false;
 				break;
 			}
 			case Canvas.RIGHT: {
-				GameAssets.downHeld = false;
+				GameAssets.keyRight = false;
 				break;
 			}
 		}

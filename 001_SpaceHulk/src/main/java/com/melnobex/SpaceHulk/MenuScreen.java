@@ -301,7 +301,7 @@ public final class MenuScreen {
                 scrolled = true;
                 try {
                     g.setClip(0, topMargin, 176, bottomMargin - topMargin);
-                    if (GameAssets.creditsPaused) {
+                    if (GameAssets.keyUp) {
                         itemY = scrollY;
                     } else {
                         itemY = scrollY--;
@@ -493,7 +493,7 @@ public final class MenuScreen {
             return;
         }
         active = false;
-        GameAssets.creditsPaused = false;
+        GameAssets.keyUp = false;
     }
 
     public final void keyDown() {
@@ -522,7 +522,7 @@ public final class MenuScreen {
             return;
         }
         active = false;
-        GameAssets.creditsHeld = false;
+        GameAssets.keyDown = false;
     }
 
     public final void dismiss() {

@@ -223,8 +223,8 @@ public final class MissionController {
         switch (screenState) {
             case 0: // '\0'
                 // Ten presses open every locked mission
-                if (GameAssets.inputFlagAb) {
-                    GameAssets.inputFlagAb = false;
+                if (GameAssets.keyStar) {
+                    GameAssets.keyStar = false;
                     if (++animTick > 9) {
                         animTick = 0;
                         for (int row = 0; row < gridMain.length; row++) {
@@ -281,25 +281,25 @@ public final class MissionController {
                     return;
                 }
                 
-                if (GameAssets.creditsPaused) {
-                    GameAssets.creditsPaused = false;
+                if (GameAssets.keyUp) {
+                    GameAssets.keyUp = false;
                     
                     if (selRow > minSelRow) {
                         selRow--;
                     }
-                } else if (GameAssets.creditsHeld) {
-                    GameAssets.creditsHeld = false;
+                } else if (GameAssets.keyDown) {
+                    GameAssets.keyDown = false;
                     
                     if (selRow < gridCurrent.length - 1) {
                         selRow++;
                     }
-                } else if (GameAssets.upHeld) {
-                    GameAssets.upHeld = false;
+                } else if (GameAssets.keyLeft) {
+                    GameAssets.keyLeft = false;
                     if (selCol > 0) {
                         selCol--;
                     }
-                } else if (GameAssets.downHeld) {
-                    GameAssets.downHeld = false;
+                } else if (GameAssets.keyRight) {
+                    GameAssets.keyRight = false;
                     
                     if (selCol < gridCurrent[selRow].length - 1) {
                         selCol++;
@@ -827,8 +827,8 @@ public final class MissionController {
             return;
         }
         
-        if (uiModeHolder != 5 && uiModeHolder != 1 && uiModeHolder != 8 && (GameAssets.inputFlagY || GameAssets.consumeRightKey())) {
-            GameAssets.inputFlagY = false;
+        if (uiModeHolder != 5 && uiModeHolder != 1 && uiModeHolder != 8 && (GameAssets.keyBack || GameAssets.consumeRightKey())) {
+            GameAssets.keyBack = false;
             GameAssets.textData.openSettings(GameScreen.phase);
             GameScreen.phase = 2;
         }
@@ -863,8 +863,8 @@ public final class MissionController {
                     break;
             }
         } else {
-            if (GameAssets.selectHeld) {
-                GameAssets.selectHeld = false;
+            if (GameAssets.key0) {
+                GameAssets.key0 = false;
                 Bootstrap.cancelMove();
                 return;
             }
@@ -925,13 +925,13 @@ public final class MissionController {
                         
                     case 2: // '\002'
                         if (GameAssets.scrollTargetX == -1 && GameAssets.scrollTargetY == -1) {
-                            if (GameAssets.upHeld) {
+                            if (GameAssets.keyLeft) {
                                 if (cursorOffX > 7) {
                                     cursorOffX = 6;
                                 } else if (--cursorOffX < 0) {
                                     cursorOffX = 0;
                                 }
-                            } else if (GameAssets.downHeld) {
+                            } else if (GameAssets.keyRight) {
                                 if (cursorOffX < 7) {
                                     cursorOffX = 8;
                                 } else if (++cursorOffX >= cursorOffsets.length) {
@@ -943,13 +943,13 @@ public final class MissionController {
                                 cursorOffX++;
                             }
                             
-                            if (GameAssets.creditsPaused) {
+                            if (GameAssets.keyUp) {
                                 if (cursorOffY > 7) {
                                     cursorOffY = 6;
                                 } else if (--cursorOffY < 0) {
                                     cursorOffY = 0;
                                 }
-                            } else if (GameAssets.creditsHeld) {
+                            } else if (GameAssets.keyDown) {
                                 if (cursorOffY < 7) {
                                     cursorOffY = 8;
                                 } else if (++cursorOffY >= cursorOffsets.length) {
@@ -1001,15 +1001,15 @@ public final class MissionController {
                                 }
                                 actionMode = 0;
                             }
-                            if (GameAssets.inputFlagAc) {
-                                GameAssets.inputFlagAc = false;
+                            if (GameAssets.keyPound) {
+                                GameAssets.keyPound = false;
                                 if (--deployIndex < 0) {
                                     deployIndex = deployCount - 1;
                                 }
                                 GameAssets.scrollTargetX = deployPositions[deployIndex][0] * TileRenderer.tileWidth + (TileRenderer.tileWidth >> 1) - 88;
                                 GameAssets.scrollTargetY = deployPositions[deployIndex][1] * TileRenderer.tileHeight + (TileRenderer.tileHeight >> 1) - 110;
-                            } else if (GameAssets.inputFlagAb) {
-                                GameAssets.inputFlagAb = false;
+                            } else if (GameAssets.keyStar) {
+                                GameAssets.keyStar = false;
                                 if (++deployIndex >= deployCount) {
                                     deployIndex = 0;
                                 }
@@ -1091,8 +1091,8 @@ public final class MissionController {
                             }
                         }
                         
-                        if (GameAssets.inputFlagAc) {
-                            GameAssets.inputFlagAc = false;
+                        if (GameAssets.keyPound) {
+                            GameAssets.keyPound = false;
                             selectedUnit = Bootstrap.findNextUnit(activeSide == 0, -1);
                             uiModeHolder = 2;
                             actionMode = 0;
@@ -1101,8 +1101,8 @@ public final class MissionController {
                                 GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
                             }
                             selectedUnit = -1;
-                        } else if (GameAssets.inputFlagAb) {
-                            GameAssets.inputFlagAb = false;
+                        } else if (GameAssets.keyStar) {
+                            GameAssets.keyStar = false;
                             selectedUnit = Bootstrap.findPrevUnit(activeSide == 0, -1);
                             uiModeHolder = 2;
                             actionMode = 0;
@@ -1135,16 +1135,16 @@ public final class MissionController {
                             }
                         }
                         
-                        if (GameAssets.inputFlagAc) {
-                            GameAssets.inputFlagAc = false;
+                        if (GameAssets.keyPound) {
+                            GameAssets.keyPound = false;
                             selectedUnit = Bootstrap.findNextUnit(activeSide == 0, selectedUnit);
                             uiModeHolder = 2;
                             actionMode = 0;
                             GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
                             GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
                             selectedUnit = -1;
-                        } else if (GameAssets.inputFlagAb) {
-                            GameAssets.inputFlagAb = false;
+                        } else if (GameAssets.keyStar) {
+                            GameAssets.keyStar = false;
                             selectedUnit = Bootstrap.findPrevUnit(activeSide == 0, selectedUnit);
                             uiModeHolder = 2;
                             actionMode = 0;
@@ -1156,13 +1156,13 @@ public final class MissionController {
                         
                     case 4: // '\004'
                         if (requestedMenu == menuKind) {
-                            if (GameAssets.creditsHeld) {
-                                GameAssets.creditsHeld = false;
+                            if (GameAssets.keyDown) {
+                                GameAssets.keyDown = false;
                                 if (++menuCursor >= menuOptions[menuKind].length) {
                                     menuCursor = 0;
                                 }
-                            } else if (GameAssets.creditsPaused) {
-                                GameAssets.creditsPaused = false;
+                            } else if (GameAssets.keyUp) {
+                                GameAssets.keyUp = false;
 
                                 if (--menuCursor < 0) {
                                     menuCursor = menuOptions[menuKind].length - 1;

@@ -25,35 +25,35 @@ public class BootstrapTest {
         MissionController.selectedUnit = m;
         assertEquals(4, units()[m][8]);
 
-        GameAssets.creditsPaused = true;
+        GameAssets.keyUp = true;
         assertTrue(Bootstrap.canActivate(m, false));
         assertEquals(2, units()[m][1]);
         assertEquals(3, units()[m][8]);
         assertEquals(-40, units()[m][5]);
-        GameAssets.creditsPaused = true;
+        GameAssets.keyUp = true;
         assertFalse("no new step while the last one plays", Bootstrap.canActivate(m, false));
-        GameAssets.creditsPaused = false;
+        GameAssets.keyUp = false;
         finishMoves();
         assertEquals(0, units()[m][5]);
 
-        GameAssets.creditsHeld = true;
+        GameAssets.keyDown = true;
         assertTrue(Bootstrap.canActivate(m, false));
         assertEquals("backwards costs two", 1, units()[m][8]);
         assertEquals(1, units()[m][1]);
         finishMoves();
 
-        GameAssets.downHeld = true;
+        GameAssets.keyRight = true;
         assertTrue(Bootstrap.canActivate(m, false));
         assertEquals(2, units()[m][3]);
         assertEquals(0, units()[m][8]);
-        GameAssets.creditsPaused = true;
+        GameAssets.keyUp = true;
         assertFalse("wall below and no points left", Bootstrap.canActivate(m, false));
         assertEquals(1, units()[m][2]);
 
         int g = Phone.unit(2, 4, 2, 0, 0);
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
-        GameAssets.upHeld = true;
+        GameAssets.keyLeft = true;
         assertTrue(Bootstrap.canActivate(g, false));
         assertEquals("a genestealer turns a quarter for free", 6, units()[g][8]);
         assertEquals(3, units()[g][3]);
@@ -64,9 +64,9 @@ public class BootstrapTest {
     public void doorsOpenCloseBlockAndBreak() throws Exception {
         Phone.board(".D..D");
         int m = Phone.unit(1, 1, 1, 1, 0);
-        GameAssets.creditsPaused = true;
+        GameAssets.keyUp = true;
         assertFalse("a closed door blocks", Bootstrap.canActivate(m, false));
-        GameAssets.creditsPaused = false;
+        GameAssets.keyUp = false;
 
         GameAssets.fireHeld = true;
         assertTrue(Bootstrap.canActivate(m, false));
@@ -139,7 +139,7 @@ public class BootstrapTest {
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         MissionController.selectedUnit = g;
-        GameAssets.creditsPaused = true;
+        GameAssets.keyUp = true;
         assertTrue(Bootstrap.canActivate(g, false));
         finishMoves();
         assertTrue(Bootstrap.animating);
@@ -166,7 +166,7 @@ public class BootstrapTest {
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         Bootstrap.animating = false;
-        GameAssets.creditsPaused = true;
+        GameAssets.keyUp = true;
         Bootstrap.canActivate(g, false);
         finishMoves();
         Phone.dice(6, 2);
