@@ -320,7 +320,7 @@ public final class Constants {
                 listScrolling = true;
                 try {
                     graphics.setClip(0, listTop, 176, listBottom - listTop);
-                    if (MenuView.scrollPaused) {
+                    if (MenuView.keyUp) {
                         itemY = listScrollY;
                     } else {
                         itemY = listScrollY--;
@@ -493,7 +493,7 @@ public final class Constants {
         moveCursorUp();
         if (!listActive) {
             active = false;
-            MenuView.scrollPaused = false;
+            MenuView.keyUp = false;
             return;
         }
         if (listScrolling) {
@@ -508,7 +508,7 @@ public final class Constants {
         moveCursorDown();
         if (!listActive) {
             active = false;
-            MenuView.scrollPausedAlt = false;
+            MenuView.keyDown = false;
             return;
         }
         if (listScrolling) {

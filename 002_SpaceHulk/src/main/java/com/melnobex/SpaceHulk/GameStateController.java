@@ -74,10 +74,10 @@ public final class GameStateController {
                 MissionState.updateGame();
                 break;
             case 1:
-                if (!MenuView.fifteenthInputFlag && !MenuView.consumeSelectKey()) {
+                if (!MenuView.keyBack && !MenuView.consumeSelectKey()) {
                     MenuView.billboardStore.update();
                 } else {
-                    MenuView.fifteenthInputFlag = false;
+                    MenuView.keyBack = false;
                     MenuView.textData.openGameMenu(MainCanvas.screen);
                     MainCanvas.screen = 2;
                 }

@@ -63,25 +63,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MissionState.mapReady = false;
         SpaceHulkMidlet.paused = false;
         MenuView.musicEnabled = false;
-        MenuView.firstInputFlag = false;
-        MenuView.secondInputFlag = false;
-        MenuView.scrollPaused = false;
-        MenuView.scrollPausedAlt = false;
-        MenuView.fifthInputFlag = false;
-        MenuView.sixthInputFlag = false;
-        MenuView.seventhInputFlag = false;
-        MenuView.tenthInputFlag = false;
-        MenuView.eighthInputFlag = false;
-        MenuView.ninthInputFlag = false;
-        MenuView.eleventhInputFlag = false;
-        MenuView.twelfthInputFlag = false;
-        MenuView.thirteenthInputFlag = false;
-        MenuView.fourteenthInputFlag = false;
-        MenuView.fifteenthInputFlag = false;
-        MenuView.fireKeyPressed = false;
-        MenuView.selectKeyPressed = false;
-        MenuView.eighteenthInputFlag = false;
-        MenuView.nineteenthInputFlag = false;
+        MenuView.keyLeft = false;
+        MenuView.keyRight = false;
+        MenuView.keyUp = false;
+        MenuView.keyDown = false;
+        MenuView.keyFire = false;
+        MenuView.key0 = false;
+        MenuView.key1 = false;
+        MenuView.key2 = false;
+        MenuView.key3 = false;
+        MenuView.key4 = false;
+        MenuView.key6 = false;
+        MenuView.key7 = false;
+        MenuView.key8 = false;
+        MenuView.key9 = false;
+        MenuView.keyBack = false;
+        MenuView.leftSoftKey = false;
+        MenuView.rightSoftKey = false;
+        MenuView.keyStar = false;
+        MenuView.keyPound = false;
     }
 
     public final void run() {
@@ -136,13 +136,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     g.drawString(exitLabels[languageIndex], 2, 206, 36);
                 }
 
-                if (MenuView.scrollPausedAlt) {
-                    MenuView.scrollPausedAlt = false;
+                if (MenuView.keyDown) {
+                    MenuView.keyDown = false;
                     if (++languageIndex >= languageNames.length) {
                         --languageIndex;
                     }
-                } else if (MenuView.scrollPaused) {
-                    MenuView.scrollPaused = false;
+                } else if (MenuView.keyUp) {
+                    MenuView.keyUp = false;
                     if (--languageIndex < 0) {
                         ++languageIndex;
                     }
@@ -153,8 +153,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (MenuView.consumeMirrorAwareFireKey() || MenuView.fifthInputFlag) {
-                    MenuView.fifthInputFlag = false;
+                if (MenuView.consumeMirrorAwareFireKey() || MenuView.keyFire) {
+                    MenuView.keyFire = false;
                     MenuView.textData.saveRecord(1);
                     screen = 1;
                     return;
@@ -234,24 +234,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (MenuView.textData.active) {
-                    if (!MenuView.fifthInputFlag & !MenuView.consumeMirrorAwareFireKey()) {
-                        if (MenuView.firstInputFlag) {
-                            MenuView.firstInputFlag = false;
-                        } else if (MenuView.secondInputFlag) {
-                            MenuView.secondInputFlag = false;
-                        } else if (MenuView.scrollPaused) {
+                    if (!MenuView.keyFire & !MenuView.consumeMirrorAwareFireKey()) {
+                        if (MenuView.keyLeft) {
+                            MenuView.keyLeft = false;
+                        } else if (MenuView.keyRight) {
+                            MenuView.keyRight = false;
+                        } else if (MenuView.keyUp) {
                             MenuView.textData.moveUp();
-                        } else if (MenuView.scrollPausedAlt) {
+                        } else if (MenuView.keyDown) {
                             MenuView.textData.moveDown();
-                        } else if (MenuView.fifteenthInputFlag | MenuView.consumeMirrorAwareSelectKey()) {
-                            MenuView.fifteenthInputFlag = false;
+                        } else if (MenuView.keyBack | MenuView.consumeMirrorAwareSelectKey()) {
+                            MenuView.keyBack = false;
                             MenuView.textData.back();
                         }
                     } else {
-                        MenuView.fifthInputFlag = false;
+                        MenuView.keyFire = false;
                         MenuView.textData.select();
                     }
-                } else if (!MenuView.firstInputFlag && !MenuView.secondInputFlag && !MenuView.scrollPaused && !MenuView.scrollPausedAlt && !MenuView.fifthInputFlag) {
+                } else if (!MenuView.keyLeft && !MenuView.keyRight && !MenuView.keyUp && !MenuView.keyDown && !MenuView.keyFire) {
                     MenuView.textData.activate();
                 }
 
@@ -271,77 +271,77 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.keyCode = keyCode;
         switch(this.keyCode) {
             case -7:
-                MenuView.selectKeyPressed = true;
-                MenuView.fireKeyPressed = false;
+                MenuView.rightSoftKey = true;
+                MenuView.leftSoftKey = false;
                 break;
             case -6:
-                MenuView.selectKeyPressed = false;
-                MenuView.fireKeyPressed = true;
+                MenuView.rightSoftKey = false;
+                MenuView.leftSoftKey = true;
                 break;
             default:
                 this.gameAction = this.getGameAction(this.keyCode);
                 switch(this.keyCode) {
                     case -76:
-                        MenuView.fifteenthInputFlag = true;
+                        MenuView.keyBack = true;
                         return;
                     case -7:
-                        MenuView.selectKeyPressed = true;
+                        MenuView.rightSoftKey = true;
                         return;
                     case -6:
-                        MenuView.fireKeyPressed = true;
+                        MenuView.leftSoftKey = true;
                         return;
                     case 35:
-                        MenuView.nineteenthInputFlag = true;
+                        MenuView.keyPound = true;
                         return;
                     case 42:
-                        MenuView.eighteenthInputFlag = true;
+                        MenuView.keyStar = true;
                         return;
                     case 48:
-                        MenuView.sixthInputFlag = true;
+                        MenuView.key0 = true;
                         return;
                     case 49:
-                        MenuView.seventhInputFlag = true;
+                        MenuView.key1 = true;
                         return;
                     case 50:
-                        MenuView.scrollPaused = true;
+                        MenuView.keyUp = true;
                         return;
                     case 51:
-                        MenuView.eighthInputFlag = true;
+                        MenuView.key3 = true;
                         return;
                     case 52:
-                        MenuView.firstInputFlag = true;
+                        MenuView.keyLeft = true;
                         return;
                     case 53:
-                        MenuView.fifthInputFlag = true;
+                        MenuView.keyFire = true;
                         return;
                     case 54:
-                        MenuView.secondInputFlag = true;
+                        MenuView.keyRight = true;
                         return;
                     case 55:
-                        MenuView.twelfthInputFlag = true;
+                        MenuView.key7 = true;
                         return;
                     case 56:
-                        MenuView.scrollPausedAlt = true;
+                        MenuView.keyDown = true;
                         return;
                     case 57:
-                        MenuView.fourteenthInputFlag = true;
+                        MenuView.key9 = true;
                         return;
                     default:
                         switch(this.gameAction) {
                             case 1:
-                                MenuView.scrollPaused = true;
+                                MenuView.keyUp = true;
                                 return;
                             case 2:
-                                MenuView.firstInputFlag = true;
+                                MenuView.keyLeft = true;
                                 return;
                             case 5:
-                                MenuView.secondInputFlag = true;
+                                MenuView.keyRight = true;
                                 return;
                             case 6:
-                                MenuView.scrollPausedAlt = true;
+                                MenuView.keyDown = true;
                                 return;
                             case 8:
-                                MenuView.fifthInputFlag = true;
+                                MenuView.keyFire = true;
                                 break;
                             default:
                                 return;
@@ -356,66 +356,66 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.gameAction = this.getGameAction(this.keyCode);
         switch(this.keyCode) {
             case -76:
-                MenuView.fifteenthInputFlag = false;
+                MenuView.keyBack = false;
                 return;
             case -7:
-                MenuView.selectKeyPressed = false;
+                MenuView.rightSoftKey = false;
                 return;
             case -6:
-                MenuView.fireKeyPressed = false;
+                MenuView.leftSoftKey = false;
                 return;
             case 35:
-                MenuView.nineteenthInputFlag = false;
+                MenuView.keyPound = false;
                 return;
             case 42:
-                MenuView.eighteenthInputFlag = false;
+                MenuView.keyStar = false;
                 return;
             case 48:
-                MenuView.sixthInputFlag = false;
+                MenuView.key0 = false;
                 return;
             case 49:
-                MenuView.seventhInputFlag = false;
+                MenuView.key1 = false;
                 return;
             case 50:
-                MenuView.scrollPaused = false;
+                MenuView.keyUp = false;
                 return;
             case 51:
-                MenuView.eighthInputFlag = false;
+                MenuView.key3 = false;
                 return;
             case 52:
-                MenuView.firstInputFlag = false;
+                MenuView.keyLeft = false;
                 return;
             case 53:
-                MenuView.fifthInputFlag = false;
+                MenuView.keyFire = false;
                 return;
             case 54:
-                MenuView.secondInputFlag = false;
+                MenuView.keyRight = false;
                 return;
             case 55:
-                MenuView.twelfthInputFlag = false;
+                MenuView.key7 = false;
                 return;
             case 56:
-                MenuView.scrollPausedAlt = false;
+                MenuView.keyDown = false;
                 return;
             case 57:
-                MenuView.fourteenthInputFlag = false;
+                MenuView.key9 = false;
                 return;
             default:
                 switch(this.gameAction) {
                     case 1:
-                        MenuView.scrollPaused = false;
+                        MenuView.keyUp = false;
                         return;
                     case 2:
-                        MenuView.firstInputFlag = false;
+                        MenuView.keyLeft = false;
                         return;
                     case 5:
-                        MenuView.secondInputFlag = false;
+                        MenuView.keyRight = false;
                         return;
                     case 6:
-                        MenuView.scrollPausedAlt = false;
+                        MenuView.keyDown = false;
                         return;
                     case 8:
-                        MenuView.fifthInputFlag = false;
+                        MenuView.keyFire = false;
                         break;
                     default:
                         return;

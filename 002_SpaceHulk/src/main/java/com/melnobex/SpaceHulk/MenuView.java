@@ -654,7 +654,7 @@ public final class MenuView {
 		try {
 			g.setClip(0, creditStartY,176,creditScrollEnd - creditStartY);
 			creditLineY = creditScrollY;
-			if (!scrollPaused && !scrollPausedAlt)
+			if (!keyUp && !keyDown)
 				creditScrollY--;
 			for (int i = 0; i < wrappedLines.length; i++) {
 				if (creditLineY > creditStartY - 20 && creditLineY < creditScrollEnd) {
@@ -763,34 +763,34 @@ public final class MenuView {
 		}
 	}
 
-	static boolean firstInputFlag, secondInputFlag, scrollPaused, scrollPausedAlt, fifthInputFlag, sixthInputFlag;
-	static boolean seventhInputFlag, eighthInputFlag, ninthInputFlag, tenthInputFlag, eleventhInputFlag, twelfthInputFlag;
-	static boolean fireKeyPressed, selectKeyPressed, eighteenthInputFlag, nineteenthInputFlag, fifteenthInputFlag, thirteenthInputFlag, fourteenthInputFlag;
+	static boolean keyLeft, keyRight, keyUp, keyDown, keyFire, key0;
+	static boolean key1, key3, key4, key2, key6, key7;
+	static boolean leftSoftKey, rightSoftKey, keyStar, keyPound, keyBack, key8, key9;
 
 	public static final boolean consumeFireKey() {
-		if (fireKeyPressed) { fireKeyPressed = false; return true; }
+		if (leftSoftKey) { leftSoftKey = false; return true; }
 		return false;
 	}
 
 	public static final boolean consumeSelectKey() {
-		if (selectKeyPressed) { selectKeyPressed = false; return true; }
+		if (rightSoftKey) { rightSoftKey = false; return true; }
 		return false;
 	}
 
 	public static final boolean consumeMirrorAwareFireKey() {
 		if (softKeysSwapped) {
-			if (fireKeyPressed) { fireKeyPressed = false; return true; }
+			if (leftSoftKey) { leftSoftKey = false; return true; }
 		} else {
-			if (selectKeyPressed) { selectKeyPressed = false; return true; }
+			if (rightSoftKey) { rightSoftKey = false; return true; }
 		}
 		return false;
 	}
 
 	public static final boolean consumeMirrorAwareSelectKey() {
 		if (softKeysSwapped) {
-			if (selectKeyPressed) { selectKeyPressed = false; return true; }
+			if (rightSoftKey) { rightSoftKey = false; return true; }
 		} else {
-			if (fireKeyPressed) { fireKeyPressed = false; return true; }
+			if (leftSoftKey) { leftSoftKey = false; return true; }
 		}
 		return false;
 	}

@@ -237,8 +237,8 @@ public final class MissionState {
    public static final void updateMissionSelect() {
       switch(screenState) {
          case 0:
-            if (MenuView.eighteenthInputFlag) {
-               MenuView.eighteenthInputFlag = false;
+            if (MenuView.keyStar) {
+               MenuView.keyStar = false;
                // ten presses unlock every mission
                if (++popupCounter > 9) {
                   popupCounter = 0;
@@ -283,24 +283,24 @@ public final class MissionState {
                }
 
                MainCanvas.screen = 2;
-            } else if (!MenuView.fifthInputFlag && !MenuView.consumeMirrorAwareFireKey()) {
-               if (MenuView.scrollPaused) {
-                  MenuView.scrollPaused = false;
+            } else if (!MenuView.keyFire && !MenuView.consumeMirrorAwareFireKey()) {
+               if (MenuView.keyUp) {
+                  MenuView.keyUp = false;
                   if (selectedRow > minRow) {
                      --selectedRow;
                   }
-               } else if (MenuView.scrollPausedAlt) {
-                  MenuView.scrollPausedAlt = false;
+               } else if (MenuView.keyDown) {
+                  MenuView.keyDown = false;
                   if (selectedRow < currentGrid.length - 1) {
                      ++selectedRow;
                   }
-               } else if (MenuView.firstInputFlag) {
-                  MenuView.firstInputFlag = false;
+               } else if (MenuView.keyLeft) {
+                  MenuView.keyLeft = false;
                   if (selectedCol > 0) {
                      --selectedCol;
                   }
-               } else if (MenuView.secondInputFlag) {
-                  MenuView.secondInputFlag = false;
+               } else if (MenuView.keyRight) {
+                  MenuView.keyRight = false;
                   if (selectedCol < currentGrid[selectedRow].length - 1) {
                      ++selectedCol;
                   }
@@ -311,7 +311,7 @@ public final class MissionState {
                   return;
                }
             } else {
-               MenuView.fifthInputFlag = false;
+               MenuView.keyFire = false;
                if (currentGrid[selectedRow][selectedCol] != 0 && currentGrid[selectedRow][selectedCol] != 3) {
                   if (selectedCol == 0) {
                      screenState = 1;
@@ -342,12 +342,12 @@ public final class MissionState {
             }
             break;
          case 2:
-            if (!MenuView.fifthInputFlag && !MenuView.consumeMirrorAwareFireKey()) {
+            if (!MenuView.keyFire && !MenuView.consumeMirrorAwareFireKey()) {
                if (MenuView.consumeMirrorAwareSelectKey()) {
                   screenState = 0;
                }
             } else {
-               MenuView.fifthInputFlag = false;
+               MenuView.keyFire = false;
                switch(GameStateController.difficulty) {
                   case 0:
                      RaycastEngine.timeLimit = 7000 * selectedRow + selectedCol * 1000;
@@ -364,16 +364,16 @@ public final class MissionState {
                MenuView.appController.setState(GameStateController.counter);
             }
 
-            if (MenuView.scrollPaused) {
-               MenuView.scrollPaused = false;
+            if (MenuView.keyUp) {
+               MenuView.keyUp = false;
                --selectedSlot;
                if (selectedSlot < 0) {
                   selectedSlot = 0;
                }
             }
 
-            if (MenuView.scrollPausedAlt) {
-               MenuView.scrollPausedAlt = false;
+            if (MenuView.keyDown) {
+               MenuView.keyDown = false;
                ++selectedSlot;
                if (selectedSlot >= slotCount) {
                   selectedSlot = slotCount - 1;
@@ -861,12 +861,12 @@ public final class MissionState {
             isScrolling = false;
          }
 
-         if (MenuView.firstInputFlag) {
+         if (MenuView.keyLeft) {
             RaycastEngine.viewAngle -= 64;
             if (RaycastEngine.viewAngle < 0) {
                RaycastEngine.viewAngle += 4096;
             }
-         } else if (MenuView.secondInputFlag) {
+         } else if (MenuView.keyRight) {
             RaycastEngine.viewAngle += 64;
             if (RaycastEngine.viewAngle > 4096) {
                RaycastEngine.viewAngle -= 4096;
@@ -892,8 +892,8 @@ public final class MissionState {
          return;
       }
 
-      if (inputState != 5 && inputState != 1 && inputState != 8 && (MenuView.fifteenthInputFlag || MenuView.consumeSelectKey())) {
-         MenuView.fifteenthInputFlag = false;
+      if (inputState != 5 && inputState != 1 && inputState != 8 && (MenuView.keyBack || MenuView.consumeSelectKey())) {
+         MenuView.keyBack = false;
          MenuView.textData.openGameMenu(MainCanvas.screen);
          MainCanvas.screen = 2;
       }
@@ -932,8 +932,8 @@ public final class MissionState {
                break;
          }
       } else {
-         if (MenuView.sixthInputFlag) {
-            MenuView.sixthInputFlag = false;
+         if (MenuView.key0) {
+            MenuView.key0 = false;
             SystemUtil.cancelSelection();
             return;
          }
@@ -981,8 +981,8 @@ public final class MissionState {
          } else {
             switch(inputState) {
                case 1:
-                  if (playerBEnabled && playerAEnabled || MenuView.fifthInputFlag || MenuView.consumeMirrorAwareFireKey()) {
-                     MenuView.fifthInputFlag = false;
+                  if (playerBEnabled && playerAEnabled || MenuView.keyFire || MenuView.consumeMirrorAwareFireKey()) {
+                     MenuView.keyFire = false;
                      inputState = 2;
                      if (turnSide == 1 && !playerBEnabled) {
                         actionMode = 2;
@@ -991,7 +991,7 @@ public final class MissionState {
                   break;
                case 2:
                   if (MenuView.targetScrollX == -1 && MenuView.targetScrollY == -1) {
-                     if (MenuView.firstInputFlag) {
+                     if (MenuView.keyLeft) {
                         if (cursorOffsetX > 7) {
                            cursorOffsetX = 6;
                         } else {
@@ -1000,7 +1000,7 @@ public final class MissionState {
                               cursorOffsetX = 0;
                            }
                         }
-                     } else if (MenuView.secondInputFlag) {
+                     } else if (MenuView.keyRight) {
                         if (cursorOffsetX < 7) {
                            cursorOffsetX = 8;
                         } else {
@@ -1015,7 +1015,7 @@ public final class MissionState {
                         ++cursorOffsetX;
                      }
 
-                     if (MenuView.scrollPaused) {
+                     if (MenuView.keyUp) {
                         if (cursorOffsetY > 7) {
                            cursorOffsetY = 6;
                         } else {
@@ -1024,7 +1024,7 @@ public final class MissionState {
                               cursorOffsetY = 0;
                            }
                         }
-                     } else if (MenuView.scrollPausedAlt) {
+                     } else if (MenuView.keyDown) {
                         if (cursorOffsetY < 7) {
                            cursorOffsetY = 8;
                         } else {
@@ -1077,8 +1077,8 @@ public final class MissionState {
                         actionMode = 0;
                      }
 
-                     if (MenuView.nineteenthInputFlag) {
-                        MenuView.nineteenthInputFlag = false;
+                     if (MenuView.keyPound) {
+                        MenuView.keyPound = false;
                         --spawnIndex;
                         if (spawnIndex < 0) {
                            spawnIndex = spawnCount - 1;
@@ -1086,8 +1086,8 @@ public final class MissionState {
 
                         MenuView.targetScrollX = spawnPoints[spawnIndex][0] * TiledBackground.tileWidth + (TiledBackground.tileWidth >> 1) - 88;
                         MenuView.targetScrollY = spawnPoints[spawnIndex][1] * TiledBackground.tileHeight + (TiledBackground.tileHeight >> 1) - 104;
-                     } else if (MenuView.eighteenthInputFlag) {
-                        MenuView.eighteenthInputFlag = false;
+                     } else if (MenuView.keyStar) {
+                        MenuView.keyStar = false;
                         ++spawnIndex;
                         if (spawnIndex >= spawnCount) {
                            spawnIndex = 0;
@@ -1098,8 +1098,8 @@ public final class MissionState {
                      }
                   }
 
-                  if (MenuView.fifthInputFlag) {
-                     MenuView.fifthInputFlag = false;
+                  if (MenuView.keyFire) {
+                     MenuView.keyFire = false;
                      switch(actionMode) {
                         case 1:
                            if (isSpecialAction && attackPending) {
@@ -1168,8 +1168,8 @@ public final class MissionState {
                      }
                   }
 
-                  if (MenuView.nineteenthInputFlag) {
-                     MenuView.nineteenthInputFlag = false;
+                  if (MenuView.keyPound) {
+                     MenuView.keyPound = false;
                      focusIndex = SystemUtil.pickUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
@@ -1178,8 +1178,8 @@ public final class MissionState {
                         MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                      }
                      focusIndex = -1;
-                  } else if (MenuView.eighteenthInputFlag) {
-                     MenuView.eighteenthInputFlag = false;
+                  } else if (MenuView.keyStar) {
+                     MenuView.keyStar = false;
                      focusIndex = SystemUtil.pickNextUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
@@ -1210,16 +1210,16 @@ public final class MissionState {
                      }
                   }
 
-                  if (MenuView.nineteenthInputFlag) {
-                     MenuView.nineteenthInputFlag = false;
+                  if (MenuView.keyPound) {
+                     MenuView.keyPound = false;
                      focusIndex = SystemUtil.pickUnit(turnSide == 0, focusIndex);
                      inputState = 2;
                      actionMode = 0;
                      MenuView.targetScrollX = SystemUtil.units[focusIndex][1] * TiledBackground.tileWidth + SystemUtil.units[focusIndex][5] + (TiledBackground.tileWidth >> 1) - 88;
                      MenuView.targetScrollY = SystemUtil.units[focusIndex][2] * TiledBackground.tileHeight + SystemUtil.units[focusIndex][6] + (TiledBackground.tileHeight >> 1) - 104;
                      focusIndex = -1;
-                  } else if (MenuView.eighteenthInputFlag) {
-                     MenuView.eighteenthInputFlag = false;
+                  } else if (MenuView.keyStar) {
+                     MenuView.keyStar = false;
                      focusIndex = SystemUtil.pickNextUnit(turnSide == 0, focusIndex);
                      inputState = 2;
                      actionMode = 0;
@@ -1230,8 +1230,8 @@ public final class MissionState {
                   break;
                case 4:
                   if (requestedMenu == menuPage) {
-                     if (MenuView.scrollPausedAlt) {
-                        MenuView.scrollPausedAlt = false;
+                     if (MenuView.keyDown) {
+                        MenuView.keyDown = false;
                         ++menuCursor;
                         if (menuCursor >= menuOptions[menuPage].length) {
                            menuCursor = 0;
@@ -1239,8 +1239,8 @@ public final class MissionState {
                         break;
                      }
 
-                     if (MenuView.scrollPaused) {
-                        MenuView.scrollPaused = false;
+                     if (MenuView.keyUp) {
+                        MenuView.keyUp = false;
                         --menuCursor;
                         if (menuCursor < 0) {
                            menuCursor = menuOptions[menuPage].length - 1;
@@ -1248,11 +1248,11 @@ public final class MissionState {
                         break;
                      }
 
-                     if (!MenuView.consumeFireKey() && !MenuView.fifthInputFlag) {
+                     if (!MenuView.consumeFireKey() && !MenuView.keyFire) {
                         break;
                      }
 
-                     MenuView.fifthInputFlag = false;
+                     MenuView.keyFire = false;
                      switch(menuPage) {
                         case 0:
                         case 4:

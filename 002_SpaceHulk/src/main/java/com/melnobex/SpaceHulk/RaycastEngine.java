@@ -224,15 +224,15 @@ public final class RaycastEngine {
 
     // up walks, down steps back, left and right turn, fire attacks or opens the door in front
     private static void steer() {
-        panning = MenuView.firstInputFlag || MenuView.secondInputFlag;
-        if (MenuView.firstInputFlag) {
+        panning = MenuView.keyLeft || MenuView.keyRight;
+        if (MenuView.keyLeft) {
             viewAngle = viewAngle - 64 & 4095;
-        } else if (MenuView.secondInputFlag) {
+        } else if (MenuView.keyRight) {
             viewAngle = viewAngle + 64 & 4095;
         }
-        zooming = MenuView.scrollPaused || MenuView.scrollPausedAlt;
+        zooming = MenuView.keyUp || MenuView.keyDown;
         if (zooming) {
-            int speed = MenuView.scrollPaused ? scrollSpeed : -scrollSpeed;
+            int speed = MenuView.keyUp ? scrollSpeed : -scrollSpeed;
             int dx = sinTable[viewAngle] * speed;
             int dy = sinTable[viewAngle + 1024 & 4095] * speed;
             if (isClear(playerX + dx + (dx < 0 ? -16 << 16 : 16 << 16), playerY)) {
@@ -247,8 +247,8 @@ public final class RaycastEngine {
         }
         shooting = shotTimer > 4;
         targetUnit = target(768, 64);
-        if (MenuView.fifthInputFlag) {
-            MenuView.fifthInputFlag = false;
+        if (MenuView.keyFire) {
+            MenuView.keyFire = false;
             if (shotTimer == 0) {
                 attack();
             }

@@ -444,38 +444,38 @@ public final class SystemUtil {
         if (units[u][0] == 3 || units[u][0] == 4) {
             // blips have no facing: the keys move them straight
             int dir = -1;
-            if (MenuView.scrollPaused) {
-                MenuView.scrollPaused = false;
+            if (MenuView.keyUp) {
+                MenuView.keyUp = false;
                 dir = 0;
-            } else if (MenuView.secondInputFlag) {
-                MenuView.secondInputFlag = false;
+            } else if (MenuView.keyRight) {
+                MenuView.keyRight = false;
                 dir = 1;
-            } else if (MenuView.scrollPausedAlt) {
-                MenuView.scrollPausedAlt = false;
+            } else if (MenuView.keyDown) {
+                MenuView.keyDown = false;
                 dir = 2;
-            } else if (MenuView.firstInputFlag) {
-                MenuView.firstInputFlag = false;
+            } else if (MenuView.keyLeft) {
+                MenuView.keyLeft = false;
                 dir = 3;
             }
             if (dir != -1) {
                 units[u][3] = dir;
                 acted = step(u, dir, 1);
             }
-        } else if (MenuView.scrollPaused) {
-            MenuView.scrollPaused = false;
+        } else if (MenuView.keyUp) {
+            MenuView.keyUp = false;
             acted = step(u, units[u][3], 1);
-        } else if (MenuView.scrollPausedAlt) {
-            MenuView.scrollPausedAlt = false;
+        } else if (MenuView.keyDown) {
+            MenuView.keyDown = false;
             acted = step(u, (units[u][3] + 2) % 4, 2);
-        } else if (MenuView.firstInputFlag) {
-            MenuView.firstInputFlag = false;
+        } else if (MenuView.keyLeft) {
+            MenuView.keyLeft = false;
             acted = turn(u, (units[u][3] + 3) % 4);
-        } else if (MenuView.secondInputFlag) {
-            MenuView.secondInputFlag = false;
+        } else if (MenuView.keyRight) {
+            MenuView.keyRight = false;
             acted = turn(u, (units[u][3] + 1) % 4);
         }
-        if (MenuView.fifthInputFlag) {
-            MenuView.fifthInputFlag = false;
+        if (MenuView.keyFire) {
+            MenuView.keyFire = false;
             acted = toggleDoor(u);
         }
         if (units[u][0] == 0 || !canPay(u, 1)) {

@@ -42,7 +42,7 @@ public class RaycastEngineTest {
     }
 
     private static void fire() {
-        MenuView.fifthInputFlag = true;
+        MenuView.keyFire = true;
         frames(1);
     }
 
@@ -50,22 +50,22 @@ public class RaycastEngineTest {
     public void wallsAndClosedDoorsStopThePlayer() throws Exception {
         Phone.board(".", ".", ".D.");
         start(true, 2, 1, 3, 0);
-        MenuView.scrollPaused = true;
+        MenuView.keyUp = true;
         frames(40);
-        MenuView.scrollPaused = false;
+        MenuView.keyUp = false;
         assertEquals("at the wall's foot", 1, 63 - (RaycastEngine.playerY >> 22));
         assertEquals(1 * 64 + 32 << 16, RaycastEngine.playerX);
 
         RaycastEngine.playerY = (64 - 3) * 64 - 32 << 16;
         RaycastEngine.viewAngle = 1024;
-        MenuView.secondInputFlag = true;
+        MenuView.keyRight = true;
         frames(1);
-        MenuView.secondInputFlag = false;
+        MenuView.keyRight = false;
         assertEquals("turned right", 1088, RaycastEngine.viewAngle);
         RaycastEngine.viewAngle = 1024;
-        MenuView.scrollPaused = true;
+        MenuView.keyUp = true;
         frames(20);
-        MenuView.scrollPaused = false;
+        MenuView.keyUp = false;
         assertEquals("the door stops him", 1, RaycastEngine.playerX >> 22);
         fire();
         assertEquals("fire opens it", 6, MissionState.terrainMap[3][2]);
