@@ -74,7 +74,7 @@ public final class GameStateController {
                 MissionState.updateGame();
                 break;
             case 1:
-                if (!MenuView.keyBack && !MenuView.consumeSelectKey()) {
+                if (!MenuView.keyBack && !MenuView.consumeRightSoftKey()) {
                     MenuView.billboardStore.update();
                 } else {
                     MenuView.keyBack = false;

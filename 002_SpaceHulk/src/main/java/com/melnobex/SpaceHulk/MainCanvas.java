@@ -148,12 +148,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (MenuView.consumeMirrorAwareSelectKey()) {
+                if (MenuView.consumeBackSoftKey()) {
                     running = false;
                     return;
                 }
 
-                if (MenuView.consumeMirrorAwareFireKey() || MenuView.keyFire) {
+                if (MenuView.consumeSelectSoftKey() || MenuView.keyFire) {
                     MenuView.keyFire = false;
                     MenuView.textData.saveRecord(1);
                     screen = 1;
@@ -234,7 +234,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (MenuView.textData.active) {
-                    if (!MenuView.keyFire & !MenuView.consumeMirrorAwareFireKey()) {
+                    if (!MenuView.keyFire & !MenuView.consumeSelectSoftKey()) {
                         if (MenuView.keyLeft) {
                             MenuView.keyLeft = false;
                         } else if (MenuView.keyRight) {
@@ -243,7 +243,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             MenuView.textData.moveUp();
                         } else if (MenuView.keyDown) {
                             MenuView.textData.moveDown();
-                        } else if (MenuView.keyBack | MenuView.consumeMirrorAwareSelectKey()) {
+                        } else if (MenuView.keyBack | MenuView.consumeBackSoftKey()) {
                             MenuView.keyBack = false;
                             MenuView.textData.back();
                         }

@@ -767,17 +767,17 @@ public final class MenuView {
 	static boolean key1, key3, key4, key2, key6, key7;
 	static boolean leftSoftKey, rightSoftKey, keyStar, keyPound, keyBack, key8, key9;
 
-	public static final boolean consumeFireKey() {
+	public static final boolean consumeLeftSoftKey() {
 		if (leftSoftKey) { leftSoftKey = false; return true; }
 		return false;
 	}
 
-	public static final boolean consumeSelectKey() {
+	public static final boolean consumeRightSoftKey() {
 		if (rightSoftKey) { rightSoftKey = false; return true; }
 		return false;
 	}
 
-	public static final boolean consumeMirrorAwareFireKey() {
+	public static final boolean consumeSelectSoftKey() {
 		if (softKeysSwapped) {
 			if (leftSoftKey) { leftSoftKey = false; return true; }
 		} else {
@@ -786,7 +786,7 @@ public final class MenuView {
 		return false;
 	}
 
-	public static final boolean consumeMirrorAwareSelectKey() {
+	public static final boolean consumeBackSoftKey() {
 		if (softKeysSwapped) {
 			if (rightSoftKey) { rightSoftKey = false; return true; }
 		} else {

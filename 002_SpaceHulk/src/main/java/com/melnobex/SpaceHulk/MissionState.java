@@ -271,7 +271,7 @@ public final class MissionState {
                }
             }
 
-            if (MenuView.consumeMirrorAwareSelectKey()) {
+            if (MenuView.consumeBackSoftKey()) {
                Constants.cursor = 1;
                if (GameStateController.counter == 1) {
                   Constants.state = 6;
@@ -283,7 +283,7 @@ public final class MissionState {
                }
 
                MainCanvas.screen = 2;
-            } else if (!MenuView.keyFire && !MenuView.consumeMirrorAwareFireKey()) {
+            } else if (!MenuView.keyFire && !MenuView.consumeSelectSoftKey()) {
                if (MenuView.keyUp) {
                   MenuView.keyUp = false;
                   if (selectedRow > minRow) {
@@ -336,14 +336,14 @@ public final class MissionState {
             }
             break;
          case 1:
-            if (MenuView.consumeMirrorAwareSelectKey()) {
+            if (MenuView.consumeBackSoftKey()) {
                screenState = 0;
                return;
             }
             break;
          case 2:
-            if (!MenuView.keyFire && !MenuView.consumeMirrorAwareFireKey()) {
-               if (MenuView.consumeMirrorAwareSelectKey()) {
+            if (!MenuView.keyFire && !MenuView.consumeSelectSoftKey()) {
+               if (MenuView.consumeBackSoftKey()) {
                   screenState = 0;
                }
             } else {
@@ -857,7 +857,7 @@ public final class MissionState {
 
    public static final void updateGame() {
       if (isScrolling) {
-         if (MenuView.consumeMirrorAwareSelectKey()) {
+         if (MenuView.consumeBackSoftKey()) {
             isScrolling = false;
          }
 
@@ -877,7 +877,7 @@ public final class MissionState {
       }
 
       if (isDialogOpen) {
-         if (MenuView.consumeMirrorAwareSelectKey()) {
+         if (MenuView.consumeBackSoftKey()) {
             isDialogOpen = false;
          }
 
@@ -885,14 +885,14 @@ public final class MissionState {
       }
 
       if (inputState == 8) {
-         if (MenuView.consumeMirrorAwareFireKey()) {
+         if (MenuView.consumeSelectSoftKey()) {
             GameStateController.state = 2;
          }
 
          return;
       }
 
-      if (inputState != 5 && inputState != 1 && inputState != 8 && (MenuView.keyBack || MenuView.consumeSelectKey())) {
+      if (inputState != 5 && inputState != 1 && inputState != 8 && (MenuView.keyBack || MenuView.consumeRightSoftKey())) {
          MenuView.keyBack = false;
          MenuView.textData.openGameMenu(MainCanvas.screen);
          MainCanvas.screen = 2;
@@ -981,7 +981,7 @@ public final class MissionState {
          } else {
             switch(inputState) {
                case 1:
-                  if (playerBEnabled && playerAEnabled || MenuView.keyFire || MenuView.consumeMirrorAwareFireKey()) {
+                  if (playerBEnabled && playerAEnabled || MenuView.keyFire || MenuView.consumeSelectSoftKey()) {
                      MenuView.keyFire = false;
                      inputState = 2;
                      if (turnSide == 1 && !playerBEnabled) {
@@ -1149,7 +1149,7 @@ public final class MissionState {
                      }
                   }
 
-                  if (!SystemUtil.hasTarget && MenuView.consumeMirrorAwareSelectKey()) {
+                  if (!SystemUtil.hasTarget && MenuView.consumeBackSoftKey()) {
                      if (actionMode == 1) {
                         inputState = 3;
                         focusIndex = targetUnit;
@@ -1202,7 +1202,7 @@ public final class MissionState {
                         }
                   }
 
-                  if (!SystemUtil.hasTarget && MenuView.consumeMirrorAwareSelectKey()) {
+                  if (!SystemUtil.hasTarget && MenuView.consumeBackSoftKey()) {
                      if (turnSide == 0) {
                         openUnitMenu(1, focusIndex);
                      } else {
@@ -1248,7 +1248,7 @@ public final class MissionState {
                         break;
                      }
 
-                     if (!MenuView.consumeFireKey() && !MenuView.keyFire) {
+                     if (!MenuView.consumeLeftSoftKey() && !MenuView.keyFire) {
                         break;
                      }
 
@@ -1350,9 +1350,9 @@ public final class MissionState {
                   }
                   break;
                case 5:
-                  if (MenuView.consumeMirrorAwareSelectKey()) {
+                  if (MenuView.consumeBackSoftKey()) {
                      inputState = 2;
-                  } else if (playerBEnabled && playerAEnabled || MenuView.consumeMirrorAwareFireKey()) {
+                  } else if (playerBEnabled && playerAEnabled || MenuView.consumeSelectSoftKey()) {
                      startTurn(false);
                   }
                   break;
