@@ -237,8 +237,8 @@ public final class CreditsText {
    public static final void updateMissionSelect() {
       switch(screenState) {
          case 0:
-            if (GameAssets.fireHeld) {
-               GameAssets.fireHeld = false;
+            if (GameAssets.keyStar) {
+               GameAssets.keyStar = false;
                // ten presses unlock every mission
                if (++popupCounter > 9) {
                   popupCounter = 0;
@@ -283,24 +283,24 @@ public final class CreditsText {
                }
 
                Game.state = 2;
-            } else if (!GameAssets.creditsEnabled && !GameAssets.consumeLeftForPlayer()) {
-               if (GameAssets.scrollingPaused) {
-                  GameAssets.scrollingPaused = false;
+            } else if (!GameAssets.keyFire && !GameAssets.consumeLeftForPlayer()) {
+               if (GameAssets.keyUp) {
+                  GameAssets.keyUp = false;
                   if (currentMission > minRow) {
                      --currentMission;
                   }
-               } else if (GameAssets.textPaused) {
-                  GameAssets.textPaused = false;
+               } else if (GameAssets.keyDown) {
+                  GameAssets.keyDown = false;
                   if (currentMission < currentGrid.length - 1) {
                      ++currentMission;
                   }
-               } else if (GameAssets.menuOpen) {
-                  GameAssets.menuOpen = false;
+               } else if (GameAssets.keyLeft) {
+                  GameAssets.keyLeft = false;
                   if (currentStage > 0) {
                      --currentStage;
                   }
-               } else if (GameAssets.showHint) {
-                  GameAssets.showHint = false;
+               } else if (GameAssets.keyRight) {
+                  GameAssets.keyRight = false;
                   if (currentStage < currentGrid[currentMission].length - 1) {
                      ++currentStage;
                   }
@@ -311,7 +311,7 @@ public final class CreditsText {
                   return;
                }
             } else {
-               GameAssets.creditsEnabled = false;
+               GameAssets.keyFire = false;
                if (currentGrid[currentMission][currentStage] != 0 && currentGrid[currentMission][currentStage] != 3) {
                   if (currentStage == 0) {
                      screenState = 1;
@@ -342,12 +342,12 @@ public final class CreditsText {
             }
             break;
          case 2:
-            if (!GameAssets.creditsEnabled && !GameAssets.consumeLeftForPlayer()) {
+            if (!GameAssets.keyFire && !GameAssets.consumeLeftForPlayer()) {
                if (GameAssets.consumeRightForPlayer()) {
                   screenState = 0;
                }
             } else {
-               GameAssets.creditsEnabled = false;
+               GameAssets.keyFire = false;
                switch(GameSetup.difficulty) {
                   case 0:
                      Gameplay.timeLimit = 7000 * currentMission + currentStage * 1000;
@@ -364,16 +364,16 @@ public final class CreditsText {
                GameAssets.screenManager.setScreen(GameSetup.gameType);
             }
 
-            if (GameAssets.scrollingPaused) {
-               GameAssets.scrollingPaused = false;
+            if (GameAssets.keyUp) {
+               GameAssets.keyUp = false;
                --selectedSlot;
                if (selectedSlot < 0) {
                   selectedSlot = 0;
                }
             }
 
-            if (GameAssets.textPaused) {
-               GameAssets.textPaused = false;
+            if (GameAssets.keyDown) {
+               GameAssets.keyDown = false;
                ++selectedSlot;
                if (selectedSlot >= slotCount) {
                   selectedSlot = slotCount - 1;
@@ -860,12 +860,12 @@ public final class CreditsText {
             isScrolling = false;
          }
 
-         if (GameAssets.menuOpen) {
+         if (GameAssets.keyLeft) {
             Gameplay.viewAngle -= 64;
             if (Gameplay.viewAngle < 0) {
                Gameplay.viewAngle += 4096;
             }
-         } else if (GameAssets.showHint) {
+         } else if (GameAssets.keyRight) {
             Gameplay.viewAngle += 64;
             if (Gameplay.viewAngle > 4096) {
                Gameplay.viewAngle -= 4096;
@@ -891,8 +891,8 @@ public final class CreditsText {
          return;
       }
 
-      if (inputState != 5 && inputState != 1 && inputState != 8 && (GameAssets.cheatEnabled || GameAssets.consumeRight())) {
-         GameAssets.cheatEnabled = false;
+      if (inputState != 5 && inputState != 1 && inputState != 8 && (GameAssets.keyBack || GameAssets.consumeRight())) {
+         GameAssets.keyBack = false;
          GameAssets.stringTable.openDialog(Game.state);
          Game.state = 2;
       }
@@ -931,8 +931,8 @@ public final class CreditsText {
                break;
          }
       } else {
-         if (GameAssets.dirtyFlag) {
-            GameAssets.dirtyFlag = false;
+         if (GameAssets.key0) {
+            GameAssets.key0 = false;
             Engine.cancelSelection();
             return;
          }
@@ -980,8 +980,8 @@ public final class CreditsText {
          } else {
             switch(inputState) {
                case 1:
-                  if (secondSideSelected && firstSideSelected || GameAssets.creditsEnabled || GameAssets.consumeLeftForPlayer()) {
-                     GameAssets.creditsEnabled = false;
+                  if (secondSideSelected && firstSideSelected || GameAssets.keyFire || GameAssets.consumeLeftForPlayer()) {
+                     GameAssets.keyFire = false;
                      inputState = 2;
                      if (turnSide == 1 && !secondSideSelected) {
                         actionMode = 2;
@@ -990,7 +990,7 @@ public final class CreditsText {
                   break;
                case 2:
                   if (GameAssets.scrollTargetX == -1 && GameAssets.scrollTargetY == -1) {
-                     if (GameAssets.menuOpen) {
+                     if (GameAssets.keyLeft) {
                         if (cursorOffsetX > 7) {
                            cursorOffsetX = 6;
                         } else {
@@ -999,7 +999,7 @@ public final class CreditsText {
                               cursorOffsetX = 0;
                            }
                         }
-                     } else if (GameAssets.showHint) {
+                     } else if (GameAssets.keyRight) {
                         if (cursorOffsetX < 7) {
                            cursorOffsetX = 8;
                         } else {
@@ -1014,7 +1014,7 @@ public final class CreditsText {
                         ++cursorOffsetX;
                      }
 
-                     if (GameAssets.scrollingPaused) {
+                     if (GameAssets.keyUp) {
                         if (cursorOffsetY > 7) {
                            cursorOffsetY = 6;
                         } else {
@@ -1023,7 +1023,7 @@ public final class CreditsText {
                               cursorOffsetY = 0;
                            }
                         }
-                     } else if (GameAssets.textPaused) {
+                     } else if (GameAssets.keyDown) {
                         if (cursorOffsetY < 7) {
                            cursorOffsetY = 8;
                         } else {
@@ -1076,8 +1076,8 @@ public final class CreditsText {
                         actionMode = 0;
                      }
 
-                     if (GameAssets.reloadHeld) {
-                        GameAssets.reloadHeld = false;
+                     if (GameAssets.keyPound) {
+                        GameAssets.keyPound = false;
                         --spawnIndex;
                         if (spawnIndex < 0) {
                            spawnIndex = spawnCount - 1;
@@ -1085,8 +1085,8 @@ public final class CreditsText {
 
                         GameAssets.scrollTargetX = spawnPoints[spawnIndex][0] * ScrollingBackground.tileWidth + (ScrollingBackground.tileWidth >> 1) - 104;
                         GameAssets.scrollTargetY = spawnPoints[spawnIndex][1] * ScrollingBackground.tileHeight + (ScrollingBackground.tileHeight >> 1) - 104;
-                     } else if (GameAssets.fireHeld) {
-                        GameAssets.fireHeld = false;
+                     } else if (GameAssets.keyStar) {
+                        GameAssets.keyStar = false;
                         ++spawnIndex;
                         if (spawnIndex >= spawnCount) {
                            spawnIndex = 0;
@@ -1097,8 +1097,8 @@ public final class CreditsText {
                      }
                   }
 
-                  if (GameAssets.creditsEnabled) {
-                     GameAssets.creditsEnabled = false;
+                  if (GameAssets.keyFire) {
+                     GameAssets.keyFire = false;
                      switch(actionMode) {
                         case 1:
                            if (isSpecialAction && attackPending) {
@@ -1167,8 +1167,8 @@ public final class CreditsText {
                      }
                   }
 
-                  if (GameAssets.reloadHeld) {
-                     GameAssets.reloadHeld = false;
+                  if (GameAssets.keyPound) {
+                     GameAssets.keyPound = false;
                      focusIndex = Engine.pickUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
@@ -1177,8 +1177,8 @@ public final class CreditsText {
                         GameAssets.scrollTargetY = Engine.units[focusIndex][2] * ScrollingBackground.tileHeight + Engine.units[focusIndex][6] + (ScrollingBackground.tileHeight >> 1) - 104;
                      }
                      focusIndex = -1;
-                  } else if (GameAssets.fireHeld) {
-                     GameAssets.fireHeld = false;
+                  } else if (GameAssets.keyStar) {
+                     GameAssets.keyStar = false;
                      focusIndex = Engine.pickNextUnit(turnSide == 0, -1);
                      inputState = 2;
                      actionMode = 0;
@@ -1209,16 +1209,16 @@ public final class CreditsText {
                      }
                   }
 
-                  if (GameAssets.reloadHeld) {
-                     GameAssets.reloadHeld = false;
+                  if (GameAssets.keyPound) {
+                     GameAssets.keyPound = false;
                      focusIndex = Engine.pickUnit(turnSide == 0, focusIndex);
                      inputState = 2;
                      actionMode = 0;
                      GameAssets.scrollTargetX = Engine.units[focusIndex][1] * ScrollingBackground.tileWidth + Engine.units[focusIndex][5] + (ScrollingBackground.tileWidth >> 1) - 104;
                      GameAssets.scrollTargetY = Engine.units[focusIndex][2] * ScrollingBackground.tileHeight + Engine.units[focusIndex][6] + (ScrollingBackground.tileHeight >> 1) - 104;
                      focusIndex = -1;
-                  } else if (GameAssets.fireHeld) {
-                     GameAssets.fireHeld = false;
+                  } else if (GameAssets.keyStar) {
+                     GameAssets.keyStar = false;
                      focusIndex = Engine.pickNextUnit(turnSide == 0, focusIndex);
                      inputState = 2;
                      actionMode = 0;
@@ -1229,8 +1229,8 @@ public final class CreditsText {
                   break;
                case 4:
                   if (requestedMenu == menuPage) {
-                     if (GameAssets.textPaused) {
-                        GameAssets.textPaused = false;
+                     if (GameAssets.keyDown) {
+                        GameAssets.keyDown = false;
                         ++menuCursor;
                         if (menuCursor >= menuOptions[menuPage].length) {
                            menuCursor = 0;
@@ -1238,8 +1238,8 @@ public final class CreditsText {
                         break;
                      }
 
-                     if (GameAssets.scrollingPaused) {
-                        GameAssets.scrollingPaused = false;
+                     if (GameAssets.keyUp) {
+                        GameAssets.keyUp = false;
                         --menuCursor;
                         if (menuCursor < 0) {
                            menuCursor = menuOptions[menuPage].length - 1;
@@ -1247,11 +1247,11 @@ public final class CreditsText {
                         break;
                      }
 
-                     if (!GameAssets.consumeLeft() && !GameAssets.creditsEnabled) {
+                     if (!GameAssets.consumeLeft() && !GameAssets.keyFire) {
                         break;
                      }
 
-                     GameAssets.creditsEnabled = false;
+                     GameAssets.keyFire = false;
                      switch(menuPage) {
                         case 0:
                         case 4:

@@ -444,38 +444,38 @@ public final class Engine {
         if (units[u][0] == 3 || units[u][0] == 4) {
             // blips have no facing: the keys move them straight
             int dir = -1;
-            if (GameAssets.scrollingPaused) {
-                GameAssets.scrollingPaused = false;
+            if (GameAssets.keyUp) {
+                GameAssets.keyUp = false;
                 dir = 0;
-            } else if (GameAssets.showHint) {
-                GameAssets.showHint = false;
+            } else if (GameAssets.keyRight) {
+                GameAssets.keyRight = false;
                 dir = 1;
-            } else if (GameAssets.textPaused) {
-                GameAssets.textPaused = false;
+            } else if (GameAssets.keyDown) {
+                GameAssets.keyDown = false;
                 dir = 2;
-            } else if (GameAssets.menuOpen) {
-                GameAssets.menuOpen = false;
+            } else if (GameAssets.keyLeft) {
+                GameAssets.keyLeft = false;
                 dir = 3;
             }
             if (dir != -1) {
                 units[u][3] = dir;
                 acted = step(u, dir, 1);
             }
-        } else if (GameAssets.scrollingPaused) {
-            GameAssets.scrollingPaused = false;
+        } else if (GameAssets.keyUp) {
+            GameAssets.keyUp = false;
             acted = step(u, units[u][3], 1);
-        } else if (GameAssets.textPaused) {
-            GameAssets.textPaused = false;
+        } else if (GameAssets.keyDown) {
+            GameAssets.keyDown = false;
             acted = step(u, (units[u][3] + 2) % 4, 2);
-        } else if (GameAssets.menuOpen) {
-            GameAssets.menuOpen = false;
+        } else if (GameAssets.keyLeft) {
+            GameAssets.keyLeft = false;
             acted = turn(u, (units[u][3] + 3) % 4);
-        } else if (GameAssets.showHint) {
-            GameAssets.showHint = false;
+        } else if (GameAssets.keyRight) {
+            GameAssets.keyRight = false;
             acted = turn(u, (units[u][3] + 1) % 4);
         }
-        if (GameAssets.creditsEnabled) {
-            GameAssets.creditsEnabled = false;
+        if (GameAssets.keyFire) {
+            GameAssets.keyFire = false;
             acted = toggleDoor(u);
         }
         if (units[u][0] == 0 || !canPay(u, 1)) {

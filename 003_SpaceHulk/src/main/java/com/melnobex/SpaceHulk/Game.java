@@ -64,25 +64,25 @@ public final class Game extends GameCanvas implements Runnable {
         CreditsText.mapReady = false;
         SpaceHulkMidlet.paused = false;
         GameAssets.musicStarted = false;
-        GameAssets.menuOpen = false;
-        GameAssets.showHint = false;
-        GameAssets.scrollingPaused = false;
-        GameAssets.textPaused = false;
-        GameAssets.creditsEnabled = false;
-        GameAssets.dirtyFlag = false;
-        GameAssets.assetsLoaded = false;
-        GameAssets.playing = false;
-        GameAssets.soundOn = false;
-        GameAssets.languageReady = false;
-        GameAssets.inputLocked = false;
-        GameAssets.paused = false;
-        GameAssets.gameOver = false;
-        GameAssets.tutorialActive = false;
-        GameAssets.cheatEnabled = false;
-        GameAssets.leftPressed = false;
-        GameAssets.rightPressed = false;
-        GameAssets.fireHeld = false;
-        GameAssets.reloadHeld = false;
+        GameAssets.keyLeft = false;
+        GameAssets.keyRight = false;
+        GameAssets.keyUp = false;
+        GameAssets.keyDown = false;
+        GameAssets.keyFire = false;
+        GameAssets.key0 = false;
+        GameAssets.key1 = false;
+        GameAssets.key2 = false;
+        GameAssets.key3 = false;
+        GameAssets.key4 = false;
+        GameAssets.key6 = false;
+        GameAssets.key7 = false;
+        GameAssets.key8 = false;
+        GameAssets.key9 = false;
+        GameAssets.keyBack = false;
+        GameAssets.leftSoftKey = false;
+        GameAssets.rightSoftKey = false;
+        GameAssets.keyStar = false;
+        GameAssets.keyPound = false;
     }
 
     public final void run() {
@@ -136,13 +136,13 @@ public final class Game extends GameCanvas implements Runnable {
                     g.drawString(exitLabels[infoIndex], 2, 206, 36);
                 }
 
-                if (GameAssets.textPaused) {
-                    GameAssets.textPaused = false;
+                if (GameAssets.keyDown) {
+                    GameAssets.keyDown = false;
                     if (++infoIndex >= languageNames.length) {
                         --infoIndex;
                     }
-                } else if (GameAssets.scrollingPaused) {
-                    GameAssets.scrollingPaused = false;
+                } else if (GameAssets.keyUp) {
+                    GameAssets.keyUp = false;
                     if (--infoIndex < 0) {
                         ++infoIndex;
                     }
@@ -153,8 +153,8 @@ public final class Game extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (GameAssets.consumeLeftForPlayer() || GameAssets.creditsEnabled) {
-                    GameAssets.creditsEnabled = false;
+                if (GameAssets.consumeLeftForPlayer() || GameAssets.keyFire) {
+                    GameAssets.keyFire = false;
                     GameAssets.stringTable.saveSlot(1);
                     state = 1;
                     return;
@@ -233,24 +233,24 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (GameAssets.stringTable.needsRedraw) {
-                    if (!GameAssets.creditsEnabled & !GameAssets.consumeLeftForPlayer()) {
-                        if (GameAssets.menuOpen) {
-                            GameAssets.menuOpen = false;
-                        } else if (GameAssets.showHint) {
-                            GameAssets.showHint = false;
-                        } else if (GameAssets.scrollingPaused) {
+                    if (!GameAssets.keyFire & !GameAssets.consumeLeftForPlayer()) {
+                        if (GameAssets.keyLeft) {
+                            GameAssets.keyLeft = false;
+                        } else if (GameAssets.keyRight) {
+                            GameAssets.keyRight = false;
+                        } else if (GameAssets.keyUp) {
                             GameAssets.stringTable.scrollUp();
-                        } else if (GameAssets.textPaused) {
+                        } else if (GameAssets.keyDown) {
                             GameAssets.stringTable.scrollDown();
-                        } else if (GameAssets.cheatEnabled | GameAssets.consumeRightForPlayer()) {
-                            GameAssets.cheatEnabled = false;
+                        } else if (GameAssets.keyBack | GameAssets.consumeRightForPlayer()) {
+                            GameAssets.keyBack = false;
                             GameAssets.stringTable.goBack();
                         }
                     } else {
-                        GameAssets.creditsEnabled = false;
+                        GameAssets.keyFire = false;
                         GameAssets.stringTable.select();
                     }
-                } else if (!GameAssets.menuOpen && !GameAssets.showHint && !GameAssets.scrollingPaused && !GameAssets.textPaused && !GameAssets.creditsEnabled) {
+                } else if (!GameAssets.keyLeft && !GameAssets.keyRight && !GameAssets.keyUp && !GameAssets.keyDown && !GameAssets.keyFire) {
                     GameAssets.stringTable.show();
                 }
 
@@ -270,77 +270,77 @@ public final class Game extends GameCanvas implements Runnable {
         this.keyCode = keyCode;
         switch(this.keyCode) {
             case -7:
-                GameAssets.rightPressed = true;
-                GameAssets.leftPressed = false;
+                GameAssets.rightSoftKey = true;
+                GameAssets.leftSoftKey = false;
                 break;
             case -6:
-                GameAssets.rightPressed = false;
-                GameAssets.leftPressed = true;
+                GameAssets.rightSoftKey = false;
+                GameAssets.leftSoftKey = true;
                 break;
             default:
                 this.gameAction = this.getGameAction(this.keyCode);
                 switch(this.keyCode) {
                     case -76:
-                        GameAssets.cheatEnabled = true;
+                        GameAssets.keyBack = true;
                         return;
                     case -7:
-                        GameAssets.rightPressed = true;
+                        GameAssets.rightSoftKey = true;
                         return;
                     case -6:
-                        GameAssets.leftPressed = true;
+                        GameAssets.leftSoftKey = true;
                         return;
                     case 35:
-                        GameAssets.reloadHeld = true;
+                        GameAssets.keyPound = true;
                         return;
                     case 42:
-                        GameAssets.fireHeld = true;
+                        GameAssets.keyStar = true;
                         return;
                     case 48:
-                        GameAssets.dirtyFlag = true;
+                        GameAssets.key0 = true;
                         return;
                     case 49:
-                        GameAssets.assetsLoaded = true;
+                        GameAssets.key1 = true;
                         return;
                     case 50:
-                        GameAssets.scrollingPaused = true;
+                        GameAssets.keyUp = true;
                         return;
                     case 51:
-                        GameAssets.soundOn = true;
+                        GameAssets.key3 = true;
                         return;
                     case 52:
-                        GameAssets.menuOpen = true;
+                        GameAssets.keyLeft = true;
                         return;
                     case 53:
-                        GameAssets.creditsEnabled = true;
+                        GameAssets.keyFire = true;
                         return;
                     case 54:
-                        GameAssets.showHint = true;
+                        GameAssets.keyRight = true;
                         return;
                     case 55:
-                        GameAssets.paused = true;
+                        GameAssets.key7 = true;
                         return;
                     case 56:
-                        GameAssets.textPaused = true;
+                        GameAssets.keyDown = true;
                         return;
                     case 57:
-                        GameAssets.tutorialActive = true;
+                        GameAssets.key9 = true;
                         return;
                     default:
                         switch(this.gameAction) {
                             case 1:
-                                GameAssets.scrollingPaused = true;
+                                GameAssets.keyUp = true;
                                 return;
                             case 2:
-                                GameAssets.menuOpen = true;
+                                GameAssets.keyLeft = true;
                                 return;
                             case 5:
-                                GameAssets.showHint = true;
+                                GameAssets.keyRight = true;
                                 return;
                             case 6:
-                                GameAssets.textPaused = true;
+                                GameAssets.keyDown = true;
                                 return;
                             case 8:
-                                GameAssets.creditsEnabled = true;
+                                GameAssets.keyFire = true;
                                 break;
                             default:
                                 return;
@@ -355,66 +355,66 @@ public final class Game extends GameCanvas implements Runnable {
         this.gameAction = this.getGameAction(this.keyCode);
         switch(this.keyCode) {
             case -76:
-                GameAssets.cheatEnabled = false;
+                GameAssets.keyBack = false;
                 return;
             case -7:
-                GameAssets.rightPressed = false;
+                GameAssets.rightSoftKey = false;
                 return;
             case -6:
-                GameAssets.leftPressed = false;
+                GameAssets.leftSoftKey = false;
                 return;
             case 35:
-                GameAssets.reloadHeld = false;
+                GameAssets.keyPound = false;
                 return;
             case 42:
-                GameAssets.fireHeld = false;
+                GameAssets.keyStar = false;
                 return;
             case 48:
-                GameAssets.dirtyFlag = false;
+                GameAssets.key0 = false;
                 return;
             case 49:
-                GameAssets.assetsLoaded = false;
+                GameAssets.key1 = false;
                 return;
             case 50:
-                GameAssets.scrollingPaused = false;
+                GameAssets.keyUp = false;
                 return;
             case 51:
-                GameAssets.soundOn = false;
+                GameAssets.key3 = false;
                 return;
             case 52:
-                GameAssets.menuOpen = false;
+                GameAssets.keyLeft = false;
                 return;
             case 53:
-                GameAssets.creditsEnabled = false;
+                GameAssets.keyFire = false;
                 return;
             case 54:
-                GameAssets.showHint = false;
+                GameAssets.keyRight = false;
                 return;
             case 55:
-                GameAssets.paused = false;
+                GameAssets.key7 = false;
                 return;
             case 56:
-                GameAssets.textPaused = false;
+                GameAssets.keyDown = false;
                 return;
             case 57:
-                GameAssets.tutorialActive = false;
+                GameAssets.key9 = false;
                 return;
             default:
                 switch(this.gameAction) {
                     case 1:
-                        GameAssets.scrollingPaused = false;
+                        GameAssets.keyUp = false;
                         return;
                     case 2:
-                        GameAssets.menuOpen = false;
+                        GameAssets.keyLeft = false;
                         return;
                     case 5:
-                        GameAssets.showHint = false;
+                        GameAssets.keyRight = false;
                         return;
                     case 6:
-                        GameAssets.textPaused = false;
+                        GameAssets.keyDown = false;
                         return;
                     case 8:
-                        GameAssets.creditsEnabled = false;
+                        GameAssets.keyFire = false;
                         break;
                     default:
                         return;

@@ -1364,9 +1364,9 @@ public final class GameAssets
     }    
 
 
-    static boolean menuOpen, showHint, scrollingPaused, textPaused, creditsEnabled, dirtyFlag
-            , assetsLoaded, soundOn, languageReady, playing, inputLocked
-            , paused, gameOver, tutorialActive, cheatEnabled, leftPressed, rightPressed, fireHeld, reloadHeld;
+    static boolean keyLeft, keyRight, keyUp, keyDown, keyFire, key0
+            , key1, key3, key4, key2, key6
+            , key7, key8, key9, keyBack, leftSoftKey, rightSoftKey, keyStar, keyPound;
 
     public static int clipTop = 24, clipBottom = 184, creditsY, creditsTargetY, creditsMid = clipTop + ((clipBottom - clipTop) >> 1), creditsAlpha;
 
@@ -1390,7 +1390,7 @@ public final class GameAssets
         {
             g.setClip(0, clipTop, 208, clipBottom - clipTop);
             creditsY = creditsTargetY;
-            if (!scrollingPaused && !textPaused)
+            if (!keyUp && !keyDown)
             {
                 --creditsTargetY;
             }
@@ -1542,18 +1542,18 @@ public final class GameAssets
 
     public static final boolean consumeLeft()
     {
-        if (GameAssets.leftPressed)
+        if (GameAssets.leftSoftKey)
         {
-            GameAssets.leftPressed = false;
+            GameAssets.leftSoftKey = false;
             return true;
         }
         return false;
     }
     public static final boolean consumeRight()
     {
-        if (GameAssets.rightPressed)
+        if (GameAssets.rightSoftKey)
         {
-            GameAssets.rightPressed = false;
+            GameAssets.rightSoftKey = false;
             return true;
         }
         return false;
@@ -1564,17 +1564,17 @@ public final class GameAssets
     {
         if (GameAssets.mirrored)
         {
-            if (GameAssets.leftPressed)
+            if (GameAssets.leftSoftKey)
             {
-                GameAssets.leftPressed = false;
+                GameAssets.leftSoftKey = false;
                 return true;
             }
         }
         else
         {
-            if (GameAssets.rightPressed)
+            if (GameAssets.rightSoftKey)
             {
-                GameAssets.rightPressed = false;
+                GameAssets.rightSoftKey = false;
                 return true;
             }
         }
@@ -1584,17 +1584,17 @@ public final class GameAssets
     {
         if (GameAssets.mirrored)
         {
-            if (GameAssets.rightPressed)
+            if (GameAssets.rightSoftKey)
             {
-                GameAssets.rightPressed = false;
+                GameAssets.rightSoftKey = false;
                 return true;
             }
         }
         else
         {
-            if (GameAssets.leftPressed)
+            if (GameAssets.leftSoftKey)
             {
-                GameAssets.leftPressed = false;
+                GameAssets.leftSoftKey = false;
                 return true;
             }
         }

@@ -433,7 +433,7 @@ public final class GameMenu {
 				g.setClip(0, listTop, 208, listBottom - listTop);
 
 				// Auto-scrolls unless the up key is held
-				if (GameAssets.scrollingPaused) {
+				if (GameAssets.keyUp) {
 					drawOffset = scrollOffset;
 				} else {
 					drawOffset = scrollOffset--;
@@ -639,7 +639,7 @@ public final class GameMenu {
 
 		if (!inList) {
 			needsRedraw = false;
-			GameAssets.scrollingPaused = false;
+			GameAssets.keyUp = false;
 			return;
 		}
 
@@ -658,7 +658,7 @@ public final class GameMenu {
 
 		if (!inList) {
 			needsRedraw = false;
-			GameAssets.textPaused = false;
+			GameAssets.keyDown = false;
 			return;
 		}
 

@@ -76,10 +76,10 @@ public final class GameSetup {
                 CreditsText.updateGame();
                 break;
             case 1:
-                if (!GameAssets.cheatEnabled && !GameAssets.consumeRight()) {
+                if (!GameAssets.keyBack && !GameAssets.consumeRight()) {
                     GameAssets.billboardLoader.update();
                 } else {
-                    GameAssets.cheatEnabled = false;
+                    GameAssets.keyBack = false;
                     GameAssets.stringTable.openDialog(Game.state);
                     Game.state = 2;
                 }

@@ -224,15 +224,15 @@ public final class Gameplay {
 
     // up walks, down steps back, left and right turn, fire attacks or opens the door in front
     private static void steer() {
-        panning = GameAssets.menuOpen || GameAssets.showHint;
-        if (GameAssets.menuOpen) {
+        panning = GameAssets.keyLeft || GameAssets.keyRight;
+        if (GameAssets.keyLeft) {
             viewAngle = viewAngle - 64 & 4095;
-        } else if (GameAssets.showHint) {
+        } else if (GameAssets.keyRight) {
             viewAngle = viewAngle + 64 & 4095;
         }
-        zooming = GameAssets.scrollingPaused || GameAssets.textPaused;
+        zooming = GameAssets.keyUp || GameAssets.keyDown;
         if (zooming) {
-            int speed = GameAssets.scrollingPaused ? scrollSpeed : -scrollSpeed;
+            int speed = GameAssets.keyUp ? scrollSpeed : -scrollSpeed;
             int dx = sinTable[viewAngle] * speed;
             int dy = sinTable[viewAngle + 1024 & 4095] * speed;
             if (isClear(playerX + dx + (dx < 0 ? -16 << 16 : 16 << 16), playerY)) {
@@ -247,8 +247,8 @@ public final class Gameplay {
         }
         shooting = shotTimer > 4;
         targetUnit = target(768, 64);
-        if (GameAssets.creditsEnabled) {
-            GameAssets.creditsEnabled = false;
+        if (GameAssets.keyFire) {
+            GameAssets.keyFire = false;
             if (shotTimer == 0) {
                 attack();
             }
