@@ -446,38 +446,38 @@ public final class Board {
         if (units[u][0] == 3 || units[u][0] == 4) {
             // blips have no facing: the keys move them straight
             int dir = -1;
-            if (GameUtils.scrollUpRequested) {
-                GameUtils.scrollUpRequested = false;
+            if (GameUtils.keyUp) {
+                GameUtils.keyUp = false;
                 dir = 0;
-            } else if (GameUtils.flagS) {
-                GameUtils.flagS = false;
+            } else if (GameUtils.keyRight) {
+                GameUtils.keyRight = false;
                 dir = 1;
-            } else if (GameUtils.scrollDownRequested) {
-                GameUtils.scrollDownRequested = false;
+            } else if (GameUtils.keyDown) {
+                GameUtils.keyDown = false;
                 dir = 2;
-            } else if (GameUtils.flagR) {
-                GameUtils.flagR = false;
+            } else if (GameUtils.keyLeft) {
+                GameUtils.keyLeft = false;
                 dir = 3;
             }
             if (dir != -1) {
                 units[u][3] = dir;
                 acted = step(u, dir, 1);
             }
-        } else if (GameUtils.scrollUpRequested) {
-            GameUtils.scrollUpRequested = false;
+        } else if (GameUtils.keyUp) {
+            GameUtils.keyUp = false;
             acted = step(u, units[u][3], 1);
-        } else if (GameUtils.scrollDownRequested) {
-            GameUtils.scrollDownRequested = false;
+        } else if (GameUtils.keyDown) {
+            GameUtils.keyDown = false;
             acted = step(u, (units[u][3] + 2) % 4, 2);
-        } else if (GameUtils.flagR) {
-            GameUtils.flagR = false;
+        } else if (GameUtils.keyLeft) {
+            GameUtils.keyLeft = false;
             acted = turn(u, (units[u][3] + 3) % 4);
-        } else if (GameUtils.flagS) {
-            GameUtils.flagS = false;
+        } else if (GameUtils.keyRight) {
+            GameUtils.keyRight = false;
             acted = turn(u, (units[u][3] + 1) % 4);
         }
-        if (GameUtils.flagV) {
-            GameUtils.flagV = false;
+        if (GameUtils.keyFire) {
+            GameUtils.keyFire = false;
             acted = toggleDoor(u);
         }
         if (units[u][0] == 0 || !canPay(u, 1)) {

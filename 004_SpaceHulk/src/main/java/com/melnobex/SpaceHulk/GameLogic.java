@@ -186,8 +186,8 @@ public final class GameLogic {
     }
 
     public static final void handleInput() {
-        if (GameUtils.flagI) {
-            GameUtils.flagI = false;
+        if (GameUtils.keyStar) {
+            GameUtils.keyStar = false;
             unlockTaps++;
             // ten presses unlock every mission
             if (unlockTaps > 9) {
@@ -216,24 +216,24 @@ public final class GameLogic {
             Navigator.screenId = 2;
             return;
         }
-        if (!(GameUtils.flagV || GameUtils.consumeLeftKey())) {
-            if (GameUtils.scrollUpRequested) {
-                GameUtils.scrollUpRequested = false;
+        if (!(GameUtils.keyFire || GameUtils.consumeLeftKey())) {
+            if (GameUtils.keyUp) {
+                GameUtils.keyUp = false;
                 if (sideGridCursor > firstRow) {
                     sideGridCursor--;
                 }
-            } else if (GameUtils.scrollDownRequested) {
-                GameUtils.scrollDownRequested = false;
+            } else if (GameUtils.keyDown) {
+                GameUtils.keyDown = false;
                 if (sideGridCursor < activeGrid.length - 1) {
                     sideGridCursor++;
                 }
-            } else if (GameUtils.flagR) {
-                GameUtils.flagR = false;
+            } else if (GameUtils.keyLeft) {
+                GameUtils.keyLeft = false;
                 if (sideGridColumn > 0) {
                     sideGridColumn--;
                 }
-            } else if (GameUtils.flagS) {
-                GameUtils.flagS = false;
+            } else if (GameUtils.keyRight) {
+                GameUtils.keyRight = false;
                 if (sideGridColumn < activeGrid[sideGridCursor].length - 1) {
                     sideGridColumn++;
                 }
@@ -242,7 +242,7 @@ public final class GameLogic {
                 sideGridColumn = activeGrid[sideGridCursor].length - 1;
             }
         } else {
-            GameUtils.flagV = false;
+            GameUtils.keyFire = false;
             if (activeGrid[sideGridCursor][sideGridColumn] != 0) {
                 loadLevel();
             }
@@ -674,8 +674,8 @@ public final class GameLogic {
             return;
         }
         if (commandMode != 5 && commandMode != 1 && commandMode != 8
-                && (GameUtils.flagF || GameUtils.consumeSoftKeyTwo())) {
-            GameUtils.flagF = false;
+                && (GameUtils.keyBack || GameUtils.consumeRightSoftKey())) {
+            GameUtils.keyBack = false;
             GameUtils.resourceHolder.navigate(Navigator.screenId);
             Resources.pendingIndex = -1;
             Navigator.screenId = 2;
@@ -712,8 +712,8 @@ public final class GameLogic {
                     break;
             }
         } else {
-            if (GameUtils.flagW) {
-                GameUtils.flagW = false;
+            if (GameUtils.key0) {
+                GameUtils.key0 = false;
                 Board.cancelMove();
                 return;
             }
@@ -762,8 +762,8 @@ public final class GameLogic {
             } else {
                 switch (commandMode) {
                     case 1:
-                        if (playerSide1 && playerSide2 || GameUtils.flagV || GameUtils.consumeLeftKey()) {
-                            GameUtils.flagV = false;
+                        if (playerSide1 && playerSide2 || GameUtils.keyFire || GameUtils.consumeLeftKey()) {
+                            GameUtils.keyFire = false;
                             commandMode = 2;
                             if (activeSide == 1 && !playerSide1) {
                                 subMode = 2;
@@ -776,13 +776,13 @@ public final class GameLogic {
                     case 2:
                         // move cursor
                         if (GameUtils.targetScrollX == -1 && GameUtils.targetScrollY == -1) {
-                            if (GameUtils.flagR) {
+                            if (GameUtils.keyLeft) {
                                 if (cursorDx > 5) {
                                     cursorDx = 4;
                                 } else if (--cursorDx < 0) {
                                     cursorDx = 0;
                                 }
-                            } else if (GameUtils.flagS) {
+                            } else if (GameUtils.keyRight) {
                                 if (cursorDx < 5) {
                                     cursorDx = 6;
                                 } else if (++cursorDx >= scrollSteps.length) {
@@ -793,13 +793,13 @@ public final class GameLogic {
                             } else if (cursorDx < 5) {
                                 cursorDx++;
                             }
-                            if (GameUtils.scrollUpRequested) {
+                            if (GameUtils.keyUp) {
                                 if (cursorDy > 5) {
                                     cursorDy = 4;
                                 } else if (--cursorDy < 0) {
                                     cursorDy = 0;
                                 }
-                            } else if (GameUtils.scrollDownRequested) {
+                            } else if (GameUtils.keyDown) {
                                 if (cursorDy < 5) {
                                     cursorDy = 6;
                                 } else if (++cursorDy >= scrollSteps.length) {
@@ -849,8 +849,8 @@ public final class GameLogic {
                                 subMode = 0;
                             }
                             // cycle spawn points
-                            if (GameUtils.flagJ) {
-                                GameUtils.flagJ = false;
+                            if (GameUtils.keyPound) {
+                                GameUtils.keyPound = false;
                                 spawnCursor--;
                                 if (spawnCursor < 0) {
                                     spawnCursor = spawnPointCount - 1;
@@ -859,8 +859,8 @@ public final class GameLogic {
                                         + (Tileset.tileWidth >> 1) - 64;
                                 GameUtils.targetScrollY = spawnPoints[spawnCursor][1] * Tileset.tileHeight
                                         + (Tileset.tileHeight >> 1) - 64;
-                            } else if (GameUtils.flagI) {
-                                GameUtils.flagI = false;
+                            } else if (GameUtils.keyStar) {
+                                GameUtils.keyStar = false;
                                 spawnCursor++;
                                 if (spawnCursor >= spawnPointCount) {
                                     spawnCursor = 0;
@@ -871,8 +871,8 @@ public final class GameLogic {
                                         + (Tileset.tileHeight >> 1) - 64;
                             }
                         }
-                        if (GameUtils.flagV) {
-                            GameUtils.flagV = false;
+                        if (GameUtils.keyFire) {
+                            GameUtils.keyFire = false;
                             switch (subMode) {
                                 case 1:
                                     if (chainMode && targetValid) {
@@ -941,8 +941,8 @@ public final class GameLogic {
                                 openMenu(4);
                             }
                         }
-                        if (GameUtils.flagJ) {
-                            GameUtils.flagJ = false;
+                        if (GameUtils.keyPound) {
+                            GameUtils.keyPound = false;
                             selectedUnitIndex = Board.cycleUnit(activeSide == 0, -1);
                             commandMode = 2;
                             subMode = 0;
@@ -955,8 +955,8 @@ public final class GameLogic {
                             selectedUnitIndex = -1;
                             break;
                         }
-                        if (GameUtils.flagI) {
-                            GameUtils.flagI = false;
+                        if (GameUtils.keyStar) {
+                            GameUtils.keyStar = false;
                             selectedUnitIndex = Board.cycleUnitBack(activeSide == 0, -1);
                             commandMode = 2;
                             subMode = 0;
@@ -992,8 +992,8 @@ public final class GameLogic {
                                 chooseAction(6, selectedUnitIndex);
                             }
                         }
-                        if (GameUtils.flagJ) {
-                            GameUtils.flagJ = false;
+                        if (GameUtils.keyPound) {
+                            GameUtils.keyPound = false;
                             selectedUnitIndex = Board.cycleUnit(activeSide == 0, selectedUnitIndex);
                             commandMode = 2;
                             subMode = 0;
@@ -1004,8 +1004,8 @@ public final class GameLogic {
                             selectedUnitIndex = -1;
                             break;
                         }
-                        if (GameUtils.flagI) {
-                            GameUtils.flagI = false;
+                        if (GameUtils.keyStar) {
+                            GameUtils.keyStar = false;
                             selectedUnitIndex = Board.cycleUnitBack(activeSide == 0, selectedUnitIndex);
                             commandMode = 2;
                             subMode = 0;
@@ -1018,26 +1018,26 @@ public final class GameLogic {
                         break;
                     case 4:
                         if (requestedMenu == menuIndex) {
-                            if (GameUtils.scrollDownRequested) {
-                                GameUtils.scrollDownRequested = false;
+                            if (GameUtils.keyDown) {
+                                GameUtils.keyDown = false;
                                 dialogCursor++;
                                 if (dialogCursor >= menuActionTable[menuIndex].length) {
                                     dialogCursor = 0;
                                 }
                                 break;
                             }
-                            if (GameUtils.scrollUpRequested) {
-                                GameUtils.scrollUpRequested = false;
+                            if (GameUtils.keyUp) {
+                                GameUtils.keyUp = false;
                                 dialogCursor--;
                                 if (dialogCursor < 0) {
                                     dialogCursor = menuActionTable[menuIndex].length - 1;
                                 }
                                 break;
                             }
-                            if (!GameUtils.consumeSoftKeyOne() && !GameUtils.flagV) {
+                            if (!GameUtils.consumeLeftSoftKey() && !GameUtils.keyFire) {
                                 break;
                             }
-                            GameUtils.flagV = false;
+                            GameUtils.keyFire = false;
 
                             switch (menuIndex) {
                                 case 0:

@@ -31,25 +31,25 @@ public final class GameUtils {
      public static Sprite spriteFlash;
      public static Image backgroundImage;
      public static Sprite spriteIcon;
-     static boolean flagR;
-     static boolean flagS;
-     static boolean scrollUpRequested;
-     static boolean scrollDownRequested;
-     static boolean flagV;
-     static boolean flagW;
-     static boolean flagX;
-     static boolean flagY;
-     static boolean flagZ;
-     static boolean flagA;
-     static boolean flagB;
-     static boolean flagC;
-     static boolean flagD;
-     static boolean flagE;
-     static boolean flagF;
-     static boolean softKeyOnePressed;
-     static boolean softKeyTwoPressed;
-     static boolean flagI;
-     static boolean flagJ;
+     static boolean keyLeft;
+     static boolean keyRight;
+     static boolean keyUp;
+     static boolean keyDown;
+     static boolean keyFire;
+     static boolean key0;
+     static boolean key1;
+     static boolean key2;
+     static boolean key3;
+     static boolean key4;
+     static boolean key6;
+     static boolean key7;
+     static boolean key8;
+     static boolean key9;
+     static boolean keyBack;
+     static boolean leftSoftKey;
+     static boolean rightSoftKey;
+     static boolean keyStar;
+     static boolean keyPound;
      public static String[] wrappedLines;
      public static boolean musicOn = true;
      public static boolean sfxOn = true;
@@ -476,12 +476,12 @@ public final class GameUtils {
           try {
                visibleLines = (clipBottom - clipTop) / (Resources.defaultFont.getHeight() + 2);
                if (wrappedLines.length > visibleLines) {
-                    if (scrollUpRequested) {
-                         scrollUpRequested = false;
+                    if (keyUp) {
+                         keyUp = false;
                          scrollOffset += Resources.defaultFont.getHeight() + 2;
                     }
-                    if (scrollDownRequested) {
-                         scrollDownRequested = false;
+                    if (keyDown) {
+                         keyDown = false;
                          scrollOffset -= Resources.defaultFont.getHeight() + 2;
                     }
                     canScrollDown = true;
@@ -632,38 +632,38 @@ public final class GameUtils {
      }
 
      // Check and consume pending soft key flags
-     public static final boolean consumeSoftKeyOne() {
-          if(softKeyOnePressed) {
-               softKeyOnePressed = false;
+     public static final boolean consumeLeftSoftKey() {
+          if(leftSoftKey) {
+               leftSoftKey = false;
                return true;
           }
           return false;
      }
 
-     public static final boolean consumeSoftKeyTwo() {
-          if(softKeyTwoPressed) {
-               softKeyTwoPressed = false;
+     public static final boolean consumeRightSoftKey() {
+          if(rightSoftKey) {
+               rightSoftKey = false;
                return true;
           }
           return false;
      }
 
-     // Consumes soft key one when swapped, otherwise soft key two
+     // Consumes the left soft key when swapped, otherwise the right one
      public static final boolean consumeLeftKey() {
           if(softKeysSwapped) {
-               if(softKeyOnePressed) { softKeyOnePressed = false; return true; }
+               if(leftSoftKey) { leftSoftKey = false; return true; }
           } else {
-               if(softKeyTwoPressed) { softKeyTwoPressed = false; return true; }
+               if(rightSoftKey) { rightSoftKey = false; return true; }
           }
           return false;
      }
 
-     // Consumes soft key two when swapped, otherwise soft key one
+     // Consumes the right soft key when swapped, otherwise the left one
      public static final boolean consumeRightKey() {
           if(softKeysSwapped) {
-               if(softKeyTwoPressed) { softKeyTwoPressed = false; return true; }
+               if(rightSoftKey) { rightSoftKey = false; return true; }
           } else {
-               if(softKeyOnePressed) { softKeyOnePressed = false; return true; }
+               if(leftSoftKey) { leftSoftKey = false; return true; }
           }
           return false;
      }

@@ -38,17 +38,17 @@ public final class Navigator
 		Resources.pendingIndex = -1;
 		SpaceHulkMidlet.paused = false;
 
-		GameUtils.flagR = false;
-		GameUtils.flagS = false;
-		GameUtils.scrollUpRequested = false;
-		GameUtils.scrollDownRequested = false;
-		GameUtils.flagV = false;
-		GameUtils.flagW = false;
-		GameUtils.flagF = false;
-		GameUtils.softKeyOnePressed = false;
-		GameUtils.softKeyTwoPressed = false;
-		GameUtils.flagI = false;
-		GameUtils.flagJ = false;
+		GameUtils.keyLeft = false;
+		GameUtils.keyRight = false;
+		GameUtils.keyUp = false;
+		GameUtils.keyDown = false;
+		GameUtils.keyFire = false;
+		GameUtils.key0 = false;
+		GameUtils.keyBack = false;
+		GameUtils.leftSoftKey = false;
+		GameUtils.rightSoftKey = false;
+		GameUtils.keyStar = false;
+		GameUtils.keyPound = false;
 	}
 
 	public final void run() {
@@ -103,13 +103,13 @@ public final class Navigator
 					g.drawString(exitLabels[languageIndex], 2, 126, 36);
 				}
 
-				if (GameUtils.scrollDownRequested) {
-					GameUtils.scrollDownRequested = false;
+				if (GameUtils.keyDown) {
+					GameUtils.keyDown = false;
 					if (++languageIndex >= languageNames.length) {
 						languageIndex--;
 					}
-				} else if (GameUtils.scrollUpRequested) {
-					GameUtils.scrollUpRequested = false;
+				} else if (GameUtils.keyUp) {
+					GameUtils.keyUp = false;
 					if (--languageIndex < 0) {
 						languageIndex++;
 					}
@@ -119,10 +119,10 @@ public final class Navigator
 					running = false;
 					return;
 				}
-				if (!GameUtils.consumeLeftKey() && !GameUtils.flagV) {
+				if (!GameUtils.consumeLeftKey() && !GameUtils.keyFire) {
 					break;
 				}
-				GameUtils.flagV = false;
+				GameUtils.keyFire = false;
 				GameUtils.resourceHolder.setState(1);
 				screenId = 1;
 				return;
@@ -193,22 +193,22 @@ public final class Navigator
 
 
 				if (GameUtils.resourceHolder.active) {
-					if (GameUtils.flagV | GameUtils.consumeLeftKey()) {
-						GameUtils.flagV = false;
+					if (GameUtils.keyFire | GameUtils.consumeLeftKey()) {
+						GameUtils.keyFire = false;
 						GameUtils.resourceHolder.dismiss();
-					} else if (GameUtils.flagR) {
-						GameUtils.flagR = false;
-					} else if (GameUtils.flagS) {
-						GameUtils.flagS = false;
-					} else if (GameUtils.scrollUpRequested) {
+					} else if (GameUtils.keyLeft) {
+						GameUtils.keyLeft = false;
+					} else if (GameUtils.keyRight) {
+						GameUtils.keyRight = false;
+					} else if (GameUtils.keyUp) {
 						GameUtils.resourceHolder.keyUp();
-					} else if (GameUtils.scrollDownRequested) {
+					} else if (GameUtils.keyDown) {
 						GameUtils.resourceHolder.keyDown();
-					} else if (GameUtils.flagF | GameUtils.consumeRightKey()) {
-						GameUtils.flagF = false;
+					} else if (GameUtils.keyBack | GameUtils.consumeRightKey()) {
+						GameUtils.keyBack = false;
 						GameUtils.resourceHolder.goBack();
 					}
-				} else if ((!GameUtils.flagR) && (!GameUtils.flagS) && (!GameUtils.scrollUpRequested) && (!GameUtils.scrollDownRequested) && (!GameUtils.flagV)) {
+				} else if ((!GameUtils.keyLeft) && (!GameUtils.keyRight) && (!GameUtils.keyUp) && (!GameUtils.keyDown) && (!GameUtils.keyFire)) {
 					GameUtils.resourceHolder.show();
 				}
 				g.setClip(0, 0, 128, 128);
@@ -235,74 +235,74 @@ public final class Navigator
 		this.keyCode = keyCode;
 		switch (this.keyCode) {
 			case -7: {
-				GameUtils.softKeyTwoPressed = true;
-				GameUtils.softKeyOnePressed = false;
+				GameUtils.rightSoftKey = true;
+				GameUtils.leftSoftKey = false;
 				return;
 			}
 			case -6: {
-				GameUtils.softKeyTwoPressed = false;
-				GameUtils.softKeyOnePressed = true;
+				GameUtils.rightSoftKey = false;
+				GameUtils.leftSoftKey = true;
 				return;
 			}
 		}
 		gameAction = getGameAction(this.keyCode);
 		switch (this.keyCode) {
 			case 35: {
-				GameUtils.flagJ = true;
+				GameUtils.keyPound = true;
 				return;
 			}
 			case 42: {
-				GameUtils.flagI = true;
+				GameUtils.keyStar = true;
 				return;
 			}
 			case 48: {
-				GameUtils.flagW = true;
+				GameUtils.key0 = true;
 				return;
 			}
 			case 50: {
-				GameUtils.scrollUpRequested = true;
+				GameUtils.keyUp = true;
 				return;
 			}
 			case 52: {
-				GameUtils.flagR = true;
+				GameUtils.keyLeft = true;
 				return;
 			}
 			case 53: {
-				GameUtils.flagV = true;
+				GameUtils.keyFire = true;
 				return;
 			}
 			case 54: {
-				GameUtils.flagS = true;
+				GameUtils.keyRight = true;
 				return;
 			}
 			case 56: {
-				GameUtils.scrollDownRequested = true;
+				GameUtils.keyDown = true;
 				return;
 			}
 			case -76: {
-				GameUtils.flagF = true;
+				GameUtils.keyBack = true;
 				return;
 			}
 		}
 		switch (gameAction) {
 			case Canvas.UP: {
-				GameUtils.scrollUpRequested = true;
+				GameUtils.keyUp = true;
 				break;
 			}
 			case Canvas.FIRE: {
-				GameUtils.flagV = true;
+				GameUtils.keyFire = true;
 				break;
 			}
 			case Canvas.DOWN: {
-				GameUtils.scrollDownRequested = true;
+				GameUtils.keyDown = true;
 				break;
 			}
 			case Canvas.LEFT: {
-				GameUtils.flagR = true;
+				GameUtils.keyLeft = true;
 				break;
 			}
 			case Canvas.RIGHT: {
-				GameUtils.flagS = true;
+				GameUtils.keyRight = true;
 				break;
 			}
 		}
@@ -313,69 +313,69 @@ public final class Navigator
 		gameAction = getGameAction(this.keyCode);
 		switch (this.keyCode) {
 			case -7: {
-				GameUtils.softKeyTwoPressed = false;
+				GameUtils.rightSoftKey = false;
 				return;
 			}
 			case -6: {
-				GameUtils.softKeyOnePressed = false;
+				GameUtils.leftSoftKey = false;
 				return;
 			}
 			case 35: {
-				GameUtils.flagJ = false;
+				GameUtils.keyPound = false;
 				return;
 			}
 			case 42: {
-				GameUtils.flagI = false;
+				GameUtils.keyStar = false;
 				return;
 			}
 			case 48: {
-				GameUtils.flagW = false;
+				GameUtils.key0 = false;
 				return;
 			}
 			case 50: {
-				GameUtils.scrollUpRequested = false;
+				GameUtils.keyUp = false;
 				return;
 			}
 			case 52: {
-				GameUtils.flagR = false;
+				GameUtils.keyLeft = false;
 				return;
 			}
 			case 53: {
-				GameUtils.flagV = false;
+				GameUtils.keyFire = false;
 				return;
 			}
 			case 54: {
-				GameUtils.flagS = false;
+				GameUtils.keyRight = false;
 				return;
 			}
 			case 56: {
-				GameUtils.scrollDownRequested = false;
+				GameUtils.keyDown = false;
 				return;
 			}
 			case -76: {
-				GameUtils.flagF = false;
+				GameUtils.keyBack = false;
 				return;
 			}
 		}
 		switch (gameAction) {
 			case Canvas.UP: {
-				GameUtils.scrollUpRequested = false;
+				GameUtils.keyUp = false;
 				break;
 			}
 			case Canvas.FIRE: {
-				GameUtils.flagV = false;
+				GameUtils.keyFire = false;
 				break;
 			}
 			case Canvas.DOWN: {
-				GameUtils.scrollDownRequested = false;
+				GameUtils.keyDown = false;
 				break;
 			}
 			case Canvas.LEFT: {
-				GameUtils.flagR = false;
+				GameUtils.keyLeft = false;
 				break;
 			}
 			case Canvas.RIGHT: {
-				GameUtils.flagS = false;
+				GameUtils.keyRight = false;
 				break;
 			}
 		}

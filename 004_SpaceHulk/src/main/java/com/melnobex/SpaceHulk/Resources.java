@@ -219,7 +219,7 @@ public final class Resources {
             pendingTitle = 1;
         }
         active = false;
-        GameUtils.scrollUpRequested = false;
+        GameUtils.keyUp = false;
     }
 
     public final void keyDown() {
@@ -236,7 +236,7 @@ public final class Resources {
             pendingTitle = menuTexts[pendingOffset].length - 2;
         }
         active = false;
-        GameUtils.scrollDownRequested = false;
+        GameUtils.keyDown = false;
     }
 
     public final void dismiss() {

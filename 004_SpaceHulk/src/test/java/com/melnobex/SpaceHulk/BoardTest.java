@@ -51,7 +51,7 @@ public class BoardTest {
         Board.refreshBoard();
         GameLogic.selectedUnitIndex = b;
         GameLogic.subMode = 1;
-        GameUtils.flagS = true;
+        GameUtils.keyRight = true;
         assertTrue(Board.selectUnit(b, false));
         finishMoves();
         assertTrue("seen", Board.animating);
