@@ -59,8 +59,8 @@ public final class Constants {
     public static String[] weaponList;
     public static String[] armorList;
     public static String[] hintList;
-    private int overlayIcon;
-    private int overlayFrame;
+    private int backLabel;
+    private int selectLabel;
     private RecordStore recordStore;
     private int recordPosition;
     private int bufferLength;
@@ -102,8 +102,8 @@ public final class Constants {
                         1, 1
                 }
         });
-        overlayIcon = -1;
-        overlayFrame = -1;
+        backLabel = -1;
+        selectLabel = -1;
         recordStore = null;
         saveBuffer = new byte[256];
         active = true;
@@ -263,42 +263,42 @@ public final class Constants {
     }
 
     public final void paint(Graphics graphics) {
-        overlayIcon = -1;
-        overlayFrame = -1;
+        backLabel = -1;
+        selectLabel = -1;
         switch (state) {
             case 0: // '\0'
-                overlayFrame = 0;
+                selectLabel = 0;
                 break;
             case 1: // '\001'
-                overlayIcon = 1;
-                overlayFrame = 5;
+                backLabel = 1;
+                selectLabel = 5;
                 break;
             case 2: // '\002'
             case 202:
             case 203: {
-                overlayIcon = 1;
-                overlayFrame = 6;
+                backLabel = 1;
+                selectLabel = 6;
                 break;
             }
             case 4: // '\004'
-                overlayIcon = 1;
+                backLabel = 1;
                 if (cursor < 6) {
-                    overlayFrame = 0;
+                    selectLabel = 0;
                 }
                 break;
             case 100:
             case 204:
-                overlayIcon = 1;
+                backLabel = 1;
                 break;
             case 200:
             case 201:
             case 205:
-                overlayIcon = 4;
-                overlayFrame = 3;
+                backLabel = 4;
+                selectLabel = 3;
                 break;
             default:
-                overlayIcon = 1;
-                overlayFrame = 0;
+                backLabel = 1;
+                selectLabel = 0;
                 break;
         }
         if (MenuView.reserveImage != null) {
@@ -476,7 +476,7 @@ public final class Constants {
                 }
             }
         }
-        MenuView.drawSoftKeyLabels(graphics, overlayIcon, overlayFrame);
+        MenuView.drawSoftKeyLabels(graphics, backLabel, selectLabel);
     }
 
     private void drawShadowedText(Graphics graphics, String s, int x, int y, int anchor, int shadowColor, int color) {

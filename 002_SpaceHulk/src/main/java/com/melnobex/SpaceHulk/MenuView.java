@@ -753,13 +753,13 @@ public final class MenuView {
 	static boolean starfieldReady = false;
 	static int[][] dustPositions = new int[64][2];
 
-	public static final void drawSoftKeyLabels(Graphics graphics, int rightIndex, int leftIndex) {
+	public static final void drawSoftKeyLabels(Graphics graphics, int backLabel, int selectLabel) {
 		if (softKeysSwapped) {
-			if (leftIndex != -1) drawOutlinedString(graphics, buttonLabels[leftIndex], softKeyFont, 2, 206, 36, 0x9999FF, 0x000044);
-			if (rightIndex != -1) drawOutlinedString(graphics, buttonLabels[rightIndex], softKeyFont, 174, 206, 8 | 32, 0x9999FF, 0x000044);
+			if (selectLabel != -1) drawOutlinedString(graphics, buttonLabels[selectLabel], softKeyFont, 2, 206, 36, 0x9999FF, 0x000044);
+			if (backLabel != -1) drawOutlinedString(graphics, buttonLabels[backLabel], softKeyFont, 174, 206, 8 | 32, 0x9999FF, 0x000044);
 		} else {
-			if (leftIndex != -1) drawOutlinedString(graphics, buttonLabels[leftIndex], softKeyFont, 174, 206, 8 | 32, 0x9999FF, 0x000044);
-			if (rightIndex != -1) drawOutlinedString(graphics, buttonLabels[rightIndex], softKeyFont, 2, 206, 36, 0x9999FF, 0x000044);
+			if (selectLabel != -1) drawOutlinedString(graphics, buttonLabels[selectLabel], softKeyFont, 174, 206, 8 | 32, 0x9999FF, 0x000044);
+			if (backLabel != -1) drawOutlinedString(graphics, buttonLabels[backLabel], softKeyFont, 2, 206, 36, 0x9999FF, 0x000044);
 		}
 	}
 
