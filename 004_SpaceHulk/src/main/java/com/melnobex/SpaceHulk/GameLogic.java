@@ -209,14 +209,14 @@ public final class GameLogic {
                 }
             }
         }
-        if (GameUtils.consumeRightKey()) {
+        if (GameUtils.consumeBackKey()) {
             Resources.pendingIndex = -1;
             Resources.pendingOffset = 0;
             Resources.pendingTitle = Resources.backTitle;
             Navigator.screenId = 2;
             return;
         }
-        if (!(GameUtils.keyFire || GameUtils.consumeLeftKey())) {
+        if (!(GameUtils.keyFire || GameUtils.consumeSelectKey())) {
             if (GameUtils.keyUp) {
                 GameUtils.keyUp = false;
                 if (sideGridCursor > firstRow) {
@@ -661,14 +661,14 @@ public final class GameLogic {
 
     public static final void updateGame() {
         if (showingMap) {
-            if (GameUtils.consumeRightKey()) {
+            if (GameUtils.consumeBackKey()) {
                 lastMenuCursor = -1;
                 showingMap = false;
             }
             return;
         }
         if (commandMode == 8) {
-            if (GameUtils.consumeLeftKey()) {
+            if (GameUtils.consumeSelectKey()) {
                 transitioning = false;
             }
             return;
@@ -762,14 +762,14 @@ public final class GameLogic {
             } else {
                 switch (commandMode) {
                     case 1:
-                        if (playerSide1 && playerSide2 || GameUtils.keyFire || GameUtils.consumeLeftKey()) {
+                        if (playerSide1 && playerSide2 || GameUtils.keyFire || GameUtils.consumeSelectKey()) {
                             GameUtils.keyFire = false;
                             commandMode = 2;
                             if (activeSide == 1 && !playerSide1) {
                                 subMode = 2;
                             }
                         }
-                        if ((missionParams[2] > 0 || missionParams[1] > 0) && GameUtils.consumeRightKey()) {
+                        if ((missionParams[2] > 0 || missionParams[1] > 0) && GameUtils.consumeBackKey()) {
                             showBriefing = !showBriefing;
                         }
                         break;
@@ -923,7 +923,7 @@ public final class GameLogic {
                                     break;
                             }
                         }
-                        if (!Board.busy && GameUtils.consumeRightKey()) {
+                        if (!Board.busy && GameUtils.consumeBackKey()) {
                             if (subMode == 1) {
                                 commandMode = 3;
                                 selectedUnitIndex = movingUnit;
@@ -985,7 +985,7 @@ public final class GameLogic {
                             default:
                                 break;
                         }
-                        if (!Board.busy && GameUtils.consumeRightKey()) {
+                        if (!Board.busy && GameUtils.consumeBackKey()) {
                             if (activeSide == 0) {
                                 chooseAction(1, selectedUnitIndex);
                             } else {
@@ -1138,11 +1138,11 @@ public final class GameLogic {
                         }
                         break;
                     case 5:
-                        if (GameUtils.consumeRightKey()) {
+                        if (GameUtils.consumeBackKey()) {
                             commandMode = 2;
                             break;
                         }
-                        if (playerSide1 && playerSide2 || GameUtils.consumeLeftKey()) {
+                        if (playerSide1 && playerSide2 || GameUtils.consumeSelectKey()) {
                             nextPhase(false);
                         }
                         break;

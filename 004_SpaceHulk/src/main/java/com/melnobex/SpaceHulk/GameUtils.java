@@ -648,8 +648,8 @@ public final class GameUtils {
           return false;
      }
 
-     // Consumes the left soft key when swapped, otherwise the right one
-     public static final boolean consumeLeftKey() {
+     // The select key: the left soft key when swapped, otherwise the right one
+     public static final boolean consumeSelectKey() {
           if(softKeysSwapped) {
                if(leftSoftKey) { leftSoftKey = false; return true; }
           } else {
@@ -658,8 +658,8 @@ public final class GameUtils {
           return false;
      }
 
-     // Consumes the right soft key when swapped, otherwise the left one
-     public static final boolean consumeRightKey() {
+     // The back key: the right soft key when swapped, otherwise the left one
+     public static final boolean consumeBackKey() {
           if(softKeysSwapped) {
                if(rightSoftKey) { rightSoftKey = false; return true; }
           } else {

@@ -115,11 +115,11 @@ public final class Navigator
 					}
 				}
 
-				if (GameUtils.consumeRightKey()) {
+				if (GameUtils.consumeBackKey()) {
 					running = false;
 					return;
 				}
-				if (!GameUtils.consumeLeftKey() && !GameUtils.keyFire) {
+				if (!GameUtils.consumeSelectKey() && !GameUtils.keyFire) {
 					break;
 				}
 				GameUtils.keyFire = false;
@@ -193,7 +193,7 @@ public final class Navigator
 
 
 				if (GameUtils.resourceHolder.active) {
-					if (GameUtils.keyFire | GameUtils.consumeLeftKey()) {
+					if (GameUtils.keyFire | GameUtils.consumeSelectKey()) {
 						GameUtils.keyFire = false;
 						GameUtils.resourceHolder.dismiss();
 					} else if (GameUtils.keyLeft) {
@@ -204,7 +204,7 @@ public final class Navigator
 						GameUtils.resourceHolder.keyUp();
 					} else if (GameUtils.keyDown) {
 						GameUtils.resourceHolder.keyDown();
-					} else if (GameUtils.keyBack | GameUtils.consumeRightKey()) {
+					} else if (GameUtils.keyBack | GameUtils.consumeBackKey()) {
 						GameUtils.keyBack = false;
 						GameUtils.resourceHolder.goBack();
 					}
