@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 //   [5]=pixelX, [6]=pixelY (offset from the tile while moving), [8]=action points,
 //   [9]=overwatch, [11]=guard, [12]=actions taken this turn, [14]=jammed,
 //   [15]=flamer fuel, [24]=command points (kept by every marine), [25]=heavy flamer
-// Flame data (blips): [0]=tileX, [1]=tileY, [2]=rounds left
+// Flame data: [0]=tileX, [1]=tileY, [2]=rounds left
 public final class Bootstrap {
 
     public static int[][]    units;
-    public static int[][]    blips;
+    public static int[][]    flames;
     public static int[][]    markers;
     public static int        markerCount;
 
@@ -24,9 +24,9 @@ public final class Bootstrap {
     public static int       animCounter;
     public static int       animUnit = -1;
     public static boolean   moveActive;
-    public static int       pathTarget = -1;
+    public static int       lastTarget = -1;
     public static boolean   reserveRequested;
-    public static int       selectedIcon;
+    public static int       shownCommandPoints;
 
     private static final int[] stepX = {0, 1, 0, -1};
     private static final int[] stepY = {-1, 0, 1, 0};
@@ -43,7 +43,7 @@ public final class Bootstrap {
 
     public static final void init() {
         units = new int[30][26];
-        blips = new int[16][3];
+        flames = new int[16][3];
         markers = new int[32][2];
         resetBoard();
     }
@@ -53,10 +53,10 @@ public final class Bootstrap {
             units[u][0] = 0;
             initSpawn(u);
         }
-        for (int i = 0; i < blips.length; i++) {
-            blips[i][0] = 0;
-            blips[i][1] = 0;
-            blips[i][2] = 0;
+        for (int i = 0; i < flames.length; i++) {
+            flames[i][0] = 0;
+            flames[i][1] = 0;
+            flames[i][2] = 0;
         }
         for (int i = 0; i < MissionController.spawnTable.length; i++) {
             MissionController.spawnTable[i][0] = -1;
@@ -66,10 +66,10 @@ public final class Bootstrap {
         animating = false;
         animUnit = -1;
         moveActive = false;
-        pathTarget = -1;
+        lastTarget = -1;
         lastShooter = -1;
         reserveRequested = false;
-        selectedIcon = 0;
+        shownCommandPoints = 0;
     }
 
     public static final void initSpawn(int slot) {
@@ -124,13 +124,13 @@ public final class Bootstrap {
         checkReveals();
     }
 
-    public static final void clearSelection() {
+    public static final void endRound() {
         // end of a round: flames burn out
-        for (int i = 0; i < blips.length; i++) {
-            if (blips[i][0] != 0 && --blips[i][2] <= 0) {
-                blips[i][0] = 0;
-                blips[i][1] = 0;
-                blips[i][2] = 0;
+        for (int i = 0; i < flames.length; i++) {
+            if (flames[i][0] != 0 && --flames[i][2] <= 0) {
+                flames[i][0] = 0;
+                flames[i][1] = 0;
+                flames[i][2] = 0;
             }
         }
         reserveRequested = false;
@@ -242,8 +242,8 @@ public final class Bootstrap {
     }
 
     private static int flameAt(int x, int y) {
-        for (int i = 0; i < blips.length; i++) {
-            if (blips[i][0] != 0 && blips[i][0] == x && blips[i][1] == y) {
+        for (int i = 0; i < flames.length; i++) {
+            if (flames[i][0] != 0 && flames[i][0] == x && flames[i][1] == y) {
                 return i;
             }
         }
@@ -357,7 +357,7 @@ public final class Bootstrap {
                 units[u][24] = points;
             }
         }
-        selectedIcon = points;
+        shownCommandPoints = points;
     }
 
     private static boolean canPay(int u, int cost) {
@@ -397,7 +397,7 @@ public final class Bootstrap {
         units[u][11] = 0;
         units[u][12]++;
         if (lastShooter == u) {
-            pathTarget = -1;
+            lastTarget = -1;
         }
     }
 
@@ -427,7 +427,7 @@ public final class Bootstrap {
         return true;
     }
 
-    public static final boolean canActivate(int u, boolean ai) {
+    public static final boolean takeAction(int u, boolean ai) {
         if (u < 0 || units[u][0] == 0) {
             return false;
         }
@@ -595,7 +595,7 @@ public final class Bootstrap {
         }
     }
 
-    public static final void playAnim() {
+    public static final void playEvent() {
         if (eventCount == 0) {
             return;
         }
@@ -624,7 +624,7 @@ public final class Bootstrap {
     private static boolean shoot(int u, int t, boolean overwatch) {
         int rollA = die();
         int rollB = die();
-        int need = (pathTarget == t && lastShooter == u && !overwatch) ? 5 : 6;
+        int need = (lastTarget == t && lastShooter == u && !overwatch) ? 5 : 6;
         GameAssets.playSfx(0);
         tracer(u, t);
         if (overwatch && rollA == rollB) {
@@ -633,7 +633,7 @@ public final class Bootstrap {
             MissionController.showPopup(1);
         }
         if (!overwatch) {
-            pathTarget = t;
+            lastTarget = t;
             lastShooter = u;
         }
         if (rollA >= need || rollB >= need) {
@@ -685,7 +685,7 @@ public final class Bootstrap {
         return bestOf(3);
     }
 
-    public static final boolean tryAttackUnit(int u, int t, boolean ranged) {
+    public static final boolean canAttack(int u, int t, boolean ranged) {
         if (u < 0 || t < 0 || units[u][0] == 0 || units[t][0] == 0 || units[u][0] == units[t][0]) {
             return false;
         }
@@ -704,17 +704,17 @@ public final class Bootstrap {
     }
 
     // -2: no effect, u: the attacker is dead or spent, otherwise the target
-    public static final int attackResult(int u, int t, boolean ranged) {
-        if (!tryAttackUnit(u, t, ranged)) {
+    public static final int resolveAttack(int u, int t, boolean ranged) {
+        if (!canAttack(u, t, ranged)) {
             return -2;
         }
         turnTo(u, facingTo(u, units[t][1], units[t][2]));
         pay(u, 1);
-        int savedTarget = pathTarget;
+        int savedTarget = lastTarget;
         actionDone(u);
         boolean hit;
         if (ranged) {
-            pathTarget = savedTarget;
+            lastTarget = savedTarget;
             hit = shoot(u, t, false);
         } else if (units[t][0] == 4) {
             removeUnit(t);
@@ -753,7 +753,7 @@ public final class Bootstrap {
     }
 
     // a door as target: shot at or attacked, any six breaks it
-    public static final boolean moveOrAttack(int u, int x, int y, boolean ranged, boolean execute) {
+    public static final boolean attackDoor(int u, int x, int y, boolean ranged, boolean execute) {
         if (u < 0 || units[u][0] == 0 || units[u][0] > 2 || !isDoor(x, y) || MissionController.mapTiles[y][x] != 7) {
             return false;
         }
@@ -794,8 +794,7 @@ public final class Bootstrap {
 
     // ======== Marine actions from the unit menus ========
 
-    // overwatch
-    public static final boolean isReady(int u) {
+    public static final boolean takeOverwatch(int u) {
         if (u < 0 || units[u][0] != 1 || units[u][14] != 0 || units[u][25] != 0 || !pay(u, 2)) {
             return false;
         }
@@ -804,8 +803,7 @@ public final class Bootstrap {
         return true;
     }
 
-    // clear the jam
-    public static final boolean canReload(int u) {
+    public static final boolean clearJam(int u) {
         if (u < 0 || units[u][14] != 1 || !pay(u, 1)) {
             return false;
         }
@@ -814,8 +812,7 @@ public final class Bootstrap {
         return true;
     }
 
-    // guard
-    public static final void selectUnit(int u) {
+    public static final void takeGuard(int u) {
         if (u < 0 || units[u][0] != 1 || !pay(u, 2)) {
             return;
         }
@@ -824,20 +821,20 @@ public final class Bootstrap {
     }
 
     // the heavy flamer can fire
-    public static final boolean canSelect(int u, boolean flag) {
+    public static final boolean canUseFlamer(int u, boolean flag) {
         return u >= 0 && units[u][25] == 1 && units[u][15] > 0 && canPay(u, 2);
     }
 
     // tile the heavy flamer can reach: in sight, at most 12 tiles away
-    public static final boolean canMove(int u, int x, int y) {
-        if (!canSelect(u, false) || !isWalkable(x, y) || (x == units[u][1] && y == units[u][2]) || distanceTo(u, x, y) > 12) {
+    public static final boolean flamerReaches(int u, int x, int y) {
+        if (!canUseFlamer(u, false) || !isWalkable(x, y) || (x == units[u][1] && y == units[u][2]) || distanceTo(u, x, y) > 12) {
             return false;
         }
         return canSee(units[u][1], units[u][2], x, y) && canPay(u, 2 + turnCost(u, facingTo(u, x, y)));
     }
 
-    public static final boolean tryFire(int u, boolean flag, int x, int y) {
-        if (!canMove(u, x, y)) {
+    public static final boolean aimFlamer(int u, boolean flag, int x, int y) {
+        if (!flamerReaches(u, x, y)) {
             return false;
         }
         turnTo(u, facingTo(u, x, y));
@@ -849,7 +846,7 @@ public final class Bootstrap {
 
     // the target and the open tiles beside it burn until the end of the round;
     // whoever stands in the flames dies on a two or more
-    public static final void fireAt(int u, int x, int y) {
+    public static final void fireFlamer(int u, int x, int y) {
         GameAssets.playSfx(0);
         for (int d = -1; d < 4; d++) {
             int fx = d < 0 ? x : x + stepX[d];
@@ -858,15 +855,15 @@ public final class Bootstrap {
                 continue;
             }
             int cell = flameAt(fx, fy);
-            for (int i = 0; i < blips.length && cell == -1; i++) {
-                if (blips[i][0] == 0) {
+            for (int i = 0; i < flames.length && cell == -1; i++) {
+                if (flames[i][0] == 0) {
                     cell = i;
                 }
             }
             if (cell != -1) {
-                blips[cell][0] = fx;
-                blips[cell][1] = fy;
-                blips[cell][2] = 1;
+                flames[cell][0] = fx;
+                flames[cell][1] = fy;
+                flames[cell][2] = 1;
             }
             int t = unitAt(fx, fy);
             if (t != -1 && (units[t][0] == 1 || units[t][0] == 2) && die() >= 2) {
@@ -892,7 +889,7 @@ public final class Bootstrap {
     // ======== Blips ========
 
     // the genestealer player turns a blip into the genestealers it stands for
-    public static final void eraseUnit(int u, boolean voluntary) {
+    public static final void revealBlip(int u, boolean voluntary) {
         if (u >= 0 && units[u][0] == 3) {
             reveal(u);
         }
@@ -1010,8 +1007,8 @@ public final class Bootstrap {
         if (units[u][0] == 2) {
             for (int d = 0; d < 4; d++) {
                 int t = unitAt(units[u][1] + stepX[d], units[u][2] + stepY[d]);
-                if (t != -1 && units[t][0] == 1 && tryAttackUnit(u, t, false)) {
-                    attackResult(u, t, false);
+                if (t != -1 && units[t][0] == 1 && canAttack(u, t, false)) {
+                    resolveAttack(u, t, false);
                     return true;
                 }
             }
@@ -1045,24 +1042,24 @@ public final class Bootstrap {
 
     private static boolean marineTurn(int u) {
         if (units[u][14] == 1) {
-            return canReload(u);
+            return clearJam(u);
         }
         for (int t = 0; t < units.length; t++) {
-            if (units[t][0] == 4 && tryAttackUnit(u, t, false)) {
-                attackResult(u, t, false);
+            if (units[t][0] == 4 && canAttack(u, t, false)) {
+                resolveAttack(u, t, false);
                 return true;
             }
             if (units[t][0] == 2) {
-                if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && canMove(u, units[t][1], units[t][2]) && tryFire(u, false, units[t][1], units[t][2])) {
-                    fireAt(u, units[t][1], units[t][2]);
+                if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && flamerReaches(u, units[t][1], units[t][2]) && aimFlamer(u, false, units[t][1], units[t][2])) {
+                    fireFlamer(u, units[t][1], units[t][2]);
                     return true;
                 }
-                if (tryAttackUnit(u, t, true) && distanceTo(u, units[t][1], units[t][2]) <= 12) {
-                    attackResult(u, t, true);
+                if (canAttack(u, t, true) && distanceTo(u, units[t][1], units[t][2]) <= 12) {
+                    resolveAttack(u, t, true);
                     return true;
                 }
-                if (tryAttackUnit(u, t, false)) {
-                    attackResult(u, t, false);
+                if (canAttack(u, t, false)) {
+                    resolveAttack(u, t, false);
                     return true;
                 }
             }
@@ -1082,8 +1079,8 @@ public final class Bootstrap {
                 if (MissionController.reinforcements[i][0] != 0) {
                     int x = MissionController.reinforcements[i][0];
                     int y = MissionController.reinforcements[i][1];
-                    if (safeToBurn(x, y) && canMove(u, x, y) && tryFire(u, false, x, y)) {
-                        fireAt(u, x, y);
+                    if (safeToBurn(x, y) && flamerReaches(u, x, y) && aimFlamer(u, false, x, y)) {
+                        fireFlamer(u, x, y);
                         return true;
                     }
                     addGoal(x, y);
@@ -1107,13 +1104,13 @@ public final class Bootstrap {
             addUnitGoals(2, 3);
         }
         // with the brood close, the last two points go to overwatch
-        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && isReady(u)) {
+        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && takeOverwatch(u)) {
             return true;
         }
         if (units[u][12] < 12 && walk(u)) {
             return true;
         }
-        if (units[u][9] == 0 && isReady(u)) {
+        if (units[u][9] == 0 && takeOverwatch(u)) {
             return true;
         }
         return false;
@@ -1154,7 +1151,7 @@ public final class Bootstrap {
             }
         }
         moveActive = moving;
-        selectedIcon = commandPoints();
+        shownCommandPoints = commandPoints();
         nextEvent();
     }
 

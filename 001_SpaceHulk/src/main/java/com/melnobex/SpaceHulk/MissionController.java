@@ -556,7 +556,7 @@ public final class MissionController {
             } while (--attempts > 0);
         }
         
-        Bootstrap.clearSelection();
+        Bootstrap.endRound();
         nextTurn(true);
         
         ScreenManager.state = 0;
@@ -579,7 +579,7 @@ public final class MissionController {
         menuY = 220;
         
         if (activeSide != startSide) {
-            Bootstrap.clearSelection();
+            Bootstrap.endRound();
             
             if (reinforcementPendingHolder) {
                 reinforcementPendingHolder = false;
@@ -682,7 +682,7 @@ public final class MissionController {
         unitLocked = false;
         selectedUnit = -1;
         movingUnit = -1;
-        Bootstrap.pathTarget = -1;
+        Bootstrap.lastTarget = -1;
         Bootstrap.moveActive = false;
         GameAssets.scrollTargetX = -1;
         GameAssets.scrollTargetY = -1;
@@ -851,7 +851,7 @@ public final class MissionController {
                     if (GameAssets.scrollTargetX == -1 && GameAssets.scrollTargetY == -1 && ++Bootstrap.animCounter > 5) {
                         Bootstrap.animCounter = 0;
                         Bootstrap.animPhase = 2;
-                        Bootstrap.playAnim();
+                        Bootstrap.playEvent();
                     }
                     break;
                     
@@ -889,7 +889,7 @@ public final class MissionController {
                 
                 // Camera follow
                 if (!Bootstrap.moveActive) {
-                    if (Bootstrap.canActivate(hoverUnit, true)) {
+                    if (Bootstrap.takeAction(hoverUnit, true)) {
                         waitFrames = 0;
                         
                         GameAssets.scrollTargetX = (Bootstrap.units[hoverUnit][1] * TileRenderer.tileWidth + Bootstrap.units[hoverUnit][5] + (TileRenderer.tileWidth >> 1)) - 88;
@@ -971,15 +971,15 @@ public final class MissionController {
                         
                         if (actionMode == 1) {
                             if (isFollowMove) {
-                                if ((candidateUnitHolder == -1 || (candidateUnitHolder != -1 && candidateUnitHolder != movingUnit && Bootstrap.units[movingUnit][0] != Bootstrap.units[candidateUnitHolder][0])) && Bootstrap.canMove(movingUnit, cursorTileX, cursorTileY)) {
+                                if ((candidateUnitHolder == -1 || (candidateUnitHolder != -1 && candidateUnitHolder != movingUnit && Bootstrap.units[movingUnit][0] != Bootstrap.units[candidateUnitHolder][0])) && Bootstrap.flamerReaches(movingUnit, cursorTileX, cursorTileY)) {
                                     attackPending = true;
                                 }
                             } else {
                                 if (candidateUnitHolder != -1 && candidateUnitHolder != movingUnit) {
                                     if (Bootstrap.units[movingUnit][0] != Bootstrap.units[candidateUnitHolder][0]) {
-                                        attackPending = Bootstrap.tryAttackUnit(movingUnit, candidateUnitHolder, useRangedRule);
+                                        attackPending = Bootstrap.canAttack(movingUnit, candidateUnitHolder, useRangedRule);
                                     }
-                                } else if (Bootstrap.moveOrAttack(movingUnit, cursorTileX, cursorTileY, useRangedRule, false)) {
+                                } else if (Bootstrap.attackDoor(movingUnit, cursorTileX, cursorTileY, useRangedRule, false)) {
                                     attackPending = true;
                                 }
                             }
@@ -1023,14 +1023,14 @@ public final class MissionController {
                             switch (actionMode) {
                                 case 1: // '\001'
                                     if (isFollowMove && attackPending) {
-                                        if (Bootstrap.tryFire(movingUnit, skipMove, cursorTileX, cursorTileY)) {
-                                            Bootstrap.fireAt(movingUnit, cursorTileX, cursorTileY);
+                                        if (Bootstrap.aimFlamer(movingUnit, skipMove, cursorTileX, cursorTileY)) {
+                                            Bootstrap.fireFlamer(movingUnit, cursorTileX, cursorTileY);
                                             
                                         }
                                     } else if (candidateUnitHolder == -1) {
-                                        Bootstrap.moveOrAttack(movingUnit, cursorTileX, cursorTileY, useRangedRule, true);
-                                    } else if (candidateUnitHolder != movingUnit && Bootstrap.units[movingUnit][0] != Bootstrap.units[candidateUnitHolder][0] && Bootstrap.tryAttackUnit(movingUnit, candidateUnitHolder, useRangedRule)) {
-                                        attackOutcome = Bootstrap.attackResult(movingUnit, candidateUnitHolder, useRangedRule);
+                                        Bootstrap.attackDoor(movingUnit, cursorTileX, cursorTileY, useRangedRule, true);
+                                    } else if (candidateUnitHolder != movingUnit && Bootstrap.units[movingUnit][0] != Bootstrap.units[candidateUnitHolder][0] && Bootstrap.canAttack(movingUnit, candidateUnitHolder, useRangedRule)) {
+                                        attackOutcome = Bootstrap.resolveAttack(movingUnit, candidateUnitHolder, useRangedRule);
                                         if (attackOutcome == -2) {
                                             showPopup(0);
                                         } else if (attackOutcome == movingUnit) {
@@ -1117,7 +1117,7 @@ public final class MissionController {
                     case 3: // '\003'
                         switch (actionMode) {
                             case 0: // '\0'
-                                Bootstrap.canActivate(selectedUnit, false);
+                                Bootstrap.takeAction(selectedUnit, false);
                                 if (selectedUnit != -1) {
                                     GameAssets.scrollTargetX = Bootstrap.units[selectedUnit][1] * TileRenderer.tileWidth + Bootstrap.units[selectedUnit][5] + (TileRenderer.tileWidth >> 1) - 88;
                                     GameAssets.scrollTargetY = Bootstrap.units[selectedUnit][2] * TileRenderer.tileHeight + Bootstrap.units[selectedUnit][6] + (TileRenderer.tileHeight >> 1) - 110;
@@ -1235,34 +1235,34 @@ public final class MissionController {
                                                 break;
                                                 
                                             case 8: // '\b'
-                                                if (Bootstrap.isReady(selectedUnit)) {
+                                                if (Bootstrap.takeOverwatch(selectedUnit)) {
                                                     selectedUnit = -1;
                                                     uiModeHolder = 2;
                                                 }
                                                 break;
                                                 
                                             case 9: // '\t'
-                                                if (Bootstrap.canReload(selectedUnit)) {
+                                                if (Bootstrap.clearJam(selectedUnit)) {
                                                     openUnitMenu(1, selectedUnit);
                                                 }
                                                 break;
                                                 
                                             case 10: // '\n'
                                                 if (selectedUnit != -1) {
-                                                    Bootstrap.selectUnit(selectedUnit);
+                                                    Bootstrap.takeGuard(selectedUnit);
                                                 } else {
-                                                    Bootstrap.selectUnit(movingUnit);
+                                                    Bootstrap.takeGuard(movingUnit);
                                                 }
                                                 break;
                                                 
                                             case 13: // '\r'
-                                                Bootstrap.eraseUnit(selectedUnit, true);
+                                                Bootstrap.revealBlip(selectedUnit, true);
                                                 selectedUnit = -1;
                                                 uiModeHolder = 2;
                                                 break;
                                                 
                                             case 14: // '\016'
-                                                if (Bootstrap.canSelect(selectedUnit, false)) {
+                                                if (Bootstrap.canUseFlamer(selectedUnit, false)) {
                                                     actionMode = 1;
                                                     uiModeHolder = 2;
                                                     movingUnit = selectedUnit;
@@ -1636,10 +1636,10 @@ public final class MissionController {
                     }
                 }
                 
-                for (int i = 0; i < Bootstrap.blips.length; i++) {
-                    if (Bootstrap.blips[i][0] != 0) {
-                        drawX = Bootstrap.blips[i][0] * TileRenderer.tileWidth - GameAssets.scrollX;
-                        drawY = Bootstrap.blips[i][1] * TileRenderer.tileHeight - GameAssets.scrollY;
+                for (int i = 0; i < Bootstrap.flames.length; i++) {
+                    if (Bootstrap.flames[i][0] != 0) {
+                        drawX = Bootstrap.flames[i][0] * TileRenderer.tileWidth - GameAssets.scrollX;
+                        drawY = Bootstrap.flames[i][1] * TileRenderer.tileHeight - GameAssets.scrollY;
   
                         if (drawX <= 176 + TileRenderer.originX && drawY <= 220 + TileRenderer.originY && drawX >= -TileRenderer.tileWidth && drawY >= -TileRenderer.tileHeight) {
                             graphics.setClip(0, 0, 176, 220);
@@ -2167,7 +2167,7 @@ public final class MissionController {
                 if (Bootstrap.reserveRequested && activeSide == 0) {
                     GameAssets.apcp.setFrame(1);
                     GameAssets.apcp.paint(graphics, 168, 188);
-                    GameAssets.scoreFont.setFrame(Bootstrap.selectedIcon);
+                    GameAssets.scoreFont.setFrame(Bootstrap.shownCommandPoints);
                     GameAssets.scoreFont.paint(graphics, 156, 171);
                 }
             }
@@ -2270,12 +2270,12 @@ public final class MissionController {
             saveBuffer[saveOffset] = -1;
             saveOffset++;
             
-            for (int i = 0; i < Bootstrap.blips.length; i++) {
-                saveBuffer[saveOffset] = (byte) Bootstrap.blips[i][0];
+            for (int i = 0; i < Bootstrap.flames.length; i++) {
+                saveBuffer[saveOffset] = (byte) Bootstrap.flames[i][0];
                 saveOffset++;
-                saveBuffer[saveOffset] = (byte) Bootstrap.blips[i][1];
+                saveBuffer[saveOffset] = (byte) Bootstrap.flames[i][1];
                 saveOffset++;
-                saveBuffer[saveOffset] = (byte) Bootstrap.blips[i][2];
+                saveBuffer[saveOffset] = (byte) Bootstrap.flames[i][2];
                 saveOffset++;
             }
         } catch (Exception ex) {
@@ -2402,12 +2402,12 @@ public final class MissionController {
                 saveOffset++;
             }
             
-            for (int i = 0; i < Bootstrap.blips.length; i++) {
-                Bootstrap.blips[i][0] = saveBuffer[saveOffset];
+            for (int i = 0; i < Bootstrap.flames.length; i++) {
+                Bootstrap.flames[i][0] = saveBuffer[saveOffset];
                 saveOffset++;
-                Bootstrap.blips[i][1] = saveBuffer[saveOffset];
+                Bootstrap.flames[i][1] = saveBuffer[saveOffset];
                 saveOffset++;
-                Bootstrap.blips[i][2] = saveBuffer[saveOffset];
+                Bootstrap.flames[i][2] = saveBuffer[saveOffset];
                 saveOffset++;
             }
         } catch (Exception ex) {

@@ -26,35 +26,35 @@ public class BootstrapTest {
         assertEquals(4, units()[m][8]);
 
         GameAssets.keyUp = true;
-        assertTrue(Bootstrap.canActivate(m, false));
+        assertTrue(Bootstrap.takeAction(m, false));
         assertEquals(2, units()[m][1]);
         assertEquals(3, units()[m][8]);
         assertEquals(-40, units()[m][5]);
         GameAssets.keyUp = true;
-        assertFalse("no new step while the last one plays", Bootstrap.canActivate(m, false));
+        assertFalse("no new step while the last one plays", Bootstrap.takeAction(m, false));
         GameAssets.keyUp = false;
         finishMoves();
         assertEquals(0, units()[m][5]);
 
         GameAssets.keyDown = true;
-        assertTrue(Bootstrap.canActivate(m, false));
+        assertTrue(Bootstrap.takeAction(m, false));
         assertEquals("backwards costs two", 1, units()[m][8]);
         assertEquals(1, units()[m][1]);
         finishMoves();
 
         GameAssets.keyRight = true;
-        assertTrue(Bootstrap.canActivate(m, false));
+        assertTrue(Bootstrap.takeAction(m, false));
         assertEquals(2, units()[m][3]);
         assertEquals(0, units()[m][8]);
         GameAssets.keyUp = true;
-        assertFalse("wall below and no points left", Bootstrap.canActivate(m, false));
+        assertFalse("wall below and no points left", Bootstrap.takeAction(m, false));
         assertEquals(1, units()[m][2]);
 
         int g = Phone.unit(2, 4, 2, 0, 0);
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         GameAssets.keyLeft = true;
-        assertTrue(Bootstrap.canActivate(g, false));
+        assertTrue(Bootstrap.takeAction(g, false));
         assertEquals("a genestealer turns a quarter for free", 6, units()[g][8]);
         assertEquals(3, units()[g][3]);
         assertEquals("the marine's points are gone in the other side's turn", 0, units()[m][8]);
@@ -65,34 +65,34 @@ public class BootstrapTest {
         Phone.board(".D..D");
         int m = Phone.unit(1, 1, 1, 1, 0);
         GameAssets.keyUp = true;
-        assertFalse("a closed door blocks", Bootstrap.canActivate(m, false));
+        assertFalse("a closed door blocks", Bootstrap.takeAction(m, false));
         GameAssets.keyUp = false;
 
         GameAssets.fireHeld = true;
-        assertTrue(Bootstrap.canActivate(m, false));
+        assertTrue(Bootstrap.takeAction(m, false));
         assertEquals(6, MissionController.mapTiles[1][2]);
         assertEquals(8, TileRenderer.tileMap[2][1]);
         assertEquals(3, units()[m][8]);
 
         int g = Phone.unit(2, 2, 1, 3, 0);
         GameAssets.fireHeld = true;
-        assertFalse("nothing closes on a unit", Bootstrap.canActivate(m, false));
+        assertFalse("nothing closes on a unit", Bootstrap.takeAction(m, false));
         Bootstrap.units[g][0] = 0;
         GameAssets.fireHeld = true;
-        assertTrue(Bootstrap.canActivate(m, false));
+        assertTrue(Bootstrap.takeAction(m, false));
         assertEquals(7, MissionController.mapTiles[1][2]);
         assertEquals(7, TileRenderer.tileMap[2][1]);
         GameAssets.fireHeld = true;
-        Bootstrap.canActivate(m, false);
+        Bootstrap.takeAction(m, false);
 
         units()[m][8] = 4;
-        assertTrue(Bootstrap.moveOrAttack(m, 5, 1, true, false));
-        assertFalse("only doors are tile targets", Bootstrap.moveOrAttack(m, 4, 1, true, false));
+        assertTrue(Bootstrap.attackDoor(m, 5, 1, true, false));
+        assertFalse("only doors are tile targets", Bootstrap.attackDoor(m, 4, 1, true, false));
         Phone.dice(3, 4);
-        Bootstrap.moveOrAttack(m, 5, 1, true, true);
+        Bootstrap.attackDoor(m, 5, 1, true, true);
         assertEquals(7, MissionController.mapTiles[1][5]);
         Phone.dice(6, 1);
-        Bootstrap.moveOrAttack(m, 5, 1, true, true);
+        Bootstrap.attackDoor(m, 5, 1, true, true);
         assertEquals(1, MissionController.mapTiles[1][5]);
         assertEquals(9, TileRenderer.tileMap[5][1]);
         assertEquals(1, Bootstrap.markerCount);
@@ -106,32 +106,32 @@ public class BootstrapTest {
         int g = Phone.unit(2, 5, 1, 3, 0);
         int b = Phone.unit(3, 3, 2, -1, 2);
         int hidden = Phone.unit(2, 6, 2, 3, 0);
-        assertTrue(Bootstrap.tryAttackUnit(m, g, true));
-        assertFalse("blips are no targets", Bootstrap.tryAttackUnit(m, b, true));
-        assertFalse("out of sight behind the wall", Bootstrap.tryAttackUnit(m, hidden, true));
+        assertTrue(Bootstrap.canAttack(m, g, true));
+        assertFalse("blips are no targets", Bootstrap.canAttack(m, b, true));
+        assertFalse("out of sight behind the wall", Bootstrap.canAttack(m, hidden, true));
 
         Phone.dice(3, 4);
-        assertEquals(-2, Bootstrap.attackResult(m, g, true));
+        assertEquals(-2, Bootstrap.resolveAttack(m, g, true));
         assertEquals(3, units()[m][8]);
         assertEquals(2, units()[g][0]);
 
         Phone.dice(5, 1);
-        assertEquals(g, Bootstrap.attackResult(m, g, true));
+        assertEquals(g, Bootstrap.resolveAttack(m, g, true));
         assertEquals(0, units()[g][0]);
         assertEquals(1, MissionController.primaryProgress);
 
         int next = Phone.unit(2, 5, 1, 3, 0);
         units()[m][8] = 1;
         Phone.dice(6, 2);
-        assertEquals("the last point spent ends the marine's go", m, Bootstrap.attackResult(m, next, true));
-        assertFalse("no points left", Bootstrap.tryAttackUnit(m, Phone.unit(2, 4, 1, 3, 0), true));
+        assertEquals("the last point spent ends the marine's go", m, Bootstrap.resolveAttack(m, next, true));
+        assertFalse("no points left", Bootstrap.canAttack(m, Phone.unit(2, 4, 1, 3, 0), true));
     }
 
     @Test
     public void overwatchShootsMovingGenestealersAndJamsOnDoubles() throws Exception {
         Phone.board("......", "......");
         int m = Phone.unit(1, 1, 1, 1, 0);
-        assertTrue(Bootstrap.isReady(m));
+        assertTrue(Bootstrap.takeOverwatch(m));
         assertEquals(2, units()[m][8]);
         assertEquals(1, units()[m][9]);
 
@@ -140,37 +140,37 @@ public class BootstrapTest {
         Bootstrap.initTurn();
         MissionController.selectedUnit = g;
         GameAssets.keyUp = true;
-        assertTrue(Bootstrap.canActivate(g, false));
+        assertTrue(Bootstrap.takeAction(g, false));
         finishMoves();
         assertTrue(Bootstrap.animating);
         assertEquals(g, Bootstrap.animUnit);
 
         Phone.dice(3, 3);
-        Bootstrap.playAnim();
+        Bootstrap.playEvent();
         assertEquals(2, units()[g][0]);
         assertEquals(1, units()[m][14]);
         assertEquals(0, units()[m][9]);
-        assertFalse("a jammed bolter cannot fire", Bootstrap.tryAttackUnit(m, g, true));
+        assertFalse("a jammed bolter cannot fire", Bootstrap.canAttack(m, g, true));
 
         MissionController.activeSide = 0;
         Bootstrap.initTurn();
-        assertTrue(Bootstrap.canReload(m));
+        assertTrue(Bootstrap.clearJam(m));
         assertEquals(0, units()[m][14]);
         assertEquals(3, units()[m][8]);
-        assertFalse(Bootstrap.canReload(m));
+        assertFalse(Bootstrap.clearJam(m));
 
-        Bootstrap.isReady(m);
+        Bootstrap.takeOverwatch(m);
         int second = Phone.unit(1, 1, 2, 1, 0);
         units()[second][8] = 4;
-        Bootstrap.isReady(second);
+        Bootstrap.takeOverwatch(second);
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         Bootstrap.animating = false;
         GameAssets.keyUp = true;
-        Bootstrap.canActivate(g, false);
+        Bootstrap.takeAction(g, false);
         finishMoves();
         Phone.dice(6, 2);
-        Bootstrap.playAnim();
+        Bootstrap.playEvent();
         assertEquals(0, units()[g][0]);
         assertEquals(1, MissionController.primaryProgress);
         Bootstrap.animating = false;
@@ -183,32 +183,32 @@ public class BootstrapTest {
         Phone.board("....");
         int m = Phone.unit(1, 1, 1, 1, 1);
         int g = Phone.unit(2, 2, 1, 3, 0);
-        assertTrue(Bootstrap.tryAttackUnit(m, g, false));
-        assertFalse("not adjacent", Bootstrap.tryAttackUnit(m, Phone.unit(2, 4, 1, 3, 0), false));
+        assertTrue(Bootstrap.canAttack(m, g, false));
+        assertFalse("not adjacent", Bootstrap.canAttack(m, Phone.unit(2, 4, 1, 3, 0), false));
 
         Phone.dice(4, 2, 5, 3);
-        assertEquals("sergeant 4+1 ties the best of three", -2, Bootstrap.attackResult(m, g, false));
+        assertEquals("sergeant 4+1 ties the best of three", -2, Bootstrap.resolveAttack(m, g, false));
         assertEquals(2, units()[g][0]);
 
         Phone.dice(2, 1, 6, 1);
-        assertEquals("the facing genestealer kills the attacker", m, Bootstrap.attackResult(m, g, false));
+        assertEquals("the facing genestealer kills the attacker", m, Bootstrap.resolveAttack(m, g, false));
         assertEquals(0, units()[m][0]);
 
         int back = Phone.unit(1, 1, 1, 1, 0);
         units()[g][3] = 1;
         Phone.dice(1, 6, 6, 6);
-        Bootstrap.attackResult(back, g, false);
+        Bootstrap.resolveAttack(back, g, false);
         assertEquals("turned away, it only turns to face", 3, units()[g][3]);
         assertEquals(1, units()[back][0]);
 
         MissionController.activeSide = 0;
         Bootstrap.initTurn();
-        Bootstrap.selectUnit(back);
+        Bootstrap.takeGuard(back);
         assertEquals("guard", 1, units()[back][11]);
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         Phone.dice(3, 1, 1, 2, 4);
-        Bootstrap.attackResult(g, back, false);
+        Bootstrap.resolveAttack(g, back, false);
         assertEquals("the guard re-roll wins", 0, units()[g][0]);
     }
 
@@ -221,18 +221,18 @@ public class BootstrapTest {
         Bootstrap.startAnim();
         assertTrue(Bootstrap.animating);
         assertEquals(seen, Bootstrap.animUnit);
-        Bootstrap.playAnim();
+        Bootstrap.playEvent();
         assertEquals(2, units()[Bootstrap.unitAt(5, 1)][0]);
         assertEquals(2, units()[Bootstrap.unitAt(6, 1)][0]);
         assertEquals("faces the marine", 3, units()[Bootstrap.unitAt(5, 1)][3]);
         assertEquals("out of the marine's arc", 3, units()[behind][0]);
 
-        Bootstrap.eraseUnit(behind, true);
+        Bootstrap.revealBlip(behind, true);
         assertEquals(2, units()[Bootstrap.unitAt(1, 2)][0]);
         assertEquals(2, units()[Bootstrap.unitAt(2, 2)][0]);
 
         int empty = Phone.unit(3, 4, 2, -1, 0);
-        Bootstrap.eraseUnit(empty, true);
+        Bootstrap.revealBlip(empty, true);
         assertEquals(-1, Bootstrap.unitAt(4, 2));
     }
 
@@ -243,15 +243,15 @@ public class BootstrapTest {
         int g = Phone.unit(2, 4, 1, 3, 0);
         MissionController.reinforcements = new int[][] {{5, 1}, {6, 2}};
         assertEquals(1, units()[f][25]);
-        assertTrue(Bootstrap.canSelect(f, false));
-        assertFalse("not behind the wall", Bootstrap.canMove(f, 5, 2));
-        assertTrue(Bootstrap.canMove(f, 4, 1));
-        assertTrue(Bootstrap.tryFire(f, false, 4, 1));
+        assertTrue(Bootstrap.canUseFlamer(f, false));
+        assertFalse("not behind the wall", Bootstrap.flamerReaches(f, 5, 2));
+        assertTrue(Bootstrap.flamerReaches(f, 4, 1));
+        assertTrue(Bootstrap.aimFlamer(f, false, 4, 1));
         assertEquals(2, units()[f][8]);
         assertEquals(5, units()[f][15]);
 
         Phone.dice(2);
-        Bootstrap.fireAt(f, 4, 1);
+        Bootstrap.fireFlamer(f, 4, 1);
         assertEquals(0, units()[g][0]);
         assertEquals(1, MissionController.primaryProgress);
         assertEquals(0, MissionController.reinforcements[0][0]);
@@ -260,10 +260,10 @@ public class BootstrapTest {
         assertFalse("burning", Bootstrap.isFree(3, 1));
         assertTrue(Bootstrap.isFree(2, 1));
 
-        Bootstrap.clearSelection();
+        Bootstrap.endRound();
         assertTrue("burnt out", Bootstrap.isFree(3, 1));
         units()[f][15] = 0;
-        assertFalse("no fuel", Bootstrap.canSelect(f, false));
+        assertFalse("no fuel", Bootstrap.canUseFlamer(f, false));
     }
 
     @Test
@@ -274,15 +274,15 @@ public class BootstrapTest {
         MissionController.activeSide = 1;
         Bootstrap.initTurn();
         for (int i = 0; i < 10 && units()[g][1] > 2; i++) {
-            assertTrue(Bootstrap.canActivate(g, true));
+            assertTrue(Bootstrap.takeAction(g, true));
             finishMoves();
         }
         assertEquals("opened the door on the way", 6, MissionController.mapTiles[1][3]);
         assertEquals(2, units()[g][1]);
         Phone.dice(1, 6, 1, 1);
-        assertTrue(Bootstrap.canActivate(g, true));
+        assertTrue(Bootstrap.takeAction(g, true));
         assertEquals(0, units()[m][0]);
-        assertFalse(Bootstrap.canActivate(-1, true));
+        assertFalse(Bootstrap.takeAction(-1, true));
     }
 
     @Test
@@ -291,14 +291,14 @@ public class BootstrapTest {
         int m = Phone.unit(1, 1, 1, 1, 0);
         int g = Phone.unit(2, 5, 1, 3, 0);
         Phone.dice(6, 1);
-        assertTrue(Bootstrap.canActivate(m, true));
+        assertTrue(Bootstrap.takeAction(m, true));
         assertEquals(0, units()[g][0]);
 
         MissionController.missionLimits[3] = 1;
         int cat = Phone.unit(4, 3, 2, 2, 0);
         units()[m][8] = 4;
         for (int i = 0; i < 6 && units()[cat][0] == 4; i++) {
-            assertTrue(Bootstrap.canActivate(m, true));
+            assertTrue(Bootstrap.takeAction(m, true));
             finishMoves();
         }
         assertEquals(0, units()[cat][0]);

@@ -230,15 +230,15 @@ public class JobsTest {
         int y = (GameAssets.scrollY + 110) / 40;
         int m = Bootstrap.unitAt(x, y);
         assertTrue("the camera starts on a marine", m != -1);
-        Bootstrap.blips[0][0] = x - 1;
-        Bootstrap.blips[0][1] = y;
-        Bootstrap.blips[0][2] = 1;
+        Bootstrap.flames[0][0] = x - 1;
+        Bootstrap.flames[0][1] = y;
+        Bootstrap.flames[0][2] = 1;
         Phone.frame();
         int unit = Phone.pixel(x * 40 + 3 - GameAssets.scrollX, y * 40 + 3 - GameAssets.scrollY);
         int flame = Phone.pixel(x * 40 - 37 - GameAssets.scrollX, y * 40 + 3 - GameAssets.scrollY);
         assertTrue("a red marine", (unit >> 16) > 2 * (unit >> 8 & 255));
         assertTrue("an orange flame from the tile's corner", (flame >> 16) > 150 && (flame >> 8 & 255) > (flame & 255) && (flame >> 8 & 255) < 150);
-        Bootstrap.blips[0][0] = 0;
+        Bootstrap.flames[0][0] = 0;
     }
 
     @Test
@@ -341,10 +341,10 @@ public class JobsTest {
         GameAssets.sfxTimer = 0;
         GameAssets.resourceStream = null;
         GameAssets.sfxEnabled = false;
-        Bootstrap.attackResult(m, g, true);
+        Bootstrap.resolveAttack(m, g, true);
         assertEquals(null, GameAssets.resourceStream);
         GameAssets.sfxEnabled = true;
-        Bootstrap.attackResult(m, g, true);
+        Bootstrap.resolveAttack(m, g, true);
         assertNotNull("the bolter sound was opened", GameAssets.resourceStream);
 
         GameAssets.stopMusic();
