@@ -271,7 +271,7 @@ public final class CreditsText {
                }
             }
 
-            if (GameAssets.consumeRightForPlayer()) {
+            if (GameAssets.consumeBackKey()) {
                GameMenu.cursor = 1;
                if (GameSetup.gameType == 1) {
                   GameMenu.screenId = 6;
@@ -283,7 +283,7 @@ public final class CreditsText {
                }
 
                Game.state = 2;
-            } else if (!GameAssets.keyFire && !GameAssets.consumeLeftForPlayer()) {
+            } else if (!GameAssets.keyFire && !GameAssets.consumeSelectKey()) {
                if (GameAssets.keyUp) {
                   GameAssets.keyUp = false;
                   if (currentMission > minRow) {
@@ -336,14 +336,14 @@ public final class CreditsText {
             }
             break;
          case 1:
-            if (GameAssets.consumeRightForPlayer()) {
+            if (GameAssets.consumeBackKey()) {
                screenState = 0;
                return;
             }
             break;
          case 2:
-            if (!GameAssets.keyFire && !GameAssets.consumeLeftForPlayer()) {
-               if (GameAssets.consumeRightForPlayer()) {
+            if (!GameAssets.keyFire && !GameAssets.consumeSelectKey()) {
+               if (GameAssets.consumeBackKey()) {
                   screenState = 0;
                }
             } else {
@@ -470,19 +470,19 @@ public final class CreditsText {
 
             if (currentGrid[currentMission][currentStage] != 0 && currentGrid[currentMission][currentStage] != 3) {
                if (currentStage == 0) {
-                  GameAssets.drawPlayerNames(graphics, 1, 2);
+                  GameAssets.drawSoftKeyLabels(graphics, 1, 2);
                } else if (GameSetup.gameType != 1 && hasSavedGame && savedMission == currentMission && savedStage == currentStage && (gameCompleted && !secondSideSelected && !firstSideSelected || !gameCompleted && secondSideSelected ^ firstSideSelected && (secondSideSelected && extrasUnlocked || firstSideSelected && !extrasUnlocked))) {
-                  GameAssets.drawPlayerNames(graphics, 1, 10);
+                  GameAssets.drawSoftKeyLabels(graphics, 1, 10);
                } else {
-                  GameAssets.drawPlayerNames(graphics, 1, 8);
+                  GameAssets.drawSoftKeyLabels(graphics, 1, 8);
                }
             } else {
-               GameAssets.drawPlayerNames(graphics, 1, -1);
+               GameAssets.drawSoftKeyLabels(graphics, 1, -1);
             }
             break;
          case 1:
             GameAssets.drawCredits(graphics, false);
-            GameAssets.drawPlayerNames(graphics, 1, -1);
+            GameAssets.drawSoftKeyLabels(graphics, 1, -1);
             break;
          case 2:
             for(int slot = 0; slot < slotCount; ++slot) {
@@ -494,7 +494,7 @@ public final class CreditsText {
             }
 
             GameAssets.drawCredits(graphics, false);
-            GameAssets.drawPlayerNames(graphics, 1, 8);
+            GameAssets.drawSoftKeyLabels(graphics, 1, 8);
       }
 
    }
@@ -856,7 +856,7 @@ public final class CreditsText {
 
    public static final void updateGame() {
       if (isScrolling) {
-         if (GameAssets.consumeRightForPlayer()) {
+         if (GameAssets.consumeBackKey()) {
             isScrolling = false;
          }
 
@@ -876,7 +876,7 @@ public final class CreditsText {
       }
 
       if (isDialogOpen) {
-         if (GameAssets.consumeRightForPlayer()) {
+         if (GameAssets.consumeBackKey()) {
             isDialogOpen = false;
          }
 
@@ -884,7 +884,7 @@ public final class CreditsText {
       }
 
       if (inputState == 8) {
-         if (GameAssets.consumeLeftForPlayer()) {
+         if (GameAssets.consumeSelectKey()) {
             GameSetup.playMode = 2;
          }
 
@@ -980,7 +980,7 @@ public final class CreditsText {
          } else {
             switch(inputState) {
                case 1:
-                  if (secondSideSelected && firstSideSelected || GameAssets.keyFire || GameAssets.consumeLeftForPlayer()) {
+                  if (secondSideSelected && firstSideSelected || GameAssets.keyFire || GameAssets.consumeSelectKey()) {
                      GameAssets.keyFire = false;
                      inputState = 2;
                      if (turnSide == 1 && !secondSideSelected) {
@@ -1148,7 +1148,7 @@ public final class CreditsText {
                      }
                   }
 
-                  if (!Engine.hasTarget && GameAssets.consumeRightForPlayer()) {
+                  if (!Engine.hasTarget && GameAssets.consumeBackKey()) {
                      if (actionMode == 1) {
                         inputState = 3;
                         focusIndex = targetUnit;
@@ -1201,7 +1201,7 @@ public final class CreditsText {
                         }
                   }
 
-                  if (!Engine.hasTarget && GameAssets.consumeRightForPlayer()) {
+                  if (!Engine.hasTarget && GameAssets.consumeBackKey()) {
                      if (turnSide == 0) {
                         openUnitMenu(1, focusIndex);
                      } else {
@@ -1349,9 +1349,9 @@ public final class CreditsText {
                   }
                   break;
                case 5:
-                  if (GameAssets.consumeRightForPlayer()) {
+                  if (GameAssets.consumeBackKey()) {
                      inputState = 2;
-                  } else if (secondSideSelected && firstSideSelected || GameAssets.consumeLeftForPlayer()) {
+                  } else if (secondSideSelected && firstSideSelected || GameAssets.consumeSelectKey()) {
                      startTurn(false);
                   }
                   break;
@@ -1634,7 +1634,7 @@ public final class CreditsText {
             graphics.setColor(0);
             graphics.drawRect(left - 1, top - 1, mapWidth * mapScale + 2, mapHeight * mapScale + 2);
             graphics.setClip(0, 0, 208, 208);
-            GameAssets.drawPlayerNames(graphics, 1, -1);
+            GameAssets.drawSoftKeyLabels(graphics, 1, -1);
             mapDrawn = true;
             return;
          }
@@ -1655,7 +1655,7 @@ public final class CreditsText {
             }
 
             GameAssets.drawCredits(graphics, false);
-            GameAssets.drawPlayerNames(graphics, -1, 2);
+            GameAssets.drawSoftKeyLabels(graphics, -1, 2);
             return;
          }
 
@@ -1671,7 +1671,7 @@ public final class CreditsText {
 
             graphics.setColor(16777215);
             graphics.drawString(firstCaption, 104, 104, 17);
-            GameAssets.drawPlayerNames(graphics, 4, 3);
+            GameAssets.drawSoftKeyLabels(graphics, 4, 3);
             return;
          }
 
@@ -1832,7 +1832,7 @@ public final class CreditsText {
                drawFrameB(graphics);
             }
 
-            GameAssets.drawPlayerNames(graphics, -1, 9);
+            GameAssets.drawSoftKeyLabels(graphics, -1, 9);
          }
       }
    }

@@ -148,12 +148,12 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (GameAssets.consumeRightForPlayer()) {
+                if (GameAssets.consumeBackKey()) {
                     running = false;
                     return;
                 }
 
-                if (GameAssets.consumeLeftForPlayer() || GameAssets.keyFire) {
+                if (GameAssets.consumeSelectKey() || GameAssets.keyFire) {
                     GameAssets.keyFire = false;
                     GameAssets.stringTable.saveSlot(1);
                     state = 1;
@@ -233,7 +233,7 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (GameAssets.stringTable.needsRedraw) {
-                    if (!GameAssets.keyFire & !GameAssets.consumeLeftForPlayer()) {
+                    if (!GameAssets.keyFire & !GameAssets.consumeSelectKey()) {
                         if (GameAssets.keyLeft) {
                             GameAssets.keyLeft = false;
                         } else if (GameAssets.keyRight) {
@@ -242,7 +242,7 @@ public final class Game extends GameCanvas implements Runnable {
                             GameAssets.stringTable.scrollUp();
                         } else if (GameAssets.keyDown) {
                             GameAssets.stringTable.scrollDown();
-                        } else if (GameAssets.keyBack | GameAssets.consumeRightForPlayer()) {
+                        } else if (GameAssets.keyBack | GameAssets.consumeBackKey()) {
                             GameAssets.keyBack = false;
                             GameAssets.stringTable.goBack();
                         }

@@ -194,7 +194,7 @@ public final class GameAssets
 
     public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static String[] names;
+    public static String[] softKeyLabels;
 
     static boolean shutdownRequested = false;
 
@@ -848,7 +848,7 @@ public final class GameAssets
                         dataStream.readUTF(),
                         dataStream.readUTF()
                     };
-                    names = new String[]
+                    softKeyLabels = new String[]
                     {
                         dataStream.readUTF(),
                         dataStream.readUTF(),
@@ -1336,28 +1336,28 @@ public final class GameAssets
         g.drawString(textToDraw, x, y, textAnchorPoint);
     }
     
-    public static final void drawPlayerNames(Graphics g, int playerName1, int playerName2)
+    public static final void drawSoftKeyLabels(Graphics g, int backLabel, int selectLabel)
     {
         if (GameAssets.mirrored)
         {
-            if (playerName2 != -1)
+            if (selectLabel != -1)
             {
-                GameAssets.drawOutlinedString(g, GameAssets.names[playerName2], GameAssets.textFont, 2, 206, Graphics.BOTTOM|Graphics.LEFT, 0x9999FF, 0x44);
+                GameAssets.drawOutlinedString(g, GameAssets.softKeyLabels[selectLabel], GameAssets.textFont, 2, 206, Graphics.BOTTOM|Graphics.LEFT, 0x9999FF, 0x44);
             }
-            if (playerName1 != -1)
+            if (backLabel != -1)
             {
-                GameAssets.drawOutlinedString(g, GameAssets.names[playerName1], GameAssets.textFont, 206, 206, Graphics.BOTTOM|Graphics.RIGHT, 0x9999FF, 0x44);
+                GameAssets.drawOutlinedString(g, GameAssets.softKeyLabels[backLabel], GameAssets.textFont, 206, 206, Graphics.BOTTOM|Graphics.RIGHT, 0x9999FF, 0x44);
             }
         }
         else
         {
-            if (playerName2 != -1)
+            if (selectLabel != -1)
             {
-                GameAssets.drawOutlinedString(g, GameAssets.names[playerName2], GameAssets.textFont, 206, 206, Graphics.BOTTOM|Graphics.RIGHT, 0x9999FF, 0x44);
+                GameAssets.drawOutlinedString(g, GameAssets.softKeyLabels[selectLabel], GameAssets.textFont, 206, 206, Graphics.BOTTOM|Graphics.RIGHT, 0x9999FF, 0x44);
             }
-            if (playerName1 != -1)
+            if (backLabel != -1)
             {
-                GameAssets.drawOutlinedString(g, GameAssets.names[playerName1], GameAssets.textFont, 2, 206, Graphics.BOTTOM|Graphics.LEFT, 0x9999FF, 0x44);
+                GameAssets.drawOutlinedString(g, GameAssets.softKeyLabels[backLabel], GameAssets.textFont, 2, 206, Graphics.BOTTOM|Graphics.LEFT, 0x9999FF, 0x44);
             }
 
         }
@@ -1560,7 +1560,7 @@ public final class GameAssets
     }
 
 
-    public static final boolean consumeLeftForPlayer()
+    public static final boolean consumeSelectKey()
     {
         if (GameAssets.mirrored)
         {
@@ -1580,7 +1580,7 @@ public final class GameAssets
         }
         return false;
     }
-    public static final boolean consumeRightForPlayer()
+    public static final boolean consumeBackKey()
     {
         if (GameAssets.mirrored)
         {

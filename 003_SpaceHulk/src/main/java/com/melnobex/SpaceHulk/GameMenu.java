@@ -625,7 +625,7 @@ public final class GameMenu {
 			}
 		}
 
-		GameAssets.drawPlayerNames(g, iconX, iconY);
+		GameAssets.drawSoftKeyLabels(g, iconX, iconY);
 	}
 
 	private void drawText(Graphics g, String s, int x, int y, int anchor,
