@@ -1167,17 +1167,17 @@ public final class Board {
             int y = units[u][2] * Tileset.tileHeight + units[u][6] - GameUtils.scrollY + Tileset.viewExtraY;
             switch (units[u][0]) {
                 case 1:
-                    sprite = GameUtils.sprites[units[u][4]];
+                    sprite = GameUtils.marineIcons[units[u][4]];
                     break;
                 case 2:
-                    sprite = GameUtils.spriteS4;
+                    sprite = GameUtils.alienIcon;
                     break;
                 case 3:
-                    sprite = GameUtils.spriteS5;
+                    sprite = GameUtils.blipIcon;
                     break;
                 default:
                     // the CAT: the small icon, centred on its tile
-                    sprite = GameUtils.spriteIcon;
+                    sprite = GameUtils.catIcon;
                     x -= 6;
                     y -= 6;
                     break;

@@ -1484,23 +1484,23 @@ public final class GameLogic {
                     GameUtils.drawScrollList(graphics, false);
                 }
                 if (activeSide == 0) {
-                    GameUtils.sprites[0].setFrame(0);
-                    GameUtils.sprites[0].draw(graphics, 12, 12);
-                    GameUtils.sprites[0].setFrame(2);
-                    GameUtils.sprites[0].draw(graphics, 116, 12);
+                    GameUtils.marineIcons[0].setFrame(0);
+                    GameUtils.marineIcons[0].draw(graphics, 12, 12);
+                    GameUtils.marineIcons[0].setFrame(2);
+                    GameUtils.marineIcons[0].draw(graphics, 116, 12);
                 } else if (reinforcing) {
-                    GameUtils.spriteS5.setFrame(2);
-                    GameUtils.spriteS5.draw(graphics, 115, 16);
+                    GameUtils.blipIcon.setFrame(2);
+                    GameUtils.blipIcon.draw(graphics, 115, 16);
                 } else {
-                    GameUtils.spriteS4.setFrame(0);
-                    GameUtils.spriteS4.draw(graphics, 12, 12);
-                    GameUtils.spriteS4.setFrame(2);
-                    GameUtils.spriteS4.draw(graphics, 116, 12);
+                    GameUtils.alienIcon.setFrame(0);
+                    GameUtils.alienIcon.draw(graphics, 12, 12);
+                    GameUtils.alienIcon.setFrame(2);
+                    GameUtils.alienIcon.draw(graphics, 116, 12);
                 }
                 graphics.setColor(255, 255, 255);
                 if (activeSide != 0 && reinforcing) {
                     GameUtils.drawCenteredLines(graphics, reinforceLines, Resources.defaultFont,
-                            64 - (GameUtils.spriteS5.getWidth() >> 1), 16, 16777215);
+                            64 - (GameUtils.blipIcon.getWidth() >> 1), 16, 16777215);
                 } else if (tutorialMode) {
                     graphics.drawString(missionTitles[0], 64, 1, 1 | 16);
                 } else if (missionParams[4] > 0) {

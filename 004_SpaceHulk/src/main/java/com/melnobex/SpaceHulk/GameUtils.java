@@ -25,12 +25,12 @@ public final class GameUtils {
      public static DirectGraphics directGraphics;
      public static int scrollX = 0;
      public static int scrollY = 0;
-     public static Sprite[] sprites = new Sprite[3];
-     public static Sprite spriteS4;
-     public static Sprite spriteS5;
+     public static Sprite[] marineIcons = new Sprite[3];
+     public static Sprite alienIcon;
+     public static Sprite blipIcon;
      public static Sprite spriteFlash;
      public static Image backgroundImage;
-     public static Sprite spriteIcon;
+     public static Sprite catIcon;
      static boolean keyLeft;
      static boolean keyRight;
      static boolean keyUp;
@@ -195,10 +195,10 @@ public final class GameUtils {
                     Board.initialize();
                     break;
                case 8:
-                    spriteS4 = new Sprite("/s4.png", 1, 1, 24, 24, 12, 12);
+                    alienIcon = new Sprite("/s4.png", 1, 1, 24, 24, 12, 12);
                     break;
                case 15:
-                    spriteS5 = new Sprite("/s5.png", 1, 1, 24, 24, 12, 12);
+                    blipIcon = new Sprite("/s5.png", 1, 1, 24, 24, 12, 12);
                     break;
                case 17:
                     effectRed = textHolder.createEffect(3, 4, 5, 50, 153, 42, 253, 70, 0, 137, 10);
@@ -269,7 +269,7 @@ public final class GameUtils {
                          nameLoaded = true;
                     }
                     GameLogic.message = langReader.readUTF();
-                    GameLogic.reinforceLines = wrapText(langReader.readUTF(), 128 - spriteS5.getFrameWidth() - 4);
+                    GameLogic.reinforceLines = wrapText(langReader.readUTF(), 128 - blipIcon.getFrameWidth() - 4);
                     GameLogic.turnLabel = langReader.readUTF();
                     GameLogic.unitLabel = langReader.readUTF();
                     GameLogic.scoreLabel = langReader.readUTF();
@@ -286,7 +286,7 @@ public final class GameUtils {
                          });
                     break;
                case 60:
-                    spriteIcon = new Sprite("/i.png", 2, 1, 12, 12, 0, 0);
+                    catIcon = new Sprite("/i.png", 2, 1, 12, 12, 0, 0);
                     break;
                case 61:
                     spriteFlash = new Sprite("/f.png", 1, 1, 6, 9, 0, 0);
@@ -298,9 +298,9 @@ public final class GameUtils {
                     Tileset.tileImage = Image.createImage("/t.png");
                     break;
                case 64:
-                    sprites[0] = new Sprite("/s1.png", 1, 1, 24, 24, 12, 12);
-                    sprites[1] = new Sprite("/s2.png", 1, 1, 24, 24, 12, 12);
-                    sprites[2] = new Sprite("/s3.png", 1, 1, 24, 24, 12, 12);
+                    marineIcons[0] = new Sprite("/s1.png", 1, 1, 24, 24, 12, 12);
+                    marineIcons[1] = new Sprite("/s2.png", 1, 1, 24, 24, 12, 12);
+                    marineIcons[2] = new Sprite("/s3.png", 1, 1, 24, 24, 12, 12);
                     break;
                case 66:
                     GameLogic.missionTitles = new String[]{

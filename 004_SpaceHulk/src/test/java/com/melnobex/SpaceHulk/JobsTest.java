@@ -97,7 +97,7 @@ public class JobsTest {
         assertEquals("the marines' grid", 3, Navigator.screenId);
         assertFalse(GameUtils.loadError);
         assertNotNull(Tileset.tileImage);
-        assertNotNull(GameUtils.sprites[2]);
+        assertNotNull(GameUtils.marineIcons[2]);
         assertEquals("CP", GameLogic.commandPointsLabel);
         assertNull(Navigator.startupAsset1);
 
