@@ -209,7 +209,7 @@ public final class Bootstrap {
             case 2:
                 // the computer's genestealers: 5, 6 or 7 by difficulty
                 if (MissionController.isTsmSide && !MissionController.isGsSide) {
-                    return 5 + ScreenManager.updateStep;
+                    return 5 + ScreenManager.difficulty;
                 }
                 return 6;
             case 3:

@@ -151,7 +151,7 @@ public final class MenuScreen {
                     } else {
                         buffer[writePos++] = 0;
                     }
-                    buffer[writePos++] = (byte)ScreenManager.updateStep;
+                    buffer[writePos++] = (byte)ScreenManager.difficulty;
                     buffer[writePos++] = (byte)GameScreen.selectedLanguage;
                 }
                 break;
@@ -224,7 +224,7 @@ public final class MenuScreen {
                 {
                     GameAssets.musicEnabled = buffer[readPos++] == 1;
                     GameAssets.sfxEnabled = buffer[readPos++] == 1;
-                    ScreenManager.updateStep = buffer[readPos++];
+                    ScreenManager.difficulty = buffer[readPos++];
                     GameScreen.selectedLanguage = buffer[readPos++];
                 }
                 break;
@@ -425,7 +425,7 @@ public final class MenuScreen {
         }
         if (screen == 1) {
             if (selectedIndex == 3) {
-                GameAssets.drawOutlinedString(g, difficultyNames[ScreenManager.updateStep], font, 88, 204, 33, 0xffffff, 0);
+                GameAssets.drawOutlinedString(g, difficultyNames[ScreenManager.difficulty], font, 88, 204, 33, 0xffffff, 0);
             } else {
                 if ((selectedIndex == 1 && GameAssets.musicEnabled)
                         || (selectedIndex == 2 && GameAssets.sfxEnabled)) {
@@ -600,9 +600,9 @@ public final class MenuScreen {
                         GameAssets.sfxEnabled = !GameAssets.sfxEnabled;
                         break;
                     case 3:
-                        ScreenManager.updateStep++;
-                        if (ScreenManager.updateStep > 2) {
-                            ScreenManager.updateStep = 0;
+                        ScreenManager.difficulty++;
+                        if (ScreenManager.difficulty > 2) {
+                            ScreenManager.difficulty = 0;
                         }
                         break;
                 }

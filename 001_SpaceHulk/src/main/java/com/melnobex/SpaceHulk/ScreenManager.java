@@ -54,6 +54,6 @@ public final class ScreenManager {
 
 	public static int lastState;
 
-	public static int updateStep = 1;
+	public static int difficulty = 1;
 
 }

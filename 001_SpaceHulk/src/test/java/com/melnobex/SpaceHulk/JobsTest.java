@@ -123,7 +123,7 @@ public class JobsTest {
         MenuScreen.selectedIndex = 1;
         GameAssets.musicEnabled = true;
         GameAssets.sfxEnabled = true;
-        ScreenManager.updateStep = 1;
+        ScreenManager.difficulty = 1;
         key(DOWN, DOWN, FIRE);
         assertEquals(1, MenuScreen.screen);
         key(FIRE, DOWN, FIRE, DOWN, FIRE);
@@ -132,11 +132,11 @@ public class JobsTest {
 
         GameAssets.musicEnabled = true;
         GameAssets.sfxEnabled = true;
-        ScreenManager.updateStep = 0;
+        ScreenManager.difficulty = 0;
         GameAssets.textData.loadAllSlots();
         assertFalse(GameAssets.musicEnabled);
         assertFalse(GameAssets.sfxEnabled);
-        assertEquals(2, ScreenManager.updateStep);
+        assertEquals(2, ScreenManager.difficulty);
 
         MenuScreen.selectedIndex = 4;
         key(FIRE, FIRE);
@@ -160,7 +160,7 @@ public class JobsTest {
         GameScreen.running = true;
         GameAssets.musicEnabled = true;
         GameAssets.sfxEnabled = true;
-        ScreenManager.updateStep = 1;
+        ScreenManager.difficulty = 1;
     }
 
     @Test
