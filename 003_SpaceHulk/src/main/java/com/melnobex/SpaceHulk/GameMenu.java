@@ -107,9 +107,9 @@ public final class GameMenu {
 
 	public static String extraNames[] = null;
 
-	private int iconX = -1;
+	private int backLabel = -1;
 
-	private int iconY = -1;
+	private int selectLabel = -1;
 
 	private RecordStore recordStore = null;
 
@@ -295,69 +295,69 @@ public final class GameMenu {
 			GameAssets.startMusic();
 		}
 
-		iconX = -1;
-		iconY = -1;
+		backLabel = -1;
+		selectLabel = -1;
 
 		switch (screenId) {
 
 		case 0:
-			iconY = 0;
+			selectLabel = 0;
 			break;
 
 		case 1:
-			iconX = 1;
-			iconY = 5;
+			backLabel = 1;
+			selectLabel = 5;
 			break;
 
 		case 2:
-			iconX = 1;
-			iconY = 6;
+			backLabel = 1;
+			selectLabel = 6;
 			break;
 
 		case 4:
-			iconX = 1;
+			backLabel = 1;
 			if (cursor < 6) {
-				iconY = 0;
+				selectLabel = 0;
 			}
 			break;
 
 		case 100:
-			iconX = 1;
+			backLabel = 1;
 			break;
 
 		case 200:
-			iconX = 4;
-			iconY = 3;
+			backLabel = 4;
+			selectLabel = 3;
 			break;
 
 		case 202:
-			iconX = 1;
-			iconY = 6;
+			backLabel = 1;
+			selectLabel = 6;
 			break;
 
 		case 201:
-			iconX = 4;
-			iconY = 3;
+			backLabel = 4;
+			selectLabel = 3;
 			break;
 
 		case 203:
-			iconX = 1;
-			iconY = 6;
+			backLabel = 1;
+			selectLabel = 6;
 			break;
 
 		case 204:
-			iconX = 1;
+			backLabel = 1;
 			break;
 
 		case 205:
-			iconX = 4;
-			iconY = 3;
+			backLabel = 4;
+			selectLabel = 3;
 			break;
 
 		case 3:
 		default:
-			iconX = 1;
-			iconY = 0;
+			backLabel = 1;
+			selectLabel = 0;
 			break;
 		}
 
@@ -625,7 +625,7 @@ public final class GameMenu {
 			}
 		}
 
-		GameAssets.drawSoftKeyLabels(g, iconX, iconY);
+		GameAssets.drawSoftKeyLabels(g, backLabel, selectLabel);
 	}
 
 	private void drawText(Graphics g, String s, int x, int y, int anchor,
