@@ -6,12 +6,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class Constants {
     private static final int STATE_MAIN          = 0;
-    private static final int STATE_MISSION_SELECT = 100;
-    private static final int STATE_MISSION       = 4;
+    private static final int STATE_HELP_PAGE     = 100;
+    private static final int STATE_HELP          = 4;
     private static final int STATE_DIFFICULTY    = 1;
     private static final int STATE_GAME_OPTIONS  = 3;
-    private static final int STATE_HINTS         = 200;      // Hints-Liste
-    private static final int STATE_INLINE_SUBMENU = 201;
+    private static final int STATE_QUIT_GAME_PROMPT = 200;
+    private static final int STATE_QUIT_MISSION_PROMPT = 201;
 
     public static Font menuFont = Font.getFont(0, 1, 8);
     public static int state;
@@ -50,15 +50,15 @@ public final class Constants {
     public boolean active;
     public static String[][][] menuItems;
     public static String[] difficultyNames;
-    public static String[] levelListA;
-    public static String[] levelListB;
-    public static String[] levelListC;
-    public static String[] levelListD;
-    public static String[] missionList;
-    public static String[] summaryList;
-    public static String[] weaponList;
-    public static String[] armorList;
-    public static String[] hintList;
+    public static String[] controlsHelp;
+    public static String[] rulesHelp;
+    public static String[] missionsHelp;
+    public static String[] firstPersonHelp;
+    public static String[] aboutText;
+    public static String[] publisherCredits;
+    public static String[] licensorCredits;
+    public static String[] developerCredits;
+    public static String[] quitGamePrompt;
     private int backLabel;
     private int selectLabel;
     private RecordStore recordStore;
@@ -583,22 +583,22 @@ public final class Constants {
                         cursor = 1;
                         break;
 
-                    case 5: // '\005' // Mission
+                    case 5: // '\005' // Help
                         state = 4;
                         cursor = 1;
                         break;
 
                     case 6: // '\006' // Info
-                        MenuView.wrappedLines = missionList;
+                        MenuView.wrappedLines = aboutText;
                         state = 2;
                         cursor = 0;
                         listActive = true;
                         listScrollY = listBottom;
                         break;
-                    case 7: // Hints
-                        MenuView.wrappedLines = hintList;
+                    case 7: // Quit
+                        MenuView.wrappedLines = quitGamePrompt;
                         listActive = true;
-                        state = STATE_HINTS;
+                        state = STATE_QUIT_GAME_PROMPT;
                         cursor = 0;
                         listScrollY = listTop + 5;
                         break;
@@ -620,7 +620,7 @@ public final class Constants {
 
             case 2: // '\002'
                 state = 202;
-                MenuView.wrappedLines = summaryList;
+                MenuView.wrappedLines = publisherCredits;
                 cursor = 0;
                 listScrollY = listBottom;
                 listActive = true;
@@ -640,7 +640,7 @@ public final class Constants {
                         cursor = 1;
                         break;
                     case 3: // '\003' // Optionen
-                        state = STATE_INLINE_SUBMENU;
+                        state = STATE_QUIT_MISSION_PROMPT;
                         break;
                     case 4: // '\004' // Speichern & Zurück
                         if (MissionState.hasSavedPosition) {
@@ -655,24 +655,24 @@ public final class Constants {
             case 4: // '\004'
                 switch (cursor) {
                     case 1: // '\001'
-                        MenuView.wrappedLines = levelListA;
+                        MenuView.wrappedLines = controlsHelp;
                         break;
 
                     case 2: // '\002'
-                        MenuView.wrappedLines = levelListB;
+                        MenuView.wrappedLines = rulesHelp;
                         break;
 
                     case 3: // '\003'
-                        MenuView.wrappedLines = levelListC;
+                        MenuView.wrappedLines = missionsHelp;
                         break;
 
                     case 4: // '\004'
-                        MenuView.wrappedLines = levelListD;
+                        MenuView.wrappedLines = firstPersonHelp;
                         break;
                 }
                 if (cursor < 6) {
                     listIndex = cursor;
-                    state = STATE_MISSION_SELECT;
+                    state = STATE_HELP_PAGE;
                     cursor = 0;
                     listActive = true;
                     listScrollY = listTop;
@@ -706,27 +706,27 @@ public final class Constants {
                 }
                 break;
 
-            case STATE_HINTS:
+            case STATE_QUIT_GAME_PROMPT:
                 saveRecord(0);
                 MainCanvas.running = false;
                 break;
-            case STATE_INLINE_SUBMENU:
+            case STATE_QUIT_MISSION_PROMPT:
                 listActive = false;
                 listScrolling = false;
                 submenuOpen = false;
                 state = STATE_MAIN;
                 cursor = 1;
                 break;
-            case 202: // SummaryList -> WeaponList
+            case 202: // publisher credits -> licensor credits
                 state = 203;
-                MenuView.wrappedLines = weaponList;
+                MenuView.wrappedLines = licensorCredits;
                 cursor = 0;
                 listActive = true;
                 listScrollY = listBottom;
                 break;
-            case 203: // WeaponList -> ArmorList
+            case 203: // licensor credits -> developer credits
                 state = 204;
-                MenuView.wrappedLines = armorList;
+                MenuView.wrappedLines = developerCredits;
                 cursor = 0;
                 listActive = true;
                 listScrollY = listBottom;
@@ -777,19 +777,19 @@ public final class Constants {
                 break;
 
             case 100:
-                state = STATE_MISSION;
+                state = STATE_HELP;
                 cursor = listIndex;
                 listActive = false;
                 listScrolling = false;
                 break;
 
-            case 200: // Hints
+            case 200: // Quit
                 state = STATE_MAIN;
                 cursor = 7;
                 listActive = false;
                 listScrolling = false;
                 break;
-            case STATE_INLINE_SUBMENU:
+            case STATE_QUIT_MISSION_PROMPT:
                 state = STATE_GAME_OPTIONS;
                 cursor = 3;
                 listActive = false;

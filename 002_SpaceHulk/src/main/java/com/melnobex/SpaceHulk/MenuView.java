@@ -370,28 +370,28 @@ public final class MenuView {
 			case 46:
 				Constants.difficultyNames = new String[]{langReader.readUTF(),langReader.readUTF(),langReader.readUTF()};
 				buttonLabels = new String[]{langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF(),langReader.readUTF()};
-				Constants.hintList = wrapText(langReader.readUTF());
+				Constants.quitGamePrompt = wrapText(langReader.readUTF());
 				break;
 			case 47:
-				Constants.levelListA = wrapText(langReader.readUTF());
-				Constants.levelListB = wrapText(langReader.readUTF());
-				Constants.levelListC = wrapText(langReader.readUTF());
+				Constants.controlsHelp = wrapText(langReader.readUTF());
+				Constants.rulesHelp = wrapText(langReader.readUTF());
+				Constants.missionsHelp = wrapText(langReader.readUTF());
 				break;
 			case 48:
-				Constants.levelListD = wrapText(langReader.readUTF());
-				Constants.missionList = wrapText(
+				Constants.firstPersonHelp = wrapText(langReader.readUTF());
+				Constants.aboutText = wrapText(
 					new StringBuffer().append(langReader.readUTF()).append(SpaceHulkMidlet.version).toString());
 				break;
 			case 49:
-				Constants.summaryList = wrapText("PUBLISHER^^Mark Ellison^General Manager EMEA^^Helen Varga^Head of Production^^Paula Grint^Producer^^Owen Tarrant^Producer^^Gavin Holt^Producer^^Ray Lindqvist^Producer^^Peter Ansell^Marketing Manager^^Clara Whitby^PR Manager^^Martin Hale^Product Marketing Manager^^Ian Corbett^QA Lead^^Victor Lamm^QA Technician^^Kevin Doyle^QA Technician^^Philip Arno^QA Technician^^QA PARTNER^Neil Fraser^Hugh Barron^Colin Reid^^Special thanks to Tom Ashby");
-				Constants.weaponList = wrapText("LICENSOR^^Licensing Manager^Lars Vikberg^^Product Manager - Licensing^Harper^^Licensing Coordinator^Duncan Pryce");
+				Constants.publisherCredits = wrapText("PUBLISHER^^Mark Ellison^General Manager EMEA^^Helen Varga^Head of Production^^Paula Grint^Producer^^Owen Tarrant^Producer^^Gavin Holt^Producer^^Ray Lindqvist^Producer^^Peter Ansell^Marketing Manager^^Clara Whitby^PR Manager^^Martin Hale^Product Marketing Manager^^Ian Corbett^QA Lead^^Victor Lamm^QA Technician^^Kevin Doyle^QA Technician^^Philip Arno^QA Technician^^QA PARTNER^Neil Fraser^Hugh Barron^Colin Reid^^Special thanks to Tom Ashby");
+				Constants.licensorCredits = wrapText("LICENSOR^^Licensing Manager^Lars Vikberg^^Product Manager - Licensing^Harper^^Licensing Coordinator^Duncan Pryce");
 				break;
 			case 50:
 				if (System.currentTimeMillis() - MainCanvas.loadStartTime < MainCanvas.splashLimitMs) {
 					loadingInProgress = false;
 					return false;
 				}
-				Constants.armorList = wrapText(langReader.readUTF());
+				Constants.developerCredits = wrapText(langReader.readUTF());
 				System.gc();
 				if (!langLoaded) {
 					MainCanvas.screen = 2;

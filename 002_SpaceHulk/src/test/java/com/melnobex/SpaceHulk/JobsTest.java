@@ -136,7 +136,7 @@ public class JobsTest {
 
         Constants.cursor = 5;
         key(FIRE, FIRE);
-        assertSame(Constants.levelListA, MenuView.wrappedLines);
+        assertSame(Constants.controlsHelp, MenuView.wrappedLines);
         Phone.frame();
         int top = Constants.cursor;
         for (int i = 0; i < 12; i++) {
