@@ -1211,7 +1211,7 @@ public final class Bootstrap {
 
     private static void burst(int type, int x, int y, int count) {
         for (int i = 0; i < count; i++) {
-            GameAssets.keyState.spawn(type, x * TileRenderer.tileWidth + TileRenderer.originX, y * TileRenderer.tileHeight + TileRenderer.originY,
+            GameAssets.effects.spawn(type, x * TileRenderer.tileWidth + TileRenderer.originX, y * TileRenderer.tileHeight + TileRenderer.originY,
                     (GameAssets.randomInt(9) - 4) << 15, (GameAssets.randomInt(9) - 4) << 15, 6 + GameAssets.randomInt(8));
         }
     }
@@ -1222,7 +1222,7 @@ public final class Bootstrap {
         int tx = units[t][1] * TileRenderer.tileWidth + TileRenderer.originX;
         int ty = units[t][2] * TileRenderer.tileHeight + TileRenderer.originY;
         for (int i = 0; i < 3; i++) {
-            GameAssets.keyState.spawnTimed(GameAssets.effectShot, sx, sy, ((tx - sx) << 16) / (6 + i), ((ty - sy) << 16) / (6 + i), 6 + i, i);
+            GameAssets.effects.spawnTimed(GameAssets.effectShot, sx, sy, ((tx - sx) << 16) / (6 + i), ((ty - sy) << 16) / (6 + i), 6 + i, i);
         }
     }
 }

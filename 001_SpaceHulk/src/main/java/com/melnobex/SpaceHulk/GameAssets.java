@@ -21,7 +21,7 @@ public final class GameAssets {
     public static ScreenManager screenManager = new ScreenManager();
     public static int effectCrit;
     public static int effectRed;
-    public static SpriteSystem keyState = new SpriteSystem();
+    public static SpriteSystem effects = new SpriteSystem();
     public static int effectShot;
     public static int effectHit;
     public static int scrollX = 0;
@@ -318,13 +318,13 @@ public final class GameAssets {
                     });
                     break;
                 case 17:
-                    keyState.typeCount = 23;
-                    effectIdle = keyState.addType(3, 4, 5, 50, 153, 42, 253, 70, 0, 137, 10);
-                    effectShot = keyState.addType(3, 4, 5, 50, 220, 220, 255, 75, 75, 100, 10);
-                    effectRed = keyState.addType(3, 1, 9, 3, 255, 0, 0, 255, 255, 0, 10);
-                    effectHit = keyState.addType(3, 0, 9, 3, 153, 42, 253, 0, 20, 40, 10);
-                    effectCrit = keyState.addType(3, 0, 9, 3, 150, 25, 25, 50, 10, 10, 10);
-                    keyState.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10); 
+                    effects.typeCount = 23;
+                    effectIdle = effects.addType(3, 4, 5, 50, 153, 42, 253, 70, 0, 137, 10);
+                    effectShot = effects.addType(3, 4, 5, 50, 220, 220, 255, 75, 75, 100, 10);
+                    effectRed = effects.addType(3, 1, 9, 3, 255, 0, 0, 255, 255, 0, 10);
+                    effectHit = effects.addType(3, 0, 9, 3, 153, 42, 253, 0, 20, 40, 10);
+                    effectCrit = effects.addType(3, 0, 9, 3, 150, 25, 25, 50, 10, 10, 10);
+                    effects.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10); 
                     break;
                 case 18:
                     iconOn = new AnimatedSprite("/iconsON.png", 4, 4, 32, 32, 0, 0);

@@ -1299,7 +1299,7 @@ public final class MissionController {
         }
         
         Bootstrap.tickUnits();
-        GameAssets.keyState.update();
+        GameAssets.effects.update();
         
         // Scroll clamp
         if (GameAssets.scrollX < 0) {
@@ -1651,7 +1651,7 @@ public final class MissionController {
                
                 
                 graphics.setClip(0, 0, 176, 220);
-                GameAssets.keyState.render(graphics);
+                GameAssets.effects.render(graphics);
                 graphics.setClip(0, 0, 176, 220);
                 Bootstrap.render(graphics);
                 

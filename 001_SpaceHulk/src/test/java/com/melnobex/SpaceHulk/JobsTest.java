@@ -93,9 +93,9 @@ public class JobsTest {
         assertFalse(GameAssets.loadFailed);
         assertEquals("the effects keep their types", 28, GameAssets.effectCrit);
         for (int i = 0; i < 2; i++) {
-            GameAssets.keyState.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10);
+            GameAssets.effects.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10);
         }
-        assertEquals("the type table is full", -1, GameAssets.keyState.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10));
+        assertEquals("the type table is full", -1, GameAssets.effects.addType(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10));
         assertArrayEquals("a text ending in a space", new String[] {"Play"}, GameAssets.wrapLines("Play "));
         assertEquals(3, GameScreen.phase);
         assertEquals(2, ScreenManager.state);
