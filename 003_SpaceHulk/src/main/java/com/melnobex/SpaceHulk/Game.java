@@ -13,9 +13,9 @@ public final class Game extends GameCanvas implements Runnable {
     static final String[] exitLabels = new String[]{"Exit", "Quitter", "Esci", "Beenden", "Salir"};
     static final String[] languageCodes = new String[]{"en", "fr", "it", "de", "es"};
     static final int lineSpacing = 208 / (languageNames.length + 2);
-    public static int infoIndex;
-    public static final String[] infoMessages = new String[]{"Overwrite?", "Réécrivez ?", "Sovrascrivi?", "Überschreiben?", "¿Sobrescribir?"};
-    public static final String[][] infoLines = new String[5][];
+    public static int languageIndex;
+    public static final String[] overwritePrompts = new String[]{"Overwrite?", "Réécrivez ?", "Sovrascrivi?", "Überschreiben?", "¿Sobrescribir?"};
+    public static final String[][] quitPrompts = new String[5][];
     public static long timerStart = -1L;
     private int progressWidth;
     private int splashDelayMs;
@@ -118,7 +118,7 @@ public final class Game extends GameCanvas implements Runnable {
                 g.setFont(GameMenu.font);
 
                 for(int i = 0; i < languageNames.length; ++i) {
-                    if (i == infoIndex) {
+                    if (i == languageIndex) {
                         g.setColor(0);
                     } else {
                         g.setColor(175, 175, 175);
@@ -129,22 +129,22 @@ public final class Game extends GameCanvas implements Runnable {
 
                 g.setColor(0);
                 if (GameAssets.mirrored) {
-                    g.drawString(selectLabels[infoIndex], 2, 206, 36);
-                    g.drawString(exitLabels[infoIndex], 206, 206, 40);
+                    g.drawString(selectLabels[languageIndex], 2, 206, 36);
+                    g.drawString(exitLabels[languageIndex], 206, 206, 40);
                 } else {
-                    g.drawString(selectLabels[infoIndex], 206, 206, 40);
-                    g.drawString(exitLabels[infoIndex], 2, 206, 36);
+                    g.drawString(selectLabels[languageIndex], 206, 206, 40);
+                    g.drawString(exitLabels[languageIndex], 2, 206, 36);
                 }
 
                 if (GameAssets.keyDown) {
                     GameAssets.keyDown = false;
-                    if (++infoIndex >= languageNames.length) {
-                        --infoIndex;
+                    if (++languageIndex >= languageNames.length) {
+                        --languageIndex;
                     }
                 } else if (GameAssets.keyUp) {
                     GameAssets.keyUp = false;
-                    if (--infoIndex < 0) {
-                        ++infoIndex;
+                    if (--languageIndex < 0) {
+                        ++languageIndex;
                     }
                 }
 

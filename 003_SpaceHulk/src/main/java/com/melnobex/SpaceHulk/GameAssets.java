@@ -772,7 +772,7 @@ public final class GameAssets
                 {
                     try
                     {
-                		resourceStream = stringTable.getClass().getResourceAsStream("/lang/" + Game.languageCodes[Game.infoIndex] + ".lng");
+                		resourceStream = stringTable.getClass().getResourceAsStream("/lang/" + Game.languageCodes[Game.languageIndex] + ".lng");
                     	new InputStreamReader(resourceStream);
                     	dataStream = new DataInputStream(resourceStream);
                     }
@@ -1258,11 +1258,11 @@ public final class GameAssets
                     splash40K = null;
 
 
-                    Game.infoLines[0] = wrapText("Really quit?");
-                    Game.infoLines[1] =  wrapText("Tu veux arr\u00eater ?");
-                    Game.infoLines[2] = wrapText("Uscire?");
-                    Game.infoLines[3] = wrapText("Wirklich beenden?");
-                    Game.infoLines[4] = wrapText("\u00bfAbandonar?");
+                    Game.quitPrompts[0] = wrapText("Really quit?");
+                    Game.quitPrompts[1] =  wrapText("Tu veux arr\u00eater ?");
+                    Game.quitPrompts[2] = wrapText("Uscire?");
+                    Game.quitPrompts[3] = wrapText("Wirklich beenden?");
+                    Game.quitPrompts[4] = wrapText("\u00bfAbandonar?");
                     break;
                 }
 

@@ -189,7 +189,7 @@ public final class GameMenu {
 				}
 
 				saveBuffer[writeIndex++] = (byte) GameSetup.difficulty;
-				saveBuffer[writeIndex++] = (byte) Game.infoIndex;
+				saveBuffer[writeIndex++] = (byte) Game.languageIndex;
 				break;
 			}
 
@@ -275,7 +275,7 @@ public final class GameMenu {
 					GameAssets.sfxEnabled = false;
 
 				GameSetup.difficulty = saveBuffer[readIndex++];
-				Game.infoIndex = saveBuffer[readIndex++];
+				Game.languageIndex = saveBuffer[readIndex++];
 				break;
 			}
 			return true;
@@ -414,9 +414,9 @@ public final class GameMenu {
 						16777215, 0);
 
 			}
-			for (int i = 0; i < Game.infoLines[Game.infoIndex].length; i++) {
+			for (int i = 0; i < Game.quitPrompts[Game.languageIndex].length; i++) {
 
-				GameAssets.drawOutlinedString(g, Game.infoLines[Game.infoIndex][i], null,
+				GameAssets.drawOutlinedString(g, Game.quitPrompts[Game.languageIndex][i], null,
 						104, 104 + i * (font.getHeight() + 2),
 						Graphics.TOP | Graphics.HCENTER,
 						16777215, 0);
@@ -472,7 +472,7 @@ public final class GameMenu {
 						16777215, 0);
 			}
 
-			GameAssets.drawOutlinedString(g, Game.infoMessages[Game.infoIndex], null,
+			GameAssets.drawOutlinedString(g, Game.overwritePrompts[Game.languageIndex], null,
 					104, 104,
 					Graphics.TOP | Graphics.HCENTER, 16777215,
 					0);

@@ -49,12 +49,12 @@ public class JobsTest {
     public void languageListMovesSelectsItsTextAndExits() throws Exception {
         Phone.boot();
         Game.state = 0;
-        Game.infoIndex = 0;
+        Game.languageIndex = 0;
         Game.running = true;
         key(DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals("stops at the last language", 4, Game.infoIndex);
+        assertEquals("stops at the last language", 4, Game.languageIndex);
         key(UP);
-        assertEquals(3, Game.infoIndex);
+        assertEquals(3, Game.languageIndex);
 
         GameAssets.loadStage = 44;
         key(RIGHT_SOFT);
@@ -68,13 +68,13 @@ public class JobsTest {
         key(LEFT_SOFT);
         assertFalse(Game.running);
         Game.running = true;
-        Game.infoIndex = 0;
+        Game.languageIndex = 0;
     }
 
     @Test
     public void loadingRunsEveryStepToTheMenuThenTheGridAndAFailedStepTurnsTheBarRed() throws Exception {
         Phone.boot();
-        Game.infoIndex = 0;
+        Game.languageIndex = 0;
         GameAssets.loadStage = 0;
         GameAssets.loadError = false;
         GameAssets.langLoaded = false;
@@ -415,7 +415,7 @@ public class JobsTest {
         for (int language = 0; language < Game.languageCodes.length; language++) {
             String code = Game.languageCodes[language];
             assertNotNull(code, GameAssets.class.getResourceAsStream("/lang/" + code + ".lng"));
-            Game.infoIndex = language;
+            Game.languageIndex = language;
             GameAssets.loadError = false;
             for (GameAssets.loadStage = 44; GameAssets.loadStage < 97;) {
                 GameAssets.loadNextAsset();
@@ -424,7 +424,7 @@ public class JobsTest {
             assertEquals(code, 0, GameAssets.dataStream.available());
             GameAssets.loadNextAsset();
         }
-        Game.infoIndex = 0;
+        Game.languageIndex = 0;
         for (GameAssets.loadStage = 44; GameAssets.loadStage < 98;) {
             GameAssets.loadNextAsset();
         }
