@@ -1048,7 +1048,7 @@ public final class MissionState {
                   hoveredUnit = SystemUtil.unitAt(cursorTileX, cursorTileY);
                   if (actionMode == 1) {
                      if (isSpecialAction) {
-                        if ((hoveredUnit == -1 || hoveredUnit != -1 && hoveredUnit != targetUnit && SystemUtil.units[targetUnit][0] != SystemUtil.units[hoveredUnit][0]) && SystemUtil.canAttack(targetUnit, cursorTileX, cursorTileY)) {
+                        if ((hoveredUnit == -1 || hoveredUnit != -1 && hoveredUnit != targetUnit && SystemUtil.units[targetUnit][0] != SystemUtil.units[hoveredUnit][0]) && SystemUtil.canFlameAt(targetUnit, cursorTileX, cursorTileY)) {
                            attackPending = true;
                         }
                      } else if (hoveredUnit != -1 && hoveredUnit != targetUnit) {
@@ -1103,8 +1103,8 @@ public final class MissionState {
                      switch(actionMode) {
                         case 1:
                            if (isSpecialAction && attackPending) {
-                              if (SystemUtil.canMoveTo(targetUnit, isCancelable, cursorTileX, cursorTileY)) {
-                                 SystemUtil.moveUnit(targetUnit, cursorTileX, cursorTileY);
+                              if (SystemUtil.fireFlamer(targetUnit, isCancelable, cursorTileX, cursorTileY)) {
+                                 SystemUtil.spreadFlames(targetUnit, cursorTileX, cursorTileY);
                               }
                            } else if (hoveredUnit != -1) {
                               if (hoveredUnit != targetUnit && SystemUtil.units[targetUnit][0] != SystemUtil.units[hoveredUnit][0] && SystemUtil.canAttackUnit(targetUnit, hoveredUnit, isRangedAction)) {
@@ -1312,30 +1312,30 @@ public final class MissionState {
                                  isSpecialAction = false;
                                  break;
                               case 8:
-                                 if (SystemUtil.canWait(focusIndex)) {
+                                 if (SystemUtil.setOverwatch(focusIndex)) {
                                     focusIndex = -1;
                                     inputState = 2;
                                  }
                                  break;
                               case 9:
-                                 if (SystemUtil.canRescue(focusIndex)) {
+                                 if (SystemUtil.clearJam(focusIndex)) {
                                     openUnitMenu(1, focusIndex);
                                  }
                                  break;
                               case 10:
                                  if (focusIndex != -1) {
-                                    SystemUtil.issueOrder(focusIndex);
+                                    SystemUtil.setGuard(focusIndex);
                                  } else {
-                                    SystemUtil.issueOrder(targetUnit);
+                                    SystemUtil.setGuard(targetUnit);
                                  }
                                  break;
                               case 13:
-                                 SystemUtil.markOverwatch(focusIndex, true);
+                                 SystemUtil.revealBlip(focusIndex, true);
                                  focusIndex = -1;
                                  inputState = 2;
                                  break;
                               case 14:
-                                 if (SystemUtil.canSpecial(focusIndex, false)) {
+                                 if (SystemUtil.canFlame(focusIndex, false)) {
                                     actionMode = 1;
                                     inputState = 2;
                                     targetUnit = focusIndex;

@@ -783,7 +783,7 @@ public final class SystemUtil {
     // ======== Marine actions from the unit menus ========
 
     // overwatch
-    public static final boolean canWait(int u) {
+    public static final boolean setOverwatch(int u) {
         if (u < 0 || units[u][0] != 1 || units[u][14] != 0 || units[u][25] != 0 || !pay(u, 2)) {
             return false;
         }
@@ -793,7 +793,7 @@ public final class SystemUtil {
     }
 
     // clear the jam
-    public static final boolean canRescue(int u) {
+    public static final boolean clearJam(int u) {
         if (u < 0 || units[u][14] != 1 || !pay(u, 1)) {
             return false;
         }
@@ -803,7 +803,7 @@ public final class SystemUtil {
     }
 
     // guard
-    public static final void issueOrder(int u) {
+    public static final void setGuard(int u) {
         if (u < 0 || units[u][0] != 1 || !pay(u, 2)) {
             return;
         }
@@ -812,20 +812,20 @@ public final class SystemUtil {
     }
 
     // the heavy flamer can fire
-    public static final boolean canSpecial(int u, boolean flag) {
+    public static final boolean canFlame(int u, boolean flag) {
         return u >= 0 && units[u][25] == 1 && units[u][15] > 0 && canPay(u, 2);
     }
 
     // tile the heavy flamer can reach: in sight, at most 12 tiles away
-    public static final boolean canAttack(int u, int x, int y) {
-        if (!canSpecial(u, false) || !isWalkable(x, y) || (x == units[u][1] && y == units[u][2]) || distanceTo(u, x, y) > 12) {
+    public static final boolean canFlameAt(int u, int x, int y) {
+        if (!canFlame(u, false) || !isWalkable(x, y) || (x == units[u][1] && y == units[u][2]) || distanceTo(u, x, y) > 12) {
             return false;
         }
         return canSee(units[u][1], units[u][2], x, y) && canPay(u, 2 + turnCost(u, facingTo(u, x, y)));
     }
 
-    public static final boolean canMoveTo(int u, boolean flag, int x, int y) {
-        if (!canAttack(u, x, y)) {
+    public static final boolean fireFlamer(int u, boolean flag, int x, int y) {
+        if (!canFlameAt(u, x, y)) {
             return false;
         }
         turnTo(u, facingTo(u, x, y));
@@ -837,7 +837,7 @@ public final class SystemUtil {
 
     // the target and the open tiles beside it burn until the end of the round;
     // whoever stands in the flames dies on a two or more
-    public static final void moveUnit(int u, int x, int y) {
+    public static final void spreadFlames(int u, int x, int y) {
         for (int d = -1; d < 4; d++) {
             int fx = d < 0 ? x : x + stepX[d];
             int fy = d < 0 ? y : y + stepY[d];
@@ -879,7 +879,7 @@ public final class SystemUtil {
     // ======== Blips ========
 
     // the genestealer player turns a blip into the genestealers it stands for
-    public static final void markOverwatch(int u, boolean voluntary) {
+    public static final void revealBlip(int u, boolean voluntary) {
         if (u >= 0 && units[u][0] == 3) {
             reveal(u);
         }
@@ -1032,7 +1032,7 @@ public final class SystemUtil {
 
     private static boolean marineTurn(int u) {
         if (units[u][14] == 1) {
-            return canRescue(u);
+            return clearJam(u);
         }
         for (int t = 0; t < units.length; t++) {
             if (units[t][0] == 4 && canAttackUnit(u, t, false)) {
@@ -1040,8 +1040,8 @@ public final class SystemUtil {
                 return true;
             }
             if (units[t][0] == 2) {
-                if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && canAttack(u, units[t][1], units[t][2]) && canMoveTo(u, false, units[t][1], units[t][2])) {
-                    moveUnit(u, units[t][1], units[t][2]);
+                if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && canFlameAt(u, units[t][1], units[t][2]) && fireFlamer(u, false, units[t][1], units[t][2])) {
+                    spreadFlames(u, units[t][1], units[t][2]);
                     return true;
                 }
                 if (canAttackUnit(u, t, true) && distanceTo(u, units[t][1], units[t][2]) <= 12) {
@@ -1069,8 +1069,8 @@ public final class SystemUtil {
                 if (MissionState.specialPoints[i][0] != 0) {
                     int x = MissionState.specialPoints[i][0];
                     int y = MissionState.specialPoints[i][1];
-                    if (safeToBurn(x, y) && canAttack(u, x, y) && canMoveTo(u, false, x, y)) {
-                        moveUnit(u, x, y);
+                    if (safeToBurn(x, y) && canFlameAt(u, x, y) && fireFlamer(u, false, x, y)) {
+                        spreadFlames(u, x, y);
                         return true;
                     }
                     addGoal(x, y);
@@ -1094,13 +1094,13 @@ public final class SystemUtil {
             addUnitGoals(2, 3);
         }
         // with the brood close, the last two points go to overwatch
-        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && canWait(u)) {
+        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && setOverwatch(u)) {
             return true;
         }
         if (units[u][12] < 12 && walk(u)) {
             return true;
         }
-        if (units[u][9] == 0 && canWait(u)) {
+        if (units[u][9] == 0 && setOverwatch(u)) {
             return true;
         }
         return false;
