@@ -893,7 +893,7 @@ public final class CreditsText {
 
       if (inputState != 5 && inputState != 1 && inputState != 8 && (GameAssets.keyBack || GameAssets.consumeRight())) {
          GameAssets.keyBack = false;
-         GameAssets.stringTable.openDialog(Game.state);
+         GameAssets.menu.openDialog(Game.state);
          Game.state = 2;
       }
 
@@ -1447,7 +1447,7 @@ public final class CreditsText {
 
       GameSetup.playMode = 0;
       inputState = 8;
-      GameAssets.stringTable.saveSlot(0);
+      GameAssets.menu.saveSlot(0);
    }
 
    private static void unlockNextMissions(boolean gridA) {

@@ -86,7 +86,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        GameAssets.stringTable.loadAll();
+        GameAssets.menu.loadAll();
         state = 0;
 
         while(running) {
@@ -155,7 +155,7 @@ public final class Game extends GameCanvas implements Runnable {
 
                 if (GameAssets.consumeSelectKey() || GameAssets.keyFire) {
                     GameAssets.keyFire = false;
-                    GameAssets.stringTable.saveSlot(1);
+                    GameAssets.menu.saveSlot(1);
                     state = 1;
                     return;
                 }
@@ -232,30 +232,30 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (GameAssets.stringTable.needsRedraw) {
+                if (GameAssets.menu.needsRedraw) {
                     if (!GameAssets.keyFire & !GameAssets.consumeSelectKey()) {
                         if (GameAssets.keyLeft) {
                             GameAssets.keyLeft = false;
                         } else if (GameAssets.keyRight) {
                             GameAssets.keyRight = false;
                         } else if (GameAssets.keyUp) {
-                            GameAssets.stringTable.scrollUp();
+                            GameAssets.menu.scrollUp();
                         } else if (GameAssets.keyDown) {
-                            GameAssets.stringTable.scrollDown();
+                            GameAssets.menu.scrollDown();
                         } else if (GameAssets.keyBack | GameAssets.consumeBackKey()) {
                             GameAssets.keyBack = false;
-                            GameAssets.stringTable.goBack();
+                            GameAssets.menu.goBack();
                         }
                     } else {
                         GameAssets.keyFire = false;
-                        GameAssets.stringTable.select();
+                        GameAssets.menu.select();
                     }
                 } else if (!GameAssets.keyLeft && !GameAssets.keyRight && !GameAssets.keyUp && !GameAssets.keyDown && !GameAssets.keyFire) {
-                    GameAssets.stringTable.show();
+                    GameAssets.menu.show();
                 }
 
                 g.setClip(0, 0, 208, 208);
-                GameAssets.stringTable.paint(g);
+                GameAssets.menu.paint(g);
                 return;
             case 3:
                 GameAssets.screenManager.update();

@@ -72,7 +72,7 @@ public final class GameAssets
 
     public static int scrollX = 0, scrollY = 0;
 
-    public static com.melnobex.SpaceHulk.GameMenu stringTable = new GameMenu();
+    public static com.melnobex.SpaceHulk.GameMenu menu = new GameMenu();
 
     public static com.melnobex.SpaceHulk.GameSetup screenManager = new GameSetup();
 
@@ -772,13 +772,13 @@ public final class GameAssets
                 {
                     try
                     {
-                		resourceStream = stringTable.getClass().getResourceAsStream("/lang/" + Game.languageCodes[Game.languageIndex] + ".lng");
+                		resourceStream = menu.getClass().getResourceAsStream("/lang/" + Game.languageCodes[Game.languageIndex] + ".lng");
                     	new InputStreamReader(resourceStream);
                     	dataStream = new DataInputStream(resourceStream);
                     }
                     catch (Exception e)
                     {
-                		resourceStream = stringTable.getClass().getResourceAsStream("/lang/en.lng");
+                		resourceStream = menu.getClass().getResourceAsStream("/lang/en.lng");
                     	new InputStreamReader(resourceStream);
                     	dataStream = new DataInputStream(resourceStream);
                     }

@@ -80,7 +80,7 @@ public final class GameSetup {
                     GameAssets.billboardLoader.update();
                 } else {
                     GameAssets.keyBack = false;
-                    GameAssets.stringTable.openDialog(Game.state);
+                    GameAssets.menu.openDialog(Game.state);
                     Game.state = 2;
                 }
                 break;

@@ -140,7 +140,7 @@ public class JobsTest {
 
         GameSetup.difficulty = 0;
         GameAssets.musicEnabled = true;
-        GameAssets.stringTable.loadAll();
+        GameAssets.menu.loadAll();
         assertEquals(2, GameSetup.difficulty);
         assertFalse("the sound stays off", GameAssets.musicEnabled);
         GameAssets.musicEnabled = true;
