@@ -707,24 +707,24 @@ public final class GameAssets {
         layoutText(s, i, textData.font);
         return wrappedLines;
     }
-    public static final void drawLines(Graphics g, String as[], Font font, int k, int l, int i1, int j1, int k1){
-        for(int i = 0; i < as.length; i++) {
-            drawOutlinedString(g, as[i], font, k, l + i * (font.getHeight() + 2), i1, j1, k1);
+    public static final void drawLines(Graphics g, String lines[], Font font, int x, int y, int anchor, int color, int colorOutline){
+        for(int i = 0; i < lines.length; i++) {
+            drawOutlinedString(g, lines[i], font, x, y + i * (font.getHeight() + 2), anchor, color, colorOutline);
         }
     }
     public static Font creditsFont = Font.getFont(64, 0, 8);
     public static int shadowIndex;
-    public static final void drawOutlinedString(Graphics g, String s, Font font, int y, int x, int anchor, int color, int colorOutline){
+    public static final void drawOutlinedString(Graphics g, String s, Font font, int x, int y, int anchor, int color, int colorOutline){
         if(font == null) {
             font = textData.font;
         }
         g.setFont(font);
         g.setColor(colorOutline);
         for(shadowIndex = 0; shadowIndex < shadowOffsets.length; shadowIndex++) {
-            g.drawString(s, y + shadowOffsets[shadowIndex][0], x + shadowOffsets[shadowIndex][1], anchor);
+            g.drawString(s, x + shadowOffsets[shadowIndex][0], y + shadowOffsets[shadowIndex][1], anchor);
         }
         g.setColor(color);
-        g.drawString(s, y, x, anchor);
+        g.drawString(s, x, y, anchor);
     }
     private static int shadowOffsets[][] = {
         new int[] {
