@@ -121,11 +121,11 @@ public final class Board {
         return false;
     }
 
-    public static final void refreshAll() {
+    public static final void revealSeenBlips() {
         checkReveals();
     }
 
-    public static final void resetSelection() {
+    public static final void endRound() {
         // end of a round: flames burn out
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][0] != 0 && --effects[i][2] <= 0) {
@@ -141,7 +141,7 @@ public final class Board {
         checkReveals();
     }
 
-    public static final void refreshBoard() {
+    public static final void startTurn() {
         for (int u = 0; u < units.length; u++) {
             if (units[u][0] != 0) {
                 units[u][12] = 0;
@@ -426,7 +426,7 @@ public final class Board {
         return true;
     }
 
-    public static final boolean selectUnit(int u, boolean ai) {
+    public static final boolean commandUnit(int u, boolean ai) {
         if (u < 0 || units[u][0] == 0) {
             return false;
         }
@@ -594,7 +594,7 @@ public final class Board {
         }
     }
 
-    public static final void beginShot() {
+    public static final void playEvent() {
         if (eventCount == 0) {
             return;
         }
@@ -700,7 +700,7 @@ public final class Board {
     }
 
     // -2: no effect, u: the attacker is dead or spent, otherwise the target
-    public static final int resolveCollision(int u, int t, boolean ranged) {
+    public static final int attackUnit(int u, int t, boolean ranged) {
         if (!canAttack(u, t, ranged)) {
             return -2;
         }
@@ -748,7 +748,7 @@ public final class Board {
     }
 
     // a door as target: shot at or attacked, any six breaks it
-    public static final boolean moveIfPossible(int u, int x, int y, boolean ranged, boolean execute) {
+    public static final boolean attackDoor(int u, int x, int y, boolean ranged, boolean execute) {
         if (u < 0 || units[u][0] == 0 || units[u][0] > 2 || !isDoor(x, y) || GameLogic.tileMap[y][x] != 7) {
             return false;
         }
@@ -785,7 +785,7 @@ public final class Board {
     // ======== Marine actions from the unit menus ========
 
     // overwatch
-    public static final boolean canAct(int u) {
+    public static final boolean enterOverwatch(int u) {
         if (u < 0 || units[u][0] != 1 || units[u][14] != 0 || units[u][25] != 0 || !pay(u, 2)) {
             return false;
         }
@@ -795,7 +795,7 @@ public final class Board {
     }
 
     // clear the jam
-    public static final boolean canHeal(int u) {
+    public static final boolean clearJam(int u) {
         if (u < 0 || units[u][14] != 1 || !pay(u, 1)) {
             return false;
         }
@@ -805,7 +805,7 @@ public final class Board {
     }
 
     // guard
-    public static final void executeAction(int u) {
+    public static final void enterGuard(int u) {
         if (u < 0 || units[u][0] != 1 || !pay(u, 2)) {
             return;
         }
@@ -814,20 +814,20 @@ public final class Board {
     }
 
     // the heavy flamer can fire
-    public static final boolean canChain(int u, boolean flag) {
+    public static final boolean canFireFlamer(int u, boolean flag) {
         return u >= 0 && units[u][25] == 1 && units[u][15] > 0 && canPay(u, 2);
     }
 
     // tile the heavy flamer can reach: in sight, at most 12 tiles away
-    public static final boolean tryMove(int u, int x, int y) {
-        if (!canChain(u, false) || !isWalkable(x, y) || (x == units[u][1] && y == units[u][2]) || distanceTo(u, x, y) > 12) {
+    public static final boolean canBurn(int u, int x, int y) {
+        if (!canFireFlamer(u, false) || !isWalkable(x, y) || (x == units[u][1] && y == units[u][2]) || distanceTo(u, x, y) > 12) {
             return false;
         }
         return canSee(units[u][1], units[u][2], x, y) && canPay(u, 2 + turnCost(u, facingTo(u, x, y)));
     }
 
-    public static final boolean moveUnitAlong(int u, boolean flag, int x, int y) {
-        if (!tryMove(u, x, y)) {
+    public static final boolean fireFlamer(int u, boolean flag, int x, int y) {
+        if (!canBurn(u, x, y)) {
             return false;
         }
         turnTo(u, facingTo(u, x, y));
@@ -839,7 +839,7 @@ public final class Board {
 
     // the target and the open tiles beside it burn until the end of the round;
     // whoever stands in the flames dies on a two or more
-    public static final void moveUnit(int u, int x, int y) {
+    public static final void burn(int u, int x, int y) {
         for (int d = -1; d < 4; d++) {
             int fx = d < 0 ? x : x + stepX[d];
             int fy = d < 0 ? y : y + stepY[d];
@@ -881,7 +881,7 @@ public final class Board {
     // ======== Blips ========
 
     // the genestealer player turns a blip into the genestealers it stands for
-    public static final void removeUnit(int u, boolean voluntary) {
+    public static final void revealBlip(int u, boolean voluntary) {
         if (u >= 0 && units[u][0] == 3) {
             reveal(u);
         }
@@ -1000,7 +1000,7 @@ public final class Board {
             for (int d = 0; d < 4; d++) {
                 int t = unitAt(units[u][1] + stepX[d], units[u][2] + stepY[d]);
                 if (t != -1 && units[t][0] == 1 && canAttack(u, t, false)) {
-                    resolveCollision(u, t, false);
+                    attackUnit(u, t, false);
                     return true;
                 }
             }
@@ -1034,24 +1034,24 @@ public final class Board {
 
     private static boolean marineTurn(int u) {
         if (units[u][14] == 1) {
-            return canHeal(u);
+            return clearJam(u);
         }
         for (int t = 0; t < units.length; t++) {
             if (units[t][0] == 4 && canAttack(u, t, false)) {
-                resolveCollision(u, t, false);
+                attackUnit(u, t, false);
                 return true;
             }
             if (units[t][0] == 2) {
-                if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && tryMove(u, units[t][1], units[t][2]) && moveUnitAlong(u, false, units[t][1], units[t][2])) {
-                    moveUnit(u, units[t][1], units[t][2]);
+                if (units[u][25] == 1 && safeToBurn(units[t][1], units[t][2]) && canBurn(u, units[t][1], units[t][2]) && fireFlamer(u, false, units[t][1], units[t][2])) {
+                    burn(u, units[t][1], units[t][2]);
                     return true;
                 }
                 if (canAttack(u, t, true) && distanceTo(u, units[t][1], units[t][2]) <= 12) {
-                    resolveCollision(u, t, true);
+                    attackUnit(u, t, true);
                     return true;
                 }
                 if (canAttack(u, t, false)) {
-                    resolveCollision(u, t, false);
+                    attackUnit(u, t, false);
                     return true;
                 }
             }
@@ -1071,8 +1071,8 @@ public final class Board {
                 if (GameLogic.markedTiles[i][0] != 0) {
                     int x = GameLogic.markedTiles[i][0];
                     int y = GameLogic.markedTiles[i][1];
-                    if (safeToBurn(x, y) && tryMove(u, x, y) && moveUnitAlong(u, false, x, y)) {
-                        moveUnit(u, x, y);
+                    if (safeToBurn(x, y) && canBurn(u, x, y) && fireFlamer(u, false, x, y)) {
+                        burn(u, x, y);
                         return true;
                     }
                     addGoal(x, y);
@@ -1096,13 +1096,13 @@ public final class Board {
             addUnitGoals(2, 3);
         }
         // with the brood close, the last two points go to overwatch
-        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && canAct(u)) {
+        if (units[u][8] <= 2 && units[u][9] == 0 && units[u][25] == 0 && enemyWithin(u, 8) && enterOverwatch(u)) {
             return true;
         }
         if (units[u][12] < 12 && walk(u)) {
             return true;
         }
-        if (units[u][9] == 0 && canAct(u)) {
+        if (units[u][9] == 0 && enterOverwatch(u)) {
             return true;
         }
         return false;

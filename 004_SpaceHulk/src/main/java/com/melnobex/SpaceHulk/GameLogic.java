@@ -436,7 +436,7 @@ public final class GameLogic {
                 }
             } while (--tries > 0);
         }
-        Board.resetSelection();
+        Board.endRound();
         nextPhase(true);
         if (hasSave && savedRow == sideGridCursor && savedCol == sideGridColumn
                 && (savedHotSeat && !playerSide1 && !playerSide2 || !savedHotSeat && playerSide1 ^ playerSide2
@@ -457,7 +457,7 @@ public final class GameLogic {
         lastMenuY = -1;
         lastMenuCursor = -1;
         if (activeSide != startSide) {
-            Board.resetSelection();
+            Board.endRound();
             if (reinforcing) {
                 reinforcing = false;
             } else {
@@ -518,7 +518,7 @@ public final class GameLogic {
                             break;
                         }
                     }
-                    Board.refreshAll();
+                    Board.revealSeenBlips();
                 } catch (Exception e) {
                 }
                 hoverUnit = Board.cycleUnit(activeSide == 0, -1);
@@ -545,7 +545,7 @@ public final class GameLogic {
                         + (Tileset.tileHeight >> 1) - 64;
             }
         }
-        Board.refreshBoard();
+        Board.startTurn();
         selectedUnit = -1;
         unitChosen = false;
         selectedUnitIndex = -1;
@@ -699,7 +699,7 @@ public final class GameLogic {
                     if (GameUtils.targetScrollX == -1 && GameUtils.targetScrollY == -1 && ++Board.animTicks > 5) {
                         Board.animTicks = 0;
                         Board.animPhase = 2;
-                        Board.beginShot();
+                        Board.playEvent();
                     }
                     break;
                 case 2:
@@ -733,7 +733,7 @@ public final class GameLogic {
                     unitChosen = true;
                 }
                 if (!Board.busy) {
-                    if (Board.selectUnit(selectedUnit, true)) {
+                    if (Board.commandUnit(selectedUnit, true)) {
                         attackTimer = 0;
                         GameUtils.targetScrollX = Board.units[selectedUnit][1] * Tileset.tileWidth
                                 + Board.units[selectedUnit][5] + (Tileset.tileWidth >> 1) - 64;
@@ -821,14 +821,14 @@ public final class GameLogic {
                             if (chainMode) {
                                 if ((hoverUnit == -1 || hoverUnit != -1 && hoverUnit != movingUnit
                                         && Board.units[movingUnit][0] != Board.units[hoverUnit][0])
-                                        && Board.tryMove(movingUnit, cursorTileX, cursorTileY)) {
+                                        && Board.canBurn(movingUnit, cursorTileX, cursorTileY)) {
                                     targetValid = true;
                                 }
                             } else if (hoverUnit != -1 && hoverUnit != movingUnit) {
                                 if (Board.units[movingUnit][0] != Board.units[hoverUnit][0]) {
                                     targetValid = Board.canAttack(movingUnit, hoverUnit, moveMode);
                                 }
-                            } else if (Board.moveIfPossible(movingUnit, cursorTileX, cursorTileY, moveMode, false)) {
+                            } else if (Board.attackDoor(movingUnit, cursorTileX, cursorTileY, moveMode, false)) {
                                 targetValid = true;
                             }
                         } else if (subMode == 2) {
@@ -876,8 +876,8 @@ public final class GameLogic {
                             switch (subMode) {
                                 case 1:
                                     if (chainMode && targetValid) {
-                                        if (Board.moveUnitAlong(movingUnit, chainConfirmed, cursorTileX, cursorTileY)) {
-                                            Board.moveUnit(movingUnit, cursorTileX, cursorTileY);
+                                        if (Board.fireFlamer(movingUnit, chainConfirmed, cursorTileX, cursorTileY)) {
+                                            Board.burn(movingUnit, cursorTileX, cursorTileY);
                                         }
                                         break;
                                     }
@@ -885,14 +885,14 @@ public final class GameLogic {
                                         if (hoverUnit != movingUnit
                                                 && Board.units[movingUnit][0] != Board.units[hoverUnit][0]
                                                 && Board.canAttack(movingUnit, hoverUnit, moveMode)
-                                                && Board.resolveCollision(movingUnit, hoverUnit, moveMode) == movingUnit) {
+                                                && Board.attackUnit(movingUnit, hoverUnit, moveMode) == movingUnit) {
                                             selectedUnitIndex = -1;
                                             subMode = 0;
                                             commandMode = 2;
                                         }
                                         break;
                                     }
-                                    Board.moveIfPossible(movingUnit, cursorTileX, cursorTileY, moveMode, true);
+                                    Board.attackDoor(movingUnit, cursorTileX, cursorTileY, moveMode, true);
                                     break;
                                 case 2:
                                     if (tileMap[cursorTileY][cursorTileX] == 5
@@ -972,7 +972,7 @@ public final class GameLogic {
                     case 3:
                         switch (subMode) {
                             case 0:
-                                Board.selectUnit(selectedUnitIndex, false);
+                                Board.commandUnit(selectedUnitIndex, false);
                                 if (selectedUnitIndex != -1) {
                                     GameUtils.targetScrollX = Board.units[selectedUnitIndex][1] * Tileset.tileWidth
                                             + Board.units[selectedUnitIndex][5] + (Tileset.tileWidth >> 1) - 64;
@@ -1096,30 +1096,30 @@ public final class GameLogic {
                                             chainMode = false;
                                             break;
                                         case 8:
-                                            if (Board.canAct(selectedUnitIndex)) {
+                                            if (Board.enterOverwatch(selectedUnitIndex)) {
                                                 selectedUnitIndex = -1;
                                                 commandMode = 2;
                                             }
                                             break;
                                         case 9:
-                                            if (Board.canHeal(selectedUnitIndex)) {
+                                            if (Board.clearJam(selectedUnitIndex)) {
                                                 chooseAction(1, selectedUnitIndex);
                                             }
                                             break;
                                         case 10:
                                             if (selectedUnitIndex != -1) {
-                                                Board.executeAction(selectedUnitIndex);
+                                                Board.enterGuard(selectedUnitIndex);
                                             } else {
-                                                Board.executeAction(movingUnit);
+                                                Board.enterGuard(movingUnit);
                                             }
                                             break;
                                         case 13:
-                                            Board.removeUnit(selectedUnitIndex, true);
+                                            Board.revealBlip(selectedUnitIndex, true);
                                             selectedUnitIndex = -1;
                                             commandMode = 2;
                                             break;
                                         case 14:
-                                            if (Board.canChain(selectedUnitIndex, false)) {
+                                            if (Board.canFireFlamer(selectedUnitIndex, false)) {
                                                 subMode = 1;
                                                 commandMode = 2;
                                                 movingUnit = selectedUnitIndex;

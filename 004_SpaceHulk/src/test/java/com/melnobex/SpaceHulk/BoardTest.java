@@ -25,8 +25,8 @@ public class BoardTest {
         Phone.unit(1, 1, 47, 1, 0);
         int g = Phone.unit(2, 6, 47, 3, 0);
         GameLogic.activeSide = 1;
-        Board.refreshBoard();
-        assertTrue(Board.selectUnit(g, true));
+        Board.startTurn();
+        assertTrue(Board.commandUnit(g, true));
         finishMoves();
         assertEquals(5, Board.units[g][1]);
     }
@@ -36,7 +36,7 @@ public class BoardTest {
         Phone.board("...D.");
         int m = Phone.unit(1, 1, 1, 1, 0);
         Phone.dice(6, 1);
-        assertTrue(Board.moveIfPossible(m, 4, 1, true, true));
+        assertTrue(Board.attackDoor(m, 4, 1, true, true));
         assertEquals(1, GameLogic.tileMap[1][4]);
         assertEquals(1, Tileset.tiles[4][1]);
         assertEquals(4, Board.deadList[0][0]);
@@ -48,14 +48,14 @@ public class BoardTest {
         Phone.unit(1, 1, 1, 1, 0);
         int b = Phone.unit(3, 1, 2, -1, 2);
         GameLogic.activeSide = 1;
-        Board.refreshBoard();
+        Board.startTurn();
         GameLogic.selectedUnitIndex = b;
         GameLogic.subMode = 1;
         GameUtils.keyRight = true;
-        assertTrue(Board.selectUnit(b, false));
+        assertTrue(Board.commandUnit(b, false));
         finishMoves();
         assertTrue("seen", Board.animating);
-        Board.beginShot();
+        Board.playEvent();
         assertEquals(2, Board.units[Board.unitAt(2, 2)][0]);
         assertEquals(-1, GameLogic.selectedUnitIndex);
         assertEquals("back to the cursor", 0, GameLogic.subMode);
