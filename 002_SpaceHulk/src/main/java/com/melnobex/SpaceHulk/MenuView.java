@@ -453,16 +453,16 @@ public final class MenuView {
 				MissionState.failSlides = wrapTextToWidth(langReader.readUTF(),164);
 				break;
 			case 64:
-				MissionState.bothSidesSlide = wrapTextToWidth(langReader.readUTF(),164);
-				MissionState.bothSidesAltSlide = wrapTextToWidth(langReader.readUTF(),164);
+				MissionState.marinesWinSlide = wrapTextToWidth(langReader.readUTF(),164);
+				MissionState.stealersWinSlide = wrapTextToWidth(langReader.readUTF(),164);
 				break;
 			case 65:
-				MissionState.alphaSlide = wrapTextToWidth(langReader.readUTF(),164);
-				MissionState.betaSlide = wrapTextToWidth(langReader.readUTF(),164);
+				MissionState.marineVictorySlide = wrapTextToWidth(langReader.readUTF(),164);
+				MissionState.marineDefeatSlide = wrapTextToWidth(langReader.readUTF(),164);
 				break;
 			case 66:
-				MissionState.gammaSlide = wrapTextToWidth(langReader.readUTF(),164);
-				MissionState.deltaSlide = wrapTextToWidth(langReader.readUTF(),164);
+				MissionState.stealerVictorySlide = wrapTextToWidth(langReader.readUTF(),164);
+				MissionState.stealerDefeatSlide = wrapTextToWidth(langReader.readUTF(),164);
 				System.gc();
 				break;
 			case 67:

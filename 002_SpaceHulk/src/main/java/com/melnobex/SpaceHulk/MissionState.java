@@ -63,12 +63,12 @@ public final class MissionState {
    public static String[][] cellDescriptions;
    public static String[] winSlides;
    public static String[] failSlides;
-   public static String[] bothSidesSlide;
-   public static String[] bothSidesAltSlide;
-   public static String[] alphaSlide;
-   public static String[] betaSlide;
-   public static String[] gammaSlide;
-   public static String[] deltaSlide;
+   public static String[] marinesWinSlide;
+   public static String[] stealersWinSlide;
+   public static String[] marineVictorySlide;
+   public static String[] marineDefeatSlide;
+   public static String[] stealerVictorySlide;
+   public static String[] stealerDefeatSlide;
    private static int popupCounter = 0;
    private static int minRow;
    private static int gridRow;
@@ -1382,14 +1382,14 @@ public final class MissionState {
       if (GameStateController.state == 1) {
          if (RaycastEngine.bonusEnabled) {
             if (RaycastEngine.missionWon) {
-               MenuView.wrappedLines = alphaSlide;
+               MenuView.wrappedLines = marineVictorySlide;
             } else {
-               MenuView.wrappedLines = betaSlide;
+               MenuView.wrappedLines = marineDefeatSlide;
             }
          } else if (RaycastEngine.missionWon) {
-            MenuView.wrappedLines = gammaSlide;
+            MenuView.wrappedLines = stealerVictorySlide;
          } else {
-            MenuView.wrappedLines = deltaSlide;
+            MenuView.wrappedLines = stealerDefeatSlide;
          }
 
          if (RaycastEngine.missionWon) {
@@ -1428,22 +1428,22 @@ public final class MissionState {
          }
       } else if (pendingFailure) {
          if (playerAEnabled && playerBEnabled) {
-            MenuView.wrappedLines = bothSidesSlide;
+            MenuView.wrappedLines = marinesWinSlide;
          } else if (playerAEnabled && !playerBEnabled) {
-            MenuView.wrappedLines = deltaSlide;
+            MenuView.wrappedLines = stealerDefeatSlide;
          } else {
-            MenuView.wrappedLines = alphaSlide;
+            MenuView.wrappedLines = marineVictorySlide;
             missionGridA[selectedRow][selectedCol] = 2;
             unlockNextMissions(true);
          }
       } else if (playerAEnabled && playerBEnabled) {
-         MenuView.wrappedLines = bothSidesAltSlide;
+         MenuView.wrappedLines = stealersWinSlide;
       } else if (playerAEnabled && !playerBEnabled) {
-         MenuView.wrappedLines = gammaSlide;
+         MenuView.wrappedLines = stealerVictorySlide;
          missionGridB[selectedRow][selectedCol] = 2;
          unlockNextMissions(false);
       } else {
-         MenuView.wrappedLines = betaSlide;
+         MenuView.wrappedLines = marineDefeatSlide;
       }
 
       GameStateController.state = 0;

@@ -103,7 +103,7 @@ public class JobsTest {
         assertEquals(2, GameStateController.state);
         assertNotNull(TiledBackground.tileImage);
         assertNotNull(MenuView.clawSwipeSprites[2]);
-        assertEquals("DEFEAT", MissionState.betaSlide[0]);
+        assertEquals("DEFEAT", MissionState.marineDefeatSlide[0]);
         assertNotNull(MissionState.slotDescriptions[1]);
 
         MenuView.langReader = new DataInputStream(new ByteArrayInputStream(new byte[0]));
@@ -210,7 +210,7 @@ public class JobsTest {
         key(FIRE);
         MissionState.killCount = 6;
         Phone.endTurn();
-        assertSame(MissionState.alphaSlide, MenuView.wrappedLines);
+        assertSame(MissionState.marineVictorySlide, MenuView.wrappedLines);
         assertEquals(2, MissionState.missionGridA[1][1]);
         assertEquals("the next missions open", 1, MissionState.missionGridA[1][4]);
         assertEquals("and the progress is stored", 1, RecordStore.openRecordStore("SpaceHulkRMS0", false).getRecord(1)[4 + 4]);
@@ -359,7 +359,7 @@ public class JobsTest {
         MissionState.killCount = 10;
         Phone.frames(60);
         assertEquals(0, GameStateController.state);
-        assertSame(MissionState.alphaSlide, MenuView.wrappedLines);
+        assertSame(MissionState.marineVictorySlide, MenuView.wrappedLines);
         assertEquals("the flamer's medal", 1, MissionState.flagsGridA[1][1]);
         assertEquals("stored", 1, RecordStore.openRecordStore("SpaceHulkRMS0", false).getRecord(1)[18 + 17 + 4 + 1]);
         key(RIGHT_SOFT);

@@ -133,7 +133,7 @@ public class RaycastEngineTest {
         RaycastEngine.endTime = RaycastEngine.startTime - 1;
         frames(60);
         assertEquals("the result", 0, GameStateController.state);
-        assertSame(MissionState.betaSlide, MenuView.wrappedLines);
+        assertSame(MissionState.marineDefeatSlide, MenuView.wrappedLines);
         assertEquals(0, MissionState.flagsGridA[1][2]);
     }
 }
