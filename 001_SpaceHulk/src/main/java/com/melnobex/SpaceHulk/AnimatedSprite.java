@@ -22,27 +22,27 @@ public final class AnimatedSprite
   private int         frameWidth, frameHeight;
   private int         refX = 0, refY = 0;
 
-  public AnimatedSprite( String filename, int SHEET_Height, int SHEET_Width, int FRAME_Height, int FRAME_Width, int px, int py )
+  public AnimatedSprite( String filename, int SHEET_Width, int SHEET_Height, int FRAME_Width, int FRAME_Height, int px, int py )
   {
-    load( filename, SHEET_Height, SHEET_Width, FRAME_Height, FRAME_Width );
+    load( filename, SHEET_Width, SHEET_Height, FRAME_Width, FRAME_Height );
     setReferencePixel( px, py );
   }
-  public AnimatedSprite( String filename, int SHEET_Height, int SHEET_Width, int FRAME_Height, int FRAME_Width )
+  public AnimatedSprite( String filename, int SHEET_Width, int SHEET_Height, int FRAME_Width, int FRAME_Height )
   {
-    load( filename, SHEET_Height, SHEET_Width, FRAME_Height, FRAME_Width  );
+    load( filename, SHEET_Width, SHEET_Height, FRAME_Width, FRAME_Height  );
   }
 
   /**
    * Loads a resource
    * @param name
    */
-  public final void load( String name, int SHEET_Height, int SHEET_Width, int FRAME_Height, int FRAME_Width  )
+  public final void load( String name, int SHEET_Width, int SHEET_Height, int FRAME_Width, int FRAME_Height  )
   {
-    try { sprite = new Sprite( Image.createImage( name ), FRAME_Height, FRAME_Width ); } catch(Exception e) { } //TODO: invalid data error
+    try { sprite = new Sprite( Image.createImage( name ), FRAME_Width, FRAME_Height ); } catch(Exception e) { }
     sheetWidth = SHEET_Width;
     sheetHeight = SHEET_Height;
-    frameWidth = FRAME_Height;
-    frameHeight = FRAME_Width;
+    frameWidth = FRAME_Width;
+    frameHeight = FRAME_Height;
     sequence = 0;
     frameIndex = 0;
     frame = 0;
