@@ -862,29 +862,29 @@ public final class GameAssets
                         dataStream.readUTF(),
                         dataStream.readUTF()
                     };
-                    GameMenu.extraNames = wrapText(dataStream.readUTF());
+                    GameMenu.quitGameText = wrapText(dataStream.readUTF());
                     break;
                 }
 
                 case  47:
                 {
-                    GameMenu.campaignNames = wrapText(dataStream.readUTF());
-                    GameMenu.missionNames = wrapText(dataStream.readUTF());
-                    GameMenu.rankNames = wrapText(dataStream.readUTF());
+                    GameMenu.controlsText = wrapText(dataStream.readUTF());
+                    GameMenu.rulesText = wrapText(dataStream.readUTF());
+                    GameMenu.missionsText = wrapText(dataStream.readUTF());
                     break;
                 }
 
                 case  48:
                 {
-                    GameMenu.hallNames = wrapText(dataStream.readUTF());
-                    GameMenu.bossListNames = wrapText(dataStream.readUTF() + SpaceHulkMidlet.textSuffix);
+                    GameMenu.firstPersonText = wrapText(dataStream.readUTF());
+                    GameMenu.titleCredits = wrapText(dataStream.readUTF() + SpaceHulkMidlet.textSuffix);
                     break;
                 }
 
                 case  49:
                 {
-                    GameMenu.endingNames = wrapText("NORTHWIND INTERACTIVE^^Pat Example^General Manager EMEA^^Jordan Sample^Head of Production^^Casey Doe^Producer^^Morgan Roe^Producer^^Riley Placeholder^Producer^^Taylor Fictive^Producer^^Drew Exampleton^Marketing Manager^^Reese Mockford^PR Manager^^Blake Dummyson^Product Marketing Manager^^Skyler Fakeworth^QA Lead^^Rowan Madeup^QA Technician^^Emerson Nobody^QA Technician^^Finley Anon^QA Technician^^Placeholder Testing^Hayden Generic^Parker Unnamed^Sawyer Invented^^Special thanks to Logan Imaginary");
-                    GameMenu.scoreNames = wrapText("ACME TABLETOP^^Licensing Manager^Cameron Sampleman^^Product Manager - Licensing^Dakota^^Licensing Coordinator^Jesse Fictional");
+                    GameMenu.publisherCredits = wrapText("NORTHWIND INTERACTIVE^^Pat Example^General Manager EMEA^^Jordan Sample^Head of Production^^Casey Doe^Producer^^Morgan Roe^Producer^^Riley Placeholder^Producer^^Taylor Fictive^Producer^^Drew Exampleton^Marketing Manager^^Reese Mockford^PR Manager^^Blake Dummyson^Product Marketing Manager^^Skyler Fakeworth^QA Lead^^Rowan Madeup^QA Technician^^Emerson Nobody^QA Technician^^Finley Anon^QA Technician^^Placeholder Testing^Hayden Generic^Parker Unnamed^Sawyer Invented^^Special thanks to Logan Imaginary");
+                    GameMenu.licensorCredits = wrapText("ACME TABLETOP^^Licensing Manager^Cameron Sampleman^^Product Manager - Licensing^Dakota^^Licensing Coordinator^Jesse Fictional");
                     break;
                 }
 
@@ -896,7 +896,7 @@ public final class GameAssets
                         busy = false;
                         return false;
                     }
-                    GameMenu.creditNames = wrapText(dataStream.readUTF());
+                    GameMenu.developerCredits = wrapText(dataStream.readUTF());
                     System.gc();
                     if (!langLoaded)
                     {

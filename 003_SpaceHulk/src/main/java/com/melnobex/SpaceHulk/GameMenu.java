@@ -89,23 +89,23 @@ public final class GameMenu {
 
 	public static String difficultyNames[] = null;
 
-	public static String campaignNames[] = null;
+	public static String controlsText[] = null;
 
-	public static String missionNames[] = null;
+	public static String rulesText[] = null;
 
-	public static String rankNames[] = null;
+	public static String missionsText[] = null;
 
-	public static String hallNames[] = null;
+	public static String firstPersonText[] = null;
 
-	public static String bossListNames[] = null;
+	public static String titleCredits[] = null;
 
-	public static String endingNames[] = null;
+	public static String publisherCredits[] = null;
 
-	public static String scoreNames[] = null;
+	public static String licensorCredits[] = null;
 
-	public static String creditNames[] = null;
+	public static String developerCredits[] = null;
 
-	public static String extraNames[] = null;
+	public static String quitGameText[] = null;
 
 	private int backLabel = -1;
 
@@ -742,7 +742,7 @@ public final class GameMenu {
 				break;
 
 			case 6:
-				GameAssets.textLines = bossListNames;
+				GameAssets.textLines = titleCredits;
 				screenId = 2;
 				cursor = 0;
 				inList = true;
@@ -750,7 +750,7 @@ public final class GameMenu {
 				break;
 
 			case 7:
-				GameAssets.textLines = extraNames;
+				GameAssets.textLines = quitGameText;
 				inList = true;
 				screenId = 200;
 				cursor = 0;
@@ -785,7 +785,7 @@ public final class GameMenu {
 
 		case 2:
 			screenId = 202;
-			GameAssets.textLines = endingNames;
+			GameAssets.textLines = publisherCredits;
 			cursor = 0;
 			scrollOffset = listBottom;
 			inList = true;
@@ -821,16 +821,16 @@ public final class GameMenu {
 		case 4:
 			switch (cursor) {
 			case 1:
-				GameAssets.textLines = campaignNames;
+				GameAssets.textLines = controlsText;
 				break;
 			case 2:
-				GameAssets.textLines = missionNames;
+				GameAssets.textLines = rulesText;
 				break;
 			case 3:
-				GameAssets.textLines = rankNames;
+				GameAssets.textLines = missionsText;
 				break;
 			case 4:
-				GameAssets.textLines = hallNames;
+				GameAssets.textLines = firstPersonText;
 				break;
 			}
 			if (cursor < 6) {
@@ -886,7 +886,7 @@ public final class GameMenu {
 
 		case 202:
 			screenId = 203;
-			GameAssets.textLines = creditNames;
+			GameAssets.textLines = developerCredits;
 			cursor = 0;
 			inList = true;
 			scrollOffset = listBottom;
@@ -894,7 +894,7 @@ public final class GameMenu {
 
 		case 203:
 			screenId = 204;
-			GameAssets.textLines = scoreNames;
+			GameAssets.textLines = licensorCredits;
 			cursor = 0;
 			inList = true;
 			scrollOffset = listBottom;

@@ -147,7 +147,7 @@ public class JobsTest {
 
         GameMenu.cursor = 5;
         key(FIRE, FIRE);
-        assertSame(GameMenu.campaignNames, GameAssets.textLines);
+        assertSame(GameMenu.controlsText, GameAssets.textLines);
         Phone.frame();
         int top = GameMenu.cursor;
         for (int i = 0; i < 12; i++) {
