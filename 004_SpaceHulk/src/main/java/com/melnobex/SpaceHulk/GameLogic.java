@@ -210,9 +210,9 @@ public final class GameLogic {
             }
         }
         if (GameUtils.consumeBackKey()) {
-            Resources.pendingIndex = -1;
-            Resources.pendingOffset = 0;
-            Resources.pendingTitle = Resources.backTitle;
+            Resources.drawnCursor = -1;
+            Resources.screen = 0;
+            Resources.cursor = Resources.savedCursor;
             Navigator.screenId = 2;
             return;
         }
@@ -676,8 +676,8 @@ public final class GameLogic {
         if (commandMode != 5 && commandMode != 1 && commandMode != 8
                 && (GameUtils.keyBack || GameUtils.consumeRightSoftKey())) {
             GameUtils.keyBack = false;
-            GameUtils.resourceHolder.navigate(Navigator.screenId);
-            Resources.pendingIndex = -1;
+            GameUtils.resourceHolder.openPauseMenu(Navigator.screenId);
+            Resources.drawnCursor = -1;
             Navigator.screenId = 2;
             return;
         }
@@ -1191,7 +1191,7 @@ public final class GameLogic {
         commandMode = 8;
         lastDrawRow = -1;
         lastDrawCol = -1;
-        GameUtils.resourceHolder.setState(0);
+        GameUtils.resourceHolder.saveSlot(0);
     }
 
     private static void unlockLevels(boolean alpha) {

@@ -240,17 +240,17 @@ public final class GameUtils {
                     loadStepIndex = 39;
                     break;
                case 40:
-                    Resources.titleTexts = new String[]{
+                    Resources.difficultyNames = new String[]{
                          langReader.readUTF(), langReader.readUTF()
                     };
                     softKeyLabels = (new String[]{
                               langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF(), langReader.readUTF()
                               , langReader.readUTF()
                          });
-                    Resources.noticeText = wrapText(langReader.readUTF());
+                    Resources.quitQuestion = wrapText(langReader.readUTF());
                     break;
                case 43:
-                    Resources.helpText = wrapText(langReader.readUTF());
+                    Resources.rulesText = wrapText(langReader.readUTF());
                     Resources.controlsText = wrapText(langReader.readUTF());
                     break;
                case 50:

@@ -26,7 +26,7 @@ public final class Navigator
 
 	public final void hideNotify() {
 		if ((screenId == 3) && GameLogic.transitioning) {
-			GameUtils.resourceHolder.navigate(3);
+			GameUtils.resourceHolder.openPauseMenu(3);
 			screenId = 2;
 		}
 		SpaceHulkMidlet.paused = true;
@@ -35,7 +35,7 @@ public final class Navigator
 	public final void showNotify() {
 		GameLogic.mapDrawn = false;
 		GameLogic.mapFinished = false;
-		Resources.pendingIndex = -1;
+		Resources.drawnCursor = -1;
 		SpaceHulkMidlet.paused = false;
 
 		GameUtils.keyLeft = false;
@@ -123,7 +123,7 @@ public final class Navigator
 					break;
 				}
 				GameUtils.keyFire = false;
-				GameUtils.resourceHolder.setState(1);
+				GameUtils.resourceHolder.saveSlot(1);
 				screenId = 1;
 				return;
 			}

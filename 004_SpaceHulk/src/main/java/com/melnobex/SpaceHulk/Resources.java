@@ -10,10 +10,10 @@ public final class Resources {
 
     // Shared font used by all menu screens and game texts.
     public static Font defaultFont = Font.getFont(0, 1, 8);
-    public static int pendingOffset;
-    public static int pendingTitle;
+    public static int screen;
+    public static int cursor;
     // the selection last drawn; -1 draws the menu again
-    public static int pendingIndex = -1;
+    public static int drawnCursor = -1;
     public static boolean inList;
     int returnScreen;
     int returnIndex;
@@ -23,27 +23,27 @@ public final class Resources {
     private int bottomMargin = 112;
     public boolean active;
     public static String[][][] menuTexts;
-    public static String[] titleTexts;
-    public static String[] helpText;
+    public static String[] difficultyNames;
+    public static String[] rulesText;
     public static String[] controlsText;
     public static String[] aboutText;
-    public static String[] noticeText;
+    public static String[] quitQuestion;
     private int leftKey = -1;
     private int rightKey = -1;
     private RecordStore store = null;
     private int readPos;
     private int writePos;
     private byte[] buffer = new byte[256];
-    public static int backTitle;
+    public static int savedCursor;
     public static int pendingState;
 
     public Resources() {
         active = true;
-        pendingOffset = 0;
-        pendingTitle = 1;
+        screen = 0;
+        cursor = 1;
     }
 
-    public final void setState(int slot) {
+    public final void saveSlot(int slot) {
         try {
             String id = new StringBuffer().append("SpaceHulkRMS").append(slot).toString();
             writePos = 0;
@@ -129,7 +129,7 @@ public final class Resources {
         } catch (Exception e) {
             // A missing settings slot is written from the current values.
             if (slot != 0) {
-                setState(slot);
+                saveSlot(slot);
             }
             return false;
         }
@@ -139,7 +139,7 @@ public final class Resources {
         leftKey = -1;
         rightKey = -1;
         int i;
-        switch (pendingOffset) {
+        switch (screen) {
             case 0:
                 rightKey = 0;
                 break;
@@ -162,14 +162,14 @@ public final class Resources {
                 rightKey = 0;
                 break;
         }
-        if (!inList && pendingIndex == pendingTitle) {
+        if (!inList && drawnCursor == cursor) {
             return;
         }
-        pendingIndex = pendingTitle;
+        drawnCursor = cursor;
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         g.setFont(defaultFont);
-        switch (pendingOffset) {
+        switch (screen) {
             case 2:
             case 100:
             case 200:
@@ -183,17 +183,17 @@ public final class Resources {
                 break;
             default:
                 labelY = topMargin;
-                if (pendingOffset == 0) {
+                if (screen == 0) {
                     labelY -= defaultFont.getHeight() + 3;
                 }
-                for (i = 0; i < menuTexts[pendingOffset].length; i++) {
+                for (i = 0; i < menuTexts[screen].length; i++) {
                     if (((!GameLogic.playerSide2 || !GameLogic.playerSide1)
-                            && GameLogic.sideGridCursor != 0) || pendingOffset != 3 || i != menuTexts[pendingOffset].length - 1) {
-                        for (int j = 0; j < menuTexts[pendingOffset][i].length; j++) {
-                            GameUtils.drawOutlinedText(g, menuTexts[pendingOffset][i][j], defaultFont, 64, labelY, 17, i == pendingTitle ? 0xffff00 : 0xcccccc, 0);
+                            && GameLogic.sideGridCursor != 0) || screen != 3 || i != menuTexts[screen].length - 1) {
+                        for (int j = 0; j < menuTexts[screen][i].length; j++) {
+                            GameUtils.drawOutlinedText(g, menuTexts[screen][i][j], defaultFont, 64, labelY, 17, i == cursor ? 0xffff00 : 0xcccccc, 0);
                             labelY += defaultFont.getHeight() + 2;
                         }
-                        if (pendingOffset > 0 && i == 0) {
+                        if (screen > 0 && i == 0) {
                             g.setColor(0xcccccc);
                             g.drawLine(12, labelY - 2, 116, labelY - 2);
                             labelY += 3;
@@ -204,8 +204,8 @@ public final class Resources {
                 }
                 break;
         }
-        if (pendingOffset == 1) {
-            GameUtils.drawOutlinedText(g, titleTexts[GameLogic.stage], defaultFont, 64, bottomMargin, 33, 0xffffff, 0);
+        if (screen == 1) {
+            GameUtils.drawOutlinedText(g, difficultyNames[GameLogic.stage], defaultFont, 64, bottomMargin, 33, 0xffffff, 0);
         }
         GameUtils.drawSoftKeys(g, leftKey, rightKey);
     }
@@ -214,9 +214,9 @@ public final class Resources {
         if (inList) {
             return;
         }
-        pendingTitle--;
-        if (pendingTitle < 1) {
-            pendingTitle = 1;
+        cursor--;
+        if (cursor < 1) {
+            cursor = 1;
         }
         active = false;
         GameUtils.keyUp = false;
@@ -226,14 +226,14 @@ public final class Resources {
         if (inList) {
             return;
         }
-        pendingTitle++;
-        if (pendingTitle > menuTexts[pendingOffset].length - 1) {
-            pendingTitle = menuTexts[pendingOffset].length - 1;
+        cursor++;
+        if (cursor > menuTexts[screen].length - 1) {
+            cursor = menuTexts[screen].length - 1;
         }
         // The last entry of the pause menu is hidden for both sides and in training.
-        if (pendingOffset == 3 && ((GameLogic.playerSide2 && GameLogic.playerSide1) || GameLogic.sideGridCursor == 0)
-                && pendingTitle > menuTexts[pendingOffset].length - 2) {
-            pendingTitle = menuTexts[pendingOffset].length - 2;
+        if (screen == 3 && ((GameLogic.playerSide2 && GameLogic.playerSide1) || GameLogic.sideGridCursor == 0)
+                && cursor > menuTexts[screen].length - 2) {
+            cursor = menuTexts[screen].length - 2;
         }
         active = false;
         GameUtils.keyDown = false;
@@ -242,18 +242,18 @@ public final class Resources {
     public final void dismiss() {
         select();
         active = false;
-        pendingIndex = -1;
+        drawnCursor = -1;
     }
 
     public final void show() {
         active = true;
     }
 
-    private void showText(String[] text, int screen) {
+    private void showText(String[] text, int listScreen) {
         GameUtils.wrappedLines = text;
         GameUtils.drawScrollListBounded(null, true, topMargin, bottomMargin);
-        pendingOffset = screen;
-        pendingTitle = 0;
+        screen = listScreen;
+        cursor = 0;
         inList = true;
     }
 
@@ -269,10 +269,10 @@ public final class Resources {
     }
 
     public final void select() {
-        switch (pendingOffset) {
+        switch (screen) {
             case 0:
-                backTitle = pendingTitle;
-                switch (pendingTitle) {
+                savedCursor = cursor;
+                switch (cursor) {
                     case 1:
                         startGrid(true);
                         break;
@@ -282,12 +282,12 @@ public final class Resources {
                     case 3:
                         returnScreen = 0;
                         returnIndex = 3;
-                        pendingOffset = 1;
-                        pendingTitle = 1;
+                        screen = 1;
+                        cursor = 1;
                         break;
                     case 4:
-                        pendingOffset = 4;
-                        pendingTitle = 1;
+                        screen = 4;
+                        cursor = 1;
                         break;
                     case 5:
                         if (aboutText == null) {
@@ -297,33 +297,33 @@ public final class Resources {
                         showText(aboutText, 2);
                         break;
                     case 6:
-                        showText(noticeText, 200);
+                        showText(quitQuestion, 200);
                         break;
                 }
                 break;
             case 1:
                 GameLogic.stage++;
-                if (GameLogic.stage > titleTexts.length - 1) {
+                if (GameLogic.stage > difficultyNames.length - 1) {
                     GameLogic.stage = 0;
                 }
                 break;
             case 3:
-                switch (pendingTitle) {
+                switch (cursor) {
                     case 1:
                         resume();
                         break;
                     case 2:
                         returnScreen = 3;
                         returnIndex = 2;
-                        pendingOffset = 1;
-                        pendingTitle = 1;
+                        screen = 1;
+                        cursor = 1;
                         break;
                     case 3:
-                        pendingOffset = 201;
+                        screen = 201;
                         break;
                     case 4:
                         if (GameLogic.hasSave) {
-                            pendingOffset = 205;
+                            screen = 205;
                         } else {
                             beginGame();
                         }
@@ -331,16 +331,16 @@ public final class Resources {
                 }
                 break;
             case 4:
-                listCursor = pendingTitle;
-                showText(pendingTitle == 1 ? helpText : controlsText, 100);
+                listCursor = cursor;
+                showText(cursor == 1 ? rulesText : controlsText, 100);
                 break;
             case 200:
-                setState(0);
+                saveSlot(0);
                 Navigator.running = false;
                 break;
             case 201:
-                pendingOffset = 0;
-                pendingTitle = 1;
+                screen = 0;
+                cursor = 1;
                 break;
             case 205:
                 beginGame();
@@ -352,50 +352,50 @@ public final class Resources {
     }
 
     public final void goBack() {
-        pendingIndex = -1;
-        switch (pendingOffset) {
+        drawnCursor = -1;
+        switch (screen) {
             case 1:
-                pendingOffset = returnScreen;
-                pendingTitle = returnIndex;
-                setState(1);
+                screen = returnScreen;
+                cursor = returnIndex;
+                saveSlot(1);
                 break;
             case 2:
-                pendingOffset = 0;
-                pendingTitle = 5;
+                screen = 0;
+                cursor = 5;
                 inList = false;
                 break;
             case 3:
                 resume();
                 break;
             case 4:
-                pendingOffset = 0;
-                pendingTitle = 4;
+                screen = 0;
+                cursor = 4;
                 break;
             case 100:
-                pendingOffset = 4;
-                pendingTitle = listCursor;
+                screen = 4;
+                cursor = listCursor;
                 inList = false;
                 break;
             case 200:
-                pendingOffset = 0;
-                pendingTitle = 6;
+                screen = 0;
+                cursor = 6;
                 inList = false;
                 break;
             case 201:
-                pendingOffset = 3;
-                pendingTitle = 3;
+                screen = 3;
+                cursor = 3;
                 break;
             case 205:
-                pendingOffset = 3;
-                pendingTitle = 4;
+                screen = 3;
+                cursor = 4;
                 break;
         }
     }
 
-    public final void navigate(int desiredState) {
+    public final void openPauseMenu(int desiredState) {
         pendingState = desiredState;
-        pendingOffset = 3;
-        pendingTitle = 1;
+        screen = 3;
+        cursor = 1;
         inList = false;
     }
 
@@ -406,8 +406,8 @@ public final class Resources {
     }
 
     private void beginGame() {
-        pendingOffset = 0;
-        pendingTitle = 1;
+        screen = 0;
+        cursor = 1;
         GameLogic.hasSave = true;
         GameLogic.savedRow = GameLogic.sideGridCursor;
         GameLogic.savedCol = GameLogic.sideGridColumn;

@@ -123,7 +123,7 @@ public class JobsTest {
         while (Navigator.screenId == 1) {
             Phone.frame();
         }
-        Resources.pendingTitle = 1;
+        Resources.cursor = 1;
         Phone.frame();
         key(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals("SPACE HULK", GameUtils.wrappedLines[0]);
@@ -136,15 +136,15 @@ public class JobsTest {
         Navigator.running = true;
         GameLogic.stage = 1;
         key(DOWN, DOWN, FIRE);
-        assertEquals(1, Resources.pendingOffset);
+        assertEquals(1, Resources.screen);
         key(FIRE, LEFT_SOFT);
-        assertEquals(0, Resources.pendingOffset);
+        assertEquals(0, Resources.screen);
         GameLogic.stage = 1;
         GameUtils.resourceHolder.loadSlot(1);
         assertEquals("easy, as stored", 0, GameLogic.stage);
 
         key(DOWN, FIRE, FIRE);
-        assertSame(Resources.helpText, GameUtils.wrappedLines);
+        assertSame(Resources.rulesText, GameUtils.wrappedLines);
         int top = GameUtils.scrollOffset;
         key(DOWN, DOWN, DOWN);
         assertTrue("the rules scrolled", GameUtils.scrollOffset < top);
@@ -153,9 +153,9 @@ public class JobsTest {
         key(LEFT_SOFT);
 
         key(DOWN, FIRE);
-        assertEquals("asks first", 200, Resources.pendingOffset);
+        assertEquals("asks first", 200, Resources.screen);
         key(LEFT_SOFT);
-        assertEquals(0, Resources.pendingOffset);
+        assertEquals(0, Resources.screen);
         assertTrue(Navigator.running);
         key(FIRE, RIGHT_SOFT);
         assertFalse(Navigator.running);
@@ -231,7 +231,7 @@ public class JobsTest {
         assertEquals(2, Navigator.screenId);
         key(DOWN, DOWN, DOWN, FIRE);
         assertTrue(GameLogic.hasSave);
-        assertEquals(0, Resources.pendingOffset);
+        assertEquals(0, Resources.screen);
 
         Phone.mission(1, 0, true);
         GameLogic.hasSave = true;
@@ -252,15 +252,15 @@ public class JobsTest {
         Phone.frames(10);
         key(RIGHT_SOFT);
         assertEquals(2, Navigator.screenId);
-        assertEquals(3, Resources.pendingOffset);
+        assertEquals(3, Resources.screen);
         key(FIRE);
         assertEquals("resumed", 3, Navigator.screenId);
         assertEquals("the turn menu is drawn again", 0x888888, Phone.pixel(5, 95));
 
         key(RIGHT_SOFT, DOWN, DOWN, FIRE);
-        assertEquals("asks first", 201, Resources.pendingOffset);
+        assertEquals("asks first", 201, Resources.screen);
         key(RIGHT_SOFT);
-        assertEquals(0, Resources.pendingOffset);
+        assertEquals(0, Resources.screen);
         assertEquals(2, Navigator.screenId);
     }
 

@@ -86,9 +86,9 @@ final class Phone {
     static void menu() throws Exception {
         loaded();
         Navigator.screenId = 2;
-        Resources.pendingOffset = 0;
-        Resources.pendingTitle = 1;
-        Resources.pendingIndex = -1;
+        Resources.screen = 0;
+        Resources.cursor = 1;
+        Resources.drawnCursor = -1;
         frame();
     }
 
