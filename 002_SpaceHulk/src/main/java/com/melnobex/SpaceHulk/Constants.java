@@ -631,7 +631,7 @@ public final class Constants {
                     case 1: // '\001' // Weiterspielen
                         MainCanvas.screen = savedMode;
                         submenuOpen = false;
-                        RaycastEngine.resetFlag = false;
+                        RaycastEngine.clockRunning = false;
                         break;
                     case 2: // '\002' // Schwierigkeitsgrad
                         returnState = STATE_GAME_OPTIONS;
@@ -685,12 +685,12 @@ public final class Constants {
                     case 1: // '\001'
                         MissionState.playerAEnabled = false;
                         MissionState.playerBEnabled = true;
-                        RaycastEngine.bonusEnabled = true;
+                        RaycastEngine.playerIsMarine = true;
                         break;
                     case 2: // '\002'
                         MissionState.playerAEnabled = true;
                         MissionState.playerBEnabled = false;
-                        RaycastEngine.bonusEnabled = false;
+                        RaycastEngine.playerIsMarine = false;
                         break;
                     case 3: // '\003'
                         MissionState.playerAEnabled = true;
@@ -761,7 +761,7 @@ public final class Constants {
 
             case 3: // '\003'
                 MainCanvas.screen = savedMode;
-                RaycastEngine.resetFlag = false;
+                RaycastEngine.clockRunning = false;
                 break;
 
             case 4: // '\004'

@@ -16,7 +16,7 @@ public final class GameStateController {
             case 1:
                 RaycastEngine.gameOver = false;
                 RaycastEngine.viewAngle = 3072;
-                RaycastEngine.scrollSpeed = 12;
+                RaycastEngine.walkSpeed = 12;
                 SystemUtil.reservePoints = 25;
                 MissionState.turnNumber = 0;
                 MissionState.unitSelectedFlag = false;
@@ -28,7 +28,7 @@ public final class GameStateController {
                 // camera position in 16.16 fixed point
                 RaycastEngine.playerX = RaycastEngine.startX << 16;
                 RaycastEngine.playerY = RaycastEngine.startY << 16;
-                RaycastEngine.cameraMode = 3;
+                RaycastEngine.endDelay = 3;
                 RaycastEngine.placeUnits();
                 RaycastEngine.buildMap();
                 RaycastEngine.viewAngle = RaycastEngine.startAngle();
@@ -53,8 +53,8 @@ public final class GameStateController {
                 MissionState.killCount = 0;
                 RaycastEngine.targetUnit = -1;
                 RaycastEngine.missionWon = false;
-                RaycastEngine.panning = false;
-                RaycastEngine.zooming = false;
+                RaycastEngine.turning = false;
+                RaycastEngine.walking = false;
                 RaycastEngine.shooting = false;
                 RaycastEngine.messageShown = false;
                 RaycastEngine.messageId = -1;

@@ -322,7 +322,7 @@ public final class MissionState {
                      selectedSlot = 0;
                      MenuView.wrappedLines = slotDescriptions[selectedSlot];
                      MenuView.drawScrollingTextInArea(null, true, 80, 192);
-                     if (RaycastEngine.bonusEnabled) {
+                     if (RaycastEngine.playerIsMarine) {
                         slotCount = 2;
                      } else {
                         slotCount = 1;
@@ -350,13 +350,13 @@ public final class MissionState {
                MenuView.keyFire = false;
                switch(GameStateController.difficulty) {
                   case 0:
-                     RaycastEngine.timeLimit = 7000 * selectedRow + selectedCol * 1000;
+                     RaycastEngine.targetScore = 7000 * selectedRow + selectedCol * 1000;
                      break;
                   case 1:
-                     RaycastEngine.timeLimit = 8000 * selectedRow + selectedCol * 1500;
+                     RaycastEngine.targetScore = 8000 * selectedRow + selectedCol * 1500;
                      break;
                   case 2:
-                     RaycastEngine.timeLimit = 9000 * selectedRow + selectedCol * 2000;
+                     RaycastEngine.targetScore = 9000 * selectedRow + selectedCol * 2000;
                }
 
                screenState = 0;
@@ -557,7 +557,7 @@ public final class MissionState {
 
    public static final void startMission() {
       isDialogOpen = false;
-      RaycastEngine.active = true;
+      RaycastEngine.mapChanged = true;
       SystemUtil.busy = false;
 
       try {
@@ -1380,7 +1380,7 @@ public final class MissionState {
    public static final void showDialog() {
       MenuView.drawScrollingTextInArea(null, true, 40, 184);
       if (GameStateController.state == 1) {
-         if (RaycastEngine.bonusEnabled) {
+         if (RaycastEngine.playerIsMarine) {
             if (RaycastEngine.missionWon) {
                MenuView.wrappedLines = marineVictorySlide;
             } else {
@@ -1393,7 +1393,7 @@ public final class MissionState {
          }
 
          if (RaycastEngine.missionWon) {
-            if (RaycastEngine.bonusEnabled) {
+            if (RaycastEngine.playerIsMarine) {
                switch(RaycastEngine.selectedMode) {
                   case 0:
                      flagsGridA[selectedRow][selectedCol] |= 2;

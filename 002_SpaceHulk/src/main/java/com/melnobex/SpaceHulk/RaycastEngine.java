@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 // The first-person mission: the player's marine (storm bolter, or heavy flamer in the second
 // mode) or genestealer (claws) alone against the other side on the mission's map, in real time
-// against the clock. Kills score 1000 points each; the mission is won at timeLimit points and
+// against the clock. Kills score 1000 points each; the mission is won at targetScore points and
 // lost when the clock runs out or the player's life (SystemUtil.reservePoints) is gone.
 //
 // The renderer is a plain stand-in, not the game's own: flat-coloured wall columns cast over
@@ -21,11 +21,11 @@ import javax.microedition.lcdui.Image;
 // The enemies are SystemUtil.units; units[u][8] counts the frames until a unit strikes again.
 public final class RaycastEngine {
 
-    public static int playerX, playerY, viewAngle, startX, startY, scrollSpeed, cameraMode, difficulty;
-    public static int timeLimit, selectedMode, eventDelay, targetUnit, messageId;
+    public static int playerX, playerY, viewAngle, startX, startY, walkSpeed, endDelay, difficulty;
+    public static int targetScore, selectedMode, eventDelay, targetUnit, messageId;
     public static long startTime, endTime, lastUpdateTime, timerStep;
-    public static boolean active, bonusEnabled, resetFlag, missionWon, gameOver, completed;
-    public static boolean alarmTriggered, panning, zooming, shooting, messageShown;
+    public static boolean mapChanged, playerIsMarine, clockRunning, missionWon, gameOver, completed;
+    public static boolean alarmTriggered, turning, walking, shooting, messageShown;
 
     private static final int[] stepX = {0, 1, 0, -1};
     private static final int[] stepY = {-1, 0, 1, 0};
@@ -92,7 +92,7 @@ public final class RaycastEngine {
         MissionState.loadMission(file, MissionState.terrainMap);
         int col;
         int row;
-        if (bonusEnabled) {
+        if (playerIsMarine) {
             int u = SystemUtil.pickUnit(true, -1);
             col = SystemUtil.units[u][1];
             row = SystemUtil.units[u][2];
@@ -110,16 +110,16 @@ public final class RaycastEngine {
         entryCount = 0;
         for (int u = 0; u < SystemUtil.units.length; u++) {
             int kind = SystemUtil.units[u][0];
-            if (bonusEnabled && kind == 3) {
+            if (playerIsMarine && kind == 3) {
                 SystemUtil.units[u][0] = 2;
-            } else if (!bonusEnabled && kind == 1) {
+            } else if (!playerIsMarine && kind == 1) {
                 addEntry(SystemUtil.units[u][1], SystemUtil.units[u][2]);
-            } else if (kind != 0 && (kind != 2 || !bonusEnabled)) {
+            } else if (kind != 0 && (kind != 2 || !playerIsMarine)) {
                 SystemUtil.units[u][0] = 0;
                 SystemUtil.initUnit(u);
             }
         }
-        for (int i = 0; bonusEnabled && i < MissionState.spawnCount; i++) {
+        for (int i = 0; playerIsMarine && i < MissionState.spawnCount; i++) {
             addEntry(MissionState.spawnPoints[i][0], MissionState.spawnPoints[i][1]);
         }
         arrivals = 0;
@@ -138,7 +138,7 @@ public final class RaycastEngine {
         for (int cell = 0; cell < 4096; cell++) {
             cellTextures[cell] = ((cell >> 8) + ((cell & 63) >> 2)) % 3;
         }
-        active = false;
+        mapChanged = false;
     }
 
     // facing the longest way open from the start
@@ -176,17 +176,17 @@ public final class RaycastEngine {
 
     public final void update() {
         long now = System.currentTimeMillis();
-        if (!resetFlag) {
+        if (!clockRunning) {
             // the first frame after the start or after the game menu: the pause does not count
             startTime += now - lastUpdateTime;
             endTime += now - lastUpdateTime;
-            resetFlag = true;
+            clockRunning = true;
         }
         lastUpdateTime = now;
         frame++;
         if (gameOver) {
             // the last view holds a moment, then the result
-            if (frame % 15 == 0 && --cameraMode <= 0) {
+            if (frame % 15 == 0 && --endDelay <= 0) {
                 MissionState.showDialog();
             }
             return;
@@ -208,7 +208,7 @@ public final class RaycastEngine {
             }
         }
         alarmTriggered = endTime - now < 30000;
-        if (MissionState.killCount * 1000 >= timeLimit) {
+        if (MissionState.killCount * 1000 >= targetScore) {
             completed = true;
             missionWon = true;
             messageId = 6;
@@ -224,15 +224,15 @@ public final class RaycastEngine {
 
     // up walks, down steps back, left and right turn, fire attacks or opens the door in front
     private static void steer() {
-        panning = MenuView.keyLeft || MenuView.keyRight;
+        turning = MenuView.keyLeft || MenuView.keyRight;
         if (MenuView.keyLeft) {
             viewAngle = viewAngle - 64 & 4095;
         } else if (MenuView.keyRight) {
             viewAngle = viewAngle + 64 & 4095;
         }
-        zooming = MenuView.keyUp || MenuView.keyDown;
-        if (zooming) {
-            int speed = MenuView.keyUp ? scrollSpeed : -scrollSpeed;
+        walking = MenuView.keyUp || MenuView.keyDown;
+        if (walking) {
+            int speed = MenuView.keyUp ? walkSpeed : -walkSpeed;
             int dx = sinTable[viewAngle] * speed;
             int dy = sinTable[viewAngle + 1024 & 4095] * speed;
             if (isClear(playerX + dx + (dx < 0 ? -16 << 16 : 16 << 16), playerY)) {
@@ -263,7 +263,7 @@ public final class RaycastEngine {
 
     private static void attack() {
         int hit;
-        if (!bonusEnabled) {
+        if (!playerIsMarine) {
             shotTimer = 9;
             hit = target(100, 384);
         } else if (selectedMode == 1) {
@@ -275,7 +275,7 @@ public final class RaycastEngine {
         }
         shooting = true;
         // the heavy flamer burns everything close in front
-        for (int u = hit; u != -1; u = bonusEnabled && selectedMode == 1 ? target(192, 256) : -1) {
+        for (int u = hit; u != -1; u = playerIsMarine && selectedMode == 1 ? target(192, 256) : -1) {
             kill(u);
         }
         int col = (playerX >> 16) + (sinTable[viewAngle] * 48 >> 16) >> 6;
@@ -365,7 +365,7 @@ public final class RaycastEngine {
         int e = MenuView.nextRandom(entryCount);
         if (entryCount > 0 && count < 4 + 2 * difficulty && Math.max(Math.abs(entries[e][0] - col), Math.abs(entries[e][1] - row)) > 2
                 && SystemUtil.isFree(entries[e][0], entries[e][1])) {
-            SystemUtil.placeUnit(bonusEnabled ? 2 : 1, entries[e][0], entries[e][1], -1, new int[] {0});
+            SystemUtil.placeUnit(playerIsMarine ? 2 : 1, entries[e][0], entries[e][1], -1, new int[] {0});
         }
     }
 
@@ -451,7 +451,7 @@ public final class RaycastEngine {
     // ======== Drawing ========
 
     public static final void render(Graphics g, int x, int y, int angle) {
-        if (active) {
+        if (mapChanged) {
             buildMap();
         }
         angle &= 4095;
@@ -545,8 +545,8 @@ public final class RaycastEngine {
 
     // borders, weapon, sights, life, score, target and the clock
     private static void drawHud(Graphics g) {
-        int bob = zooming || panning ? sinTable[frame << 8 & 4095] * 3 >> 16 : 0;
-        if (!bonusEnabled) {
+        int bob = walking || turning ? sinTable[frame << 8 & 4095] * 3 >> 16 : 0;
+        if (!playerIsMarine) {
             if (shooting) {
                 MenuView.clawSwipeSprites[shotTimer % 3].paintAt(g, 88, 88);
             }
@@ -560,13 +560,13 @@ public final class RaycastEngine {
             MenuView.tacCrosshairSprite.paintAt(g, 88, 104);
             MenuView.tacCrosshairSprite.nextFrame();
         }
-        g.drawImage(bonusEnabled ? MenuView.marineBorderTop : MenuView.stealerBorderTop, 0, 0, 20);
+        g.drawImage(playerIsMarine ? MenuView.marineBorderTop : MenuView.stealerBorderTop, 0, 0, 20);
         g.drawImage(MenuView.marineBorderBottom, 0, 208, 36);
-        if (bonusEnabled) {
+        if (playerIsMarine) {
             g.drawImage(MenuView.marineLevelIcon, 4, 4, 20);
         }
-        drawNumber(g, timeLimit, 172, 4);
-        g.drawImage(bonusEnabled ? MenuView.marineLifeIcon : MenuView.stealerLifeIcon, 4, 188, 20);
+        drawNumber(g, targetScore, 172, 4);
+        g.drawImage(playerIsMarine ? MenuView.marineLifeIcon : MenuView.stealerLifeIcon, 4, 188, 20);
         drawNumber(g, Math.max(0, SystemUtil.reservePoints), 52, 188);
         drawNumber(g, MissionState.killCount * 1000, 172, 188);
         // the clock's hand goes round once in the mission's time

@@ -331,7 +331,7 @@ public class JobsTest {
         Phone.loaded();
         MissionState.playerBEnabled = true;
         MissionState.playerAEnabled = false;
-        RaycastEngine.bonusEnabled = true;
+        RaycastEngine.playerIsMarine = true;
         GameStateController.counter = 1;
         MenuView.appController.setState(2);
         MainCanvas.screen = 3;
@@ -341,7 +341,7 @@ public class JobsTest {
         key(FIRE, DOWN, FIRE);
         assertEquals(1, GameStateController.state);
         assertEquals("the heavy flamer", 1, RaycastEngine.selectedMode);
-        assertEquals(9500, RaycastEngine.timeLimit);
+        assertEquals(9500, RaycastEngine.targetScore);
         int x = RaycastEngine.playerX;
         int y = RaycastEngine.playerY;
         Phone.screen.keyPressed(UP);
@@ -354,7 +354,7 @@ public class JobsTest {
         assertEquals(3, Constants.state);
         key(FIRE);
         assertEquals(3, MainCanvas.screen);
-        assertTrue(RaycastEngine.resetFlag);
+        assertTrue(RaycastEngine.clockRunning);
 
         MissionState.killCount = 10;
         Phone.frames(60);

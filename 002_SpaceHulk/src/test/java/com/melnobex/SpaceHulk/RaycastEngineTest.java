@@ -13,25 +13,25 @@ public class RaycastEngineTest {
     /** The player at (col, row) facing the given way, a minute on the clock, no one arriving. */
     private static void start(boolean marine, int mode, int col, int row, int angle) {
         GameStateController.state = 1;
-        RaycastEngine.bonusEnabled = marine;
+        RaycastEngine.playerIsMarine = marine;
         RaycastEngine.selectedMode = mode;
         RaycastEngine.placeUnits();
         RaycastEngine.playerX = col * 64 + 32 << 16;
         RaycastEngine.playerY = (64 - row) * 64 - 32 << 16;
         RaycastEngine.viewAngle = angle;
-        RaycastEngine.scrollSpeed = 12;
+        RaycastEngine.walkSpeed = 12;
         RaycastEngine.difficulty = 1;
-        RaycastEngine.timeLimit = 9000;
+        RaycastEngine.targetScore = 9000;
         RaycastEngine.eventDelay = 999;
         RaycastEngine.startTime = System.currentTimeMillis();
         RaycastEngine.lastUpdateTime = RaycastEngine.startTime;
         RaycastEngine.endTime = RaycastEngine.startTime + 60000;
-        RaycastEngine.resetFlag = true;
+        RaycastEngine.clockRunning = true;
         RaycastEngine.gameOver = false;
         RaycastEngine.completed = false;
         RaycastEngine.missionWon = false;
         RaycastEngine.messageId = -1;
-        RaycastEngine.cameraMode = 3;
+        RaycastEngine.endDelay = 3;
         SystemUtil.reservePoints = 100;
     }
 
