@@ -1968,7 +1968,7 @@ public final class MissionController {
     public static final void loadMission(String missionFile, int[][] map) {
         try {
             // ======== Read mission file header ========
-            missionStream = ((Object)(SpaceHulkMidlet.instance)).getClass().getResourceAsStream("/MISSIONS_TLV/" + missionFile);
+            missionStream = SpaceHulkMidlet.instance.getClass().getResourceAsStream("/MISSIONS_TLV/" + missionFile);
             missionReader = new DataInputStream(missionStream);
             
             int header1 = missionReader.readByte();
