@@ -8,9 +8,9 @@ public final class AnimatedSprite {
 
 	private Sprite sprite;
 
-	private int cropX;
+	private int rows;
 
-	private int cropY;
+	private int columns;
 
 	private int frameWidth;
 
@@ -30,24 +30,24 @@ public final class AnimatedSprite {
 
 	private int refY = 0;
 
-	public AnimatedSprite(String imagePath, int width, int height, int cropX, int cropY, int refX, int refY) {
-		load(imagePath, width, height, cropX, cropY);
+	public AnimatedSprite(String imagePath, int columns, int rows, int frameWidth, int frameHeight, int refX, int refY) {
+		load(imagePath, columns, rows, frameWidth, frameHeight);
 		setReferencePixel(refX, refY);
 	}
 
-	public AnimatedSprite(String imagePath, int width, int height, int cropX, int cropY) {
-		load(imagePath, width, height, cropX, cropY);
+	public AnimatedSprite(String imagePath, int columns, int rows, int frameWidth, int frameHeight) {
+		load(imagePath, columns, rows, frameWidth, frameHeight);
 	}
 
-	public final void load(String imagePath, int width, int height, int cropX, int cropY) {
+	public final void load(String imagePath, int columns, int rows, int frameWidth, int frameHeight) {
 		try {
-			sprite = new Sprite(Image.createImage(imagePath), cropX, cropY);
+			sprite = new Sprite(Image.createImage(imagePath), frameWidth, frameHeight);
 		} catch (Exception exception) {
 		}
-		this.cropX = height;
-		this.cropY = width;
-		this.frameWidth = cropX;
-		this.frameHeight = cropY;
+		this.rows = rows;
+		this.columns = columns;
+		this.frameWidth = frameWidth;
+		this.frameHeight = frameHeight;
 		this.sequenceIndex = 0;
 		this.frameIndex = 0;
 		this.currentFrame = 0;
