@@ -210,7 +210,7 @@ public final class Board {
             case 2:
                 // the computer's genestealers: 5, 6 or 7 by difficulty
                 if (GameLogic.playerSide1 && !GameLogic.playerSide2) {
-                    return 5 + GameLogic.stage;
+                    return 5 + GameLogic.difficulty;
                 }
                 return 6;
             case 3:
@@ -507,7 +507,7 @@ public final class Board {
                 // the marine leaves the hulk
                 GameLogic.marinesExited++;
                 dropUnit(u);
-                GameLogic.setIcon(5);
+                GameLogic.showHint(5);
                 return;
             }
             if (GameLogic.side0Override && x == GameLogic.exitX && y == GameLogic.exitY) {
@@ -628,7 +628,7 @@ public final class Board {
         if (overwatch && rollA == rollB) {
             units[u][14] = 1;
             units[u][9] = 0;
-            GameLogic.setIcon(1);
+            GameLogic.showHint(1);
         }
         if (!overwatch) {
             animIndex = t;
@@ -715,7 +715,7 @@ public final class Board {
         } else if (units[t][0] == 4) {
             dropUnit(t);
             GameLogic.objectivesDone++;
-            GameLogic.setIcon(6);
+            GameLogic.showHint(6);
             hit = true;
         } else {
             hit = assault(u, t);
@@ -772,9 +772,9 @@ public final class Board {
         int dice = ranged ? 2 : (units[u][0] == 2 ? 3 : 1);
         if (bestOf(dice) == 6) {
             destroyDoor(x, y);
-            GameLogic.setIcon(3);
+            GameLogic.showHint(3);
         } else {
-            GameLogic.setIcon(0);
+            GameLogic.showHint(0);
         }
         if (!canPay(u, 1)) {
             GameLogic.enterPlayState();
@@ -868,7 +868,7 @@ public final class Board {
                         GameLogic.markedTiles[i][0] = 0;
                         GameLogic.markedTiles[i][1] = -1;
                         GameLogic.objectivesDone++;
-                        GameLogic.setIcon(6);
+                        GameLogic.showHint(6);
                     }
                 }
             }
@@ -894,10 +894,10 @@ public final class Board {
         int points = units[b][8];
         dropUnit(b);
         if (count == 0) {
-            GameLogic.setIcon(7);
+            GameLogic.showHint(7);
             return;
         }
-        GameLogic.setIcon(2);
+        GameLogic.showHint(2);
         int placed = 0;
         for (int d = -1; d < 4 && placed < count; d++) {
             int gx = d < 0 ? x : x + stepX[d];

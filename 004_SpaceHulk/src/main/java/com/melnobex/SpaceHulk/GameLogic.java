@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLogic {
     public static boolean transitioning = false;
-    public static int stage = 1;
+    public static int difficulty = 1;
     private static int lastMenuY;
     public static int lastMenuCursor;
     public static int savedRow = -1;
@@ -27,8 +27,8 @@ public final class GameLogic {
     public static String message;
     public static String[] reinforceLines;
     public static String turnLabel;
-    public static String unitLabel;
-    public static String scoreLabel;
+    public static String killsLabel;
+    public static String escapedLabel;
     public static String actionPointsLabel;
     public static String commandPointsLabel;
     public static String[][] hintLines;
@@ -36,8 +36,8 @@ public final class GameLogic {
     public static String[][] missionSubtitles;
     public static String[] successBriefing;
     public static String[] failureBriefing;
-    public static String[] retreatBriefing;
-    public static String[] abortBriefing;
+    public static String[] marinesWinBriefing;
+    public static String[] stealersWinBriefing;
     private static int unlockTaps = 0;
     private static int firstRow;
     private static int drawRow;
@@ -358,12 +358,12 @@ public final class GameLogic {
         }
     }
 
-    public static final void setIcon(int hint) {
+    public static final void showHint(int hint) {
         hintIndex = hint;
         hintFade = 255;
     }
 
-    public static final void drawIcon(Graphics graphics) {
+    public static final void drawHint(Graphics graphics) {
         if (commandMode != 1 && commandMode != 5 && commandMode != 8 && commandMode != 0) {
             if (hintIndex != -1 && hintFade > 0) {
                 graphics.setColor(hintFade << 16 | hintFade << 8 | hintFade);
@@ -1176,13 +1176,13 @@ public final class GameLogic {
                 GameUtils.wrappedLines = failureBriefing;
             }
         } else if (marinesWon) {
-            GameUtils.wrappedLines = retreatBriefing;
+            GameUtils.wrappedLines = marinesWinBriefing;
             if ((!playerSide2 || !playerSide1) && (!playerSide2 || playerSide1)) {
                 gridAlpha[sideGridCursor][sideGridColumn] = 2;
                 unlockLevels(true);
             }
         } else {
-            GameUtils.wrappedLines = abortBriefing;
+            GameUtils.wrappedLines = stealersWinBriefing;
             if ((!playerSide2 || !playerSide1) && playerSide2 && !playerSide1) {
                 gridBeta[sideGridCursor][sideGridColumn] = 2;
                 unlockLevels(false);
@@ -1418,7 +1418,7 @@ public final class GameLogic {
                         break;
                 }
                 if (subMode == 2 && hintIndex == -1) {
-                    setIcon(4);
+                    showHint(4);
                 }
                 // slide the action menu in or out
                 if (commandMode == 4 && menuIndex == requestedMenu) {
@@ -1472,13 +1472,13 @@ public final class GameLogic {
                     graphics.setFont(Resources.defaultFont);
                     graphics.setColor(0xccccdd);
                     if (missionParams[2] > 0) {
-                        graphics.drawString(unitLabel + " " + unitsKilled + "/" + missionParams[2], 64, 48, 1 | 16);
+                        graphics.drawString(killsLabel + " " + unitsKilled + "/" + missionParams[2], 64, 48, 1 | 16);
                         if (missionParams[1] > 0) {
-                            graphics.drawString(scoreLabel + " " + marinesExited + "/" + missionParams[1], 64, 80,
+                            graphics.drawString(escapedLabel + " " + marinesExited + "/" + missionParams[1], 64, 80,
                                     1 | 32);
                         }
                     } else if (missionParams[1] > 0) {
-                        graphics.drawString(scoreLabel + " " + marinesExited + "/" + missionParams[1], 64, 64, 1 | 32);
+                        graphics.drawString(escapedLabel + " " + marinesExited + "/" + missionParams[1], 64, 64, 1 | 32);
                     }
                 } else {
                     GameUtils.drawScrollList(graphics, false);
@@ -1516,7 +1516,7 @@ public final class GameLogic {
                     GameUtils.drawSoftKeys(graphics, 12, 9);
                 }
             }
-            drawIcon(graphics);
+            drawHint(graphics);
         }
     }
 

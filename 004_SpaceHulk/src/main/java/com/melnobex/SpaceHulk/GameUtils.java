@@ -271,8 +271,8 @@ public final class GameUtils {
                     GameLogic.message = langReader.readUTF();
                     GameLogic.reinforceLines = wrapText(langReader.readUTF(), 128 - blipIcon.getFrameWidth() - 4);
                     GameLogic.turnLabel = langReader.readUTF();
-                    GameLogic.unitLabel = langReader.readUTF();
-                    GameLogic.scoreLabel = langReader.readUTF();
+                    GameLogic.killsLabel = langReader.readUTF();
+                    GameLogic.escapedLabel = langReader.readUTF();
                     break;
                case 52:
                     GameLogic.menuLabels = (new String[][]{
@@ -319,8 +319,8 @@ public final class GameUtils {
                case 70:
                     GameLogic.successBriefing = wrapText(langReader.readUTF(), 120);
                     GameLogic.failureBriefing = wrapText(langReader.readUTF(), 120);
-                    GameLogic.retreatBriefing = wrapText(langReader.readUTF(), 120);
-                    GameLogic.abortBriefing = wrapText(langReader.readUTF(), 120);
+                    GameLogic.marinesWinBriefing = wrapText(langReader.readUTF(), 120);
+                    GameLogic.stealersWinBriefing = wrapText(langReader.readUTF(), 120);
                     break;
                case 75:
                     wrapText(langReader.readUTF(), 120);

@@ -69,7 +69,7 @@ public final class Resources {
                 break;
                 case 1:
                 {
-                    buffer[writePos++] = (byte)GameLogic.stage;
+                    buffer[writePos++] = (byte)GameLogic.difficulty;
                     buffer[writePos++] = (byte)Navigator.languageIndex;
                 }
                 break;
@@ -120,7 +120,7 @@ public final class Resources {
                 break;
                 case 1:
                 {
-                    GameLogic.stage = buffer[readPos++];
+                    GameLogic.difficulty = buffer[readPos++];
                     Navigator.languageIndex = buffer[readPos++];
                 }
                 break;
@@ -205,7 +205,7 @@ public final class Resources {
                 break;
         }
         if (screen == 1) {
-            GameUtils.drawOutlinedText(g, difficultyNames[GameLogic.stage], defaultFont, 64, bottomMargin, 33, 0xffffff, 0);
+            GameUtils.drawOutlinedText(g, difficultyNames[GameLogic.difficulty], defaultFont, 64, bottomMargin, 33, 0xffffff, 0);
         }
         GameUtils.drawSoftKeys(g, leftKey, rightKey);
     }
@@ -302,9 +302,9 @@ public final class Resources {
                 }
                 break;
             case 1:
-                GameLogic.stage++;
-                if (GameLogic.stage > difficultyNames.length - 1) {
-                    GameLogic.stage = 0;
+                GameLogic.difficulty++;
+                if (GameLogic.difficulty > difficultyNames.length - 1) {
+                    GameLogic.difficulty = 0;
                 }
                 break;
             case 3:

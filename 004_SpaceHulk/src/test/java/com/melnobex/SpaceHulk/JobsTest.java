@@ -134,14 +134,14 @@ public class JobsTest {
     public void difficultyIsKeptInTheRecordStoreHelpScrollsAndQuitAsksFirst() throws Exception {
         Phone.menu();
         Navigator.running = true;
-        GameLogic.stage = 1;
+        GameLogic.difficulty = 1;
         key(DOWN, DOWN, FIRE);
         assertEquals(1, Resources.screen);
         key(FIRE, LEFT_SOFT);
         assertEquals(0, Resources.screen);
-        GameLogic.stage = 1;
+        GameLogic.difficulty = 1;
         GameUtils.resourceHolder.loadSlot(1);
-        assertEquals("easy, as stored", 0, GameLogic.stage);
+        assertEquals("easy, as stored", 0, GameLogic.difficulty);
 
         key(DOWN, FIRE, FIRE);
         assertSame(Resources.rulesText, GameUtils.wrappedLines);
@@ -160,7 +160,7 @@ public class JobsTest {
         key(FIRE, RIGHT_SOFT);
         assertFalse(Navigator.running);
         Navigator.running = true;
-        GameLogic.stage = 1;
+        GameLogic.difficulty = 1;
     }
 
     @Test
@@ -209,7 +209,7 @@ public class JobsTest {
         key(FIRE);
         GameLogic.unitsKilled = 6;
         Phone.endTurn();
-        assertSame(GameLogic.retreatBriefing, GameUtils.wrappedLines);
+        assertSame(GameLogic.marinesWinBriefing, GameUtils.wrappedLines);
         assertEquals(2, GameLogic.gridAlpha[1][0]);
         assertEquals("the next mission opens", 1, GameLogic.gridAlpha[1][3]);
         assertEquals("and the progress is stored", 1, RecordStore.openRecordStore("SpaceHulkRMS0", false).getRecord(1)[3 + 3]);
