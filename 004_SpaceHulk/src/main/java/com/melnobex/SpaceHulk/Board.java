@@ -17,16 +17,16 @@ public final class Board {
 
     public static int[][]    units;
     public static int[][]    effects;
-    public static int[][]    deadList;
-    public static int        deadCount;
+    public static int[][]    destroyedDoors;
+    public static int        destroyedDoorCount;
 
     public static boolean   animating;
     public static int       animPhase;
     public static int       animTicks;
-    public static int       selectedIndex = -1;
+    public static int       eventUnit = -1;
     public static boolean   busy;
-    public static int       animIndex = -1;
-    public static boolean   showInfo;
+    public static int       lastTarget = -1;
+    public static boolean   commandPointsInUse;
     public static int       commandPoints;
 
     private static final int[] stepX = {0, 1, 0, -1};
@@ -45,7 +45,7 @@ public final class Board {
     public static final void initialize() {
         units = new int[30][26];
         effects = new int[16][3];
-        deadList = new int[32][2];
+        destroyedDoors = new int[32][2];
         resetBoard();
     }
 
@@ -62,14 +62,14 @@ public final class Board {
         for (int i = 0; i < GameLogic.unitSpawnTable.length; i++) {
             GameLogic.unitSpawnTable[i][0] = -1;
         }
-        deadCount = 0;
+        destroyedDoorCount = 0;
         eventCount = 0;
         animating = false;
-        selectedIndex = -1;
+        eventUnit = -1;
         busy = false;
-        animIndex = -1;
+        lastTarget = -1;
         lastShooter = -1;
-        showInfo = false;
+        commandPointsInUse = false;
         commandPoints = 0;
     }
 
@@ -134,7 +134,7 @@ public final class Board {
                 effects[i][2] = 0;
             }
         }
-        showInfo = false;
+        commandPointsInUse = false;
     }
 
     public static final void recomputeVisibility() {
@@ -155,7 +155,7 @@ public final class Board {
         if (GameLogic.activeSide == 0) {
             setSquadPoints(GameUtils.nextRandom(6) + 1);
         }
-        showInfo = false;
+        commandPointsInUse = false;
     }
 
     // ======== Queries ========
@@ -282,10 +282,10 @@ public final class Board {
     private static void destroyDoor(int x, int y) {
         GameLogic.tileMap[y][x] = 1;
         Tileset.tiles[x][y] = 1;
-        if (deadCount < deadList.length) {
-            deadList[deadCount][0] = x;
-            deadList[deadCount][1] = y;
-            deadCount++;
+        if (destroyedDoorCount < destroyedDoors.length) {
+            destroyedDoors[destroyedDoorCount][0] = x;
+            destroyedDoors[destroyedDoorCount][1] = y;
+            destroyedDoorCount++;
         }
         burst(GameUtils.effectRed, x, y, 6);
     }
@@ -363,7 +363,7 @@ public final class Board {
         if (units[u][8] >= cost) {
             return true;
         }
-        return units[u][0] == 1 && showInfo && GameLogic.activeSide == 0 && units[u][8] + squadPoints() >= cost;
+        return units[u][0] == 1 && commandPointsInUse && GameLogic.activeSide == 0 && units[u][8] + squadPoints() >= cost;
     }
 
     private static boolean pay(int u, int cost) {
@@ -396,7 +396,7 @@ public final class Board {
         units[u][11] = 0;
         units[u][12]++;
         if (lastShooter == u) {
-            animIndex = -1;
+            lastTarget = -1;
         }
     }
 
@@ -578,7 +578,7 @@ public final class Board {
                 animating = true;
                 animPhase = 0;
                 animTicks = 0;
-                selectedIndex = events[0][1];
+                eventUnit = events[0][1];
             } else {
                 dropEvent();
             }
@@ -609,7 +609,7 @@ public final class Board {
         } else if (units[unit][0] == 3) {
             reveal(unit);
         }
-        selectedIndex = -1;
+        eventUnit = -1;
     }
 
     // ======== Combat ========
@@ -623,7 +623,7 @@ public final class Board {
     private static boolean shoot(int u, int t, boolean overwatch) {
         int rollA = die();
         int rollB = die();
-        int need = (animIndex == t && lastShooter == u && !overwatch) ? 5 : 6;
+        int need = (lastTarget == t && lastShooter == u && !overwatch) ? 5 : 6;
         tracer(u, t);
         if (overwatch && rollA == rollB) {
             units[u][14] = 1;
@@ -631,7 +631,7 @@ public final class Board {
             GameLogic.showHint(1);
         }
         if (!overwatch) {
-            animIndex = t;
+            lastTarget = t;
             lastShooter = u;
         }
         if (rollA >= need || rollB >= need) {
@@ -706,11 +706,11 @@ public final class Board {
         }
         turnTo(u, facingTo(u, units[t][1], units[t][2]));
         pay(u, 1);
-        int savedTarget = animIndex;
+        int savedTarget = lastTarget;
         actionDone(u);
         boolean hit;
         if (ranged) {
-            animIndex = savedTarget;
+            lastTarget = savedTarget;
             hit = shoot(u, t, false);
         } else if (units[t][0] == 4) {
             dropUnit(t);

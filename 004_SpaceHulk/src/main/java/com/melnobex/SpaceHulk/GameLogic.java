@@ -550,7 +550,7 @@ public final class GameLogic {
         unitChosen = false;
         selectedUnitIndex = -1;
         movingUnit = -1;
-        Board.animIndex = -1;
+        Board.lastTarget = -1;
         Board.busy = false;
         GameUtils.targetScrollX = -1;
         GameUtils.targetScrollY = -1;
@@ -687,11 +687,11 @@ public final class GameLogic {
                     if (GameUtils.targetScrollX == -1 && GameUtils.targetScrollY == -1 && ++Board.animTicks > 5) {
                         Board.animTicks = 0;
                         Board.animPhase = 1;
-                        if (Board.selectedIndex != -1) {
-                            GameUtils.targetScrollX = Board.units[Board.selectedIndex][1] * Tileset.tileWidth
-                                    + Board.units[Board.selectedIndex][5] + (Tileset.tileWidth >> 1) - 64;
-                            GameUtils.targetScrollY = Board.units[Board.selectedIndex][2] * Tileset.tileHeight
-                                    + Board.units[Board.selectedIndex][6] + (Tileset.tileHeight >> 1) - 64;
+                        if (Board.eventUnit != -1) {
+                            GameUtils.targetScrollX = Board.units[Board.eventUnit][1] * Tileset.tileWidth
+                                    + Board.units[Board.eventUnit][5] + (Tileset.tileWidth >> 1) - 64;
+                            GameUtils.targetScrollY = Board.units[Board.eventUnit][2] * Tileset.tileHeight
+                                    + Board.units[Board.eventUnit][6] + (Tileset.tileHeight >> 1) - 64;
                         }
                     }
                     break;
@@ -743,8 +743,8 @@ public final class GameLogic {
                         unitChosen = false;
                         attackTimer++;
                         if (attackTimer > 30) {
-                            if (activeSide == 0 && !Board.showInfo) {
-                                Board.showInfo = true;
+                            if (activeSide == 0 && !Board.commandPointsInUse) {
+                                Board.commandPointsInUse = true;
                                 attackTimer = 0;
                             } else {
                                 attackTimer = 0;
@@ -1052,7 +1052,7 @@ public final class GameLogic {
                                             commandMode = 2;
                                             break;
                                         case 7:
-                                            Board.showInfo = true;
+                                            Board.commandPointsInUse = true;
                                             commandMode = 2;
                                             break;
                                         case 11:
@@ -1807,7 +1807,7 @@ public final class GameLogic {
             shownActionPoints = Board.units[selectedUnitIndex][8];
             GameUtils.drawOutlinedText(graphics, "" + shownActionPoints + " " + actionPointsLabel, null, 126, 124,
                     8 | 32, 16777215, 0);
-            if (Board.showInfo && activeSide == 0) {
+            if (Board.commandPointsInUse && activeSide == 0) {
                 GameUtils.drawOutlinedText(graphics, "" + Board.commandPoints + " " + commandPointsLabel, null, 126,
                         108, 8 | 32, 16777215, 0);
             }
@@ -1885,10 +1885,10 @@ public final class GameLogic {
             bufferPos++;
             buffer[bufferPos] = -1;
             bufferPos++;
-            for (int i = 0; i < Board.deadCount; i++) {
-                buffer[bufferPos] = (byte) Board.deadList[i][0];
+            for (int i = 0; i < Board.destroyedDoorCount; i++) {
+                buffer[bufferPos] = (byte) Board.destroyedDoors[i][0];
                 bufferPos++;
-                buffer[bufferPos] = (byte) Board.deadList[i][1];
+                buffer[bufferPos] = (byte) Board.destroyedDoors[i][1];
                 bufferPos++;
             }
             buffer[bufferPos] = -1;
@@ -2002,11 +2002,11 @@ public final class GameLogic {
             bufferPos++;
             savedY = buffer[bufferPos];
             bufferPos++;
-            Board.deadCount = 0;
+            Board.destroyedDoorCount = 0;
             while (savedX != -1) {
-                Board.deadList[Board.deadCount][0] = savedX;
-                Board.deadList[Board.deadCount][1] = savedY;
-                Board.deadCount++;
+                Board.destroyedDoors[Board.destroyedDoorCount][0] = savedX;
+                Board.destroyedDoors[Board.destroyedDoorCount][1] = savedY;
+                Board.destroyedDoorCount++;
                 tileMap[savedY][savedX] = 1;
                 Tileset.tiles[savedX][savedY] = 1;
                 savedX = buffer[bufferPos];

@@ -39,7 +39,7 @@ public class BoardTest {
         assertTrue(Board.attackDoor(m, 4, 1, true, true));
         assertEquals(1, GameLogic.tileMap[1][4]);
         assertEquals(1, Tileset.tiles[4][1]);
-        assertEquals(4, Board.deadList[0][0]);
+        assertEquals(4, Board.destroyedDoors[0][0]);
     }
 
     @Test
