@@ -13,7 +13,7 @@ public final class MissionState {
    public static boolean sideFlag = false;
    public static boolean hasSavedPosition = false;
    public static int screenState;
-   public static boolean isScrolling = false;
+   public static boolean isLooking = false;
    public static int selectedRow = 0;
    public static int selectedCol = 0;
    public static byte[][] currentGrid;
@@ -133,8 +133,8 @@ public final class MissionState {
    public static int cursorTileY;
    public static int focusIndex;
    public static int targetUnit;
-   public static boolean highlightSideA = false;
-   public static boolean highlightSideB = false;
+   public static boolean cursorOnMarineSide = false;
+   public static boolean cursorOnStealerSide = false;
    public static boolean attackPending = false;
    public static boolean isRangedAction;
    public static boolean isSpecialAction;
@@ -856,9 +856,9 @@ public final class MissionState {
    }
 
    public static final void updateGame() {
-      if (isScrolling) {
+      if (isLooking) {
          if (MenuView.consumeBackSoftKey()) {
-            isScrolling = false;
+            isLooking = false;
          }
 
          if (MenuView.keyLeft) {
@@ -1275,7 +1275,7 @@ public final class MissionState {
                                  mapDrawn = false;
                                  break;
                               case 15:
-                                 isScrolling = true;
+                                 isLooking = true;
                                  inputState = 2;
                                  break;
                            }
@@ -1541,7 +1541,7 @@ public final class MissionState {
    }
 
    public static final void drawGame(Graphics graphics) {
-      if (isScrolling) {
+      if (isLooking) {
          cursorTileX = (MenuView.scrollX + 88) * TiledBackground.parallaxScale >> 16;
          cursorTileY = (MenuView.scrollY + 104) * TiledBackground.parallaxScale >> 16;
          RaycastEngine.playerX = cursorTileX * 64 + 32 << 16;
@@ -1646,13 +1646,13 @@ public final class MissionState {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             if (!playerAEnabled) {
-               drawFrameA(graphics);
+               drawMarineFrame(graphics);
             } else if (!playerBEnabled) {
-               drawFrameB(graphics);
+               drawStealerFrame(graphics);
             } else if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineFrame(graphics);
             } else {
-               drawFrameB(graphics);
+               drawStealerFrame(graphics);
             }
 
             MenuView.drawScrollingText(graphics, false);
@@ -1665,9 +1665,9 @@ public final class MissionState {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineFrame(graphics);
             } else {
-               drawFrameB(graphics);
+               drawStealerFrame(graphics);
             }
 
             graphics.setColor(16777215);
@@ -1737,9 +1737,9 @@ public final class MissionState {
             graphics.setClip(0, 0, 176, 208);
             SystemUtil.drawUnits(graphics);
             if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineFrame(graphics);
             } else {
-               drawFrameB(graphics);
+               drawStealerFrame(graphics);
             }
 
             switch(inputState) {
@@ -1747,16 +1747,16 @@ public final class MissionState {
                   if (!SystemUtil.busy) {
                      if (attackPending) {
                         MenuView.tacCrosshairSprite.setSequence(2);
-                     } else if (highlightSideA && turnSide == 0) {
+                     } else if (cursorOnMarineSide && turnSide == 0) {
                         MenuView.tacCrosshairSprite.setSequence(1);
-                     } else if (highlightSideB && turnSide == 1) {
+                     } else if (cursorOnStealerSide && turnSide == 1) {
                         MenuView.tacCrosshairSprite.setSequence(1);
                      } else {
                         MenuView.tacCrosshairSprite.setSequence(0);
                      }
 
-                     highlightSideA = false;
-                     highlightSideB = false;
+                     cursorOnMarineSide = false;
+                     cursorOnStealerSide = false;
                      attackPending = false;
                      MenuView.tacCrosshairSprite.paintAt(graphics, 88, 104);
                      MenuView.tacCrosshairSprite.nextFrame();
@@ -1828,9 +1828,9 @@ public final class MissionState {
             }
 
             if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineFrame(graphics);
             } else {
-               drawFrameB(graphics);
+               drawStealerFrame(graphics);
             }
 
             MenuView.drawSoftKeyLabels(graphics, -1, 9);
@@ -2161,14 +2161,14 @@ public final class MissionState {
       buildTileMap(terrainMap);
    }
 
-   public static final void drawFrameA(Graphics graphics) {
+   public static final void drawMarineFrame(Graphics graphics) {
       MenuView.tsmBorderSprite.setMirrored(false);
       MenuView.tsmBorderSprite.paintAt(graphics, 0, 0);
       MenuView.tsmBorderSprite.setMirrored(true);
       MenuView.tsmBorderSprite.paintAt(graphics, 175, 0);
    }
 
-   public static final void drawFrameB(Graphics graphics) {
+   public static final void drawStealerFrame(Graphics graphics) {
       MenuView.gsBorderSprite.setMirrored(false);
       MenuView.gsBorderSprite.paintAt(graphics, 0, 0);
       MenuView.gsBorderSprite.setMirrored(true);

@@ -1188,9 +1188,9 @@ public final class SystemUtil {
             sprite.setOrientation(0);
             if (units[u][1] == MissionState.cursorTileX && units[u][2] == MissionState.cursorTileY) {
                 if (units[u][0] == 1) {
-                    MissionState.highlightSideA = true;
+                    MissionState.cursorOnMarineSide = true;
                 } else {
-                    MissionState.highlightSideB = true;
+                    MissionState.cursorOnStealerSide = true;
                 }
             }
         }
