@@ -50,25 +50,25 @@ public final class CreditsText {
       };
    public static int selectedSlot;
    public static int slotCount;
-   public static String[] shortLabels;
-   public static String[][] longTexts;
-   public static String firstCaption;
-   public static String secondCaption;
-   public static String thirdCaption;
-   public static String fourthCaption;
-   public static String fifthCaption;
-   public static String[][] infoLines;
+   public static String[] firstPersonModeNames;
+   public static String[][] firstPersonModeTexts;
+   public static String endTurnPrompt;
+   public static String reinforcementsLabel;
+   public static String turnLabel;
+   public static String killsLabel;
+   public static String escapedLabel;
+   public static String[][] eventMessages;
    public static String[][] sectionLines;
-   public static String[] choiceLabels;
-   public static String[][] labelGroups;
-   public static String[] firstParagraph;
-   public static String[] secondParagraph;
-   public static String[] thirdParagraph;
-   public static String[] fourthParagraph;
-   public static String[] fifthParagraph;
-   public static String[] sixthParagraph;
-   public static String[] seventhParagraph;
-   public static String[] eighthParagraph;
+   public static String[] campaignNames;
+   public static String[][] missionNames;
+   public static String[] trainingPassedText;
+   public static String[] trainingFailedText;
+   public static String[] marinesWinText;
+   public static String[] genestealersWinText;
+   public static String[] marineVictoryText;
+   public static String[] marineDefeatText;
+   public static String[] genestealerVictoryText;
+   public static String[] genestealerDefeatText;
    private static int popupCounter = 0;
    private static int minRow;
    private static int gridRow;
@@ -93,7 +93,7 @@ public final class CreditsText {
    public static int reinforceCount;
    public static String[][][] primaryTexts;
    public static String[][][] secondaryTexts;
-   public static String[][] hintLines;
+   public static String[][] orderLabels;
    public static int turnSide;
    public static int initialSide;
    public static int turnNumber;
@@ -320,7 +320,7 @@ public final class CreditsText {
                   } else if (GameSetup.gameType == 1) {
                      lastSelected = 0;
                      selectedSlot = 0;
-                     GameAssets.textLines = longTexts[selectedSlot];
+                     GameAssets.textLines = firstPersonModeTexts[selectedSlot];
                      GameAssets.setCreditsArea(null, true, 80, 192);
                      if (Gameplay.playingSecondSide) {
                         slotCount = 2;
@@ -381,7 +381,7 @@ public final class CreditsText {
             }
 
             if (lastSelected != selectedSlot) {
-               GameAssets.textLines = longTexts[selectedSlot];
+               GameAssets.textLines = firstPersonModeTexts[selectedSlot];
                GameAssets.setCreditsArea(null, true, 80, 192);
                lastSelected = selectedSlot;
             }
@@ -464,8 +464,8 @@ public final class CreditsText {
             }
 
             if (currentGrid[currentMission][currentStage] != 0 && currentGrid[currentMission][currentStage] != 3) {
-               GameAssets.drawOutlinedString(graphics, choiceLabels[currentMission], null, 104, 24, 33, 16777215, 0);
-               GameAssets.drawOutlinedString(graphics, labelGroups[currentMission][currentStage], null, 104, 26, 17, 16777215, 0);
+               GameAssets.drawOutlinedString(graphics, campaignNames[currentMission], null, 104, 24, 33, 16777215, 0);
+               GameAssets.drawOutlinedString(graphics, missionNames[currentMission][currentStage], null, 104, 26, 17, 16777215, 0);
             }
 
             if (currentGrid[currentMission][currentStage] != 0 && currentGrid[currentMission][currentStage] != 3) {
@@ -487,9 +487,9 @@ public final class CreditsText {
          case 2:
             for(int slot = 0; slot < slotCount; ++slot) {
                if (slot == selectedSlot) {
-                  GameAssets.drawOutlinedString(graphics, shortLabels[slot], GameMenu.font, 104, 24 * slot + 16, 17, 16777215, 5592405);
+                  GameAssets.drawOutlinedString(graphics, firstPersonModeNames[slot], GameMenu.font, 104, 24 * slot + 16, 17, 16777215, 5592405);
                } else {
-                  GameAssets.drawOutlinedString(graphics, shortLabels[slot], GameMenu.font, 104, 24 * slot + 16, 17, 10066329, 3355443);
+                  GameAssets.drawOutlinedString(graphics, firstPersonModeNames[slot], GameMenu.font, 104, 24 * slot + 16, 17, 10066329, 3355443);
                }
             }
 
@@ -544,7 +544,7 @@ public final class CreditsText {
    public static final void drawPopup(Graphics graphics) {
       if (popupIndex != -1 && popupAlpha > 0) {
          graphics.setColor(popupAlpha << 16 | popupAlpha << 8 | popupAlpha);
-         GameAssets.drawLines(graphics, infoLines[popupIndex], GameMenu.font, 104, 40, 17, popupAlpha << 16 | popupAlpha << 8 | popupAlpha, 0);
+         GameAssets.drawLines(graphics, eventMessages[popupIndex], GameMenu.font, 104, 40, 17, popupAlpha << 16 | popupAlpha << 8 | popupAlpha, 0);
          popupAlpha -= 8;
          if (popupAlpha < 0) {
             popupAlpha = 0;
@@ -1381,14 +1381,14 @@ public final class CreditsText {
       if (GameSetup.playMode == 1) {
          if (Gameplay.playingSecondSide) {
             if (Gameplay.missionWon) {
-               GameAssets.textLines = fifthParagraph;
+               GameAssets.textLines = marineVictoryText;
             } else {
-               GameAssets.textLines = sixthParagraph;
+               GameAssets.textLines = marineDefeatText;
             }
          } else if (Gameplay.missionWon) {
-            GameAssets.textLines = seventhParagraph;
+            GameAssets.textLines = genestealerVictoryText;
          } else {
-            GameAssets.textLines = eighthParagraph;
+            GameAssets.textLines = genestealerDefeatText;
          }
 
          if (Gameplay.missionWon) {
@@ -1420,29 +1420,29 @@ public final class CreditsText {
          }
       } else if (isTutorial) {
          if (tutorialPassed) {
-            GameAssets.textLines = firstParagraph;
+            GameAssets.textLines = trainingPassedText;
             currentGrid[currentMission][currentStage] = 2;
          } else {
-            GameAssets.textLines = secondParagraph;
+            GameAssets.textLines = trainingFailedText;
          }
       } else if (pendingFailure) {
          if (firstSideSelected && secondSideSelected) {
-            GameAssets.textLines = thirdParagraph;
+            GameAssets.textLines = marinesWinText;
          } else if (firstSideSelected && !secondSideSelected) {
-            GameAssets.textLines = eighthParagraph;
+            GameAssets.textLines = genestealerDefeatText;
          } else {
-            GameAssets.textLines = fifthParagraph;
+            GameAssets.textLines = marineVictoryText;
             progressFlags[currentMission][currentStage] = 2;
             unlockNextMissions(true);
          }
       } else if (firstSideSelected && secondSideSelected) {
-         GameAssets.textLines = fourthParagraph;
+         GameAssets.textLines = genestealersWinText;
       } else if (firstSideSelected && !secondSideSelected) {
-         GameAssets.textLines = seventhParagraph;
+         GameAssets.textLines = genestealerVictoryText;
          progressScores[currentMission][currentStage] = 2;
          unlockNextMissions(false);
       } else {
-         GameAssets.textLines = sixthParagraph;
+         GameAssets.textLines = marineDefeatText;
       }
 
       GameSetup.playMode = 0;
@@ -1670,7 +1670,7 @@ public final class CreditsText {
             }
 
             graphics.setColor(16777215);
-            graphics.drawString(firstCaption, 104, 104, 17);
+            graphics.drawString(endTurnPrompt, 104, 104, 17);
             GameAssets.drawSoftKeyLabels(graphics, 4, 3);
             return;
          }
@@ -1762,7 +1762,7 @@ public final class CreditsText {
                   }
                   break;
                case 4:
-                  GameAssets.drawLines(graphics, hintLines[menuOptions[menuPage][menuCursor]], GameMenu.font, 104, 128, 17, 16777215, 0);
+                  GameAssets.drawLines(graphics, orderLabels[menuOptions[menuPage][menuCursor]], GameMenu.font, 104, 128, 17, 16777215, 0);
                   break;
             }
 
@@ -1809,21 +1809,21 @@ public final class CreditsText {
             GameAssets.drawCredits(graphics, false);
             graphics.setColor(14540287);
             if (missionLimits[2] > 0) {
-               graphics.drawString(fourthCaption + " " + killCount + "/" + missionLimits[2], 104, 192, 33);
+               graphics.drawString(killsLabel + " " + killCount + "/" + missionLimits[2], 104, 192, 33);
                if (missionLimits[1] > 0) {
-                  graphics.drawString(fifthCaption + " " + moveCount + "/" + missionLimits[1], 104, 176, 33);
+                  graphics.drawString(escapedLabel + " " + moveCount + "/" + missionLimits[1], 104, 176, 33);
                }
             } else if (missionLimits[1] > 0) {
-               graphics.drawString(fifthCaption + " " + moveCount + "/" + missionLimits[1], 104, 192, 33);
+               graphics.drawString(escapedLabel + " " + moveCount + "/" + missionLimits[1], 104, 192, 33);
             }
 
             graphics.setColor(255, 255, 255);
             if (turnSide != 0 && isOpeningTurn) {
-               graphics.drawString(secondCaption, 104, 26, 17);
+               graphics.drawString(reinforcementsLabel, 104, 26, 17);
             } else if (missionLimits[4] > 0) {
-               graphics.drawString(thirdCaption + " " + turnNumber + "/" + missionLimits[4], 104, 26, 17);
+               graphics.drawString(turnLabel + " " + turnNumber + "/" + missionLimits[4], 104, 26, 17);
             } else {
-               graphics.drawString(thirdCaption + " " + turnNumber, 104, 26, 17);
+               graphics.drawString(turnLabel + " " + turnNumber, 104, 26, 17);
             }
 
             if (turnSide == 0) {

@@ -911,37 +911,37 @@ public final class GameAssets
 
                 case  51:
                 {
-                    CreditsText.firstCaption = dataStream.readUTF();
+                    CreditsText.endTurnPrompt = dataStream.readUTF();
                     break;
                 }
 
                 case  52:
                 {
-                    CreditsText.secondCaption = dataStream.readUTF();
+                    CreditsText.reinforcementsLabel = dataStream.readUTF();
                     break;
                 }
 
                 case  53:
                 {
-                    CreditsText.thirdCaption = dataStream.readUTF();
+                    CreditsText.turnLabel = dataStream.readUTF();
                     break;
                 }
 
                 case  54:
                 {
-                    CreditsText.fourthCaption = dataStream.readUTF();
+                    CreditsText.killsLabel = dataStream.readUTF();
                     break;
                 }
 
                 case  55:
                 {
-                    CreditsText.fifthCaption = dataStream.readUTF();
+                    CreditsText.escapedLabel = dataStream.readUTF();
                     break;
                 }
 
                 case  56:
                 {
-                    CreditsText.hintLines = new String[][]
+                    CreditsText.orderLabels = new String[][]
                     {
                         wrapTextToWidth(dataStream.readUTF(), 144),
                         wrapTextToWidth(dataStream.readUTF(), 144),
@@ -966,7 +966,7 @@ public final class GameAssets
                 }
                 case  57:
                 {
-                    CreditsText.infoLines = new String[][]
+                    CreditsText.eventMessages = new String[][]
                     {
                         wrapText(dataStream.readUTF()),
                         wrapText(dataStream.readUTF()),
@@ -999,7 +999,7 @@ public final class GameAssets
 
                 case  61:
                 {
-                    CreditsText.choiceLabels = new String[]
+                    CreditsText.campaignNames = new String[]
                     {
                         dataStream.readUTF(),
                         dataStream.readUTF(),
@@ -1009,7 +1009,7 @@ public final class GameAssets
                 }
                 case  62:
                 {
-                    CreditsText.labelGroups = new String[][]
+                    CreditsText.missionNames = new String[][]
                     {
                         {
                             dataStream.readUTF(),
@@ -1040,29 +1040,29 @@ public final class GameAssets
                 }
                 case  63:
                 {
-                    CreditsText.firstParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
-                    CreditsText.secondParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.trainingPassedText = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.trainingFailedText = wrapTextToWidth(dataStream.readUTF(), 196);
                     break;
                 }
 
                 case  64:
                 {
-                    CreditsText.thirdParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
-                    CreditsText.fourthParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.marinesWinText = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.genestealersWinText = wrapTextToWidth(dataStream.readUTF(), 196);
                     break;
                 }
 
                 case  65:
                 {
-                    CreditsText.fifthParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
-                    CreditsText.sixthParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.marineVictoryText = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.marineDefeatText = wrapTextToWidth(dataStream.readUTF(), 196);
                     break;
                 }
 
                 case  66:
                 {
-                    CreditsText.seventhParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
-                    CreditsText.eighthParagraph = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.genestealerVictoryText = wrapTextToWidth(dataStream.readUTF(), 196);
+                    CreditsText.genestealerDefeatText = wrapTextToWidth(dataStream.readUTF(), 196);
                     System.gc();
                     break;
                 }
@@ -1233,12 +1233,12 @@ public final class GameAssets
 
                 case  96:
                 {
-                    CreditsText.shortLabels = new String[]
+                    CreditsText.firstPersonModeNames = new String[]
                     {
                         dataStream.readUTF(),
                         dataStream.readUTF()
                     };
-                    CreditsText.longTexts = new String[][]
+                    CreditsText.firstPersonModeTexts = new String[][]
                     {
                         wrapText(dataStream.readUTF()),
                         wrapText(dataStream.readUTF())

@@ -110,8 +110,8 @@ public class JobsTest {
         assertEquals(2, GameSetup.playMode);
         assertNotNull(ScrollingBackground.tileSheet);
         assertNotNull(GameAssets.clawSwipeOverlays[2]);
-        assertEquals("DEFEAT", CreditsText.sixthParagraph[0]);
-        assertNotNull(CreditsText.longTexts[1]);
+        assertEquals("DEFEAT", CreditsText.marineDefeatText[0]);
+        assertNotNull(CreditsText.firstPersonModeTexts[1]);
 
         GameAssets.dataStream = new DataInputStream(new ByteArrayInputStream(new byte[0]));
         GameAssets.loadStage = 60;
@@ -221,7 +221,7 @@ public class JobsTest {
         key(FIRE);
         CreditsText.killCount = 6;
         Phone.endTurn();
-        assertSame(CreditsText.fifthParagraph, GameAssets.textLines);
+        assertSame(CreditsText.marineVictoryText, GameAssets.textLines);
         assertEquals(2, CreditsText.progressFlags[1][1]);
         assertEquals("the next missions open", 1, CreditsText.progressFlags[1][4]);
         assertEquals("and the progress is stored", 1, RecordStore.openRecordStore("SpaceHulkRMS0", false).getRecord(1)[4 + 4]);
@@ -399,7 +399,7 @@ public class JobsTest {
         CreditsText.killCount = 10;
         Phone.frames(60);
         assertEquals(0, GameSetup.playMode);
-        assertSame(CreditsText.fifthParagraph, GameAssets.textLines);
+        assertSame(CreditsText.marineVictoryText, GameAssets.textLines);
         assertEquals("the flamer's medal", 1, CreditsText.progressRecords[1][1]);
         assertEquals("stored", 1, RecordStore.openRecordStore("SpaceHulkRMS0", false).getRecord(1)[18 + 17 + 4 + 1]);
         key(RIGHT_SOFT);
