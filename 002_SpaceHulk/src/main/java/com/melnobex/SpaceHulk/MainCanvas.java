@@ -93,7 +93,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (!SpaceHulkMidlet.paused) {
                 try {
                     if (screen != 1) {
-                        Thread.sleep((long)frameDelayMs);
+                        Thread.sleep(frameDelayMs);
                     }
                 } catch (Exception ignored) {
                 }
@@ -166,14 +166,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         loadStartTime = System.currentTimeMillis();
                     }
 
-                    if (System.currentTimeMillis() - loadStartTime < (long)this.splashDelayMs) {
+                    if (System.currentTimeMillis() - loadStartTime < this.splashDelayMs) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 176, 208);
                         if (MenuView.splashTHQImage != null) {
                             g.drawImage(MenuView.splashTHQImage, 88, 104, 3);
                         }
                         break;
-                    } else if (System.currentTimeMillis() - loadStartTime < (long)splashLimitMs) {
+                    } else if (System.currentTimeMillis() - loadStartTime < splashLimitMs) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 176, 208);
                         if (MenuView.splash40KImage != null) {
