@@ -285,7 +285,7 @@ public final class Engine {
             openedDoors[openedDoorCount][1] = y;
             openedDoorCount++;
         }
-        burst(GameAssets.particleEffectA, x, y, 6);
+        burst(GameAssets.doorEffect, x, y, 6);
     }
 
     // line of sight between tile centres, blocked by walls, closed doors and units
@@ -641,12 +641,12 @@ public final class Engine {
 
     private static void kill(int t, int bySide) {
         if (units[t][0] == 2) {
-            burst(GameAssets.particleEffectC, units[t][1], units[t][2], 10);
+            burst(GameAssets.genestealerDeathEffect, units[t][1], units[t][2], 10);
             if (bySide == 0) {
                 CreditsText.killCount++;
             }
         } else {
-            burst(GameAssets.particleEffectD, units[t][1], units[t][2], 10);
+            burst(GameAssets.marineDeathEffect, units[t][1], units[t][2], 10);
         }
         removeUnit(t);
     }
@@ -859,7 +859,7 @@ public final class Engine {
             if (t != -1 && (units[t][0] == 1 || units[t][0] == 2) && die() >= 2) {
                 kill(t, 0);
             }
-            burst(GameAssets.particleEffectE, fx, fy, 6);
+            burst(GameAssets.flameEffect, fx, fy, 6);
             if (CreditsText.specialPoints != null) {
                 for (int i = 0; i < CreditsText.specialPoints.length; i++) {
                     if (CreditsText.specialPoints[i][0] == fx && CreditsText.specialPoints[i][1] == fy) {
@@ -1212,7 +1212,7 @@ public final class Engine {
         int tx = units[t][1] * ScrollingBackground.tileWidth + ScrollingBackground.tileOffsetX;
         int ty = units[t][2] * ScrollingBackground.tileHeight + ScrollingBackground.tileOffsetY;
         for (int i = 0; i < 3; i++) {
-            GameAssets.effects.spawnTimed(GameAssets.particleEffectB, sx, sy, ((tx - sx) << 16) / (6 + i), ((ty - sy) << 16) / (6 + i), 6 + i, i);
+            GameAssets.effects.spawnTimed(GameAssets.tracerEffect, sx, sy, ((tx - sx) << 16) / (6 + i), ((ty - sy) << 16) / (6 + i), 6 + i, i);
         }
     }
 }

@@ -48,11 +48,11 @@ public final class GameAssets
     public static Image	marineBorderTop;
     public static Image stealerBorderIcon;
     
-    public static int particleEffectA;
-    public static int particleEffectB;
-    public static int particleEffectC;
-    public static int particleEffectD;
-    public static int particleEffectE;
+    public static int doorEffect;
+    public static int tracerEffect;
+    public static int genestealerDeathEffect;
+    public static int marineDeathEffect;
+    public static int flameEffect;
 
     public static com.melnobex.SpaceHulk.AnimatedSprite[] marineSprites = new AnimatedSprite[3];
     public static com.melnobex.SpaceHulk.AnimatedSprite[] standingSprites = new AnimatedSprite[3];
@@ -526,20 +526,20 @@ public final class GameAssets
                 case  17:
                 {
                     effects.typeCount = 23;
-                    particleEffectA = effects.createEffect(3, 4, 5,
+                    doorEffect = effects.createEffect(3, 4, 5,
                             50,153,42, 	253,  70,	 0,		137,  10);
 
-                    particleEffectB = effects.createEffect(3, 4, 5,
+                    tracerEffect = effects.createEffect(3, 4, 5,
                             50,220,220, 255,  75,  75,		100,  10);
 
 
-                    particleEffectE = effects.createEffect(3, 1, 9,
+                    flameEffect = effects.createEffect(3, 1, 9,
                             3,255,0, 0,255,255, 				0,	10);
 
-                    particleEffectC = effects.createEffect(3, 0, 9,
+                    genestealerDeathEffect = effects.createEffect(3, 0, 9,
                             3,153,42,253, 0,20,40, 10);
 
-                    particleEffectD = effects.createEffect(3, 0, 9,                            
+                    marineDeathEffect = effects.createEffect(3, 0, 9,                            
                             3,150, 25, 25, 50, 10, 10, 			10);
 
                     effects.createEffect(3, 0, 5,

@@ -100,7 +100,7 @@ public class JobsTest {
             Phone.frame();
         }
         assertFalse(GameAssets.loadError);
-        assertEquals("the effects keep their types", 28, GameAssets.particleEffectD);
+        assertEquals("the effects keep their types", 28, GameAssets.marineDeathEffect);
         for (int i = 0; i < 2; i++) {
             GameAssets.effects.createEffect(3, 0, 5, 2, 200, 50, 0, 100, 100, 0, 10);
         }
