@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 // Type data: [0]=flags, [5]=startSize, [8-10]=deltaR/G/B,
 //   [11-13]=startR/G/B, [14]=deltaSize, [15]=shape
 public final class TextHolder {
-    int maxSprites = 64;
-    int[][] spriteData = new int[maxSprites][19];
-    boolean[] spriteActive = new boolean[maxSprites];
-    int spriteIndex;
+    int maxParticles = 64;
+    int[][] particleData = new int[maxParticles][19];
+    boolean[] particleActive = new boolean[maxParticles];
+    int particleIndex;
     int[][] typeData = new int[32][16];
     int typeCount = 23;
-    int tempSize;
+    int particleSize;
 
     public final int createEffect(int flags, int shape, int birthWidth, int deathWidth, int birthR, int birthG, int birthB, int deathR, int deathG, int deathB, int lifetimeLimit) {
         if (typeCount < 31) {
@@ -34,89 +34,89 @@ public final class TextHolder {
         return -1;
     }
 
-    public final void spawn(int spriteType, int worldX, int worldY, int velX, int velY, int lifetime) {
-        spawnTimed(spriteType, worldX, worldY, velX, velY, lifetime, 93);
+    public final void spawn(int particleType, int worldX, int worldY, int velX, int velY, int lifetime) {
+        spawnTimed(particleType, worldX, worldY, velX, velY, lifetime, 93);
     }
 
-    public final void spawnTimed(int spriteType, int worldX, int worldY, int velX, int velY, int lifetime, int id) {
+    public final void spawnTimed(int particleType, int worldX, int worldY, int velX, int velY, int lifetime, int id) {
         try {
-            spriteIndex = 0;
-            while (spriteIndex < maxSprites && spriteActive[spriteIndex]) {
-                spriteIndex++;
+            particleIndex = 0;
+            while (particleIndex < maxParticles && particleActive[particleIndex]) {
+                particleIndex++;
             }
-            if (spriteIndex < maxSprites) {
-                spriteActive[spriteIndex] = true;
-                spriteData[spriteIndex][0] = worldX << 16;
-                spriteData[spriteIndex][1] = worldY << 16;
-                spriteData[spriteIndex][16] = worldX << 16;
-                spriteData[spriteIndex][17] = worldY << 16;
-                spriteData[spriteIndex][2] = spriteType;
-                spriteData[spriteIndex][3] = lifetime;
-                spriteData[spriteIndex][4] = 0;
-                spriteData[spriteIndex][6] = velX;
-                spriteData[spriteIndex][7] = velY;
-                spriteData[spriteIndex][18] = id;
+            if (particleIndex < maxParticles) {
+                particleActive[particleIndex] = true;
+                particleData[particleIndex][0] = worldX << 16;
+                particleData[particleIndex][1] = worldY << 16;
+                particleData[particleIndex][16] = worldX << 16;
+                particleData[particleIndex][17] = worldY << 16;
+                particleData[particleIndex][2] = particleType;
+                particleData[particleIndex][3] = lifetime;
+                particleData[particleIndex][4] = 0;
+                particleData[particleIndex][6] = velX;
+                particleData[particleIndex][7] = velY;
+                particleData[particleIndex][18] = id;
             }
         } catch (Exception e) {
         }
     }
 
     public final void update() {
-        for (spriteIndex = 0; spriteIndex < maxSprites; spriteIndex++) {
-            if (spriteActive[spriteIndex]) {
-                spriteData[spriteIndex][16] = spriteData[spriteIndex][0];
-                spriteData[spriteIndex][17] = spriteData[spriteIndex][1];
-                spriteData[spriteIndex][4]++;
-                if (spriteData[spriteIndex][4] > spriteData[spriteIndex][3]) {
-                    spriteActive[spriteIndex] = false;
+        for (particleIndex = 0; particleIndex < maxParticles; particleIndex++) {
+            if (particleActive[particleIndex]) {
+                particleData[particleIndex][16] = particleData[particleIndex][0];
+                particleData[particleIndex][17] = particleData[particleIndex][1];
+                particleData[particleIndex][4]++;
+                if (particleData[particleIndex][4] > particleData[particleIndex][3]) {
+                    particleActive[particleIndex] = false;
                 }
-                if ((typeData[spriteData[spriteIndex][2]][0] & 1) > 0) {
-                    spriteData[spriteIndex][0] += spriteData[spriteIndex][6];
+                if ((typeData[particleData[particleIndex][2]][0] & 1) > 0) {
+                    particleData[particleIndex][0] += particleData[particleIndex][6];
                 }
-                if ((typeData[spriteData[spriteIndex][2]][0] & 2) > 0) {
-                    spriteData[spriteIndex][1] += spriteData[spriteIndex][7];
+                if ((typeData[particleData[particleIndex][2]][0] & 2) > 0) {
+                    particleData[particleIndex][1] += particleData[particleIndex][7];
                 }
-                if ((typeData[spriteData[spriteIndex][2]][0] & 4) > 0) {
-                    spriteData[spriteIndex][7] += 32768;
+                if ((typeData[particleData[particleIndex][2]][0] & 4) > 0) {
+                    particleData[particleIndex][7] += 32768;
                 }
             }
         }
     }
 
     public final void draw(Graphics g) {
-        for (spriteIndex = 0; spriteIndex < maxSprites; spriteIndex++) {
-            if (spriteActive[spriteIndex] && spriteData[spriteIndex][2] > 23) {
-                tempSize = typeData[spriteData[spriteIndex][2]][5] + typeData[spriteData[spriteIndex][2]][14] * spriteData[spriteIndex][4] >> 16;
+        for (particleIndex = 0; particleIndex < maxParticles; particleIndex++) {
+            if (particleActive[particleIndex] && particleData[particleIndex][2] > 23) {
+                particleSize = typeData[particleData[particleIndex][2]][5] + typeData[particleData[particleIndex][2]][14] * particleData[particleIndex][4] >> 16;
                 g.setColor(
-                    typeData[spriteData[spriteIndex][2]][11] + typeData[spriteData[spriteIndex][2]][8] * spriteData[spriteIndex][4] >> 16,
-                    typeData[spriteData[spriteIndex][2]][12] + typeData[spriteData[spriteIndex][2]][9] * spriteData[spriteIndex][4] >> 16,
-                    typeData[spriteData[spriteIndex][2]][13] + typeData[spriteData[spriteIndex][2]][10] * spriteData[spriteIndex][4] >> 16);
-                switch (typeData[spriteData[spriteIndex][2]][15]) {
+                    typeData[particleData[particleIndex][2]][11] + typeData[particleData[particleIndex][2]][8] * particleData[particleIndex][4] >> 16,
+                    typeData[particleData[particleIndex][2]][12] + typeData[particleData[particleIndex][2]][9] * particleData[particleIndex][4] >> 16,
+                    typeData[particleData[particleIndex][2]][13] + typeData[particleData[particleIndex][2]][10] * particleData[particleIndex][4] >> 16);
+                switch (typeData[particleData[particleIndex][2]][15]) {
                     case 0:
-                        g.fillArc((spriteData[spriteIndex][0] >> 16) - GameUtils.scrollX - (tempSize >> 1),
-                            (spriteData[spriteIndex][1] >> 16) - GameUtils.scrollY - (tempSize >> 1),
-                            tempSize, tempSize, 0, 360);
+                        g.fillArc((particleData[particleIndex][0] >> 16) - GameUtils.scrollX - (particleSize >> 1),
+                            (particleData[particleIndex][1] >> 16) - GameUtils.scrollY - (particleSize >> 1),
+                            particleSize, particleSize, 0, 360);
                         break;
                     case 1:
-                        g.fillRect((spriteData[spriteIndex][0] >> 16) - GameUtils.scrollX - (tempSize >> 1),
-                            (spriteData[spriteIndex][1] >> 16) - GameUtils.scrollY - (tempSize >> 1),
-                            tempSize, tempSize);
+                        g.fillRect((particleData[particleIndex][0] >> 16) - GameUtils.scrollX - (particleSize >> 1),
+                            (particleData[particleIndex][1] >> 16) - GameUtils.scrollY - (particleSize >> 1),
+                            particleSize, particleSize);
                         break;
                     case 2:
-                        g.drawArc((spriteData[spriteIndex][0] >> 16) - GameUtils.scrollX - (tempSize >> 1),
-                            (spriteData[spriteIndex][1] >> 16) - GameUtils.scrollY - (tempSize >> 1),
-                            tempSize, tempSize, 0, 360);
+                        g.drawArc((particleData[particleIndex][0] >> 16) - GameUtils.scrollX - (particleSize >> 1),
+                            (particleData[particleIndex][1] >> 16) - GameUtils.scrollY - (particleSize >> 1),
+                            particleSize, particleSize, 0, 360);
                         break;
                     case 3:
-                        g.drawRect((spriteData[spriteIndex][0] >> 16) - GameUtils.scrollX - (tempSize >> 1),
-                            (spriteData[spriteIndex][1] >> 16) - GameUtils.scrollY - (tempSize >> 1),
-                            tempSize, tempSize);
+                        g.drawRect((particleData[particleIndex][0] >> 16) - GameUtils.scrollX - (particleSize >> 1),
+                            (particleData[particleIndex][1] >> 16) - GameUtils.scrollY - (particleSize >> 1),
+                            particleSize, particleSize);
                         break;
                     case 4:
-                        g.drawLine((spriteData[spriteIndex][0] >> 16) - GameUtils.scrollX,
-                            (spriteData[spriteIndex][1] >> 16) - GameUtils.scrollY,
-                            (spriteData[spriteIndex][16] >> 16) - GameUtils.scrollX,
-                            (spriteData[spriteIndex][17] >> 16) - GameUtils.scrollY);
+                        g.drawLine((particleData[particleIndex][0] >> 16) - GameUtils.scrollX,
+                            (particleData[particleIndex][1] >> 16) - GameUtils.scrollY,
+                            (particleData[particleIndex][16] >> 16) - GameUtils.scrollX,
+                            (particleData[particleIndex][17] >> 16) - GameUtils.scrollY);
                         break;
                 }
             }
