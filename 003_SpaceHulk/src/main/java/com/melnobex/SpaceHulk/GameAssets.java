@@ -30,7 +30,7 @@ public final class GameAssets
     public static Image    tacmapBackground;
     public static Image    marineBorderBottom;   
     
-    public static Image    marineLifeIcon2;
+    public static Image    marineLifeIcon;
     public static Image		marineLevelIcon;
     public static Image		stealerLifeIcon;
     
@@ -646,7 +646,7 @@ public final class GameAssets
                 {
                     
                     stealerLifeIcon = Image.createImage("/sh_raycast_stealerlifeicon.png");
-                    marineLifeIcon2 = Image.createImage("/sh_raycast_marinelifeicon.png");
+                    marineLifeIcon = Image.createImage("/sh_raycast_marinelifeicon.png");
                     boltOverlay1 = Image.createImage("/sh_marine_bolter_overlay01.png");
                     boltOverlay2 = Image.createImage("/sh_marine_bolter_overlay02.png");
                     break;
@@ -877,7 +877,7 @@ public final class GameAssets
                 case  48:
                 {
                     GameMenu.firstPersonText = wrapText(dataStream.readUTF());
-                    GameMenu.titleCredits = wrapText(dataStream.readUTF() + SpaceHulkMidlet.textSuffix);
+                    GameMenu.titleCredits = wrapText(dataStream.readUTF() + SpaceHulkMidlet.version);
                     break;
                 }
 

@@ -566,7 +566,7 @@ public final class Gameplay {
             g.drawImage(GameAssets.marineLevelIcon, 4, 4, 20);
         }
         drawNumber(g, timeLimit, 204, 4);
-        g.drawImage(playingSecondSide ? GameAssets.marineLifeIcon2 : GameAssets.stealerLifeIcon, 4, 188, 20);
+        g.drawImage(playingSecondSide ? GameAssets.marineLifeIcon : GameAssets.stealerLifeIcon, 4, 188, 20);
         drawNumber(g, Math.max(0, Engine.reservePoints), 52, 188);
         drawNumber(g, CreditsText.killCount * 1000, 204, 188);
         // the clock's hand goes round once in the mission's time

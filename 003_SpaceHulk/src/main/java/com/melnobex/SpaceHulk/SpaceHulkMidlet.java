@@ -6,15 +6,15 @@ import javax.microedition.midlet.MIDlet;
 public class SpaceHulkMidlet extends MIDlet {
     public static SpaceHulkMidlet instance = null;
     public static Display display = null;
-    public static String textSuffix;
+    public static String version;
     public static Game canvas = null;
     public static boolean paused = false;
 
     public final void startApp() {
         if (instance == null) {
-            textSuffix = this.getAppProperty("MIDlet-Version");
-            if (textSuffix == null) {
-                textSuffix = "V?.??";
+            version = this.getAppProperty("MIDlet-Version");
+            if (version == null) {
+                version = "V?.??";
             }
 
             System.getProperty("microedition.locale");
