@@ -1303,9 +1303,9 @@ public final class GameAssets
 
     }
 
-    public static final String[] wrapTextToWidth(String text, int Width)
+    public static final String[] wrapTextToWidth(String text, int width)
     {
-        wrapLines(text, Width, GameMenu.font);
+        wrapLines(text, width, GameMenu.font);
         return textLines;
 
     }
@@ -1370,12 +1370,12 @@ public final class GameAssets
 
     public static int clipTop = 24, clipBottom = 184, creditsY, creditsTargetY, creditsMid = clipTop + ((clipBottom - clipTop) >> 1), creditsAlpha;
 
-    public static final void setCreditsArea(Graphics g, boolean b, int top, int bottom)
+    public static final void setCreditsArea(Graphics g, boolean skip, int top, int bottom)
     {
         clipTop = top;
         clipBottom = bottom;
         creditsMid = clipTop + ((clipBottom - clipTop) >> 1);
-        drawCredits(g, b);
+        drawCredits(g, skip);
     }
 
     public static final void drawCredits(Graphics g, boolean skip)
@@ -1432,7 +1432,7 @@ public final class GameAssets
 
     // Splits text into lines no wider than tw; '^' forces a line break.
     // wrapPositions holds start/end pairs, -5 marks a hyphenated break and -1 ends the list.
-    public static final void wrapLines(String textToWrap, int tw, Font ff)
+    public static final void wrapLines(String textToWrap, int width, Font font)
     {
         try
         {
@@ -1455,7 +1455,7 @@ public final class GameAssets
                     wrapForced = true;
                 }
                 else
-                    if (ff.stringWidth(textToWrap.substring(wrapLineStart, wrapCursor)) < tw)
+                    if (font.stringWidth(textToWrap.substring(wrapLineStart, wrapCursor)) < width)
                     {
                         if (wrapCursor + 1 < textToWrap.length())
                         {
