@@ -289,57 +289,57 @@ public final class Game extends GameCanvas implements Runnable {
                     case -6:
                         GameAssets.leftSoftKey = true;
                         return;
-                    case 35:
+                    case KEY_POUND:
                         GameAssets.keyPound = true;
                         return;
-                    case 42:
+                    case KEY_STAR:
                         GameAssets.keyStar = true;
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         GameAssets.key0 = true;
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         GameAssets.key1 = true;
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         GameAssets.keyUp = true;
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         GameAssets.key3 = true;
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         GameAssets.keyLeft = true;
                         return;
-                    case 53:
+                    case KEY_NUM5:
                         GameAssets.keyFire = true;
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         GameAssets.keyRight = true;
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         GameAssets.key7 = true;
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         GameAssets.keyDown = true;
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         GameAssets.key9 = true;
                         return;
                     default:
                         switch(this.gameAction) {
-                            case 1:
+                            case UP:
                                 GameAssets.keyUp = true;
                                 return;
-                            case 2:
+                            case LEFT:
                                 GameAssets.keyLeft = true;
                                 return;
-                            case 5:
+                            case RIGHT:
                                 GameAssets.keyRight = true;
                                 return;
-                            case 6:
+                            case DOWN:
                                 GameAssets.keyDown = true;
                                 return;
-                            case 8:
+                            case FIRE:
                                 GameAssets.keyFire = true;
                                 break;
                             default:
@@ -363,57 +363,57 @@ public final class Game extends GameCanvas implements Runnable {
             case -6:
                 GameAssets.leftSoftKey = false;
                 return;
-            case 35:
+            case KEY_POUND:
                 GameAssets.keyPound = false;
                 return;
-            case 42:
+            case KEY_STAR:
                 GameAssets.keyStar = false;
                 return;
-            case 48:
+            case KEY_NUM0:
                 GameAssets.key0 = false;
                 return;
-            case 49:
+            case KEY_NUM1:
                 GameAssets.key1 = false;
                 return;
-            case 50:
+            case KEY_NUM2:
                 GameAssets.keyUp = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 GameAssets.key3 = false;
                 return;
-            case 52:
+            case KEY_NUM4:
                 GameAssets.keyLeft = false;
                 return;
-            case 53:
+            case KEY_NUM5:
                 GameAssets.keyFire = false;
                 return;
-            case 54:
+            case KEY_NUM6:
                 GameAssets.keyRight = false;
                 return;
-            case 55:
+            case KEY_NUM7:
                 GameAssets.key7 = false;
                 return;
-            case 56:
+            case KEY_NUM8:
                 GameAssets.keyDown = false;
                 return;
-            case 57:
+            case KEY_NUM9:
                 GameAssets.key9 = false;
                 return;
             default:
                 switch(this.gameAction) {
-                    case 1:
+                    case UP:
                         GameAssets.keyUp = false;
                         return;
-                    case 2:
+                    case LEFT:
                         GameAssets.keyLeft = false;
                         return;
-                    case 5:
+                    case RIGHT:
                         GameAssets.keyRight = false;
                         return;
-                    case 6:
+                    case DOWN:
                         GameAssets.keyDown = false;
                         return;
-                    case 8:
+                    case FIRE:
                         GameAssets.keyFire = false;
                         break;
                     default:
