@@ -93,7 +93,7 @@ public final class Game extends GameCanvas implements Runnable {
             if (!SpaceHulkMidlet.paused) {
                 try {
                     if (state != 1) {
-                        Thread.sleep((long)frameDelayMs);
+                        Thread.sleep(frameDelayMs);
                     }
                 } catch (Exception ignored) {
                 }
@@ -166,14 +166,14 @@ public final class Game extends GameCanvas implements Runnable {
                         timerStart = System.currentTimeMillis();
                     }
 
-                    if (System.currentTimeMillis() - timerStart < (long)this.splashDelayMs) {
+                    if (System.currentTimeMillis() - timerStart < this.splashDelayMs) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 208, 208);
                         if (GameAssets.publisherSplash != null) {
                             g.drawImage(GameAssets.publisherSplash, 104, 104, 3);
                         }
                         break;
-                    } else if (System.currentTimeMillis() - timerStart < (long)timerDuration) {
+                    } else if (System.currentTimeMillis() - timerStart < timerDuration) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 208, 208);
                         if (GameAssets.splash40K != null) {
