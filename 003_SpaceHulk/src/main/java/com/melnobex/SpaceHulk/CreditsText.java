@@ -1645,13 +1645,13 @@ public final class CreditsText {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
             if (!firstSideSelected) {
-               drawFrameA(graphics);
+               drawMarineBorder(graphics);
             } else if (!secondSideSelected) {
-               drawFrameB(graphics);
+               drawGenestealerBorder(graphics);
             } else if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineBorder(graphics);
             } else {
-               drawFrameB(graphics);
+               drawGenestealerBorder(graphics);
             }
 
             GameAssets.drawCredits(graphics, false);
@@ -1664,9 +1664,9 @@ public final class CreditsText {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
             if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineBorder(graphics);
             } else {
-               drawFrameB(graphics);
+               drawGenestealerBorder(graphics);
             }
 
             graphics.setColor(16777215);
@@ -1736,9 +1736,9 @@ public final class CreditsText {
             graphics.setClip(0, 0, 208, 208);
             Engine.drawUnits(graphics);
             if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineBorder(graphics);
             } else {
-               drawFrameB(graphics);
+               drawGenestealerBorder(graphics);
             }
 
             switch(inputState) {
@@ -1827,9 +1827,9 @@ public final class CreditsText {
             }
 
             if (turnSide == 0) {
-               drawFrameA(graphics);
+               drawMarineBorder(graphics);
             } else {
-               drawFrameB(graphics);
+               drawGenestealerBorder(graphics);
             }
 
             GameAssets.drawSoftKeyLabels(graphics, -1, 9);
@@ -2160,14 +2160,14 @@ public final class CreditsText {
       buildTileMap(terrainMap);
    }
 
-   public static final void drawFrameA(Graphics graphics) {
+   public static final void drawMarineBorder(Graphics graphics) {
       GameAssets.tsmBorderTop.setMirrored(false);
       GameAssets.tsmBorderTop.paint(graphics, 0, 0);
       GameAssets.tsmBorderTop.setMirrored(true);
       GameAssets.tsmBorderTop.paint(graphics, 207, 0);
    }
 
-   public static final void drawFrameB(Graphics graphics) {
+   public static final void drawGenestealerBorder(Graphics graphics) {
       GameAssets.gsBorderTop.setMirrored(false);
       GameAssets.gsBorderTop.paint(graphics, 0, 0);
       GameAssets.gsBorderTop.setMirrored(true);
