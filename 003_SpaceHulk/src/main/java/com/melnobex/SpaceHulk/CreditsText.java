@@ -316,12 +316,12 @@ public final class CreditsText {
                   if (currentStage == 0) {
                      screenState = 1;
                      GameAssets.textLines = sectionLines[currentMission];
-                     GameAssets.setCreditsArea(null, true, 0, 192);
+                     GameAssets.setScrollingTextArea(null, true, 0, 192);
                   } else if (GameSetup.gameType == 1) {
                      lastSelected = 0;
                      selectedSlot = 0;
                      GameAssets.textLines = firstPersonModeTexts[selectedSlot];
-                     GameAssets.setCreditsArea(null, true, 80, 192);
+                     GameAssets.setScrollingTextArea(null, true, 80, 192);
                      if (Gameplay.playingSecondSide) {
                         slotCount = 2;
                      } else {
@@ -382,7 +382,7 @@ public final class CreditsText {
 
             if (lastSelected != selectedSlot) {
                GameAssets.textLines = firstPersonModeTexts[selectedSlot];
-               GameAssets.setCreditsArea(null, true, 80, 192);
+               GameAssets.setScrollingTextArea(null, true, 80, 192);
                lastSelected = selectedSlot;
             }
             break;
@@ -481,7 +481,7 @@ public final class CreditsText {
             }
             break;
          case 1:
-            GameAssets.drawCredits(graphics, false);
+            GameAssets.drawScrollingText(graphics, false);
             GameAssets.drawSoftKeyLabels(graphics, 1, -1);
             break;
          case 2:
@@ -493,7 +493,7 @@ public final class CreditsText {
                }
             }
 
-            GameAssets.drawCredits(graphics, false);
+            GameAssets.drawScrollingText(graphics, false);
             GameAssets.drawSoftKeyLabels(graphics, 1, 8);
       }
 
@@ -659,7 +659,7 @@ public final class CreditsText {
          }
       }
 
-      GameAssets.setCreditsArea(null, true, 40, 184);
+      GameAssets.setScrollingTextArea(null, true, 40, 184);
       if (turnSide == 1) {
          GameAssets.textLines = secondaryTexts[currentMission][currentStage - 1];
          if (currentMission == 2 && currentStage == 6 && turnNumber == 4) {
@@ -1377,7 +1377,7 @@ public final class CreditsText {
    }
 
    public static final void showDialog() {
-      GameAssets.setCreditsArea(null, true, 40, 184);
+      GameAssets.setScrollingTextArea(null, true, 40, 184);
       if (GameSetup.playMode == 1) {
          if (Gameplay.playingSecondSide) {
             if (Gameplay.missionWon) {
@@ -1654,7 +1654,7 @@ public final class CreditsText {
                drawGenestealerBorder(graphics);
             }
 
-            GameAssets.drawCredits(graphics, false);
+            GameAssets.drawScrollingText(graphics, false);
             GameAssets.drawSoftKeyLabels(graphics, -1, 2);
             return;
          }
@@ -1806,7 +1806,7 @@ public final class CreditsText {
             graphics.setClip(0, 0, 208, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
-            GameAssets.drawCredits(graphics, false);
+            GameAssets.drawScrollingText(graphics, false);
             graphics.setColor(14540287);
             if (missionLimits[2] > 0) {
                graphics.drawString(killsLabel + " " + killCount + "/" + missionLimits[2], 104, 192, 33);

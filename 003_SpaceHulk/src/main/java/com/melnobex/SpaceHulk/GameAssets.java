@@ -1370,15 +1370,15 @@ public final class GameAssets
 
     public static int clipTop = 24, clipBottom = 184, creditsY, creditsTargetY, creditsMid = clipTop + ((clipBottom - clipTop) >> 1), creditsAlpha;
 
-    public static final void setCreditsArea(Graphics g, boolean skip, int top, int bottom)
+    public static final void setScrollingTextArea(Graphics g, boolean skip, int top, int bottom)
     {
         clipTop = top;
         clipBottom = bottom;
         creditsMid = clipTop + ((clipBottom - clipTop) >> 1);
-        drawCredits(g, skip);
+        drawScrollingText(g, skip);
     }
 
-    public static final void drawCredits(Graphics g, boolean skip)
+    public static final void drawScrollingText(Graphics g, boolean skip)
     {
         if (skip)
         {
